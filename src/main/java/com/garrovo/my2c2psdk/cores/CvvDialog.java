@@ -1,0 +1,27 @@
+package com.garrovo.my2c2psdk.cores;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.Button;
+
+import com.garrovo.my2c2psdk.R;
+
+public final class CvvDialog extends Dialog
+{
+  private Button closeButton;
+  
+  public CvvDialog(Context context)
+  {
+    super(context);
+    
+    requestWindowFeature(1);
+    
+    setContentView(R.layout.dialog_my2c2p_cvv);
+    
+    findViewById(R.id.tv_title);
+    
+    this.closeButton = ((Button)findViewById(R.id.btn_close));
+    
+    this.closeButton.setOnClickListener(new CvvDialogDismissListener(this));
+  }
+}

@@ -1,0 +1,16 @@
+package com.garrovo.my2c2psdk.cores;
+
+import android.view.View;
+
+final class CvvDialogDismissListener implements View.OnClickListener {
+	private CvvDialog dialog;
+
+	CvvDialogDismissListener(CvvDialog d) {
+		dialog = d;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		this.dialog.dismiss();
+	}
+}

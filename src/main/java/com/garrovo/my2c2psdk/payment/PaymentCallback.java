@@ -1,0 +1,59 @@
+package com.garrovo.my2c2psdk.payment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Creates the PaymentLoader and routes its result. A non-null object without "HTTP_error" goes to
+ * onSuccess; anything else goes to onError.
+ */
+public abstract class PaymentCallback implements LoaderManager.LoaderCallbacks<JSONObject> {
+	private final String resource;
+	private Map<String, Object> params;
+	private Context context;
+
+	public abstract void onSuccess(JSONObject response);
+
+	public abstract void onError(JSONObject response);
+
+	public PaymentCallback(Context context, Map<String, Object> params, String resource) {
+
+		this.context = context;
+		this.resource = resource;
+		this.params = params;
+	}
+
+	public void dispatchResponse(Loader<JSONObject> loader, JSONObject in) {
+
+		if (in != null && (in != null && !in.has("HTTP_error"))) {
+			onSuccess(in);
+		} else {
+			// onError can receive null, for example when the loader finished without any response.
+			onError(in);
+		}
+
+	}
+
+	@Override
+	public Loader<JSONObject> onCreateLoader(int id, Bundle args) {
+		// resource is used as the loader's URL.
+		return new PaymentLoader(context, resource, params);
+	}
+
+	@Override
+	public void onLoaderReset(Loader<JSONObject> jsonObjectLoader) {
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public void onLoadFinished(Loader jsonObjectLoader, Object jsonObject) {
+		dispatchResponse(jsonObjectLoader, (JSONObject) jsonObject);
+	}
+
+}
