@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Facebook Android SDK, written for this project: Facebook sign-in can not be had
+ * here, so this only lets the app's code run.
+ */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+}
