@@ -104,7 +104,7 @@ public class Application {
     private ArrayList<ArrayList<ShelfItem>> shelves;
     private ArrayList<AddressData> provinces;
     private ArrayList<AddressData> districts;
-    private ArrayList<AddressData> subDistrict;
+    private ArrayList<SubDistrictData> subDistrict;
     private CustomerAddress shippingAddress;
     private CustomerAddress billingAddress;
     private CustomerAddress invoiceAddress;
@@ -341,6 +341,8 @@ public class Application {
             default:
                 ServerAddress = serverAddressUAT;
         }
+        // A host:port setting (the start command and the tests) points the app at another server.
+        ServerAddress = System.getProperty("shop.server", ServerAddress);
     }
 
     public static Application getInstance() {
@@ -758,11 +760,11 @@ public class Application {
         this.districts = districts;
     }
 
-    public ArrayList<AddressData> getSubDistrict() {
+    public ArrayList<SubDistrictData> getSubDistrict() {
         return subDistrict;
     }
 
-    public void setSubDistrict(ArrayList<AddressData> subDistrict) {
+    public void setSubDistrict(ArrayList<SubDistrictData> subDistrict) {
         SubDistrictData addressData = new SubDistrictData();
         addressData.setId(-1);
         addressData.setName("กรุณาเลือกตำบล");

@@ -507,6 +507,7 @@ public class ShoppingCartConfirmFragment extends TVDFragment {
                         // also persists the field.
                         orderId = orderResponse.getOrderId();
                         Application.getInstance().setOrderId(orderId); // Save in global.
+                        Application.getInstance().setLineFragment(ShoppingCartConfirmFragment.this);
                         launchUri(orderResponse.getLineAppUri());
                     } else if(response.getStatusId() == 23) {
                         StringBuilder message = new StringBuilder();

@@ -433,7 +433,11 @@ public class WebServiceConnector {
    * token, device-screen and channel, and starts the task.
    */
   private void execute(HttpInterface request) {
-    showProgress();
+    // A request that brings its own listener (the error report) goes out without the progress
+    // dialog and keeps that listener.
+    boolean ownListener = request.listener!=null && request.listener!=mainListener;
+    if(!ownListener)
+      showProgress();
     // Counts requests per connector, so the first request sends requestId=1. Retries reuse the id
     // of the request they repeat.
     requestId++;
@@ -468,8 +472,10 @@ public class WebServiceConnector {
     Application.getInstance().writeLog("Parameters: "+parameterNames(request.parameters));
     
     // Each request gets a new listener instance. retry() keeps using the one created here.
-    createMainListener();
-    request.listener = mainListener;
+    if(!ownListener) {
+      createMainListener();
+      request.listener = mainListener;
+    }
     Application.getInstance().writeLog("===========EXECUTING="+request.url+"============");
     // From API 11 onward AsyncTask runs tasks one after another by default. The thread pool
     // executor lets requests run in parallel.
@@ -1914,7 +1920,27 @@ public class WebServiceConnector {
     execute(currentRequest);
   }
   
+  /**
+   * Posts the exception's text and stack trace to ClientException.ashx. The report is not stored
+   * as currentRequest, so retry() still re-sends the failed request, and its own listener only
+   * logs, so a report that fails is not reported again.
+   */
   public void reportError(Exception e, OnWebServiceResponse listener) {
+    HttpInterface request = new HttpInterface();
+    request.url = Application.URL_REPORT_EXCEPTION;
+    request.parameters = "exception="+encodeString(e.toString())+"&stack="+encodeString(Log.getStackTraceString(e));
+    request.listener = new HttpListener() {
+      @Override
+      public void onError(Exception error) {
+        Application.getInstance().writeLog("Error report failed: "+error.getClass().getName());
+      }
+
+      @Override
+      public void onSuccess(String str) {
+        Application.getInstance().writeLog("Error report sent: "+str);
+      }
+    };
+    execute(request);
   }
 
   public void updateCustomerAddress(int type, int addressCate, CustomerAddress customerAddress, OnWebServiceResponse listener) {

@@ -179,7 +179,7 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 	 * replace the given code and description. On a JSONException nothing is returned and the
 	 * activity stays open.
 	 */
-	private void sendResponse(String respCode, String errDesc, JSONObject resObj) {
+	void sendResponse(String respCode, String errDesc, JSONObject resObj) {
 		// If a response object exists, overwrite the detail of errors
 		// Else, construct the error object
 		try {

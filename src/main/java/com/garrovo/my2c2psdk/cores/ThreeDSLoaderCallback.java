@@ -47,13 +47,13 @@ final class ThreeDSLoaderCallback extends PaymentCallback {
 				this.parent.finish();
 			}
 		} catch (JSONException e) {
-			My3DSActivity.access$3800(this.parent, "501", "Invalid json", null);
+			this.parent.sendResponse("501", "Invalid json", null);
 			e.printStackTrace();
 		}
 	}
 
 	@Override
 	public final void onError(JSONObject data) {
-		My3DSActivity.access$3800(this.parent, "501", this.parent.getResources().getString(R.string.my2c2pSDK_err_connection), data);
+		this.parent.sendResponse("501", this.parent.getResources().getString(R.string.my2c2pSDK_err_connection), data);
 	}
 }

@@ -50,10 +50,9 @@ public abstract class PaymentCallback implements LoaderManager.LoaderCallbacks<J
 	public void onLoaderReset(Loader<JSONObject> jsonObjectLoader) {
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
-	public void onLoadFinished(Loader jsonObjectLoader, Object jsonObject) {
-		dispatchResponse(jsonObjectLoader, (JSONObject) jsonObject);
+	public void onLoadFinished(Loader<JSONObject> jsonObjectLoader, JSONObject jsonObject) {
+		dispatchResponse(jsonObjectLoader, jsonObject);
 	}
 
 }

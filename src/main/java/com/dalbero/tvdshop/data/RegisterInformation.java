@@ -1,0 +1,7 @@
+package com.dalbero.tvdshop.data;
+
+import java.io.Serializable;
+
+public class RegisterInformation implements Serializable
+{
+}
