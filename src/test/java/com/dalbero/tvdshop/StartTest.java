@@ -1,17 +1,23 @@
 package com.dalbero.tvdshop;
 
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends ShopTestBase {
 
     @Test
-    public void applicationClassFromTheManifestHoldsTheAppContext() {
-        assertSame(RuntimeEnvironment.getApplication(), TVDShopApplication.getAppContext());
+    public void memberStartsOnTheHomeScreenFilledFromTheServer() {
+        startAsMember();
+        String texts = visibleTexts(current().getView());
+        assertTrue(texts, texts.length() > 0);
+        assertEquals(TVDShopApplication.getAppContext(), RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void newGuestStartsOnTheQuestionnaire() {
+        start("", "AskGenderFragmentV2");
     }
 }

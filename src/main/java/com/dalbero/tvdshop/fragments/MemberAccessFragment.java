@@ -51,14 +51,4 @@ public class MemberAccessFragment extends TVDFragment {
 
         return rootView;
     }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        // A login made from here steps back to this screen; once the user is no longer a guest
-        // the gate has done its work, so it steps back once more to the screen that opened it.
-        if (Application.getInstance().getPreference().getStatus() != 1) {
-            onBackPressed();
-        }
-    }
 }
