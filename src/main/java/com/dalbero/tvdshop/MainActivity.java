@@ -1122,7 +1122,6 @@ public class MainActivity extends BaseActivity implements
             		@Override
             		public void run() {
             			profileImageView.setImageBitmap(bitmap);
-            			profileImageView.post(this);
             		}
             	});
             

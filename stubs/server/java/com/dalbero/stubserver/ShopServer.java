@@ -52,6 +52,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.UnaryOperator;
 import javax.imageio.ImageIO;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -82,6 +83,7 @@ public class ShopServer {
     private final List<Account> members = new ArrayList<>();
     private final List<JsonObject> pushRecords = new ArrayList<>();
     private final List<JsonObject> exceptionReports = new ArrayList<>();
+    private final Map<String, Map.Entry<Integer, UnaryOperator<String>>> nextReplies = new HashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();
     private final long startedAt = System.currentTimeMillis();
     private final SecureRandom random = new SecureRandom();
@@ -213,6 +215,12 @@ public class ShopServer {
         return new ArrayList<>(exceptionReports);
     }
 
+    /** Tests only: the next reply of an endpoint (its name without .ashx) goes out with this HTTP
+     *  code and the body that edit makes of the real reply, so a test can bring on a failure. */
+    public synchronized void editNextReply(String endpoint, int code, UnaryOperator<String> edit) {
+        nextReplies.put(endpoint, Map.entry(code, edit));
+    }
+
     // ---------------------------------------------------------------------------------------------
     // Transport
 
@@ -236,7 +244,9 @@ public class ShopServer {
                     if (name.equals("UpdateProfilePicture")) reply = profilePicture(form(query).getOrDefault("token", ""), body);
                     else if (name.equals("Test")) reply = reply(SUCCESS, o("Size", body.length));
                     else reply = api(name, form(new String(body, StandardCharsets.UTF_8)));
-                    out = reply.toString().getBytes(StandardCharsets.UTF_8);
+                    Map.Entry<Integer, UnaryOperator<String>> next = nextReplies.remove(name);
+                    if (next != null) code = next.getKey();
+                    out = (next == null ? reply.toString() : next.getValue().apply(reply.toString())).getBytes(StandardCharsets.UTF_8);
                 } else if (path.startsWith("/Web/")) {
                     out = page(path.substring(5), form(query)).getBytes(StandardCharsets.UTF_8);
                     type = "text/html; charset=utf-8";
@@ -351,8 +361,11 @@ public class ShopServer {
                     members.add(a);
                 }
                 return ok(null);
-            case "ResetPassword":
-                return reply(member(p.getOrDefault("email", "")) == null ? DATA_NOT_FOUND : SUCCESS, null);
+            case "ResetPassword": {
+                String email = p.getOrDefault("email", "");
+                return member(email) == null ? reply(DATA_NOT_FOUND, o("Text", "No member uses this email"))
+                        : ok(o("Text", "A link to set a new password has been sent to " + email));
+            }
             case "ChangePassword":
                 if (a.status() != MEMBER || !a.password.equals(p.getOrDefault("oldPassword", ""))) {
                     return reply(LOGIN_FAILED, o("Text", "The old password is not correct"));

@@ -108,8 +108,8 @@ public class PaymentCreditCardFragment2C2P extends TVDFragment {
 
     private void reserveOrder() {
         SPMInstallmentPlan plan = getInstallmentPlan();
-        // The chosen plan goes as its period; no plan sends an empty ipp.
-        String ipp = plan != null ? String.valueOf(plan.getPeriod()) : "";
+        // ipp tells whether the cart's installment plan was chosen.
+        String ipp = String.valueOf(plan != null);
         Application.getInstance().getWebService().reserveOrder(
                 Application.getInstance().getShoppingCartConfirmPrice(),
                 Application.getInstance().getCouponCode(),

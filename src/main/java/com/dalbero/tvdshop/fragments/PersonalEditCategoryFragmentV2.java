@@ -105,6 +105,8 @@ public class PersonalEditCategoryFragmentV2 extends TVDFragment {
                     textView.setTextColor(getResources().getColor(R.color.a_bit_dark_grey));
                     eachView.setTag(0);
                 }
+            } else {
+                eachView.setTag(0);
             }
 
             textView.setText(category.getName());

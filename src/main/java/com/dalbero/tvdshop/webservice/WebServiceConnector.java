@@ -1062,6 +1062,17 @@ public class WebServiceConnector {
         cartItem.setPromotionOption(option);
       }
     }
+    // A deal line carries its Deal, which the checkout reads to tell a single deal item cart.
+    if(!data.isNull("Deal")) {
+      JSONObject jsonDealDetail = data.getJSONObject("Deal");
+      DealOfTheWeek dealOfTheWeek = new DealOfTheWeek();
+      dealOfTheWeek.setSecondUntilEnd(jsonDealDetail.getInt("DealEnd"));
+      dealOfTheWeek.setNextTierRequire(jsonDealDetail.getInt("NextTierRequire"));
+      dealOfTheWeek.setDealPrice(jsonDealDetail.getInt("DealPrice"));
+      dealOfTheWeek.setNextPrice(jsonDealDetail.getInt("NextPrice"));
+      dealOfTheWeek.setTotalBuy(jsonDealDetail.getInt("TotalBuy"));
+      cartItem.setDeal(dealOfTheWeek);
+    }
     return cartItem;
   }
   
@@ -2662,8 +2673,8 @@ public class WebServiceConnector {
     parseListener = new OnParseData() {
       @Override
       public Object onParseData(JSONObject data) throws Exception {
-        // The raw Data object is handed to the listener unchanged.
-        return data;
+        // The parsed object is the Text string from the reply.
+        return data.getString("Text");
       }
     };
     execute(currentRequest);

@@ -168,7 +168,9 @@ public class AskCategoryV2 extends TVDFragment {
         };
 
         final ArrayList<ProductCategory> categories = Application.getInstance().getProductCategories();
-        categoryViews = new ImageView[categories.size()];
+        // Only the categories with an icon (ids 1..6) can be preferences: the home screen and
+        // CategoryFragment look the chosen ids up in Application.iconCategory.
+        categoryViews = new ImageView[Math.min(categories.size(), categoriesInactive.length)];
         for (int i = 0; i < categoryViews.length; i++) {
             ProductCategory category = categories.get(i);
 
@@ -203,7 +205,7 @@ public class AskCategoryV2 extends TVDFragment {
                 // Skip selects every category and sets skipCategory, which updateData forwards to
                 // the server. With fewer than three categories in total, skip also hits the alert.
                 if (v == skipButton) {
-                    for (int i = 0; i < categories.size(); i++)
+                    for (int i = 0; i < categoryViews.length; i++)
                         selectedId.add(i + 1);
                     skipCategory = true;
                 } else {
