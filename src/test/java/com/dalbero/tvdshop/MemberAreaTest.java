@@ -176,6 +176,14 @@ public class MemberAreaTest extends ShopTestBase {
         Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
         assertEquals(125, shown.getWidth());
         assertEquals(125, shown.getHeight());
+        // The upload runs on its own thread; the server then links the JPEG it received.
+        waitFor("upload", () -> !server.state(MEMBER_TOKEN).getAsJsonObject("Customer").get("ProfilePicture").getAsString().isEmpty());
+        String url = server.state(MEMBER_TOKEN).getAsJsonObject("Customer").get("ProfilePicture").getAsString();
+        assertTrue(url, url.matches("https://.*/img/profile\\d+\\.jpg"));
+        try (InputStream in = new URL(url).openStream()) {
+            assertEquals(0xFF, in.read());
+            assertEquals(0xD8, in.read());
+        }
     }
 
     @Test

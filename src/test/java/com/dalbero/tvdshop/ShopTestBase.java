@@ -26,18 +26,35 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Runs the app's MainActivity under Robolectric against a fresh replacement shop server, and
  * drives it the way a user does.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ShopTestBase.Runner.class)
 public abstract class ShopTestBase {
+
+    /** Takes org.apache.http from the class path (httpclient) rather than from the android-all
+     *  jar, whose few older classes of that package don't fit httpclient's. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http.").build();
+        }
+    }
 
     /** The seed member's session (member@example.com / member1234). */
     protected static final String MEMBER_TOKEN = "5eed0000000000000000000000000001";
@@ -50,8 +67,9 @@ public abstract class ShopTestBase {
 
     @Before
     public void startServer() throws Exception {
-        server = ShopServer.start(0);
+        // Trust first: the first TLS setup without trust managers (the server's) fixes the JVM's default one.
         ShopServer.trustServerCertificate();
+        server = ShopServer.start(0);
         System.setProperty("shop.server", "127.0.0.1:" + server.port());
         // The app keeps its state in static singletons; a new run starts them afresh.
         Field instance = Application.class.getDeclaredField("instance");

@@ -23,6 +23,8 @@ import com.sun.net.httpserver.HttpsServer;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -171,7 +173,7 @@ public class ShopServer {
         this.paid = paid;
     }
 
-    /** Makes this JVM's HttpsURLConnection trust this server's certificate, and only that one. */
+    /** Makes this JVM's HttpsURLConnection and trust store trust this server's certificate, and only that one. */
     public static void trustServerCertificate() throws IOException, GeneralSecurityException {
         KeyStore trusted = KeyStore.getInstance("PKCS12");
         trusted.load(null, null);
@@ -181,6 +183,15 @@ public class ShopServer {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, tmf.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        // Clients that build their own default context (Apache's) read the JVM's trust store.
+        File store = File.createTempFile("stubserver", ".p12");
+        store.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(store)) {
+            trusted.store(out, PASSWORD);
+        }
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
     }
 
     /** What the server holds for a token's customer, or null for an unknown token. */
