@@ -1063,17 +1063,20 @@ public class WebServiceConnector {
       }
     }
     // A deal line carries its Deal, which the checkout reads to tell a single deal item cart.
-    if(!data.isNull("Deal")) {
-      JSONObject jsonDealDetail = data.getJSONObject("Deal");
-      DealOfTheWeek dealOfTheWeek = new DealOfTheWeek();
-      dealOfTheWeek.setSecondUntilEnd(jsonDealDetail.getInt("DealEnd"));
-      dealOfTheWeek.setNextTierRequire(jsonDealDetail.getInt("NextTierRequire"));
-      dealOfTheWeek.setDealPrice(jsonDealDetail.getInt("DealPrice"));
-      dealOfTheWeek.setNextPrice(jsonDealDetail.getInt("NextPrice"));
-      dealOfTheWeek.setTotalBuy(jsonDealDetail.getInt("TotalBuy"));
-      cartItem.setDeal(dealOfTheWeek);
-    }
+    if(!data.isNull("Deal"))
+      cartItem.setDeal(readDeal(data.getJSONObject("Deal")));
     return cartItem;
+  }
+
+  /** The countdown and tier fields of a Deal object. */
+  private DealOfTheWeek readDeal(JSONObject jsonDealDetail) throws JSONException {
+    DealOfTheWeek dealOfTheWeek = new DealOfTheWeek();
+    dealOfTheWeek.setSecondUntilEnd(jsonDealDetail.getInt("DealEnd"));
+    dealOfTheWeek.setNextTierRequire(jsonDealDetail.getInt("NextTierRequire"));
+    dealOfTheWeek.setDealPrice(jsonDealDetail.getInt("DealPrice"));
+    dealOfTheWeek.setNextPrice(jsonDealDetail.getInt("NextPrice"));
+    dealOfTheWeek.setTotalBuy(jsonDealDetail.getInt("TotalBuy"));
+    return dealOfTheWeek;
   }
   
   /**
@@ -1139,12 +1142,7 @@ public class WebServiceConnector {
           if(!cartItem.isNull("Deal")) {
             JSONObject jsonDealDetail = cartItem.getJSONObject("Deal");
             if(jsonDealDetail!=null) {
-              DealOfTheWeek dealOfTheWeek = new DealOfTheWeek();
-              dealOfTheWeek.setSecondUntilEnd(jsonDealDetail.getInt("DealEnd"));
-              dealOfTheWeek.setNextTierRequire(jsonDealDetail.getInt("NextTierRequire"));
-              dealOfTheWeek.setDealPrice(jsonDealDetail.getInt("DealPrice"));
-              dealOfTheWeek.setNextPrice(jsonDealDetail.getInt("NextPrice"));
-              dealOfTheWeek.setTotalBuy(jsonDealDetail.getInt("TotalBuy"));
+              DealOfTheWeek dealOfTheWeek = readDeal(jsonDealDetail);
               item.setDeal(dealOfTheWeek);
             }
           }
@@ -1537,12 +1535,7 @@ public class WebServiceConnector {
           if(!productData.isNull("Deal")) {
             JSONObject jsonDealDetail = productData.getJSONObject("Deal");
             if(jsonDealDetail!=null) {
-              DealOfTheWeek dealOfTheWeek = new DealOfTheWeek();
-              dealOfTheWeek.setSecondUntilEnd(jsonDealDetail.getInt("DealEnd"));
-              dealOfTheWeek.setNextTierRequire(jsonDealDetail.getInt("NextTierRequire"));
-              dealOfTheWeek.setDealPrice(jsonDealDetail.getInt("DealPrice"));
-              dealOfTheWeek.setNextPrice(jsonDealDetail.getInt("NextPrice"));
-              dealOfTheWeek.setTotalBuy(jsonDealDetail.getInt("TotalBuy"));
+              DealOfTheWeek dealOfTheWeek = readDeal(jsonDealDetail);
               product.setDeal(dealOfTheWeek);
             }
           }
@@ -1833,12 +1826,7 @@ public class WebServiceConnector {
       if(!jsonProduct.isNull("Deal")) {
         JSONObject jsonDealDetail = jsonProduct.getJSONObject("Deal");
         if(jsonDealDetail!=null) {
-          DealOfTheWeek dealOfTheWeek = new DealOfTheWeek();
-          dealOfTheWeek.setSecondUntilEnd(jsonDealDetail.getInt("DealEnd"));
-          dealOfTheWeek.setNextTierRequire(jsonDealDetail.getInt("NextTierRequire"));
-          dealOfTheWeek.setDealPrice(jsonDealDetail.getInt("DealPrice"));
-          dealOfTheWeek.setNextPrice(jsonDealDetail.getInt("NextPrice"));
-          dealOfTheWeek.setTotalBuy(jsonDealDetail.getInt("TotalBuy"));
+          DealOfTheWeek dealOfTheWeek = readDeal(jsonDealDetail);
           dealOfTheWeek.setPicture(jsonDealDetail.getString("Picture"));
           product.setDeal(dealOfTheWeek);
         }
