@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.util.function.UnaryOperator;
 
 import javax.imageio.ImageIO;
 
@@ -48,12 +49,16 @@ public class MemberAreaTest extends ShopTestBase {
         waitForScreen("ProfileFragment");
     }
 
-    private void openBillingAddress() {
+    private void openAddressMenu() {
         openProfile();
         click(R.id.personal_info);
         waitForScreen("PersonalInfoFragment");
         click(R.id.change_billing_address);
         waitForScreen("AddressMenuFragment");
+    }
+
+    private void openBillingAddress() {
+        openAddressMenu();
         click(R.id.billing_btn);
         waitForScreen("ChangeAddressFragment");
         // The saved address (Bangkok, Bang Rak, Si Lom) is restored level by level.
@@ -99,18 +104,39 @@ public class MemberAreaTest extends ShopTestBase {
     @Test
     public void addressWithoutProvinceIsRefusedAndLeavingWithEditsAsks() {
         openBillingAddress();
+        // An edit made before a refused apply still counts as unsaved.
+        type(R.id.input_address_soi, "5");
         select(R.id.input_address_province, "กรุณาเลือกจังหวัด");
         click(R.id.input_address_apply);
         waitForDialog(appText("alert_address_incomplete"));
         press(DialogInterface.BUTTON_POSITIVE);
 
-        type(R.id.input_address_soi, "5");
         activity.onBackPressed();
         idle();
         waitForDialog(appText("alert_address_got_change"));
         assertEquals("ChangeAddressFragment", screen());
         assertEquals(1002, server.state(MEMBER_TOKEN).getAsJsonObject("Addresses").getAsJsonObject("1")
                 .get("District").getAsInt());
+    }
+
+    @Test
+    public void addressWhoseDistrictsNeverArrivedIsRefused() {
+        openAddressMenu();
+        // Every district lookup fails, so the saved province's districts never arrive.
+        server.editNextReply("LoadDistrict", 200, new UnaryOperator<String>() {
+            @Override
+            public String apply(String reply) {
+                server.editNextReply("LoadDistrict", 200, this);
+                return "{\"Status\":{\"Id\":243,\"Message\":\"\"}}";
+            }
+        });
+        click(R.id.billing_btn);
+        waitForScreen("ChangeAddressFragment");
+        waitForDialog(appText("alert_server_error"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        click(R.id.input_address_apply);
+        waitForDialog(appText("alert_address_incomplete"));
+        assertEquals("ChangeAddressFragment", screen());
     }
 
     /** A picture picker's content provider: each picked Uri resolves to one file path. */

@@ -305,9 +305,6 @@ public class ChangeAddressFragment extends TVDFragment {
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Cleared first, so the onBackPressed calls made after saving go straight back
-                // without the change prompt.
-                gotChangeActive = false;
                 CustomerAddress mAddress = null;
 
                 // Same-as-billing saves the billing object itself. If none exists, mAddress stays
@@ -321,9 +318,6 @@ public class ChangeAddressFragment extends TVDFragment {
                     mAddress.setRoad(road.getText().toString());
                     mAddress.setSoi(soi.getText().toString());
                     mAddress.setMoo(moo.getText().toString());
-                    mAddress.setProvince(((AddressData) province.getSelectedItem()).getId());
-                    mAddress.setDistrict(((AddressData) district.getSelectedItem()).getId());
-                    mAddress.setSubDistrict(((AddressData) subDistrict.getSelectedItem()).getId());
                     mAddress.setBuilding(building.getText().toString());
                     mAddress.setNumber(homeNumber.getText().toString());
                     mAddress.setReceiverName(receiverName.getText().toString());
@@ -333,12 +327,12 @@ public class ChangeAddressFragment extends TVDFragment {
                     int districtId = -1;
                     int subDistrictId = -1;
 
-                    // A lower level is read only when the level above is chosen. Any -1 therefore
-                    // leaves the rest at -1 and the alert fires.
+                    // A lower level is read only when the level above is chosen and its list has
+                    // arrived. Any -1 therefore leaves the rest at -1 and the alert fires.
                     provinceId = ((AddressData) province.getSelectedItem()).getId();
-                    if (provinceId != -1)
+                    if (provinceId != -1 && district.getSelectedItem() != null)
                         districtId = ((AddressData) district.getSelectedItem()).getId();
-                    if (districtId != -1)
+                    if (districtId != -1 && subDistrict.getSelectedItem() != null)
                         subDistrictId = ((AddressData) subDistrict.getSelectedItem()).getId();
 
                     // Alert if any location is not selected
@@ -346,7 +340,13 @@ public class ChangeAddressFragment extends TVDFragment {
                         Application.getInstance().alert("alert_address_incomplete", "alert_button_ok");
                         return;
                     }
+                    mAddress.setProvince(provinceId);
+                    mAddress.setDistrict(districtId);
+                    mAddress.setSubDistrict(subDistrictId);
                 }
+                // Cleared once the address is complete, so the onBackPressed calls made after
+                // saving go straight back without the change prompt.
+                gotChangeActive = false;
 
                 // When editing the billing address, keep the billing receiver details
                 // and update shipping/invoice addresses that matched the old one
