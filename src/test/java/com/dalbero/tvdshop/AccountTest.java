@@ -107,17 +107,32 @@ public class AccountTest extends ShopTestBase {
         assertEquals(3, Application.getInstance().getPreference().getStatus());
     }
 
-    @Test
-    public void forgotPasswordSendsTheEmailAndShowsTheServersMessage() {
+    /** The guest opens the forgot-password panel over the login form. */
+    private View forgotPasswordPanel() {
         guestOnLoginScreen();
         click(R.id.forgot_password_button);
         ViewGroup front = (ViewGroup) view(R.id.front_view);
-        View panel = front.getChildAt(front.getChildCount() - 1);
+        return front.getChildAt(front.getChildCount() - 1);
+    }
+
+    @Test
+    public void forgotPasswordSendsTheEmailAndShowsTheServersMessage() {
+        View panel = forgotPasswordPanel();
         View submit = panel.findViewById(R.id.summit_button);
         assertFalse(submit.isEnabled());
         ((EditText) panel.findViewById(R.id.email)).setText(MEMBER_EMAIL);
         assertTrue(submit.isEnabled());
         submit.performClick();
+        waitForDialog("A link to set a new password has been sent to " + MEMBER_EMAIL);
+        assertEquals(null, panel.getParent());
+    }
+
+    @Test
+    public void forgotPasswordPanelClosedBeforeTheReplyStaysClosed() {
+        View panel = forgotPasswordPanel();
+        ((EditText) panel.findViewById(R.id.email)).setText(MEMBER_EMAIL);
+        panel.findViewById(R.id.summit_button).performClick();
+        panel.findViewById(R.id.close_button).performClick();
         waitForDialog("A link to set a new password has been sent to " + MEMBER_EMAIL);
         assertEquals(null, panel.getParent());
     }

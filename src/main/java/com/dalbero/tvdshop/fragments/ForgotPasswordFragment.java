@@ -103,9 +103,10 @@ public class ForgotPasswordFragment extends TVDFragment {
                     );
 
                     // The panel is removed after every reply, success or not, once the server's
-                    // message is shown.
+                    // message is shown, unless it was closed while waiting.
                     ViewGroup parentView = (ViewGroup) rootView.getParent();
-                    parentView.removeView(rootView);
+                    if (parentView != null)
+                        parentView.removeView(rootView);
                 }
             });
         }
