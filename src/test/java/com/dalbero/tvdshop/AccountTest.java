@@ -138,6 +138,16 @@ public class AccountTest extends ShopTestBase {
     }
 
     @Test
+    public void facebookLoginAnsweredAfterLeavingTheLoginScreenStillMakesAMember() {
+        guestOnLoginScreen();
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-guest-token"));
+        view(R.id.fb_login_button).performClick();
+        activity.onBackPressed();
+        waitFor("member session", () -> Application.getInstance().getPreference().getStatus() == 3);
+        assertEquals("MemberAccessFragment", screen());
+    }
+
+    @Test
     public void facebookLoginMakesTheGuestAMember() {
         guestOnLoginScreen();
         String token = storedToken();

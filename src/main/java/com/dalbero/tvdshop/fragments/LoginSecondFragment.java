@@ -104,7 +104,8 @@ public class LoginSecondFragment extends TVDFragment {
                             // before leaving so the previous screen sees the new session.
                             InitializeResponse initializeResponse = (InitializeResponse) data;
                             Application.getInstance().applyInitialize(initializeResponse);
-                            onBackPressed();
+                            if (isAdded())
+                                onBackPressed();
                         } else {
                             // Status 17 gets the login-failed alert. Every other failure gets the
                             // generic error alert.
@@ -198,7 +199,8 @@ public class LoginSecondFragment extends TVDFragment {
                         // Only status 16 continues to initialize and close the screen. Any other
                         // status is only logged.
                         if (response.getStatusId() == 16) {
-                            MainActivity activity = (MainActivity) getActivity();
+                            // The user may have left this screen while the reply was on its way.
+                            MainActivity activity = Application.getInstance().getActivity();
                             String version = activity.getAppVersion();
                             // Initialize is sent with an empty token string, same as the logout
                             // path.
@@ -207,7 +209,8 @@ public class LoginSecondFragment extends TVDFragment {
                                 public void onResponse(WebServiceResponse response, Object data) {
                                     InitializeResponse initializeResponse = (InitializeResponse) data;
                                     Application.getInstance().applyInitialize(initializeResponse);
-                                    onBackPressed();
+                                    if (isAdded())
+                                        onBackPressed();
                                 }
                             });
 
