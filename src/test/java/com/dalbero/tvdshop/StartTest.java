@@ -14,7 +14,9 @@ import android.webkit.WebView;
 import android.widget.Spinner;
 
 import com.dalbero.tvdshop.data.ProductCategory;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,6 +83,20 @@ public class StartTest extends ShopTestBase {
         assertEquals("Malee", customer.get("FirstName").getAsString());
         assertEquals(3, customer.get("Status").getAsInt());
         assertEquals(3, Application.getInstance().getPreference().getStatus());
+    }
+
+    @Test
+    public void preferredCategoryWithoutAProductListStillOpensHome() {
+        // The member prefers categories 1, 3 and 6; the reply holds lists for the first five only.
+        server.editNextReply("LoadHomeData", 200, r -> {
+            JsonObject reply = JsonParser.parseString(r).getAsJsonObject();
+            JsonArray lists = reply.getAsJsonObject("Data").getAsJsonArray("ProductInCategory");
+            lists.remove(6);
+            lists.remove(5);
+            return reply.toString();
+        });
+        startAsMember();
+        assertTrue(visibleTexts(current().getView()).contains("Electronics"));
     }
 
     @Test

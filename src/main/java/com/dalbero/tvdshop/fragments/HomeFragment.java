@@ -317,7 +317,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
                 cateContainer.addView(mCateList);
                 mCateList.setId(index);
 
-                if(catesPre.get(index)-1 <= cates.size()){
+                if(catesPre.get(index)-1 < cates.size()){
                     if((index) < cates.size()){
                         populateProductListFragment(rootView, mCateList.getId(), cates.get(catesPre.get(index)-1), 2, 1, 0);
                     }
