@@ -490,6 +490,11 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         super.onResume();
         hideBackButton();
         scroll.getViewTreeObserver().addOnScrollChangedListener(scrollChangeListener);
+        // A pause stopped the category slide; it starts again when the same view comes back.
+        if (!fragmentEnable) {
+            fragmentEnable = true;
+            handler.postDelayed(updateRunnable, 5000);
+        }
     }
 
     @Override
