@@ -24,6 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** J1 start-up, J2 questionnaire, J3 home, J4 drawer, J41 exit, J42 deal instruction, and the
  *  looping pagers' position mapping. */
@@ -40,6 +41,14 @@ public class StartTest extends ShopTestBase {
     @Test
     public void newGuestStartsOnTheQuestionnaire() {
         start("", "AskGenderFragmentV2");
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void questionnaireRowsKeepTheirMarginOnADenseScreen() {
+        start("", "AskGenderFragmentV2");
+        ViewGroup.MarginLayoutParams row = (ViewGroup.MarginLayoutParams) view(R.id.man_background).getLayoutParams();
+        assertEquals((int) activity.getResources().getDimension(R.dimen.ask_gender_margin), row.leftMargin);
     }
 
     @Test

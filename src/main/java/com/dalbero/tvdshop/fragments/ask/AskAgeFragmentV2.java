@@ -84,7 +84,7 @@ public class AskAgeFragmentV2 extends TVDFragment {
         // The displayed total leaves out this step's reward until a range is chosen.
         showingScore = score;
 
-        int point = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.ask_gender_margin), getResources().getDisplayMetrics());
+        int point = (int) getResources().getDimension(R.dimen.ask_gender_margin);
         margin = point;
 
         HookTextView askHeader = (HookTextView) root.findViewById(R.id.ask_header);

@@ -6,7 +6,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.Html;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,7 +97,7 @@ public class AskCategoryV2 extends TVDFragment {
         selectCategoryCounter = 0;
         showingScore = score;
 
-        int point = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.ask_gender_margin), getResources().getDisplayMetrics());
+        int point = (int) getResources().getDimension(R.dimen.ask_gender_margin);
         margin = point;
 
         HookTextView askHeader = (HookTextView) root.findViewById(R.id.ask_header);

@@ -7,7 +7,6 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.Html;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +75,7 @@ public class AskGenderFragmentV2 extends TVDFragment {
 		
 		scoreView = (TextView) rootView.findViewById(R.id.score_reward);
 		currentScrollView = (TextView) rootView.findViewById(R.id.score_current);
-		margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.ask_gender_margin), getResources().getDisplayMetrics());
+		margin = (int) getResources().getDimension(R.dimen.ask_gender_margin);
 		actionScore = 0;
 
 		HookTextView askHeader = (HookTextView) rootView.findViewById(R.id.ask_header);

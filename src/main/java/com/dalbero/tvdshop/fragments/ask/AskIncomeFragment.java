@@ -77,7 +77,7 @@ public class AskIncomeFragment extends TVDFragment {
 		loadArguments();
 		
 		showingScore = score;
-		margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.ask_gender_margin), getResources().getDisplayMetrics());
+		margin = (int) getResources().getDimension(R.dimen.ask_gender_margin);
 
 		HookTextView askHeader = (HookTextView) rootView.findViewById(R.id.ask_header);
 		Paint paint = new Paint();

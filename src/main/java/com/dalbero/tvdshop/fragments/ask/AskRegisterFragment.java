@@ -2,7 +2,6 @@ package com.dalbero.tvdshop.fragments.ask;
 
 import android.os.Bundle;
 import android.text.Html;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,7 +161,7 @@ public class AskRegisterFragment extends TVDFragment {
         nextButton.setOnClickListener(buttonOnClickListener);
 
         // The back arrow is scaled like the other steps' arrows.
-        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.ask_gender_margin), getResources().getDisplayMetrics());
+        int margin = (int) getResources().getDimension(R.dimen.ask_gender_margin);
         float scaleFactor = (float) (getScreenSize().x - (margin * 2)) / 721.0f;
         View pressArea = root.findViewById(R.id.back_button);
         pressArea.getLayoutParams().width = (int) (32 * scaleFactor);
