@@ -43,12 +43,34 @@ public class StartTest extends ShopTestBase {
         start("", "AskGenderFragmentV2");
     }
 
+    /** A new guest skips the questionnaire up to the categories and picks the first three. */
+    private void guestSkipsToThreeCategories() {
+        start("", "AskGenderFragmentV2");
+        for (String next : new String[] {"AskAgeFragmentV2", "AskIncomeFragment", "AskRegisterFragment", "AskCategoryV2"}) {
+            click(R.id.skip_button);
+            waitForScreen(next);
+        }
+        ViewGroup panels = (ViewGroup) view(R.id.age_main_container);
+        for (int i = 0; i < 3; i++) {
+            panels.getChildAt(i).performClick();
+        }
+    }
+
     @Test
     @Config(qualifiers = "xhdpi")
     public void questionnaireRowsKeepTheirMarginOnADenseScreen() {
         start("", "AskGenderFragmentV2");
         ViewGroup.MarginLayoutParams row = (ViewGroup.MarginLayoutParams) view(R.id.man_background).getLayoutParams();
         assertEquals((int) activity.getResources().getDimension(R.dimen.ask_gender_margin), row.leftMargin);
+    }
+
+    @Test
+    public void refusedPreferenceUpdateKeepsTheGuestOnTheCategories() {
+        guestSkipsToThreeCategories();
+        server.editNextReply("UpdatePreference", 200, r -> "{\"Status\":{\"Id\":17,\"Message\":\"Not saved\"}}");
+        click(R.id.next_button);
+        waitForDialog(appText("alert_error_unhandled"));
+        assertEquals("AskCategoryV2", screen());
     }
 
     @Test
@@ -110,15 +132,7 @@ public class StartTest extends ShopTestBase {
 
     @Test
     public void guestHomeSectionsAndBannersOpenTheirTargets() {
-        start("", "AskGenderFragmentV2");
-        for (String next : new String[] {"AskAgeFragmentV2", "AskIncomeFragment", "AskRegisterFragment", "AskCategoryV2"}) {
-            click(R.id.skip_button);
-            waitForScreen(next);
-        }
-        ViewGroup panels = (ViewGroup) view(R.id.age_main_container);
-        for (int i = 0; i < 3; i++) {
-            panels.getChildAt(i).performClick();
-        }
+        guestSkipsToThreeCategories();
         click(R.id.next_button);
         waitForDialog("คุณได้รับคะแนนสะสม 20 คะแนน");
         press(DialogInterface.BUTTON_POSITIVE);

@@ -262,6 +262,11 @@ public class AskCategoryV2 extends TVDFragment {
         Application.getInstance().getWebService().updateUserPreference(sendPreference, skipCategory, new OnWebServiceResponse() {
             @Override
             public void onResponse(WebServiceResponse response, Object data) {
+                // A refused update keeps the user on this screen, as a refused register does.
+                if (!response.isSuccess()) {
+                    Application.getInstance().alertError("alert_error_unhandled", "alert_button_ok");
+                    return;
+                }
                 // With an email the account is registered. Without one the app goes home directly
                 // and no InitializeResponse is applied.
                 if (userPreference.getEmail() != null && userPreference.getEmail().length() > 0) {
