@@ -69,13 +69,17 @@ public class LinksPushErrorTest extends ShopTestBase {
         WebView news = (WebView) view(R.id.webnews);
         assertEquals(serverUrl("Web/Instruction.aspx"), shadowOf(news).getLastLoadedUrl());
 
-        // The page's script calls the object registered as "android", off the UI thread.
+        // The page's script calls the object registered as "android", off the UI thread: it
+        // reports an error of its own, then pushes the link.
         Object page = shadowOf(news).getJavascriptInterface("android");
         Method push = page.getClass().getMethod("onJavascriptPush", String.class);
+        Method error = page.getClass().getMethod("onError", String.class);
         assertTrue(push.isAnnotationPresent(JavascriptInterface.class));
         push.setAccessible(true);
+        error.setAccessible(true);
         Thread script = new Thread(() -> {
             try {
+                error.invoke(page, "TypeError: banner is undefined");
                 push.invoke(page, "product=101");
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);

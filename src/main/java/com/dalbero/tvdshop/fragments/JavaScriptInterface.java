@@ -33,6 +33,6 @@ class JavaScriptInterface {
 
     @JavascriptInterface
     public void onError(String error) {
-        throw new Error(error);
+        Log.e("News", error);
     }
 }
