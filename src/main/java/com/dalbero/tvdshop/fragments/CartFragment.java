@@ -467,7 +467,7 @@ public class CartFragment extends TVDFragment {
             ViewGroup summaryDiscountPanel = (ViewGroup) summaryView.findViewById(R.id.summary_discount_panel);
             ViewGroup summarySumpricePanel = (ViewGroup) summaryView.findViewById(R.id.summary_sumprice_panel);
             summaryDiscountPanel.setVisibility(View.GONE);
-            summarySumpricePanel.setBackgroundColor(0xFFFFFF);
+            summarySumpricePanel.setBackgroundColor(0xFFFFFFFF);
         }
 
         Application.applyMoneyText(baseTotalPriceText, this.cartData.getPrice());
