@@ -5,23 +5,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.dalbero.tvdshop.data.ProductCategory;
 import com.google.gson.JsonObject;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J1 start-up, J2 questionnaire, J3 home, J4 drawer, J41 exit, J42 deal instruction, and the
  *  looping pagers' position mapping. */
@@ -140,6 +148,26 @@ public class StartTest extends ShopTestBase {
         assertTrue(visibleTexts(profileRow).contains("Profile"));
         profileRow.performClick();
         waitForScreen("ProfileFragment");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawerRowWithoutABundledIconShowsTheCategorysPngIcon() throws Exception {
+        startAsMember();
+        ProductCategory category = Application.getInstance().getProductCategories().get(6);
+        assertEquals(11, category.getId());
+        int expected;
+        try (InputStream in = new URL(category.getIconUrl() + "s").openStream()) {
+            expected = ImageIO.read(in).getRGB(0, 0);
+        }
+        ImageView icon = (ImageView) children((ViewGroup) activity.findViewById(R.id.side_menu_container)).get(6)
+                .findViewById(R.id.category_icon);
+        waitFor("icon", () -> icon.getDrawable() instanceof GlideBitmapDrawable);
+        int shown = ((GlideBitmapDrawable) icon.getDrawable()).getBitmap().getPixel(0, 0);
+        // Glide decodes to RGB 565, so each channel may be a step off.
+        assertEquals(Color.red(expected), Color.red(shown), 8);
+        assertEquals(Color.green(expected), Color.green(shown), 8);
+        assertEquals(Color.blue(expected), Color.blue(shown), 8);
     }
 
     @Test

@@ -66,7 +66,7 @@ public class ImageLoader implements ImageDownloadListener, Serializable {
 		synchronized(downloadHash) {
             String imgUrl = filename;
             if(!imgUrl.contains(".png")) imgUrl += ".png";
-			loadImage(context, imgUrl, imageView);
+			loadImage(context, imgUrl, imageView, 0, null);
 		}
 	}
 	
