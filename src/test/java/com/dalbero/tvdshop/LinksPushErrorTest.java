@@ -132,6 +132,17 @@ public class LinksPushErrorTest extends ShopTestBase {
     }
 
     @Test
+    public void aThaiChannelNameGoesOutWithTheRequestsAfterIt() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.dalbero.tvdcommerce", 0)
+                .edit().putString("token", MEMBER_TOKEN).commit();
+        launch(intent("channel", "ช่องสาม"), "HomeFragment");
+        assertEquals("ช่องสาม", Application.getInstance().getChannel());
+        openFirstCategory();
+        waitForScreen("ProductListFragment");
+        assertTrue(visibleTexts(current().getView()).contains("LED TV 32 inch"));
+    }
+
+    @Test
     public void viewProductLaunchSkipsTheSplash() {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.dalbero.tvdcommerce", 0)
                 .edit().putString("token", MEMBER_TOKEN).commit();

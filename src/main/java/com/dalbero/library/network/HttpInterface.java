@@ -41,7 +41,7 @@ public class HttpInterface extends AsyncTask<String, Void, String> {
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
             connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(parameters.length());
+            connection.setFixedLengthStreamingMode(parameters.getBytes("UTF-8").length);
             connection.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded");
             // Asks for the socket to close after one response, so nothing is reused.
