@@ -48,12 +48,10 @@ public abstract class BaseFragment extends Fragment{
         int exitAnim = baseActivity.getFragmentAnimationExit();
         if(enterAnim != 0 && exitAnim != 0) {
             fragmentTransaction.setCustomAnimations(enterAnim, exitAnim);
+        } else {
+            fragmentTransaction.setCustomAnimations(R.anim.full_slide_in_right, R.anim.full_slide_out_left,
+                    R.anim.full_slide_in_left, R.anim.full_slide_out_right);
         }
-
-        // setCustomAnimations stores the animations in fields, so this later call is the one that
-        // takes effect.
-        fragmentTransaction.setCustomAnimations(R.anim.full_slide_in_right, R.anim.full_slide_out_left,
-                R.anim.full_slide_in_left, R.anim.full_slide_out_right);
         fragmentTransaction.replace(layoutId, fragment);
         if (addBackStack) {
             // The back-stack entry is named after the calling fragment's class, not the new
@@ -63,11 +61,10 @@ public abstract class BaseFragment extends Fragment{
         try {
             if (!getActivity().isFinishing()) {
                 // Allows a commit after the state is saved, but the change can be lost on restore.
-                // Even when finishing, the new fragment is still recorded as current.
                 fragmentTransaction.commitAllowingStateLoss();
+                BaseActivity baseActivity = (BaseActivity) getActivity();
+                baseActivity.setCurrentFragment(fragment);
             }
-            BaseActivity baseActivity = (BaseActivity) getActivity();
-            baseActivity.setCurrentFragment(fragment);
         }catch (Exception ex) {
         }
     }
