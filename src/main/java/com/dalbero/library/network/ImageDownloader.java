@@ -54,7 +54,11 @@ public class ImageDownloader extends AsyncTask<String, Void, Bitmap> {
 		try {
 			InputStream in = new URL(url).openStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			copy(in, out);
+			try {
+				copy(in, out);
+			} finally {
+				in.close();
+			}
 			// The whole body is buffered in memory so it can be read twice: once for bounds, once
 			// to decode.
 			InputStream is = new ByteArrayInputStream(out.toByteArray());
@@ -69,12 +73,11 @@ public class ImageDownloader extends AsyncTask<String, Void, Bitmap> {
 				int height = 0;
 				if (returnObject instanceof ImageView) {
 					ImageView imageView = (ImageView) returnObject;
-					// The target is half the source size, e.g. 1000x800 gives 500x400, for which
-					// inSampleSize comes out as 1.
-					width = (int) (options.outWidth / 2f);
-					height = (int) (options.outHeight / 2f);
+					// The target is the view's size, so a large image is decoded at a smaller sample.
+					width = imageView.getWidth();
+					height = imageView.getHeight();
 				}
-				// Targets that are not an ImageView, and images under 2 px wide, fall back to
+				// Targets that are not an ImageView, and views not yet laid out, fall back to
 				// 100x100.
 				if (width == 0) {
 					width = 100;
