@@ -36,9 +36,10 @@ public final class XmlResponseParser extends DefaultHandler {
 
 	@Override
 	public final void characters(char[] ch, int start, int length) {
-		// Text is captured only between a wanted start tag and its end tag.
+		// Text is captured only between a wanted start tag and its end tag. The parser may deliver
+		// it in several chunks, which are joined.
 		if (this.readingText) {
-			this.currentText = new String(ch, start, length);
+			this.currentText = (this.currentText == null ? "" : this.currentText) + new String(ch, start, length);
 		}
 	}
 
