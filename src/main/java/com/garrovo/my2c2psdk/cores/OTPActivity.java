@@ -86,7 +86,9 @@ public class OTPActivity extends FragmentActivity {
 	         mCookieManager.removeAllCookie();
 		 }
          mCookieManager.setAcceptCookie(true);
-		 mCookieManager.setCookie(sessionCookie.getDomain(), cookieString);
+		 for (String cookie : cookieString.split(";")) {
+			 mCookieManager.setCookie(sessionCookie.getDomain(), cookie);
+		 }
 
 		 CookieSyncManager.getInstance().sync();
 
@@ -119,6 +121,10 @@ public class OTPActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (this.webView != null) {
+			this.rootLayout.removeView(this.webView);
+			this.webView.destroy();
+		}
 		this.webView = null;
 		this.rootLayout = null;
 		this.cancelButton = null;

@@ -72,8 +72,9 @@ final class OtpWebViewClient extends WebViewClient {
 
         // The session cookie is written into the WebView store both when a page starts and when it
         // finishes.
-        cookieManager.setCookie(activity.sessionCookie.getDomain(),
-            activity.cookieString);
+        for (String cookie : activity.cookieString.split(";")) {
+          cookieManager.setCookie(activity.sessionCookie.getDomain(), cookie);
+        }
 
         CookieSyncManager.getInstance().sync();
 
@@ -85,14 +86,14 @@ final class OtpWebViewClient extends WebViewClient {
 
           if (matcher.find() && matcher.groupCount() > 1) {
             StringBuilder stringBuilder = new StringBuilder(matcher.group(0));
-            stringBuilder.replace(matcher.start(1), matcher.end(1), "");
+            stringBuilder.replace(matcher.start(1) - matcher.start(), matcher.end(1) - matcher.start(), "");
             replacedApiUrlReturn = stringBuilder.toString();
           }
 
           matcher = pattern.matcher(url);
           if (matcher.find() && matcher.groupCount() > 1) {
             StringBuilder stringBuilder = new StringBuilder(matcher.group(0));
-            stringBuilder.replace(matcher.start(1), matcher.end(1), "");
+            stringBuilder.replace(matcher.start(1) - matcher.start(), matcher.end(1) - matcher.start(), "");
             replacedFinishUrlReturn = stringBuilder.toString();
           }
 
@@ -143,8 +144,9 @@ final class OtpWebViewClient extends WebViewClient {
       CookieManager cookieManager = CookieManager.getInstance();
       cookieManager.setAcceptCookie(true);
 
-      cookieManager.setCookie(activity.sessionCookie.getDomain(),
-          activity.cookieString);
+      for (String cookie : activity.cookieString.split(";")) {
+        cookieManager.setCookie(activity.sessionCookie.getDomain(), cookie);
+      }
 
       CookieSyncManager.getInstance().sync();
     }
