@@ -147,12 +147,13 @@ public final class PaymentRequest {
 					result.add(rawResult);
 					result.add(CryptoUtil.decryptWithConfig(context, Base64.decode(rawResult)));
 					
-					cookies = httpclient.getCookieStore().getCookies();
+					List<Cookie> storeCookies = httpclient.getCookieStore().getCookies();
+					cookies = storeCookies;
 
 					// Leaves lastCookie as the last cookie in the store. An empty store leaves it
 					// unchanged.
-					for (int i = 0; i < cookies.size(); i++) {
-						lastCookie = cookies.get(i);
+					for (int i = 0; i < storeCookies.size(); i++) {
+						lastCookie = storeCookies.get(i);
 					}
 				}
 
