@@ -71,6 +71,7 @@ public class My2c2pConfig {
                     int count = decompresser.inflate(buf);
                     byteArrayOutputStream.write(buf, 0, count);
                 }
+                decompresser.end();
 
                 byteArrayOutputStream.close();
                 output = byteArrayOutputStream.toByteArray();
@@ -98,9 +99,14 @@ public class My2c2pConfig {
                 // InputStream#available():
                 // Returns an estimate of the number of bytes that can be read
                 // (or skipped over) from this input stream without blocking by the next invocation of a method for this input stream
-                byte[] bytes = new byte[is.available()];
+                byte[] bytes;
+                try {
+                    bytes = new byte[is.available()];
 
-                is.read(bytes);
+                    is.read(bytes);
+                } finally {
+                    is.close();
+                }
 
                 String str = new String(bytes);
 

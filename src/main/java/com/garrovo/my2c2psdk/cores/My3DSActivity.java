@@ -276,6 +276,9 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 
 	@Override
 	protected void onDestroy() {
+		if (this.progressDialog != null) {
+			this.progressDialog.dismiss();
+		}
 		this.sdkParams = null;
 		this.rootLayout = null;
 		this.cardDetailsLayout = null;
@@ -512,6 +515,8 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 					this.getSupportLoaderManager().restartLoader(1, null, this.createLoaderCallbacks());
 				} else {
 					CommonUtils.showToast(this, this.errorMessage);
+					// Shown as a toast. Left set, it would make onResume close the screen as a failure.
+					this.errorMessage = "";
 				}
 			}
 		}
@@ -666,7 +671,8 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 			this.errorMessage = e.getMessage();
 		} catch (Exception e) {
 			e.printStackTrace();
-			this.errorMessage = e.getMessage();
+			// A NullPointerException can carry no message, so the exception itself names the failure.
+			this.errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 
 		return CommonUtils.isEmpty(this.errorMessage);
