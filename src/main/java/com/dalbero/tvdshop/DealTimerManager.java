@@ -56,6 +56,10 @@ public class DealTimerManager {
 			viewHolder.minuteTextView = (TextView)timerView.findViewById(R.id.deal_minutes);
 			viewHolder.secondTextView = (TextView)timerView.findViewById(R.id.deal_seconds);
 			viewHolder.deal = deal;
+			// A recycled view may have had panels hidden by an earlier deal.
+			viewHolder.dayPanel.setVisibility(View.VISIBLE);
+			viewHolder.hourPanel.setVisibility(View.VISIBLE);
+			viewHolder.minutePanel.setVisibility(View.VISIBLE);
 			
 			final View timerPanel = timerView.findViewById(R.id.timer_panel);
 			final View timerBackground = timerView.findViewById(R.id.timer_background);
@@ -115,8 +119,8 @@ public class DealTimerManager {
 	}
 	
 	/**
-	 * Only the first call creates the handler and sets sinceTime; later calls just clear
-	 * requestStop. Zero means start now. Any other value must come from System.nanoTime, since
+	 * Only the first call, or the first after stopAndCleanUp, creates the handler and sets
+	 * sinceTime; other calls just clear requestStop. Zero means start now. Any other value must come from System.nanoTime, since
 	 * elapsed time is measured against it.
 	 */
 	public void start(long sinceTime) {
@@ -129,7 +133,7 @@ public class DealTimerManager {
 				this.sinceTime = sinceTime;
 			}
 			
-			// Bound to the calling thread's looper; reposted ticks run there.
+			// Bound to the calling thread's looper; every tick runs there.
 			handler = new Handler();
 			Runnable runnable = new Runnable() {
 				
@@ -142,19 +146,23 @@ public class DealTimerManager {
 							}
 						}
 						
-						// Reposts only while requestStop is false; once it stops, nothing reposts
-						// it.
+						// Reposts only while requestStop is false; a start after stopAndCleanUp
+						// posts a new one.
 						handler.postDelayed(this, 500);
 					}
 				}
 			};
 			
-			new Thread(runnable).start();
+			handler.post(runnable);
 		}
 	}
 
 	public void stopAndCleanUp() {
 		requestStop = true;
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+			handler = null;
+		}
 		synchronized (viewMapLock) {
 			viewMap.clear();
 		}
