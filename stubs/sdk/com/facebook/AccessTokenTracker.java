@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tracks from its creation on, for as long as it is referenced elsewhere.
+ * Tracks from its creation on, until stopTracking or for as long as it is referenced elsewhere.
  */
 public abstract class AccessTokenTracker {
 
@@ -19,6 +19,16 @@ public abstract class AccessTokenTracker {
     public AccessTokenTracker() {
         synchronized (trackers) {
             trackers.add(new WeakReference<AccessTokenTracker>(this));
+        }
+    }
+
+    public void stopTracking() {
+        synchronized (trackers) {
+            for (int i = trackers.size() - 1; i >= 0; i--) {
+                if (trackers.get(i).get() == this) {
+                    trackers.remove(i);
+                }
+            }
         }
     }
 

@@ -123,6 +123,7 @@ public class MainActivity extends BaseActivity implements
     private RoundedImageView profileImageView;
     private CustomerPointData customerPoint;
     public CallbackManager callbackManager;
+    private AccessTokenTracker mAccessTokenTracker;
 
     /**
      * Copies the Application singleton's session state into the bundle so it outlives the process.
@@ -249,8 +250,8 @@ public class MainActivity extends BaseActivity implements
 				}
 			});
 
-		// This tracker only writes to the log and is held in a local variable.
-		AccessTokenTracker mAccessTokenTracker = new AccessTokenTracker() {
+		// This tracker only writes to the log; it tracks until onDestroy stops it.
+		mAccessTokenTracker = new AccessTokenTracker() {
 			@Override
 			protected void onCurrentAccessTokenChanged(AccessToken oldtoken,
 					AccessToken currentAccessToken) {
@@ -727,8 +728,9 @@ public class MainActivity extends BaseActivity implements
                     UserPreference pref = Application.getInstance()
                             .getPreference();
                     // Status 1 opens MemberAccessFragment and status 3 opens ProfileFragment. Any
-                    // other status opens nothing, but the drawer still closes.
-                    int status = pref.getStatus();
+                    // other status, or no preference yet, opens nothing, but the drawer still
+                    // closes.
+                    int status = pref != null ? pref.getStatus() : 0;
                     Application.getInstance().writeLog("Press Profile");
                     if (status == 1) {
                         Application
@@ -939,6 +941,12 @@ public class MainActivity extends BaseActivity implements
                 DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
+    @Override
+    protected void onDestroy() {
+        mAccessTokenTracker.stopTracking();
+        super.onDestroy();
+    }
+
     /**
      * The progress dialog is dismissed and dropped here so it is not left attached to a window
      * that is going away.
@@ -982,14 +990,15 @@ public class MainActivity extends BaseActivity implements
     }
 
     /**
-     * The null check runs on the calling thread, while dismissal and clearing run later on the UI
-     * thread.
+     * The null check runs on the calling thread and again on the UI thread, where dismissal and
+     * clearing run, since an earlier hide or onPause may have cleared the dialog by then.
      */
     public void hideProgressDialog() {
         if (progressDialog != null) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (progressDialog == null) return;
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
@@ -1116,6 +1125,8 @@ public class MainActivity extends BaseActivity implements
             	cursor.close();
             
             	final Bitmap bitmap = resizeBitmap(picturePath, 125, 125);
+            	// A picture without a readable file leaves the profile as it is.
+            	if (bitmap == null) return;
             
             	Handler handler = new Handler();
             	handler.post(new Runnable() {
@@ -1140,7 +1151,8 @@ public class MainActivity extends BaseActivity implements
      * Decodes in two passes: bounds only, then pixels with a sample size. A 3000x2000 photo with a
      * 125x125 target gives min(24, 16) = 16, decodes to about 187x125, then is cropped to 125x125.
      * The decoder may round the sample size down to a power of two and treats values below 1 as 1,
-     * so the size before the crop is only near the target.
+     * so the size before the crop is only near the target. A file that does not decode gives
+     * null.
      */
     public Bitmap resizeBitmap(String photoPath, int targetW, int targetH) {
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
@@ -1158,6 +1170,7 @@ public class MainActivity extends BaseActivity implements
         bmOptions.inSampleSize = scaleFactor;
         
         Bitmap bitmap = BitmapFactory.decodeFile(photoPath, bmOptions);
+        if (bitmap == null) return null;
         // crop to a square from the top-left corner
         if ( bitmap.getWidth() > bitmap.getHeight())
         	bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getHeight(), bitmap.getHeight());

@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -140,6 +141,26 @@ public class StartTest extends ShopTestBase {
         assertTrue(visibleTexts(profileRow).contains("Profile"));
         profileRow.performClick();
         waitForScreen("ProfileFragment");
+    }
+
+    @Test
+    public void profileRowTappedBeforeTheStartIsAnsweredOpensNothing() {
+        CountDownLatch answer = new CountDownLatch(1);
+        server.editNextReply("Initialize", 200, reply -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return reply;
+        });
+        try {
+            start(MEMBER_TOKEN, "SplashFragment");
+            ((ViewGroup) activity.findViewById(R.id.side_menu_bottom)).getChildAt(0).performClick();
+        } finally {
+            answer.countDown();
+        }
+        waitForScreen("HomeFragment");
     }
 
     @Test
