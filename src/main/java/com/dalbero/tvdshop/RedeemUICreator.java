@@ -196,6 +196,9 @@ public class RedeemUICreator {
                     btnConfirm.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            // One request per popup; closing it and transferring again makes a
+                            // new one.
+                            v.setOnClickListener(null);
                             //USE POINT
                             Application.getInstance().getWebService().updateRedeemPoint(redeem.getId(), Integer.parseInt((String) amountItem.getText()),
                                     new OnWebServiceResponse() {

@@ -247,6 +247,20 @@ public class MemberAreaTest extends ShopTestBase {
     }
 
     @Test
+    public void confirmTappedTwiceRedeemsOnce() {
+        openRedeem();
+        int redeemed = server.state(MEMBER_TOKEN).getAsJsonArray("History").size();
+        click(R.id.increase_amount);
+        click(R.id.btn_transfer);
+        view(R.id.btn_confirm).performClick();
+        view(R.id.btn_confirm).performClick();
+        waitFor("the popup closed", () -> current().getView().findViewById(R.id.btn_confirm) == null);
+        idle();
+        assertEquals(1200, server.state(MEMBER_TOKEN).get("Points").getAsInt());
+        assertEquals(redeemed + 1, server.state(MEMBER_TOKEN).getAsJsonArray("History").size());
+    }
+
+    @Test
     public void codeIsSentOnlyWhenLongEnoughAndAddsPoints() {
         openRedeem();
         click(R.id.code_use);
