@@ -113,9 +113,9 @@ public class CategoryAdapter extends BaseAdapter {
 				
 				@Override
 				public void onClick(View v) {
-					// Only changes visibility; checkedHash is untouched, so the next bind redraws
-					// from the map.
+					// The map is updated with the view, so the next bind keeps the change.
 					if (clickHolder.checkIcon.getVisibility() == View.VISIBLE) {
+						checkedHash.put((Integer) clickHolder.checkIcon.getTag(), true);
 						clickHolder.mask.setVisibility(View.GONE);
 						clickHolder.checkIcon.setVisibility(View.GONE);
 					}
