@@ -529,6 +529,7 @@ public class Application {
             InputStream input = assetManager.open("text.json");
             Scanner s = new Scanner(input).useDelimiter("\\A");
             String txt = s.hasNext() ? s.next() : "";
+            s.close();
             jsonText = new JSONObject(txt);
         } catch (Exception e) {
             this.activity.alert("Shop on loading resource", "Application isn't working properly\n" + e.getClass().getName(), "OK", new DialogInterface.OnClickListener() {
@@ -1044,7 +1045,7 @@ public class Application {
 
             } else if (urlScheme.containsKey("category")) {
                 final String title = urlScheme.get("title");
-                Application.getInstance().getWebService().searchProducts("", Integer.parseInt(urlScheme.get("category")), Integer.parseInt(urlScheme.get("special")), new OnWebServiceResponse() {
+                Application.getInstance().getWebService().searchProducts("", Integer.parseInt(urlScheme.get("category")), urlScheme.containsKey("special") ? Integer.parseInt(urlScheme.get("special")) : 0, new OnWebServiceResponse() {
                     @Override
                     public void onResponse(WebServiceResponse response, Object data) {
 
