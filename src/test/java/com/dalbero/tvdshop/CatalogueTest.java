@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -82,6 +85,29 @@ public class CatalogueTest extends ShopTestBase {
         dress.performClick();
         waitForScreen("ProductDetailFragment");
         assertEquals("Girl's Summer Dress", text(R.id.product_name));
+    }
+
+    @Test
+    public void groupedGridRecyclesATappedCellAndBlanksItsFillers() {
+        startAsMember();
+        click(R.id.side_menu_button);
+        rowWith((ViewGroup) activity.findViewById(R.id.side_menu_container), R.id.category_name, "Mom & Child").performClick();
+        activity.findViewById(R.id.special_search).performClick();
+        waitForScreen("ProductGroupListFragment");
+        GridView grid = (GridView) view(R.id.product_group_list);
+        rowWith(grid, R.id.product_name, "Baby Bottle Set").performClick();
+        for (int i = 0; i < 12; i++) {
+            grid.scrollListBy(i < 6 ? 200 : -200);
+            for (int j = 0; j < grid.getChildCount(); j++) {
+                View cell = grid.getChildAt(j);
+                if (cell.findViewById(R.id.product_panel).isShown() && text(cell, R.id.product_name).isEmpty()) {
+                    assertFalse(cell.findViewById(R.id.product_discount_panel).isShown());
+                    assertFalse(cell.findViewById(R.id.product_special_label).isShown());
+                }
+            }
+        }
+        waitForScreen("ProductDetailFragment");
+        assertEquals("Baby Bottle Set", text(R.id.product_name));
     }
 
     @Test
@@ -230,6 +256,20 @@ public class CatalogueTest extends ShopTestBase {
         p.setSubscription(subscription);
         p.setText(type + discount);
         return p;
+    }
+
+    @Test
+    public void colourOptionsShowTheirColours() {
+        startAsMember();
+        openProduct("lipstick", "Lipstick Red");
+        Spinner colours = (Spinner) view(R.id.product_option_1);
+        waitFor("the swatch", () -> colours.getSelectedView() != null);
+        ImageView swatch = (ImageView) colours.getSelectedView().findViewById(R.id.color);
+        assertEquals(0xFFC62828, ((BitmapDrawable) swatch.getDrawable()).getBitmap().getPixel(0, 0));
+    }
+
+    private static String text(View cell, int id) {
+        return ((TextView) cell.findViewById(id)).getText().toString();
     }
 
     private void search(String keyword) {

@@ -53,9 +53,11 @@ public class ColorOptionAdapter extends ArrayAdapter {
         int color;
 
         // The text is hex without '#'. It is parsed as a long so 8-digit values like "FF00FF00"
-        // fit before the cast to int. Six digits such as "#FF0000" give 0x00FF0000, whose alpha is
-        // 0.
-        color = (int) Long.parseLong(options.get(position).getText().replace("#", ""), 16);
+        // fit before the cast to int. Six digits such as "#FF0000" carry no alpha, so they are
+        // made opaque.
+        String hex = options.get(position).getText().replace("#", "");
+        color = (int) Long.parseLong(hex, 16);
+        if (hex.length() <= 6) color |= 0xFF000000;
         ImageView colorName = (ImageView) view.findViewById(R.id.color);
         Bitmap bg = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
         bg.eraseColor(color);
@@ -70,7 +72,9 @@ public class ColorOptionAdapter extends ArrayAdapter {
             view = fragment.getActivity().getLayoutInflater().inflate(R.layout.color_option_item, null);
         }
 
-        int color = (int) Long.parseLong(options.get(position).getText().replace("#", ""), 16);
+        String hex = options.get(position).getText().replace("#", "");
+        int color = (int) Long.parseLong(hex, 16);
+        if (hex.length() <= 6) color |= 0xFF000000;
         ImageView colorName = (ImageView) view.findViewById(R.id.color);
         Bitmap bg = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
         bg.eraseColor(color);

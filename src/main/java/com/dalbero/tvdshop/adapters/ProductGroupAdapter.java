@@ -102,13 +102,16 @@ public class ProductGroupAdapter implements ListAdapter {
             @Override
             public void onClick(View view) {
 
-                // The tag holds the Product itself. It is copied to the plain tag before calling
-                // the listener, and position and id are passed as 0.
+                // The tag holds the Product itself. It is copied to the plain tag while the
+                // listener runs, then the view holder goes back, and position and id are passed
+                // as 0.
                 Product product = (Product) view.getTag(R.integer.position_key);
                 if (listener != null) {
 
+                    Object holder = view.getTag();
                     view.setTag(product);
                     listener.onItemClick(null, view, 0, 0L);
+                    view.setTag(holder);
                 }
             }
         };
@@ -323,6 +326,8 @@ public class ProductGroupAdapter implements ListAdapter {
                     holder.image.setImageDrawable(null);
                     holder.image.setBackgroundColor(Color.WHITE);
                     convertView.setOnClickListener(null);
+                    holder.discountPanel.setVisibility(View.GONE);
+                    holder.specialLabel.setVisibility(View.GONE);
                     holder.name.setText("");
                     holder.price.setText("");
                     holder.currentPrice.setText("");
