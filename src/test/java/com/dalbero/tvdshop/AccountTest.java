@@ -14,6 +14,10 @@ import com.dalbero.library.validations.InputFilterManager;
 import com.facebook.AccessToken;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.UnaryOperator;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -195,6 +199,29 @@ public class AccountTest extends ShopTestBase {
         press(BUTTON_POSITIVE);
         waitForScreen("PersonalInfoFragment");
         assertEquals("Somsak", text(R.id.personal_info_first_name));
+    }
+
+    @Test
+    public void profileEditKeepsThePictureAndTheFamilyCount() {
+        // Every home screen reply carries a picture.
+        String picture = "https://127.0.0.1:" + server.port() + "/img/me.png";
+        List<UnaryOperator<String>> withPicture = new ArrayList<>();
+        withPicture.add(r -> {
+            server.editNextReply("LoadHomeData", 200, withPicture.get(0));
+            return r.replace("\"ProfilePicture\":\"\"", "\"ProfilePicture\":\"" + picture + "\"");
+        });
+        server.editNextReply("LoadHomeData", 200, withPicture.get(0));
+        memberOnPersonalInfo();
+        assertEquals(picture, Application.getInstance().getPreference().getPicture());
+        click(R.id.change_personal_info);
+        waitForScreen("PersonalEditInfoFragment");
+        type(R.id.edit_first_name, "Somsak");
+        click(R.id.edit_save);
+        waitForDialog(appText("alert_update_profile_success"));
+        press(BUTTON_POSITIVE);
+        waitForScreen("PersonalInfoFragment");
+        assertEquals(picture, Application.getInstance().getPreference().getPicture());
+        assertEquals(3, Application.getInstance().getPreference().getFamilyMember());
     }
 
     @Test

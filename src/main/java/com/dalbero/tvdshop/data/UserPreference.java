@@ -47,7 +47,8 @@ public class UserPreference implements Serializable
 		this.status = modelPreference.status;
 		this.dobYear = modelPreference.dobYear;
 		this.dobMonth = modelPreference.dobMonth;
-		this.status = modelPreference.status;
+		this.picture = modelPreference.picture;
+		this.familyMember = modelPreference.familyMember;
 		this.facebookBind = modelPreference.facebookBind;
 		
 		for (int i = 0; i < modelPreference.categories.size(); i++)
