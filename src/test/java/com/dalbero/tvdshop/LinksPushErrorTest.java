@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** News links, web pages, deep links, push notifications, and error handling and reporting. */
 public class LinksPushErrorTest extends ShopTestBase {
@@ -163,6 +164,8 @@ public class LinksPushErrorTest extends ShopTestBase {
         // The message dialog over the lock screen closes itself after 5 s.
         Intent wake = shadowOf(activity).getNextStartedActivity();
         assertEquals(TransparentActivity.class.getName(), wake.getComponent().getClassName());
+        // The screen was woken for the dialog and is then left to the system again.
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         TransparentActivity popup = Robolectric.buildActivity(TransparentActivity.class, wake).setup().get();
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown.isShowing());

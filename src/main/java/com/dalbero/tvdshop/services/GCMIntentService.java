@@ -179,6 +179,8 @@ public class GCMIntentService extends IntentService {
         wakeupIntent.putExtra("header", extras.getString("header"));
         wakeupIntent.putExtra("productId", productId);
         startActivities(new Intent[]{wakeupIntent});
+        // The screen is on by now; ON_AFTER_RELEASE keeps it lit a little longer.
+        wl.release();
     }
 
     /**
