@@ -2152,7 +2152,7 @@ public class WebServiceConnector {
     currentRequest.url = "OrderCOD.ashx";
     // The same order fields are sent as the transfer order, with one23 in place of the agent
     // fields.
-    currentRequest.parameters = "confirmPrice="+totalPrice.toPlainString()+"&couponCode="+couponCode+"&specialProductId="+normalCart+"&push="+Application.getInstance().getPushId()+"&one23="+one23;
+    currentRequest.parameters = "confirmPrice="+totalPrice.toPlainString()+"&couponCode="+encodeString(couponCode)+"&specialProductId="+normalCart+"&push="+Application.getInstance().getPushId()+"&one23="+one23;
     currentRequest.listener = mainListener;
     currentListener = listener;
     parseListener = new OnParseData() {
