@@ -26,6 +26,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -207,6 +208,26 @@ public class StartTest extends ShopTestBase {
         assertEquals(Color.red(expected), Color.red(shown), 8);
         assertEquals(Color.green(expected), Color.green(shown), 8);
         assertEquals(Color.blue(expected), Color.blue(shown), 8);
+    }
+
+    @Test
+    public void profileRowTappedBeforeTheStartIsAnsweredOpensNothing() {
+        CountDownLatch answer = new CountDownLatch(1);
+        server.editNextReply("Initialize", 200, reply -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return reply;
+        });
+        try {
+            start(MEMBER_TOKEN, "SplashFragment");
+            ((ViewGroup) activity.findViewById(R.id.side_menu_bottom)).getChildAt(0).performClick();
+        } finally {
+            answer.countDown();
+        }
+        waitForScreen("HomeFragment");
     }
 
     @Test
