@@ -14,6 +14,8 @@ import com.dalbero.library.validations.InputFilterManager;
 import com.facebook.AccessToken;
 import com.google.gson.JsonObject;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -132,6 +134,29 @@ public class AccountTest extends ShopTestBase {
         assertEquals(3, customer(token).get("Status").getAsInt());
         assertTrue(customer(token).get("FacebookBind").getAsBoolean());
         assertEquals(3, Application.getInstance().getPreference().getStatus());
+    }
+
+    @Test
+    public void facebookBindingAnsweredAfterLeavingPersonalInfoKeepsTheProfile() {
+        memberOnPersonalInfo();
+        CountDownLatch back = new CountDownLatch(1);
+        CountDownLatch initialized = new CountDownLatch(1);
+        holdNextReply("UpdateFacebook", back);
+        server.editNextReply("Initialize", 200, reply -> {
+            initialized.countDown();
+            return reply;
+        });
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-member-token"));
+        click(R.id.fb_login_button);
+        activity.onBackPressed();
+        waitForScreen("ProfileFragment");
+        back.countDown();
+        waitFor("the initialize", () -> initialized.getCount() == 0);
+        long until = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > until);
+        assertEquals(null, dialogMessage());
+        assertEquals("ProfileFragment", screen());
+        assertTrue(customer(MEMBER_TOKEN).get("FacebookBind").getAsBoolean());
     }
 
     @Test

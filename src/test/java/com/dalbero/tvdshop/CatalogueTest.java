@@ -20,6 +20,7 @@ import com.dalbero.tvdshop.fragments.TVDFragment;
 import com.google.gson.JsonArray;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -217,6 +218,40 @@ public class CatalogueTest extends ShopTestBase {
             assertEquals("ประหยัดถึง " + percent[i] + "% (" + Application.toMoneyText(saved[i]) + ")",
                     text(R.id.product_price_percentage_dc));
         }
+    }
+
+    @Test
+    public void leavingTheListBeforeTheProductArrivesStaysWhereTheUserWent() {
+        startAsMember();
+        search("lipstick");
+        leaveBeforeTheProductArrives(() -> rowWith((ViewGroup) view(R.id.product_grid), R.id.product_name, "Lipstick Red").performClick());
+    }
+
+    @Test
+    public void leavingTheChildAndMomListBeforeTheProductArrivesStaysWhereTheUserWent() {
+        startAsMember();
+        click(R.id.side_menu_button);
+        rowWith((ViewGroup) activity.findViewById(R.id.side_menu_container), R.id.category_name, "Mom & Child").performClick();
+        activity.findViewById(R.id.gender_woman).performClick();
+        activity.findViewById(R.id.search_range2).performClick();
+        activity.findViewById(R.id.special_search).performClick();
+        waitForScreen("ProductGroupListFragment");
+        leaveBeforeTheProductArrives(() -> rowWith((ViewGroup) view(R.id.product_group_list), R.id.product_name, "Girl's Summer Dress").performClick());
+    }
+
+    /** Taps a product while the server holds its reply back, goes back home, then lets the reply go. */
+    private void leaveBeforeTheProductArrives(Runnable tap) {
+        CountDownLatch back = new CountDownLatch(1);
+        CountDownLatch sent = holdNextReply("ProductDetail", back);
+        tap.run();
+        activity.onBackPressed();
+        waitForScreen("HomeFragment");
+        back.countDown();
+        waitFor("the reply", () -> sent.getCount() == 0);
+        long until = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > until);
+        assertNull(dialogMessage());
+        assertEquals("HomeFragment", screen());
     }
 
     private static PromotionOption promotion(int id, String type, int discount, int key, int priority, int amount, int subscription) {

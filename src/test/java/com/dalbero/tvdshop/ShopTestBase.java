@@ -21,6 +21,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -122,6 +124,22 @@ public abstract class ShopTestBase {
             }
         }
         fail("timed out waiting for " + what + "; screen " + screen() + ", dialog " + dialogMessage());
+    }
+
+    /** Holds the next reply of an endpoint back until release opens; the latch returned opens
+     *  once the reply has gone out. */
+    protected CountDownLatch holdNextReply(String endpoint, CountDownLatch release) {
+        CountDownLatch sent = new CountDownLatch(1);
+        server.editNextReply(endpoint, 200, reply -> {
+            try {
+                release.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            sent.countDown();
+            return reply;
+        });
+        return sent;
     }
 
     protected void idle() {

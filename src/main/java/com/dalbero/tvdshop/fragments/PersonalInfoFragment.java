@@ -176,7 +176,7 @@ public class PersonalInfoFragment extends TVDFragment {
 								// 16 = login succeeded
 								if(response.getStatusId() == 16)
 								{
-									MainActivity activity = (MainActivity) getActivity();
+									MainActivity activity = Application.getInstance().getActivity();
 									final String appVersion = activity.getAppVersion();
 
 									// After a successful login the app re-runs initialize and
@@ -188,7 +188,8 @@ public class PersonalInfoFragment extends TVDFragment {
 											InitializeResponse initializeResponse = (InitializeResponse) data;
 											Application.getInstance().applyInitialize(initializeResponse);
 
-											onBackPressed();
+											if (isAdded())
+												onBackPressed();
 										}
 									});
 								}

@@ -46,11 +46,13 @@ public class ProductGroupListFragment extends TVDFragment {
 						ProductDetailFragment productDetailFragment = ProductDetailFragment.newInstance(productResponse.getProduct());
                         Application.getInstance().setOption1(-1);
                         Application.getInstance().setOption2(-1);
-						// Add fragment to activity state.
+						// Add fragment to activity state, unless the user has left this screen.
+						if (!isAdded())
+							return;
 						ProductGroupListFragment.this.getActivity().getSupportFragmentManager().beginTransaction()
 						.replace(R.id.home_container, productDetailFragment)
 						.addToBackStack(ProductGroupListFragment.this.getClass().getName())
-						.commit();
+						.commitAllowingStateLoss();
 					}
 				});
 			}

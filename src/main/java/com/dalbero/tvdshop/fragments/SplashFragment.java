@@ -67,7 +67,7 @@ public class SplashFragment extends BaseFragment {
             message.loadRegisterID(new CloudMessageListener() {
                 @Override
                 public void onRegisterIdLoaded(String gcmRegisterId) {
-                    MainActivity activity = (MainActivity) getActivity();
+                    MainActivity activity = Application.getInstance().getActivity();
                     String appVersion = activity.getAppVersion();
                     syncInitializeData(SplashFragment.this, appVersion, gcmRegisterId, duration);
                 }
