@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import com.dalbero.tvdshop.Application;
@@ -90,6 +91,8 @@ public class ProductListFragmentV2 extends TVDFragment {
         {
             adapter = new ProductAdapter(getActivity(),products,timerManager,getImageLoader());
         }
+        GridView gridView = (GridView) rootView.findViewById(R.id.product_grid);
+        gridView.setAdapter(adapter);
         ((ProductClickListener) adapter).setOnProductClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -103,11 +106,13 @@ public class ProductListFragmentV2 extends TVDFragment {
                         ProductDetailFragment productDetailFragment = ProductDetailFragment.newInstance(productResponse.getProduct());                
                         Application.getInstance().setOption1(-1);
                         Application.getInstance().setOption2(-1);
-                        // Add fragment to activity state.
+                        // Add fragment to activity state, unless the user has left this screen.
+                        if (!isAdded())
+                            return;
                         ProductListFragmentV2.this.getActivity().getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.home_container, productDetailFragment)
                                 .addToBackStack(ProductListFragmentV2.this.getClass().getName())
-                                .commit();
+                                .commitAllowingStateLoss();
                     }
                 });
             }
