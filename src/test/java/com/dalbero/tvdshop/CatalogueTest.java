@@ -2,28 +2,34 @@ package com.dalbero.tvdshop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalbero.tvdshop.data.Product;
+import com.dalbero.tvdshop.data.ProductOption;
 import com.dalbero.tvdshop.data.PromotionOption;
 import com.dalbero.tvdshop.fragments.ProductDetailFragment;
 import com.dalbero.tvdshop.fragments.TVDFragment;
 import com.google.gson.JsonArray;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Category browsing, search, the product list and detail, the cart buttons and the wish list. */
 public class CatalogueTest extends ShopTestBase {
@@ -221,6 +227,37 @@ public class CatalogueTest extends ShopTestBase {
     }
 
     @Test
+    public void anotherOptionGroupLoadsItsFirstChoice() {
+        startAsMember();
+        openProduct("LED TV", "LED TV 40 inch");
+        Product product = (Product) current().getArguments().getSerializable("product");
+        product.setOptions(new ArrayList<>(Arrays.asList(
+                option("TV", 0, option("32 inch", 101), option("40 inch", 102)),
+                option("Other", 0, option("Speaker", 103), option("Lipstick", 301)))));
+        Object shown = current();
+        ((TVDFragment) shown).replaceFragment(ProductDetailFragment.newInstance(product), R.id.home_container, false);
+        waitFor("the new detail", () -> current() != shown && current().getView() != null);
+        Spinner sub = (Spinner) view(R.id.product_option_2);
+        waitFor("the sub-options", () -> "40 inch".equals(sub.getSelectedItem()));
+        ((Spinner) view(R.id.product_option_1)).setSelection(1);
+        waitFor("the speaker", () -> current().getView() != null && "Bluetooth Speaker".equals(text(R.id.product_name)));
+    }
+
+    @Test
+    public void theDescriptionIsShownAgainAfterLeavingTheAppBriefly() {
+        startAsMember();
+        openProduct("LED TV", "LED TV 32 inch");
+        ShadowWebView description = shadowOf((WebView) view(R.id.web_detail));
+        ShadowWebView.LoadData loaded = description.getLastLoadData();
+        controller.pause().stop();
+        assertEquals("about:blank", description.getLastLoadedUrl());
+        controller.restart().start().resume();
+        idle();
+        assertNotSame(loaded, description.getLastLoadData());
+        assertEquals(loaded.data, description.getLastLoadData().data);
+    }
+
+    @Test
     public void leavingTheListBeforeTheProductArrivesStaysWhereTheUserWent() {
         startAsMember();
         search("lipstick");
@@ -252,6 +289,14 @@ public class CatalogueTest extends ShopTestBase {
         waitFor("a second", () -> System.currentTimeMillis() > until);
         assertNull(dialogMessage());
         assertEquals("HomeFragment", screen());
+    }
+
+    private static ProductOption option(String text, int productId, ProductOption... options) {
+        ProductOption o = new ProductOption();
+        o.setText(text);
+        o.setProductId(productId);
+        o.setOptions(new ArrayList<>(Arrays.asList(options)));
+        return o;
     }
 
     private static PromotionOption promotion(int id, String type, int discount, int key, int priority, int amount, int subscription) {

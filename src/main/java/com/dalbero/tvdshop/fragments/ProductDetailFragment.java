@@ -178,9 +178,10 @@ public class ProductDetailFragment extends TVDFragment {
                     }
                 }
             }
-            // This is captured for the option1 listener, which reselects this sub-option every
-            // time a group with sub-options is chosen.
+            // These are captured for the option1 listener, which reselects this sub-option when this
+            // product's group is chosen again, and the first sub-option of any other group.
             final int option2Index = t2;
+            final int option1Index = t1;
             optionPanel.setVisibility(View.VISIBLE);
 
             option1.setVisibility(View.VISIBLE);
@@ -237,7 +238,7 @@ public class ProductDetailFragment extends TVDFragment {
                         // setSelection triggers option2's listener, which may load another product
                         // through gotoOtherProduct.
                         if (options2.size() > 0)
-                            option2.setSelection(option2Index);
+                            option2.setSelection(i == option1Index ? option2Index : 0);
                     } else {
                         gotoOtherProduct(product.getOptions().get(i).getProductId());
                     }
@@ -263,7 +264,7 @@ public class ProductDetailFragment extends TVDFragment {
         if (product.getDepth().length() > 0) strdimension += " x " + product.getDepth();
         if (product.getUnitSize().length() > 0) strdimension += " " + product.getUnitSize();
 
-        webViewProductSpecification.loadData("<html><body style='background-color#eeeeee'>" +
+        webViewProductSpecification.loadData("<html><body style='background-color:#eeeeee'>" +
                 "ข้อมูลสินค้า" +
                 "<table border='1' style='width:100%;border:1px solid black;border-collapse: collapse'>" +
                 "<tr><td valign='top' width='45%'>คว" +
@@ -378,10 +379,11 @@ public class ProductDetailFragment extends TVDFragment {
                 Application.getInstance().getWebService().updateWishListItem(product.getId(), new OnWebServiceResponse() {
                     @Override
                     public void onResponse(WebServiceResponse response, Object data) {
-                        // The local flag flips whenever a response arrives; the response status is
-                        // not checked.
-                        product.setWish(!product.getWish());
-                        updateWishListIcon();
+                        // The local flag flips only when the server accepted the change.
+                        if (response.isSuccess()) {
+                            product.setWish(!product.getWish());
+                            updateWishListIcon();
+                        }
                     }
                 });
             }
@@ -740,9 +742,15 @@ public class ProductDetailFragment extends TVDFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Replacing the description page stops its content while paused. In this class the
-        // description is loaded only in onCreateView.
+        // Replacing the description page stops its content while paused. onResume loads the
+        // description again.
         webView.loadUrl("about:blank");
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        webView.loadData(product.getDescription(), "text/html; charset=utf-8", "UTF-8");
     }
 
     @Override
