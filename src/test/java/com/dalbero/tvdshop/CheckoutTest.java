@@ -58,6 +58,27 @@ public class CheckoutTest extends ShopTestBase {
         waitForScreen("ShoppingCartConfirmFragment");
     }
 
+    /** A member's one-line cart on the bank transfer screen. */
+    private void openTransfer() {
+        startAsMember();
+        addToCart(602, 1, 0);
+        openCart();
+        checkout(R.id.payment_choice_transfer);
+        click(R.id.payment_confirm);
+        waitForScreen("PaymentTransferFragment");
+    }
+
+    /** The pay-slip page has rendered (Robolectric draws no page content), and its script
+     *  reports its height. */
+    private static void renderPaySlip(WebView page) throws Exception {
+        page.setMinimumWidth(480);
+        page.setMinimumHeight(800);
+        Object android = shadowOf(page).getJavascriptInterface("android");
+        Method content = android.getClass().getMethod("onJavascriptContent", String.class);
+        content.setAccessible(true);
+        content.invoke(android, "800");
+    }
+
     private ViewGroup row(int i) {
         return (ViewGroup) ((ViewGroup) view(R.id.shopping_cart_container)).getChildAt(i);
     }
@@ -232,12 +253,7 @@ public class CheckoutTest extends ShopTestBase {
 
     @Test
     public void bankTransferNeedsAChannelAndABankThenShowsThePaySlip() throws Exception {
-        startAsMember();
-        addToCart(602, 1, 0);
-        openCart();
-        checkout(R.id.payment_choice_transfer);
-        click(R.id.payment_confirm);
-        waitForScreen("PaymentTransferFragment");
+        openTransfer();
         assertEquals("ชำระเงิน 370 บาท", text(R.id.card_submit));
 
         click(R.id.card_submit);
@@ -256,14 +272,7 @@ public class CheckoutTest extends ShopTestBase {
         WebView page = (WebView) view(R.id.instruction_web_view);
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/Web/Transfer.aspx?order=" + order.get("Id").getAsLong()));
 
-        // The pay-slip page has rendered (Robolectric draws no page content), and its script
-        // reports its height.
-        page.setMinimumWidth(480);
-        page.setMinimumHeight(800);
-        Object android = shadowOf(page).getJavascriptInterface("android");
-        Method content = android.getClass().getMethod("onJavascriptContent", String.class);
-        content.setAccessible(true);
-        content.invoke(android, "800");
+        renderPaySlip(page);
         waitForDialog(appText("alert_order_success"));
         assertEquals(0, member().getAsJsonArray("Cart").size());
         press(DialogInterface.BUTTON_POSITIVE);
@@ -310,6 +319,26 @@ public class CheckoutTest extends ShopTestBase {
         waitForDialog("ทำรายการเสร็จสมบูรณ์แล้วค่ะ");
         assertEquals(705, member().getAsJsonArray("Orders").get(0).getAsJsonObject().get("Status").getAsInt());
         assertEquals(0, member().getAsJsonArray("Cart").size());
+    }
+
+    @Test
+    public void aPaySlipThatCannotBeSavedIsNotReportedAsSaved() throws Exception {
+        openTransfer();
+        ((Spinner) view(R.id.channel_spinner)).setSelection(1);
+        idle();
+        ((Spinner) view(R.id.bank_spinner)).setSelection(2);
+        idle();
+        click(R.id.card_submit);
+        waitForScreen("TransferWebViewFragment");
+        // A file holds the name of the pay-slip folder, so no image can be written there.
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        assertTrue(new File(pictures, "TVDmomoDeal").createNewFile());
+
+        renderPaySlip((WebView) view(R.id.instruction_web_view));
+        waitForDialog(appText("alert_order_success"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(null, dialogMessage());
     }
 
     @Test

@@ -143,7 +143,7 @@ public class TransferWebViewFragment extends TVDFragment {
         Application.getInstance().loadHomeFragment(this);
     }
 
-    public void createImage(Bitmap bmp) {
+    public boolean createImage(Bitmap bmp) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         SimpleDateFormat f1 = new SimpleDateFormat("yyMMddHHmmsss");
@@ -156,9 +156,9 @@ public class TransferWebViewFragment extends TVDFragment {
         try {
             File file = File.createTempFile(fname, ".jpg", myDir);
             file.createNewFile();
-            FileOutputStream fo = new FileOutputStream(file);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(file)) {
+                fo.write(bytes.toByteArray());
+            }
             MediaScannerConnection.scanFile(getActivity(),
                     new String[] {file.toString() },
                     null,
@@ -170,8 +170,10 @@ public class TransferWebViewFragment extends TVDFragment {
                         }
                     }
             );
+            return true;
         }  catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -198,8 +200,8 @@ public class TransferWebViewFragment extends TVDFragment {
 
                     Canvas canvas = new Canvas(bitmap);
                     webView.draw(canvas);
-                    createImage(bitmap);
-                    alert(Application.getInstance().getText("alert_header"), saveWord, "ตกลง");
+                    if (createImage(bitmap))
+                        alert(Application.getInstance().getText("alert_header"), saveWord, "ตกลง");
                     saved = true;
                 }
             });
