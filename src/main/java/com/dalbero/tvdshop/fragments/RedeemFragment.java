@@ -112,7 +112,8 @@ public class RedeemFragment extends TVDFragment{
     	tempraryPoint.setText(Application.toMoneyText(customerPointData.getTemporaryPoint()));
     	
     	TextView profileName = (TextView) rootView.findViewById(R.id.profile_name);
-    	profileName.setText(Application.getInstance().getPreference().getFirstName() + " " + Application.getInstance().getPreference().getLastName());
+    	if (Application.getInstance().getPreference() != null)
+    		profileName.setText(Application.getInstance().getPreference().getFirstName() + " " + Application.getInstance().getPreference().getLastName());
 
     	RelativeLayout mainPanel = (RelativeLayout) rootView.findViewById(R.id.main_panel);
 		ImageView profilePicture = (ImageView) rootView.findViewById(R.id.profile_picture);

@@ -100,6 +100,7 @@ public class ShoppingCartConfirmFragment extends TVDFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		loadArguments();
+		onRestoreInstanceState(savedInstanceState);
 		mInflater = inflater;
 		// itemCount is the total quantity and only fills the title. The value next to it comes
 		// from Application's cart count.

@@ -336,7 +336,7 @@ public class SpecialCartFragment extends TVDFragment{
 				AddCartResponse addCartResponse = (AddCartResponse)data;
 				discount = addCartResponse.getDiscount();
 				// A count of 0 or more means the change was accepted. -1 and -2 only raise their
-				// alerts.
+				// alerts and change nothing.
 				if(addCartResponse.getShoppingCartCount() >= 0)
 				{
 					amount.setText("" + newAmount);
@@ -345,10 +345,12 @@ public class SpecialCartFragment extends TVDFragment{
 				else if(addCartResponse.getShoppingCartCount() == -1) //add Error
 				{
 					Application.getInstance().alert("alert_add_cart_over", "alert_button_ok");
+					return;
 				}
 				else if(addCartResponse.getShoppingCartCount() == -2) //Deal is End
 				{
 					Application.getInstance().alert("alert_add_cart_deal_end", "alert_button_ok");
+					return;
 				}
 				
 				cartItem.setAmount(newAmount);

@@ -349,8 +349,8 @@ public class TVDFragment extends BaseFragment {
 
     public void showBackButton() {
         View rootView = getView();
-        // With no view and nothing pending, the request is stored as 2 for onResume to apply.
-        if (rootView == null && headerState == 0)
+        // With no view, the request is stored as 2 for onResume to apply.
+        if (rootView == null)
             headerState = 2;
         else {
             ViewGroup view = (ViewGroup) rootView.findViewById(R.id.header_layout);
@@ -362,8 +362,8 @@ public class TVDFragment extends BaseFragment {
     public void hideBackButton() {
         View rootView = getView();
 
-        // With no view and nothing pending, the request is stored as 1 for onResume to apply.
-        if (rootView == null && headerState == 0)
+        // With no view, the request is stored as 1 for onResume to apply.
+        if (rootView == null)
             headerState = 1;
         else {
             ViewGroup view = (ViewGroup) rootView.findViewById(R.id.header_layout);
@@ -390,8 +390,6 @@ public class TVDFragment extends BaseFragment {
     }
 
     protected void unbindDrawables(View view) {
-
-        ((ViewGroup) view).removeAllViews();
 
         // Failures while detaching are logged, not rethrown.
         try {

@@ -43,6 +43,7 @@ public class DealFragment extends Fragment {
     private TextView secondTextView;
     private View timerBackground;
     private View timerPanel;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
 
     private int leftMargin;
@@ -162,8 +163,8 @@ public class DealFragment extends Fragment {
         // real height afterwards.
         timerBackground.getLayoutParams().height = timerPanel.getMeasuredHeight();
         ViewTreeObserver observer = timerPanel.getViewTreeObserver();
-        // Never removed, so it runs after every layout pass of the tree.
-        observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
+        // Runs after every layout pass of the tree until the view is destroyed.
+        observer.addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener(){
 
             @Override
             public void onGlobalLayout() {
@@ -193,6 +194,12 @@ public class DealFragment extends Fragment {
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        timerPanel.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+        super.onDestroyView();
     }
 
     @Override
