@@ -33,15 +33,7 @@ public class AccountTest extends ShopTestBase {
 
     /** A new guest skips the questionnaire up to the categories, picks three, and lands home. */
     private void guestAtHome() {
-        start("", "AskGenderFragmentV2");
-        for (String next : new String[] {"AskAgeFragmentV2", "AskIncomeFragment", "AskRegisterFragment", "AskCategoryV2"}) {
-            click(R.id.skip_button);
-            waitForScreen(next);
-        }
-        ViewGroup panels = (ViewGroup) view(R.id.age_main_container);
-        for (int i = 0; i < 3; i++) {
-            panels.getChildAt(i).performClick();
-        }
+        guestSkipsToThreeCategories();
         click(R.id.next_button);
         waitForDialog("คุณได้รับคะแนนสะสม");
         press(BUTTON_POSITIVE);

@@ -101,6 +101,19 @@ public abstract class ShopTestBase {
         return launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), screen);
     }
 
+    /** A new guest skips the questionnaire up to the categories and picks the first three. */
+    protected void guestSkipsToThreeCategories() {
+        start("", "AskGenderFragmentV2");
+        for (String next : new String[] {"AskAgeFragmentV2", "AskIncomeFragment", "AskRegisterFragment", "AskCategoryV2"}) {
+            click(R.id.skip_button);
+            waitForScreen(next);
+        }
+        ViewGroup panels = (ViewGroup) view(R.id.age_main_container);
+        for (int i = 0; i < 3; i++) {
+            panels.getChildAt(i).performClick();
+        }
+    }
+
     protected MainActivity launch(Intent intent, String screen) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();

@@ -52,19 +52,6 @@ public class StartTest extends ShopTestBase {
         start("", "AskGenderFragmentV2");
     }
 
-    /** A new guest skips the questionnaire up to the categories and picks the first three. */
-    private void guestSkipsToThreeCategories() {
-        start("", "AskGenderFragmentV2");
-        for (String next : new String[] {"AskAgeFragmentV2", "AskIncomeFragment", "AskRegisterFragment", "AskCategoryV2"}) {
-            click(R.id.skip_button);
-            waitForScreen(next);
-        }
-        ViewGroup panels = (ViewGroup) view(R.id.age_main_container);
-        for (int i = 0; i < 3; i++) {
-            panels.getChildAt(i).performClick();
-        }
-    }
-
     @Test
     @Config(qualifiers = "xhdpi")
     public void questionnaireRowsKeepTheirMarginOnADenseScreen() {
