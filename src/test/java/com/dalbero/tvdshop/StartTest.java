@@ -200,14 +200,7 @@ public class StartTest extends ShopTestBase {
     @Test
     public void profileRowTappedBeforeTheStartIsAnsweredOpensNothing() {
         CountDownLatch answer = new CountDownLatch(1);
-        server.editNextReply("Initialize", 200, reply -> {
-            try {
-                answer.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            return reply;
-        });
+        holdNextReply("Initialize", answer);
         try {
             start(MEMBER_TOKEN, "SplashFragment");
             ((ViewGroup) activity.findViewById(R.id.side_menu_bottom)).getChildAt(0).performClick();
