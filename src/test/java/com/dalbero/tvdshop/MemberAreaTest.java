@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -31,6 +33,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.UnaryOperator;
 
 import javax.imageio.ImageIO;
@@ -38,6 +43,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs reached from the member's profile: addresses, profile picture, order history, redeem. */
 public class MemberAreaTest extends ShopTestBase {
@@ -123,20 +129,37 @@ public class MemberAreaTest extends ShopTestBase {
     public void addressWhoseDistrictsNeverArrivedIsRefused() {
         openAddressMenu();
         // Every district lookup fails, so the saved province's districts never arrive.
+        AtomicInteger refused = new AtomicInteger();
         server.editNextReply("LoadDistrict", 200, new UnaryOperator<String>() {
             @Override
             public String apply(String reply) {
+                refused.incrementAndGet();
                 server.editNextReply("LoadDistrict", 200, this);
                 return "{\"Status\":{\"Id\":243,\"Message\":\"\"}}";
             }
         });
         click(R.id.billing_btn);
         waitForScreen("ChangeAddressFragment");
-        waitForDialog(appText("alert_server_error"));
-        press(DialogInterface.BUTTON_POSITIVE);
+        // Laying out the screen selects the saved province twice, and each refused lookup shows
+        // its alert; the user closes both.
+        waitFor("both lookups refused", () -> refused.get() == 2 && serverErrorAlerts().size() == 2);
+        for (AlertDialog alert : serverErrorAlerts()) {
+            alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         click(R.id.input_address_apply);
         waitForDialog(appText("alert_address_incomplete"));
         assertEquals("ChangeAddressFragment", screen());
+    }
+
+    private List<AlertDialog> serverErrorAlerts() {
+        List<AlertDialog> alerts = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()
+                    && String.valueOf(shadowOf((AlertDialog) d).getMessage()).equals(appText("alert_server_error"))) {
+                alerts.add((AlertDialog) d);
+            }
+        }
+        return alerts;
     }
 
     /** A picture picker's content provider: each picked Uri resolves to one file path. */
