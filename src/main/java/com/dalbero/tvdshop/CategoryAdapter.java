@@ -104,9 +104,9 @@ public class CategoryAdapter extends BaseAdapter {
 		if (ret == null) {
 			ret = inflater.inflate(R.layout.register_category_view, null);
 			ViewHolder holder = new ViewHolder();
-			holder.icon = (ImageView)ret.findViewById(R.id.category_image);
+			holder.icon = ret.findViewById(R.id.category_image);
 			holder.mask = ret.findViewById(R.id.category_mask);
-			holder.checkIcon = (ImageView)ret.findViewById(R.id.category_check);
+			holder.checkIcon = ret.findViewById(R.id.category_check);
 			ret.setTag(holder);
 			clickHolder = holder;
 			ret.setOnClickListener(new View.OnClickListener() {

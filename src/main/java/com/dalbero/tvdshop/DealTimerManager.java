@@ -48,13 +48,13 @@ public class DealTimerManager {
 			}
 			
 			DealTimerView viewHolder = new DealTimerView();
-			viewHolder.dayPanel = (ViewGroup)timerView.findViewById(R.id.deal_day_panel);
-			viewHolder.hourPanel = (ViewGroup)timerView.findViewById(R.id.deal_hour_panel);
-			viewHolder.minutePanel = (ViewGroup)timerView.findViewById(R.id.deal_minute_panel);
-			viewHolder.dayTextView = (TextView)timerView.findViewById(R.id.deal_days);
-			viewHolder.hourTextView = (TextView)timerView.findViewById(R.id.deal_hours);
-			viewHolder.minuteTextView = (TextView)timerView.findViewById(R.id.deal_minutes);
-			viewHolder.secondTextView = (TextView)timerView.findViewById(R.id.deal_seconds);
+			viewHolder.dayPanel = timerView.findViewById(R.id.deal_day_panel);
+			viewHolder.hourPanel = timerView.findViewById(R.id.deal_hour_panel);
+			viewHolder.minutePanel = timerView.findViewById(R.id.deal_minute_panel);
+			viewHolder.dayTextView = timerView.findViewById(R.id.deal_days);
+			viewHolder.hourTextView = timerView.findViewById(R.id.deal_hours);
+			viewHolder.minuteTextView = timerView.findViewById(R.id.deal_minutes);
+			viewHolder.secondTextView = timerView.findViewById(R.id.deal_seconds);
 			viewHolder.deal = deal;
 			// A recycled view may have had panels hidden by an earlier deal.
 			viewHolder.dayPanel.setVisibility(View.VISIBLE);
@@ -103,10 +103,10 @@ public class DealTimerManager {
 			}
 			
 			DealTimerView viewHolder = new DealTimerView();
-			viewHolder.dayTextView = (TextView)timerView.findViewById(R.id.deal_days);
-			viewHolder.hourTextView = (TextView)timerView.findViewById(R.id.deal_hours);
-			viewHolder.minuteTextView = (TextView)timerView.findViewById(R.id.deal_minutes);
-			viewHolder.secondTextView = (TextView)timerView.findViewById(R.id.deal_seconds);
+			viewHolder.dayTextView = timerView.findViewById(R.id.deal_days);
+			viewHolder.hourTextView = timerView.findViewById(R.id.deal_hours);
+			viewHolder.minuteTextView = timerView.findViewById(R.id.deal_minutes);
+			viewHolder.secondTextView = timerView.findViewById(R.id.deal_seconds);
 			viewHolder.dayTextView.setVisibility(View.GONE);
 			viewHolder.hourTextView.setVisibility(View.GONE);
 			viewHolder.minuteTextView.setVisibility(View.GONE);

@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity implements
 
         NavigationDrawerFragment navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.navigation_drawer);
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 
         Application.getInstance().setNavigationDrawerFragment(drawerLayout,
                 navigationDrawer);
@@ -507,7 +507,7 @@ public class MainActivity extends BaseActivity implements
     public void setupNavigationDrawer() {
         NavigationDrawerFragment navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.navigation_drawer);
-        final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -537,7 +537,7 @@ public class MainActivity extends BaseActivity implements
 
                 String picture = pref.getPicture();
 
-                iconLayout = (ViewGroup) drawerLayout
+                iconLayout = drawerLayout
                         .findViewById(R.id.user_icon_container);
                 iconLayout.removeAllViews();
 
@@ -568,7 +568,7 @@ public class MainActivity extends BaseActivity implements
 
                     iconLayout.addView(profileImageView);
 
-                    TextView userName = (TextView) drawerLayout
+                    TextView userName = drawerLayout
                             .findViewById(R.id.user_name);
 
                     if (pref.getFirstName().length() > 0) {
@@ -582,9 +582,9 @@ public class MainActivity extends BaseActivity implements
 
             
             if (customerPoint != null) {
-                TextView totalPoint = (TextView) drawerLayout
+                TextView totalPoint = drawerLayout
                         .findViewById(R.id.total_point);
-                TextView time = (TextView) drawerLayout
+                TextView time = drawerLayout
                         .findViewById(R.id.expire_time);
                 totalPoint.setText(""
                         + Application.toMoneyText(customerPoint.getTotalPoint()));
@@ -614,7 +614,7 @@ public class MainActivity extends BaseActivity implements
             Application.getInstance().setNavigationLock(
                     DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-            ViewGroup container = (ViewGroup) drawerLayout
+            ViewGroup container = drawerLayout
                     .findViewById(R.id.side_menu_container);
             container.removeAllViews();
 
@@ -630,7 +630,7 @@ public class MainActivity extends BaseActivity implements
                 final ProductCategory category = categories.get(i);
 
                 View menuItem = inflater.inflate(R.layout.side_menu_item, null);
-                ImageView icon = (ImageView) menuItem
+                ImageView icon = menuItem
                         .findViewById(R.id.category_icon);
                 // Ids 1 to iconCategory.length use a bundled icon at index id - 1. Larger ids load
                 // a PNG from the category's icon URL with "s" appended.
@@ -641,14 +641,14 @@ public class MainActivity extends BaseActivity implements
                             category.getIconUrl() + "s", icon);
                 }
 
-                TextView name = (TextView) menuItem
+                TextView name = menuItem
                         .findViewById(R.id.category_name);
                 name.setText(category.getName());
 
                 View panel = menuItem.findViewById(R.id.red_number_panel);
                 panel.setVisibility(View.GONE);
 
-                TextView categoryCount = (TextView) menuItem
+                TextView categoryCount = menuItem
                         .findViewById(R.id.category_count);
                 categoryCount.setText(category.getCount() + "");
 
@@ -667,7 +667,7 @@ public class MainActivity extends BaseActivity implements
                             mainPanel.setVisibility(View.GONE);
                             momPanel.setVisibility(View.VISIBLE);
 
-                            TextView categoryName = (TextView) momPanel
+                            TextView categoryName = momPanel
                                     .findViewById(R.id.category_name);
                             categoryName
                                     .setText((String) v.getTag(R.integer.text_key));
@@ -706,18 +706,18 @@ public class MainActivity extends BaseActivity implements
 
             }
 
-            ViewGroup sideMenuBottom = (ViewGroup) drawerLayout
+            ViewGroup sideMenuBottom = drawerLayout
                     .findViewById(R.id.side_menu_bottom);
             sideMenuBottom.removeAllViews();
 
             // PROFILE bottom
             View menuItem = inflater.inflate(R.layout.side_menu_item, null);
-            ImageView icon = (ImageView) menuItem
+            ImageView icon = menuItem
                     .findViewById(R.id.category_icon);
             icon.setImageDrawable(getResources().getDrawable(
                     R.drawable.icon_profilew));
 
-            TextView name = (TextView) menuItem.findViewById(R.id.category_name);
+            TextView name = menuItem.findViewById(R.id.category_name);
             name.setText("Profile");
 
             sideMenuBottom.addView(menuItem);
@@ -760,11 +760,11 @@ public class MainActivity extends BaseActivity implements
 
             // Customer Support
             menuItem = inflater.inflate(R.layout.side_menu_item, null);
-            icon = (ImageView) menuItem.findViewById(R.id.category_icon);
+            icon = menuItem.findViewById(R.id.category_icon);
             icon.setImageDrawable(getResources().getDrawable(
                     R.drawable.icon_support));
 
-            name = (TextView) menuItem.findViewById(R.id.category_name);
+            name = menuItem.findViewById(R.id.category_name);
             name.setText("Customer Support");
 
             sideMenuBottom.addView(menuItem);
@@ -788,11 +788,11 @@ public class MainActivity extends BaseActivity implements
 
             // Build
             menuItem = inflater.inflate(R.layout.side_menu_item, null);
-            icon = (ImageView) menuItem.findViewById(R.id.category_icon);
+            icon = menuItem.findViewById(R.id.category_icon);
             icon.setImageDrawable(getResources().getDrawable(
                     R.drawable.pic_profile));
             
-            name = (TextView) menuItem.findViewById(R.id.category_name);
+            name = menuItem.findViewById(R.id.category_name);
             // "Build" is appended with no space only when no installer package is recorded. Any
             // exception from the lookup leaves the suffix empty.
             String versionType = "";
@@ -828,17 +828,17 @@ public class MainActivity extends BaseActivity implements
             specialSearchBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CheckBox genderMale = (CheckBox) drawerLayout
+                    CheckBox genderMale = drawerLayout
                             .findViewById(R.id.gender_man);
-                    CheckBox genderFemale = (CheckBox) drawerLayout
+                    CheckBox genderFemale = drawerLayout
                             .findViewById(R.id.gender_woman);
-                    CheckBox ageRange1 = (CheckBox) drawerLayout
+                    CheckBox ageRange1 = drawerLayout
                             .findViewById(R.id.search_range1);
-                    CheckBox ageRange2 = (CheckBox) drawerLayout
+                    CheckBox ageRange2 = drawerLayout
                             .findViewById(R.id.search_range2);
-                    CheckBox ageRange3 = (CheckBox) drawerLayout
+                    CheckBox ageRange3 = drawerLayout
                             .findViewById(R.id.search_range3);
-                    CheckBox ageRange4 = (CheckBox) drawerLayout
+                    CheckBox ageRange4 = drawerLayout
                             .findViewById(R.id.search_range4);
 
                     // gender and age range are sent as bit flags
@@ -893,17 +893,17 @@ public class MainActivity extends BaseActivity implements
                 }
             });
 
-            TextView momBoyText = (TextView) drawerLayout
+            TextView momBoyText = drawerLayout
                     .findViewById(R.id.category_count_m);
-            TextView momGirlText = (TextView) drawerLayout
+            TextView momGirlText = drawerLayout
                     .findViewById(R.id.category_count_f);
-            TextView rangeText1 = (TextView) drawerLayout
+            TextView rangeText1 = drawerLayout
                     .findViewById(R.id.category_count1);
-            TextView rangeText2 = (TextView) drawerLayout
+            TextView rangeText2 = drawerLayout
                     .findViewById(R.id.category_count2);
-            TextView rangeText3 = (TextView) drawerLayout
+            TextView rangeText3 = drawerLayout
                     .findViewById(R.id.category_count3);
-            TextView rangeText4 = (TextView) drawerLayout
+            TextView rangeText4 = drawerLayout
                     .findViewById(R.id.category_count4);
 
             momBoyText.setText("" + Application.getInstance().getMomBoyCount());

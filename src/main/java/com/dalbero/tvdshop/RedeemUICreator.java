@@ -92,7 +92,7 @@ public class RedeemUICreator {
             final int index = i;
             final RedeemData redeem = redeems.get(i);
             ViewGroup layoutItem = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.item_redeem, null);
-            ImageView redeemImage = (ImageView) layoutItem.findViewById(R.id.redeem_image);
+            ImageView redeemImage = layoutItem.findViewById(R.id.redeem_image);
 
             imageLoader.loadImage(context,redeem.getPicture() , redeemImage);
 
@@ -107,20 +107,20 @@ public class RedeemUICreator {
             layoutItem.setLayoutParams(layoutRedeem);
             lnItem.addView(layoutItem);
             //NAME
-            TextView redeemname = (TextView) layoutItem.findViewById(R.id.redeem_name);
+            TextView redeemname = layoutItem.findViewById(R.id.redeem_name);
             redeemname.setText(redeem.getName());
             //POINT
-            TextView pointItem = (TextView) layoutItem.findViewById(R.id.point_item);
+            TextView pointItem = layoutItem.findViewById(R.id.point_item);
             pointItem.setText(Application.getInstance().toMoneyText(redeem.getPoint()));
             //AMOUNT
-            final TextView amountItem = (TextView) layoutItem.findViewById(R.id.amount_item);
+            final TextView amountItem = layoutItem.findViewById(R.id.amount_item);
             // This text is the amount counter itself. The click handlers parse it back, so it must
             // stay a plain integer string.
             amountItem.setText("0");
             //BUTTON
-            ImageView btnIncrease = (ImageView) layoutItem.findViewById(R.id.increase_amount);
-            ImageView btnDecrease = (ImageView) layoutItem.findViewById(R.id.decrease_amount);
-            final Button btnTransfer = (Button) layoutItem.findViewById(R.id.btn_transfer);
+            ImageView btnIncrease = layoutItem.findViewById(R.id.increase_amount);
+            ImageView btnDecrease = layoutItem.findViewById(R.id.decrease_amount);
+            final Button btnTransfer = layoutItem.findViewById(R.id.btn_transfer);
             // Transfer stays disabled until the amount rises above zero.
             btnTransfer.setEnabled(false);
             //EVENT INCREASE AMOUNT
@@ -173,19 +173,19 @@ public class RedeemUICreator {
                     final ViewGroup viewComfirm = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.item_redeem_comfirm_popup, null);
                     rootLayout.addView(viewComfirm);
 
-                    TextView totalUsePoint = (TextView) viewComfirm.findViewById(R.id.total_use_point);
-                    TextView nameAndAmount = (TextView) viewComfirm.findViewById(R.id.name_and_amount);
-                    TextView conditionText = (TextView) viewComfirm.findViewById(R.id.conditionText);
+                    TextView totalUsePoint = viewComfirm.findViewById(R.id.total_use_point);
+                    TextView nameAndAmount = viewComfirm.findViewById(R.id.name_and_amount);
+                    TextView conditionText = viewComfirm.findViewById(R.id.conditionText);
 
                     totalUsePoint.setText("ใช้ " + Application.getInstance().toMoneyText(currentPoint[index]) + " คะแนน");
                     nameAndAmount.setText("แลก " + redeem.getName() + " " + amountItem.getText() + " จำนวน");
                     // Turns literal backslash-n pairs in the condition text into real line breaks.
-                    String textCondition = redeem.getConditionText().toString().replace("\\n","\n");
+                    String textCondition = redeem.getConditionText().replace("\\n","\n");
                     Log.i("condition",textCondition);
                     conditionText.setText(textCondition);
 
-                    Button btnClose = (Button) viewComfirm.findViewById(R.id.btn_close);
-                    Button btnConfirm = (Button) viewComfirm.findViewById(R.id.btn_confirm);
+                    Button btnClose = viewComfirm.findViewById(R.id.btn_close);
+                    Button btnConfirm = viewComfirm.findViewById(R.id.btn_confirm);
 
                     btnClose.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -248,8 +248,8 @@ public class RedeemUICreator {
         lnList.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         lnList.setOrientation(LinearLayout.VERTICAL);
         ViewGroup layoutCodeUse = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.item_redeem_code_use, lnList);
-        final EditText code = (EditText) layoutCodeUse.findViewById(R.id.code_text);
-        final Button btnSendCode = (Button) layoutCodeUse.findViewById(R.id.btn_send_code);
+        final EditText code = layoutCodeUse.findViewById(R.id.code_text);
+        final Button btnSendCode = layoutCodeUse.findViewById(R.id.btn_send_code);
         btnSendCode.setEnabled(false);
         code.addTextChangedListener(new TextWatcher() {
             @Override
@@ -275,7 +275,7 @@ public class RedeemUICreator {
 
             }
         });
-        final TextView responseCode = (TextView) layoutCodeUse.findViewById(R.id.response_code);
+        final TextView responseCode = layoutCodeUse.findViewById(R.id.response_code);
         // The message stays hidden until the first response, then fades in from fully transparent
         // over 500 ms.
         responseCode.setVisibility(View.GONE);
@@ -330,11 +330,11 @@ public class RedeemUICreator {
             layoutItem.setLayoutParams(layoutRedeem);
             lnItem.addView(layoutItem);
 
-            ImageView historyImage = (ImageView) layoutItem.findViewById(R.id.history_image);
-            TextView historyName = (TextView) layoutItem.findViewById(R.id.history_item_name);
-            TextView historyPoint = (TextView) layoutItem.findViewById(R.id.history_item_point);
-            TextView historyAmount = (TextView) layoutItem.findViewById(R.id.history_item_amount);
-            TextView historyDate = (TextView) layoutItem.findViewById(R.id.history_item_date);
+            ImageView historyImage = layoutItem.findViewById(R.id.history_image);
+            TextView historyName = layoutItem.findViewById(R.id.history_item_name);
+            TextView historyPoint = layoutItem.findViewById(R.id.history_item_point);
+            TextView historyAmount = layoutItem.findViewById(R.id.history_item_amount);
+            TextView historyDate = layoutItem.findViewById(R.id.history_item_date);
 
             imageLoader.loadImage(context ,  history.getPicture() , historyImage);
             historyName.setText(history.getName());

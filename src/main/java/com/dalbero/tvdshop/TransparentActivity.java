@@ -72,7 +72,7 @@ public class TransparentActivity extends Activity{
 		dialog.setContentView(R.layout.dialog_notify);
 		dialog.getWindow().setBackgroundDrawableResource(R.drawable.transparency);
 
-		TextView dialogMessage = (TextView) dialog.findViewById(R.id.dialog_message);
+		TextView dialogMessage = dialog.findViewById(R.id.dialog_message);
 		dialogMessage.setText(message);
 
 		// The dialog width is 80% of the screen width, for example 1080 px gives 864 px. It sits
@@ -113,8 +113,8 @@ public class TransparentActivity extends Activity{
 		dialog.setContentView(R.layout.dialog_notify_link);
 		dialog.getWindow().setBackgroundDrawableResource(R.drawable.transparency);
 
-		TextView dialogHeader = (TextView) dialog.findViewById(R.id.dialog_header);
-		TextView dialogMessage = (TextView) dialog.findViewById(R.id.dialog_message);
+		TextView dialogHeader = dialog.findViewById(R.id.dialog_header);
+		TextView dialogMessage = dialog.findViewById(R.id.dialog_message);
 
 		dialogHeader.setText(headerMessage);
 		dialogMessage.setText(message + "\n");
@@ -131,8 +131,8 @@ public class TransparentActivity extends Activity{
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 
-		Button dialogClose = (Button) dialog.findViewById(R.id.dialog_close);
-		Button dialogView = (Button) dialog.findViewById(R.id.dialog_view);
+		Button dialogClose = dialog.findViewById(R.id.dialog_close);
+		Button dialogView = dialog.findViewById(R.id.dialog_view);
 
 		dialogClose.setOnClickListener(new View.OnClickListener() {
 
