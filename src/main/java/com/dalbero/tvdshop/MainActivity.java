@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
@@ -264,7 +265,7 @@ public class MainActivity extends BaseActivity implements
         // screen_level below 20 gives a drawer at 80% of screen width, otherwise 60%. On a 1080 px
         // wide screen that is 864 px or 648 px.
         int screenQualifier = getResources().getInteger(R.integer.screen_level);
-        if (screenQualifier < 20) SIDE_BAR_RATIO = 0.8f;
+        if (screenQualifier < Application.SCREEN_LEVEL_XLARGE) SIDE_BAR_RATIO = 0.8f;
         else SIDE_BAR_RATIO = 0.6f;
         super.onCreate(savedInstanceState);
         // Runs before setContentView, so reporting a notification open does not wait on the
@@ -311,7 +312,7 @@ public class MainActivity extends BaseActivity implements
             productId = getIntent().getIntExtra("ViewProduct", 0);
         } else if (getIntent().hasExtra("Command")) {
             int command = getIntent().getIntExtra("Command", 0);
-            if (command == -1)
+            if (command == TransparentActivity.COMMAND_SHOW_CHILD_AND_MOM)
                 showChildAndMom = true;
         }
 
@@ -370,7 +371,7 @@ public class MainActivity extends BaseActivity implements
                 writeLog("PushIDxx: " + pushId);
 
                 WebServiceConnector webService = new WebServiceConnector(this);
-                webService.updatePushStatus(pushId, 4,
+                webService.updatePushStatus(pushId, Application.PUSH_STATUS_OPEN,
                         new OnWebServiceResponse() {
                             @Override
                             public void onResponse(WebServiceResponse response,
@@ -527,7 +528,7 @@ public class MainActivity extends BaseActivity implements
         // Profile icon is 33% of drawer width, or 20% when screen_level is 10 or more. An 864 px
         // drawer gives a 172 px square at 20%.
         float userIconRatio = 0.33f;
-        if (screenQualifier >= 10) userIconRatio = 0.2f;
+        if (screenQualifier >= Application.SCREEN_LEVEL_NORMAL) userIconRatio = 0.2f;
         final int userIconSize = (int) (navigatorParameters.width * userIconRatio);
 
             final Application application = Application.getInstance();
@@ -808,8 +809,8 @@ public class MainActivity extends BaseActivity implements
             }
 
             name.setText("Version: " + getAppVersion() + versionType);
-            // Colour 0 is fully transparent, so this version row has no item background.
-            menuItem.setBackgroundColor(0);
+            // The version row has no item background.
+            menuItem.setBackgroundColor(Color.TRANSPARENT);
             sideMenuBottom.addView(menuItem);
             // END Build
 

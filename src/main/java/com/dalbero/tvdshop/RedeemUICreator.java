@@ -73,7 +73,7 @@ public class RedeemUICreator {
         int level = redeemFragment.getResources().getInteger(R.integer.screen_level);
         // Two columns when the screen level is above 15, otherwise one. For example, a width of
         // 1536 px gives two cells of 768 px each.
-        if (level > 15){//large
+        if (level > Application.SCREEN_LEVEL_LARGE){
             column  = 2;
         }else{
             column = 1;
@@ -311,7 +311,7 @@ public class RedeemUICreator {
         lnList.setOrientation(LinearLayout.VERTICAL);
         int column = 1;
         int level = redeemFragment.getResources().getInteger(R.integer.screen_level);
-        if (level > 15){//large
+        if (level > Application.SCREEN_LEVEL_LARGE){
             column  = 2;
         }else{
             column = 1;

@@ -67,7 +67,7 @@ public class SPMBannerCreator extends HorizontalScrollView {
         if(mItems.size() > 1) {
             Point point = baseFragment.getScreenSize();
             int bulletwidth;
-            if(getResources().getInteger(R.integer.screen_level) > 10) {
+            if(getResources().getInteger(R.integer.screen_level) > Application.SCREEN_LEVEL_NORMAL) {
                 // Bullet size scales with screen width. For example, a width of 1536 px at level
                 // above 10 gives 1536 / 768 * 20 = 40 px.
                 bulletwidth = (int)( point.x / 768f * 20);
