@@ -102,7 +102,7 @@ public class MainActivity extends BaseActivity implements
 
     private static final String KEY_BILL_ADDRESS = "bill address";
 
-    private static final String KEY_VOICE_ADDRESS = "voice address";
+    private static final String KEY_INVOICE_ADDRESS = "voice address";
 
     private static final String KEY_PREFERENCE = "user pref";
 
@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity implements
      * Static and overwritten in every onCreate, so the 0.5 start value is replaced before any
      * drawer width is computed.
      */
-    static private float SIDE_BAR_RATIO = 0.5f;
+    static private float sideBarRatio = 0.5f;
 
     private int loadingProductId;
 
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements
                 .getShippingAddress());
         outState.putSerializable(KEY_BILL_ADDRESS, Application.getInstance()
                 .getBillingAddress());
-        outState.putSerializable(KEY_VOICE_ADDRESS, Application.getInstance()
+        outState.putSerializable(KEY_INVOICE_ADDRESS, Application.getInstance()
                 .getInvoiceAddress());
 
         outState.putSerializable(KEY_PREFERENCE, Application.getInstance()
@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity implements
                     .getInstance()
                     .setInvoiceAddress(
                             (CustomerAddress) inState
-                                    .getSerializable(KEY_VOICE_ADDRESS));
+                                    .getSerializable(KEY_INVOICE_ADDRESS));
 
             Application.getInstance().setPreference(
                     (UserPreference) inState.getSerializable(KEY_PREFERENCE));
@@ -265,8 +265,8 @@ public class MainActivity extends BaseActivity implements
         // screen_level below 20 gives a drawer at 80% of screen width, otherwise 60%. On a 1080 px
         // wide screen that is 864 px or 648 px.
         int screenQualifier = getResources().getInteger(R.integer.screen_level);
-        if (screenQualifier < Application.SCREEN_LEVEL_XLARGE) SIDE_BAR_RATIO = 0.8f;
-        else SIDE_BAR_RATIO = 0.6f;
+        if (screenQualifier < Application.SCREEN_LEVEL_XLARGE) sideBarRatio = 0.8f;
+        else sideBarRatio = 0.6f;
         super.onCreate(savedInstanceState);
         // Runs before setContentView, so reporting a notification open does not wait on the
         // layout.
@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity implements
         // before the first resume.
         LayoutParams navigatorParameters = navigationDrawer.getView()
                 .getLayoutParams();
-        navigatorParameters.width = (int) (size.x * SIDE_BAR_RATIO);
+        navigatorParameters.width = (int) (size.x * sideBarRatio);
 
         Application.getInstance();
     }
@@ -478,17 +478,17 @@ public class MainActivity extends BaseActivity implements
      * The "category" and "special" extras must hold integer text; Integer.parseInt throws
      * otherwise.
      */
-    private void loadCategort(final Intent mIntent) {
+    private void loadCategory(final Intent intent) {
         Application
     	.getInstance()
 		.getWebService()
-		.searchProducts("",Integer.parseInt(mIntent.getStringExtra("category")),Integer.parseInt(mIntent.getStringExtra("special")), new OnWebServiceResponse() {
+		.searchProducts("",Integer.parseInt(intent.getStringExtra("category")),Integer.parseInt(intent.getStringExtra("special")), new OnWebServiceResponse() {
 			
 			@Override
 			public void onResponse(WebServiceResponse response, Object data) {
 			    SearchProductResponse searchProductResponse = (SearchProductResponse) data;
 			    
-			    ProductListFragment openFragment = ProductListFragment.newInstance(mIntent.getStringExtra("title"),searchProductResponse.getProducts());
+			    ProductListFragment openFragment = ProductListFragment.newInstance(intent.getStringExtra("title"),searchProductResponse.getProducts());
 		        Application.getInstance().getActivity().getSupportFragmentManager().beginTransaction()
 		                .replace(R.id.home_container, openFragment).addToBackStack("MainActivity").commit();
 			    Application.getInstance().closeNavigationDrawer();
@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity implements
 
         final LayoutParams navigatorParameters = navigationDrawer.getView()
                 .getLayoutParams();
-        navigatorParameters.width = (int) (size.x * SIDE_BAR_RATIO);
+        navigatorParameters.width = (int) (size.x * sideBarRatio);
 
         int screenQualifier = getResources()
                 .getInteger(R.integer.screen_level);
