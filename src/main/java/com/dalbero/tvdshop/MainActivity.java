@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -327,9 +326,8 @@ public class MainActivity extends BaseActivity implements
 	        // Only on a fresh start; after a restore the fragment manager already brings back the
 	        // previous fragment, and adding the splash again would stack a second one.
 	        if (savedInstanceState == null) {
-	            Resources r = getResources();
 	            BaseFragment firstFragment = new SplashFragment();
-	            ((SplashFragment) firstFragment).setDuration(r.getInteger(R.integer.splash_screen_duration));
+	            ((SplashFragment) firstFragment).setDuration(getResources().getInteger(R.integer.splash_screen_duration));
 	            setCurrentFragment(firstFragment);
 	            getSupportFragmentManager().beginTransaction()
 	                    .add(R.id.home_container, firstFragment).commit();
@@ -352,8 +350,6 @@ public class MainActivity extends BaseActivity implements
         LayoutParams navigatorParameters = navigationDrawer.getView()
                 .getLayoutParams();
         navigatorParameters.width = (int) (size.x * sideBarRatio);
-
-        Application.getInstance();
     }
 
     /**
@@ -1015,8 +1011,7 @@ public class MainActivity extends BaseActivity implements
     public void onBackPressed() {
         int count = getSupportFragmentManager().getBackStackEntryCount();
         if (count > 0) {
-            BaseFragment fragment = getVisibleFragment();
-            fragment.onBackPressed();
+            getVisibleFragment().onBackPressed();
         } else {
             DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                 @Override
@@ -1188,7 +1183,6 @@ public class MainActivity extends BaseActivity implements
 	public void onUserInteraction() {
 		super.onUserInteraction();
 		
-		BaseFragment currentFragment = getCurrentFragment();
-		currentFragment.onUserInteraction();
+		getCurrentFragment().onUserInteraction();
 	}
 }
