@@ -195,7 +195,7 @@ public class Application {
     /* URL */
     public final static String URL_CHANGE_PASSWORD = "ChangePassword.ashx";
     public final static String URL_CHECK_COUPON = "LoadCouponData.ashx";
-    public final static String URL_CUSTOMER_ADDREDD = "LoadCustomerAddress.ashx";
+    public final static String URL_CUSTOMER_ADDRESS = "LoadCustomerAddress.ashx";
     public final static String URL_DELETE_CART = "DeleteShoppingCart.ashx";
     public final static String URL_PROVINCE = "LoadProvince.ashx";
     public final static String URL_DISTRICT = "LoadDistrict.ashx";
@@ -962,7 +962,7 @@ public class Application {
     }
 
     public Map<String, String> onQuerySchemeUrl(String url) {
-        String[] splistedQueryStrings;
+        String[] queryStrings;
         String eachQueryString;
 
         /* Create Map collection to collect key and data. */
@@ -970,14 +970,14 @@ public class Application {
 
         if (url != null) {
             /* Split the url value with & charactor. */
-            splistedQueryStrings = url.split("&");
-            for (String string : splistedQueryStrings) {
+            queryStrings = url.split("&");
+            for (String string : queryStrings) {
                 eachQueryString = string;
                 if (eachQueryString.contains("=")) {
                     /* Split the data value with = charactor. */
-                    String[] splistedStringValue = eachQueryString.split("=");
-                    String key = splistedStringValue[0];
-                    String value = splistedStringValue.length > 1 ? splistedStringValue[1] : "";
+                    String[] keyAndValue = eachQueryString.split("=");
+                    String key = keyAndValue[0];
+                    String value = keyAndValue.length > 1 ? keyAndValue[1] : "";
                     Log.i("key", "Data : " + key);
                     Log.i("value", "Data : " + value);
                     urlSchemeQueryString.put(key, value);
