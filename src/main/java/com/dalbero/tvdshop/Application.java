@@ -431,8 +431,7 @@ public class Application {
     }
 
     public static void applyMoneyText(TextView textView, int price) {
-        String text = toMoneyText(price);
-        textView.setText(text);
+        textView.setText(toMoneyText(price));
     }
 
     public static String toMoneyText(BigDecimal price) {
@@ -963,7 +962,6 @@ public class Application {
 
     public Map<String, String> onQuerySchemeUrl(String url) {
         String[] queryStrings;
-        String eachQueryString;
 
         /* Create Map collection to collect key and data. */
         Map<String, String> urlSchemeQueryString = new HashMap<String, String>();
@@ -971,8 +969,7 @@ public class Application {
         if (url != null) {
             /* Split the url value with & charactor. */
             queryStrings = url.split("&");
-            for (String string : queryStrings) {
-                eachQueryString = string;
+            for (String eachQueryString : queryStrings) {
                 if (eachQueryString.contains("=")) {
                     /* Split the data value with = charactor. */
                     String[] keyAndValue = eachQueryString.split("=");
