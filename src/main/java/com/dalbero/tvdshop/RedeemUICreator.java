@@ -45,12 +45,12 @@ public class RedeemUICreator {
     //DATA
     private RedeemResponse redeemResponse;
     private ArrayList<RedeemData> redeems;
-    private ArrayList<RedeemHistoryData> historys;
+    private ArrayList<RedeemHistoryData> histories;
     private int [] currentPoint;
     private RedeemFragment redeemFragment;
 
     /**
-     * The redeem and history lists are read from the response once, here. After that, historys
+     * The redeem and history lists are read from the response once, here. After that, histories
      * changes only when a redemption is confirmed.
      */
     public static RedeemUICreator newInstance(RedeemFragment redeemFragment,RedeemResponse redeemResponse , ImageLoader imageLoader){
@@ -58,7 +58,7 @@ public class RedeemUICreator {
         redeemUICreator.redeemFragment = redeemFragment;
         redeemUICreator.redeemResponse = redeemResponse ;
         redeemUICreator.redeems = redeemResponse.getRedeems();
-        redeemUICreator.historys = redeemResponse.getHistory();
+        redeemUICreator.histories = redeemResponse.getHistory();
         redeemUICreator.imageLoader =imageLoader;
         return redeemUICreator;
     }
@@ -127,11 +127,11 @@ public class RedeemUICreator {
             btnIncrease.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int currentN = Integer.parseInt((String) amountItem.getText());
-                    currentN = currentN + 1;
-                    amountItem.setText("" + currentN);
+                    int amount = Integer.parseInt((String) amountItem.getText());
+                    amount = amount + 1;
+                    amountItem.setText("" + amount);
                     // For example, a point cost of 250 with an amount of 3 stores 750.
-                    currentPoint[index] = redeem.getPoint() * currentN;
+                    currentPoint[index] = redeem.getPoint() * amount;
                     btnTransfer.setEnabled(true);
                     btnTransfer.setBackgroundResource(R.drawable.bg_gradient_pink_02);
                 }
@@ -141,14 +141,14 @@ public class RedeemUICreator {
             btnDecrease.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int currentN = Integer.parseInt((String) amountItem.getText());
-                    currentN = currentN - 1;
+                    int amount = Integer.parseInt((String) amountItem.getText());
+                    amount = amount - 1;
                     // The amount never goes below zero. On reaching zero, transfer is disabled and
                     // greyed again.
-                    if (currentN >= 0) {
-                        amountItem.setText("" + currentN);
-                        currentPoint[index] = redeem.getPoint() * currentN;
-                        if(currentN == 0){
+                    if (amount >= 0) {
+                        amountItem.setText("" + amount);
+                        currentPoint[index] = redeem.getPoint() * amount;
+                        if(amount == 0){
                             btnTransfer.setEnabled(false);
                             btnTransfer.setBackgroundResource(R.drawable.bg_gradient_gray);
                         }
@@ -170,12 +170,12 @@ public class RedeemUICreator {
                 public void onClick(View v) {
                     // The popup is laid over rootLayout and removed either on close or when the
                     // redeem response arrives.
-                    final ViewGroup viewComfirm = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.item_redeem_comfirm_popup, null);
-                    rootLayout.addView(viewComfirm);
+                    final ViewGroup confirmPopup = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.item_redeem_comfirm_popup, null);
+                    rootLayout.addView(confirmPopup);
 
-                    TextView totalUsePoint = viewComfirm.findViewById(R.id.total_use_point);
-                    TextView nameAndAmount = viewComfirm.findViewById(R.id.name_and_amount);
-                    TextView conditionText = viewComfirm.findViewById(R.id.conditionText);
+                    TextView totalUsePoint = confirmPopup.findViewById(R.id.total_use_point);
+                    TextView nameAndAmount = confirmPopup.findViewById(R.id.name_and_amount);
+                    TextView conditionText = confirmPopup.findViewById(R.id.conditionText);
 
                     totalUsePoint.setText("ใช้ " + Application.getInstance().toMoneyText(currentPoint[index]) + " คะแนน");
                     nameAndAmount.setText("แลก " + redeem.getName() + " " + amountItem.getText() + " จำนวน");
@@ -184,13 +184,13 @@ public class RedeemUICreator {
                     Log.i("condition",textCondition);
                     conditionText.setText(textCondition);
 
-                    Button btnClose = viewComfirm.findViewById(R.id.btn_close);
-                    Button btnConfirm = viewComfirm.findViewById(R.id.btn_confirm);
+                    Button btnClose = confirmPopup.findViewById(R.id.btn_close);
+                    Button btnConfirm = confirmPopup.findViewById(R.id.btn_confirm);
 
                     btnClose.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            rootLayout.removeView(viewComfirm);
+                            rootLayout.removeView(confirmPopup);
                         }
                     });
                     btnConfirm.setOnClickListener(new View.OnClickListener() {
@@ -207,7 +207,7 @@ public class RedeemUICreator {
                                             UseRedeemResponse useResponse = (UseRedeemResponse) data;
                                             // Replaces the history list. The history view shows it
                                             // only when createHistory is called again.
-                                            historys  = useResponse.getHistory();
+                                            histories  = useResponse.getHistory();
                                             redeemFragment.UpdateTotalPoint(useResponse.getCustomerPoint());
                                             // When this screen was opened from the cart, it
                                             // returns to the cart and pops two back-stack entries
@@ -227,7 +227,7 @@ public class RedeemUICreator {
                                             }
                                             // The popup is removed only inside this callback, so
                                             // it stays up until a response arrives.
-                                            rootLayout.removeView(viewComfirm);
+                                            rootLayout.removeView(confirmPopup);
                                         }
                                     });
                         }
@@ -319,9 +319,9 @@ public class RedeemUICreator {
         LinearLayout.LayoutParams layoutRedeem = new LinearLayout.LayoutParams((int)((float) point.x / column),
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout lnItem = null;
-        for(int i =0;i<historys.size();i++){
+        for(int i =0;i<histories.size();i++){
             ViewGroup layoutItem = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.item_redeem_history, null);
-            RedeemHistoryData history = historys.get(i);
+            RedeemHistoryData history = histories.get(i);
             if(i %column == 0){
                 lnItem = new LinearLayout(context);
                 lnItem.setOrientation(LinearLayout.HORIZONTAL);
