@@ -175,15 +175,15 @@ public class DealTimerManager {
 				long currentTime = System.nanoTime();
 				// Whole seconds since sinceTime, e.g. a difference of 2,500,000,000 ns gives 2.
 				long elapseSecond = (currentTime - sinceTime) / 1000000000;
-				long lastDealTime = deal.getSecondUntilEnd() - (elapseSecond);
+				long secondsLeft = deal.getSecondUntilEnd() - (elapseSecond);
 				
 				// Example: 90061 s left gives 1 day, 1 hour, 1 minute, 1 second.
-				int leftDays = (int) (lastDealTime / (60*60*24f));
-				lastDealTime = lastDealTime % (60*60*24);
-				int leftHours = (int) (lastDealTime / (60*60f));
-				lastDealTime = lastDealTime % (60*60);
-				int leftMinutes = (int) (lastDealTime / 60f);
-				int leftSeconds = (int) (lastDealTime % 60);
+				int leftDays = (int) (secondsLeft / (60*60*24f));
+				secondsLeft = secondsLeft % (60*60*24);
+				int leftHours = (int) (secondsLeft / (60*60f));
+				secondsLeft = secondsLeft % (60*60);
+				int leftMinutes = (int) (secondsLeft / 60f);
+				int leftSeconds = (int) (secondsLeft % 60);
 				
 				// Null dayPanel means the holder came from addDealNew. Units are hidden from the
 				// largest down. Timeout needs every unit at or below zero, which also covers a

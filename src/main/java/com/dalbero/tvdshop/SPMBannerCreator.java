@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Horizontal pager of banners that advances on its own every newCheck ms and wraps around
+ * Horizontal pager of banners that advances on its own every autoScrollDelay ms and wraps around
  * endlessly.
  */
 public class SPMBannerCreator extends HorizontalScrollView {
@@ -34,7 +34,7 @@ public class SPMBannerCreator extends HorizontalScrollView {
     /**
      * Delay in ms between automatic advances, and before they resume after a touch.
      */
-    private int newCheck = 5000;
+    private int autoScrollDelay = 5000;
 
     public ImageView[] bulletImage;
     public Drawable bulletOn;
@@ -130,7 +130,7 @@ public class SPMBannerCreator extends HorizontalScrollView {
                 removeCallbacks(scrollerTask);
                 if (mGestureDetector.onTouchEvent(event)) {
                     setBulletCurrent();
-                    postDelayed(scrollerTask, newCheck);
+                    postDelayed(scrollerTask, autoScrollDelay);
                     intercept = true;
                 } else {
                     if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -141,7 +141,7 @@ public class SPMBannerCreator extends HorizontalScrollView {
                         mActiveFeature = ((scrollX + (featureWidth / 2)) / featureWidth);
                         int scrollTo = mActiveFeature * featureWidth;
                         smoothScrollTo(scrollTo, 0);
-                        postDelayed(scrollerTask, newCheck);
+                        postDelayed(scrollerTask, autoScrollDelay);
                         setBulletCurrent();
                         intercept = true;
                     } else {
@@ -157,7 +157,7 @@ public class SPMBannerCreator extends HorizontalScrollView {
                 if (mItems.size() > 1) {
                     mActiveFeature = ((mActiveFeature) + 1);
                     smoothScrollTo(getMeasuredWidth() * mActiveFeature, 0);
-                    postDelayed(scrollerTask, newCheck);
+                    postDelayed(scrollerTask, autoScrollDelay);
                     setBulletCurrent();
                 }
             }

@@ -81,10 +81,10 @@ public class TransparentActivity extends Activity{
 		Point size = new Point();
 		display.getSize(size);
 
-		WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
-		wmlp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-		wmlp.y = 100; // new y position
-		wmlp.width = (int) (size.x * 0.8f);
+		WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
+		windowParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+		windowParams.y = 100; // new y position
+		windowParams.width = (int) (size.x * 0.8f);
 
 		// Touching outside does not close the dialog, so only the timer ends it.
 		dialog.setCanceledOnTouchOutside(false);
@@ -123,10 +123,10 @@ public class TransparentActivity extends Activity{
 		Point size = new Point();
 		display.getSize(size);
 
-		WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
-		wmlp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-		wmlp.y = 100; // new y position
-		wmlp.width = (int) (size.x * 0.8f);
+		WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
+		windowParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+		windowParams.y = 100; // new y position
+		windowParams.width = (int) (size.x * 0.8f);
 
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
