@@ -65,7 +65,6 @@ public class TransparentActivity extends Activity{
 	 */
 	private void showDialogMessage() {
 		String message = getIntent().getExtras().getString("msg");
-		 int productId = getIntent().getExtras().getInt("productId");
 
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
