@@ -36,14 +36,14 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Two buttons: button1 is the negative one, button2 the positive one. The listener tells them
-     * apart by DialogInterface.BUTTON_NEGATIVE / BUTTON_POSITIVE.
+     * Two buttons. The listener tells them apart by DialogInterface.BUTTON_NEGATIVE /
+     * BUTTON_POSITIVE.
      */
-    public void alert(String title, String message, String button1, String button2,
+    public void alert(String title, String message, String negativeButton, String positiveButton,
             DialogInterface.OnClickListener listener) {
         createBuilder(title, message)
-                .setNegativeButton(button1, listener)
-                .setPositiveButton(button2, listener)
+                .setNegativeButton(negativeButton, listener)
+                .setPositiveButton(positiveButton, listener)
                 .show();
     }
 
