@@ -107,7 +107,7 @@ public class ImageLoader implements ImageDownloadListener, Serializable {
 	// ImageDownloadListener
 	//-------------------------------------------------------------------------------------------------
 	@Override
-	public void onSuccess(Object returnObject, String returnUrl, Bitmap b) {
+	public void onSuccess(Object returnObject, String returnUrl, Bitmap bitmap) {
 		synchronized(downloadHash) {
 			ImageView imageView = (ImageView) returnObject;
 			ImageDownloader downloader = downloadHash.get(imageView);
@@ -119,7 +119,7 @@ public class ImageLoader implements ImageDownloadListener, Serializable {
 				// A result is applied only if it belongs to the view's current, uncancelled
 				// downloader. Stale results are dropped.
 				if (downloader.url.equals(returnUrl) && !downloader.isCancelled()) {
-					cacheManager.put(returnUrl, b);
+					cacheManager.put(returnUrl, bitmap);
 					cacheManager.applyToImageView(returnUrl, imageView);
 	
 					// The tag holds the ImageLoaderListener set in downloadFromNetwork.
