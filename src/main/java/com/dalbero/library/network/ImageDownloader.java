@@ -44,8 +44,8 @@ public class ImageDownloader extends AsyncTask<String, Void, Bitmap> {
 		// If the view's tag is a different downloader, a newer request owns the view, and this one
 		// stops before touching the network.
 		if (returnObject instanceof View) {
-			Object tag = ((View) returnObject).getTag();
-			if (tag != this && tag instanceof ImageDownloader) {
+			Object viewTag = ((View) returnObject).getTag();
+			if (viewTag != this && viewTag instanceof ImageDownloader) {
 				Log.d("DevApp", "Cancelled URL: " + this.url);
 				return null;
 			}
