@@ -62,8 +62,7 @@ public abstract class BaseFragment extends Fragment{
             if (!getActivity().isFinishing()) {
                 // Allows a commit after the state is saved, but the change can be lost on restore.
                 fragmentTransaction.commitAllowingStateLoss();
-                BaseActivity baseActivity = (BaseActivity) getActivity();
-                baseActivity.setCurrentFragment(fragment);
+                ((BaseActivity) getActivity()).setCurrentFragment(fragment);
             }
         }catch (Exception ex) {
         }
