@@ -58,7 +58,7 @@ public class ColorOptionAdapter extends ArrayAdapter {
         String hex = options.get(position).getText().replace("#", "");
         color = (int) Long.parseLong(hex, 16);
         if (hex.length() <= 6) color |= 0xFF000000;
-        ImageView colorName = (ImageView) view.findViewById(R.id.color);
+        ImageView colorName = view.findViewById(R.id.color);
         Bitmap bg = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
         bg.eraseColor(color);
         colorName.setImageBitmap(bg);
@@ -75,7 +75,7 @@ public class ColorOptionAdapter extends ArrayAdapter {
         String hex = options.get(position).getText().replace("#", "");
         int color = (int) Long.parseLong(hex, 16);
         if (hex.length() <= 6) color |= 0xFF000000;
-        ImageView colorName = (ImageView) view.findViewById(R.id.color);
+        ImageView colorName = view.findViewById(R.id.color);
         Bitmap bg = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
         bg.eraseColor(color);
         colorName.setImageBitmap(bg);

@@ -101,17 +101,17 @@ public class HomeDealAdapter implements ListAdapter, ProductClickListener {
         if (target == null) {
             target = ((Activity) context).getLayoutInflater().inflate(R.layout.item_deal_list, viewGroup, false);
             holder = new ViewHolder();
-            holder.image = (ImageView) target.findViewById(R.id.product_image);
-            holder.name = (TextView) target.findViewById(R.id.product_name);
-            holder.discountPanel = (View) target.findViewById(R.id.discount_panel);
-            holder.discountPrice = (TextView) target.findViewById(R.id.shelf_discount_price);
-            holder.currentPrice = (TextView) target.findViewById(R.id.product_current_price);
-            holder.discountPercent = (TextView) target.findViewById(R.id.product_discount_percent);
-            holder.helpBuy = (TextView) target.findViewById(R.id.deal_help_buy);
-            holder.dealCurrentBuy = (TextView) target.findViewById(R.id.deal_already_buy);
-            holder.dealNextTierPrice = (TextView) target.findViewById(R.id.deal_next_tier_discount);
-            holder.dealNextTierRequire = (TextView) target.findViewById(R.id.deal_next_tier_remain);
-            holder.dealTag = (ImageView) target.findViewById(R.id.deal_tag);
+            holder.image = target.findViewById(R.id.product_image);
+            holder.name = target.findViewById(R.id.product_name);
+            holder.discountPanel = target.findViewById(R.id.discount_panel);
+            holder.discountPrice = target.findViewById(R.id.shelf_discount_price);
+            holder.currentPrice = target.findViewById(R.id.product_current_price);
+            holder.discountPercent = target.findViewById(R.id.product_discount_percent);
+            holder.helpBuy = target.findViewById(R.id.deal_help_buy);
+            holder.dealCurrentBuy = target.findViewById(R.id.deal_already_buy);
+            holder.dealNextTierPrice = target.findViewById(R.id.deal_next_tier_discount);
+            holder.dealNextTierRequire = target.findViewById(R.id.deal_next_tier_remain);
+            holder.dealTag = target.findViewById(R.id.deal_tag);
 
             // Keep the image at a 388:308 aspect ratio
             holder.image.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -119,7 +119,7 @@ public class HomeDealAdapter implements ListAdapter, ProductClickListener {
                 public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
                     // Height follows width, for example a width of 388 gives 308 and 776 gives
                     // 616.
-                    view.getLayoutParams().height = (int) (((float) view.getWidth() / 388f) * 308f);
+                    view.getLayoutParams().height = (int) ((view.getWidth() / 388f) * 308f);
                 }
             });
             target.setTag(holder);
@@ -148,7 +148,7 @@ public class HomeDealAdapter implements ListAdapter, ProductClickListener {
             int diff = item.getDisplayPrice().intValue() - item.getPrice().intValue();
 
             // Discount percent, based on the price ratio rounded to one decimal
-            int fl = Math.round((1f - (float) Math.round(10f * item.getPrice().floatValue() / item.getDisplayPrice().floatValue()) / 10f) * 100f);
+            int fl = Math.round((1f - Math.round(10f * item.getPrice().floatValue() / item.getDisplayPrice().floatValue()) / 10f) * 100f);
             // The percent is rounded to steps of 10. For example, price 70 and display price 100
             // give 30, and price 72 and display price 100 also give 30.
             String text = Application.toMoneyText(fl);

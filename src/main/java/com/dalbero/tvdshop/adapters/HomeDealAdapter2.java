@@ -90,13 +90,13 @@ public class HomeDealAdapter2 implements ListAdapter, ProductClickListener {
 
         if (target == null) {
             target = ((Activity) context).getLayoutInflater().inflate(R.layout.home_deal_item2, viewGroup, false);
-            image = (ImageView) target.findViewById(R.id.deal_banner_image);
+            image = target.findViewById(R.id.deal_banner_image);
 
             // Same 750:248 shape as the first deal banner on a phone.
             image.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-                    view.getLayoutParams().height = (int) (((float) view.getWidth() / 750f) * 248f);
+                    view.getLayoutParams().height = (int) ((view.getWidth() / 750f) * 248f);
                 }
             });
             target.setTag(image);

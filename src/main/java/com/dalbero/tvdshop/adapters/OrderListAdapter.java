@@ -52,10 +52,10 @@ public class OrderListAdapter extends BaseAdapter {
         if (target == null) {
             target = fragment.getActivity().getLayoutInflater().inflate(R.layout.history_list_item, null);
             holder = new OrderItemHolder();
-            holder.number = (TextView) target.findViewById(R.id.order_number);
-            holder.address = (TextView) target.findViewById(R.id.order_address);
-            holder.amount = (TextView) target.findViewById(R.id.order_amount);
-            holder.status = (TextView) target.findViewById(R.id.order_status);
+            holder.number = target.findViewById(R.id.order_number);
+            holder.address = target.findViewById(R.id.order_address);
+            holder.amount = target.findViewById(R.id.order_amount);
+            holder.status = target.findViewById(R.id.order_status);
 
             target.setTag(holder);
         } else {

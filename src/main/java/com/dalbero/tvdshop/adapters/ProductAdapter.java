@@ -131,18 +131,18 @@ public class ProductAdapter implements ListAdapter, ProductClickListener {
             LayoutInflater inflater = ((Activity) this.context).getLayoutInflater();
             convertView = inflater.inflate(R.layout.item_product_list, parent, false);
             holder = new ViewHolder();
-            holder.image = (ImageView) convertView.findViewById(R.id.product_image);
-            holder.name = (TextView) convertView.findViewById(R.id.product_name);
-            holder.diffPrice = (TextView) convertView.findViewById(R.id.shelf_diff_price);
+            holder.image = convertView.findViewById(R.id.product_image);
+            holder.name = convertView.findViewById(R.id.product_name);
+            holder.diffPrice = convertView.findViewById(R.id.shelf_diff_price);
             holder.discountPanel = convertView.findViewById(R.id.discount_panel);
-            holder.discountPrice = (TextView) convertView.findViewById(R.id.shelf_discount_price);
-            holder.currentPrice = (TextView) convertView.findViewById(R.id.product_current_price);
-            holder.discountPercent = (TextView) convertView.findViewById(R.id.product_discount_percent);
-            holder.specialLabel = (ImageView) convertView.findViewById(R.id.product_special_label);
-            holder.famousDiscountLabel = (ImageView) convertView.findViewById(R.id.product_famous_discount);
-            holder.famousIcon = (ImageView) convertView.findViewById(R.id.product_famous);
-            holder.helpBuy = (TextView) convertView.findViewById(R.id.deal_help_buy);
-            holder.dealCurrentBuy = (TextView) convertView.findViewById(R.id.deal_current_buy);
+            holder.discountPrice = convertView.findViewById(R.id.shelf_discount_price);
+            holder.currentPrice = convertView.findViewById(R.id.product_current_price);
+            holder.discountPercent = convertView.findViewById(R.id.product_discount_percent);
+            holder.specialLabel = convertView.findViewById(R.id.product_special_label);
+            holder.famousDiscountLabel = convertView.findViewById(R.id.product_famous_discount);
+            holder.famousIcon = convertView.findViewById(R.id.product_famous);
+            holder.helpBuy = convertView.findViewById(R.id.deal_help_buy);
+            holder.dealCurrentBuy = convertView.findViewById(R.id.deal_current_buy);
 
             Display display = Application.getInstance().getActivity().getWindowManager().getDefaultDisplay();
             android.graphics.Point size = new android.graphics.Point();
@@ -164,7 +164,7 @@ public class ProductAdapter implements ListAdapter, ProductClickListener {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Product product = (Product) products.get(position);
+        Product product = products.get(position);
         holder.name.setText(product.getName());
         String priceText = Application.toMoneyText(product.getPrice());
         holder.currentPrice.setText(priceText);
@@ -253,7 +253,7 @@ public class ProductAdapter implements ListAdapter, ProductClickListener {
         holder.image.setImageResource(R.drawable.logo_tvd);
         if (product.getPictures().length > 0) {
 
-            imageLoader.loadImage(context, (String) product.getPictures()[0], holder.image);
+            imageLoader.loadImage(context, product.getPictures()[0], holder.image);
         }
 
         convertView.setOnClickListener(clickListener);

@@ -231,17 +231,17 @@ public class ProductGroupAdapter implements ListAdapter {
             holder = new ViewHolder();
             holder.headerPanel = convertView.findViewById(R.id.header_panel);
             holder.productPanel = convertView.findViewById(R.id.product_panel);
-            holder.image = (ImageView) convertView.findViewById(R.id.product_image);
-            holder.name = (TextView) convertView.findViewById(R.id.product_name);
+            holder.image = convertView.findViewById(R.id.product_image);
+            holder.name = convertView.findViewById(R.id.product_name);
             holder.pricePanel = convertView.findViewById(R.id.product_normal_price_panel);
-            holder.price = (TextView) convertView.findViewById(R.id.product_price);
+            holder.price = convertView.findViewById(R.id.product_price);
             holder.discountPanel = convertView.findViewById(R.id.product_discount_panel);
-            holder.discountPrice = (TextView) convertView.findViewById(R.id.shelf_discount_price);
-            holder.currentPrice = (TextView) convertView.findViewById(R.id.product_current_price);
-            holder.discountPercent = (TextView) convertView.findViewById(R.id.product_discount_percent);
-            holder.specialLabel = (ImageView) convertView.findViewById(R.id.product_special_label);
-            holder.categoryHeaderLeft = (HookTextView) convertView.findViewById(R.id.category_header_left);
-            holder.categoryHeaderRight = (HookTextView) convertView.findViewById(R.id.category_header_right);
+            holder.discountPrice = convertView.findViewById(R.id.shelf_discount_price);
+            holder.currentPrice = convertView.findViewById(R.id.product_current_price);
+            holder.discountPercent = convertView.findViewById(R.id.product_discount_percent);
+            holder.specialLabel = convertView.findViewById(R.id.product_special_label);
+            holder.categoryHeaderLeft = convertView.findViewById(R.id.category_header_left);
+            holder.categoryHeaderRight = convertView.findViewById(R.id.category_header_right);
             holder.categoryHeaderLeft.setEventListener(textDrawListener);
             holder.categoryHeaderRight.setEventListener(textDrawListener);
 
@@ -314,7 +314,7 @@ public class ProductGroupAdapter implements ListAdapter {
                     holder.image.setImageDrawable(null);
                     if (product.getPictures().length > 0) {
 
-                        imageLoader.loadImage(context, (String) product.getPictures()[0], holder.image);
+                        imageLoader.loadImage(context, product.getPictures()[0], holder.image);
                     }
 
                     convertView.setOnClickListener(clickListener);

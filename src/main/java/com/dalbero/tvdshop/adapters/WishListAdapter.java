@@ -73,11 +73,11 @@ public class WishListAdapter extends BaseAdapter
 			convertView = fragment.getActivity().getLayoutInflater().inflate(R.layout.wish_list_item, null);
 			
 			holder = new WishListHolder();
-			holder.image = (ImageView) convertView.findViewById(R.id.cart_item_icon);
-			holder.name = (TextView) convertView.findViewById(R.id.cart_item_name);
-			holder.price = (TextView) convertView.findViewById(R.id.cart_item_price);
-			holder.removeItem = (Button) convertView.findViewById(R.id.cart_item_remove);
-			holder.title = (TextView) convertView.findViewById(R.id.cart_item_title);
+			holder.image = convertView.findViewById(R.id.cart_item_icon);
+			holder.name = convertView.findViewById(R.id.cart_item_name);
+			holder.price = convertView.findViewById(R.id.cart_item_price);
+			holder.removeItem = convertView.findViewById(R.id.cart_item_remove);
+			holder.title = convertView.findViewById(R.id.cart_item_title);
 			
 			View imageContainer = convertView.findViewById(R.id.wish_list_image_container);
 			
