@@ -19,7 +19,6 @@ import com.dalbero.tvdshop.R;
 import com.dalbero.tvdshop.data.Product;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 
 /**
@@ -129,8 +128,7 @@ public class HomeDealAdapter implements ListAdapter, ProductClickListener {
 
         Product item = products.get(i);
         holder.name.setText(item.getName());
-        String p = Application.toMoneyText(item.getPrice());
-        holder.currentPrice.setText(p);
+        holder.currentPrice.setText(Application.toMoneyText(item.getPrice()));
 
         // A display price of zero means no discount. The discount panel is hidden and the price is
         // shown in black.
@@ -143,16 +141,12 @@ public class HomeDealAdapter implements ListAdapter, ProductClickListener {
             holder.discountPrice.setPaintFlags(holder.discountPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
             Application.applyMoneyText(holder.discountPrice, item.getDisplayPrice());
-            BigDecimal percentBig = item.getPrice().divide(item.getDisplayPrice(), RoundingMode.HALF_UP);
-
-            int diff = item.getDisplayPrice().intValue() - item.getPrice().intValue();
 
             // Discount percent, based on the price ratio rounded to one decimal
             int fl = Math.round((1f - Math.round(10f * item.getPrice().floatValue() / item.getDisplayPrice().floatValue()) / 10f) * 100f);
             // The percent is rounded to steps of 10. For example, price 70 and display price 100
             // give 30, and price 72 and display price 100 also give 30.
-            String text = Application.toMoneyText(fl);
-            holder.discountPercent.setText(text);
+            holder.discountPercent.setText(Application.toMoneyText(fl));
         }
 
         // This is cleared first so a recycled row does not show the previous product's picture
