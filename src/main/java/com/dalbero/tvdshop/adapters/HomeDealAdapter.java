@@ -143,10 +143,10 @@ public class HomeDealAdapter implements ListAdapter, ProductClickListener {
             Application.applyMoneyText(holder.discountPrice, item.getDisplayPrice());
 
             // Discount percent, based on the price ratio rounded to one decimal
-            int fl = Math.round((1f - Math.round(10f * item.getPrice().floatValue() / item.getDisplayPrice().floatValue()) / 10f) * 100f);
+            int percent = Math.round((1f - Math.round(10f * item.getPrice().floatValue() / item.getDisplayPrice().floatValue()) / 10f) * 100f);
             // The percent is rounded to steps of 10. For example, price 70 and display price 100
             // give 30, and price 72 and display price 100 also give 30.
-            holder.discountPercent.setText(Application.toMoneyText(fl));
+            holder.discountPercent.setText(Application.toMoneyText(percent));
         }
 
         // This is cleared first so a recycled row does not show the previous product's picture
