@@ -58,10 +58,10 @@ public class ColorOptionAdapter extends ArrayAdapter {
         String hex = options.get(position).getText().replace("#", "");
         color = (int) Long.parseLong(hex, 16);
         if (hex.length() <= 6) color |= 0xFF000000;
-        ImageView colorName = view.findViewById(R.id.color);
-        Bitmap bg = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
-        bg.eraseColor(color);
-        colorName.setImageBitmap(bg);
+        ImageView swatch = view.findViewById(R.id.color);
+        Bitmap swatchBitmap = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        swatchBitmap.eraseColor(color);
+        swatch.setImageBitmap(swatchBitmap);
 
         return view;
     }
@@ -75,10 +75,10 @@ public class ColorOptionAdapter extends ArrayAdapter {
         String hex = options.get(position).getText().replace("#", "");
         int color = (int) Long.parseLong(hex, 16);
         if (hex.length() <= 6) color |= 0xFF000000;
-        ImageView colorName = view.findViewById(R.id.color);
-        Bitmap bg = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
-        bg.eraseColor(color);
-        colorName.setImageBitmap(bg);
+        ImageView swatch = view.findViewById(R.id.color);
+        Bitmap swatchBitmap = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        swatchBitmap.eraseColor(color);
+        swatch.setImageBitmap(swatchBitmap);
         return view;
     }
 
@@ -86,14 +86,14 @@ public class ColorOptionAdapter extends ArrayAdapter {
      * Returns a 2x2 bitmap filled with bgcolor, or null if creating it throws.
      */
     public static Bitmap getBackground(int bgcolor) {
-        Bitmap b = null;
+        Bitmap bitmap = null;
         try {
-            b = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(b);
-            c.drawColor(bgcolor);
+            bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(bgcolor);
         } catch (Exception e) {
-            b = null;
+            bitmap = null;
         }
-        return b;
+        return bitmap;
     }
 }
