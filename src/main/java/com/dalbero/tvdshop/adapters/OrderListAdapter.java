@@ -86,11 +86,11 @@ public class OrderListAdapter extends BaseAdapter {
                 // one.
                 Application.getInstance().getWebService().loadOrderDetail(item.getId(), new OnWebServiceResponse() {
                     @Override
-                    public void onResponse(WebServiceResponse response, Object params) {
-                        // params is cast straight to OrderDetailResponse, and response is not
+                    public void onResponse(WebServiceResponse response, Object result) {
+                        // result is cast straight to OrderDetailResponse, and response is not
                         // checked.
-                        OrderDetailResponse item = (OrderDetailResponse) params;
-                        Application.getInstance().setOrderDetail(item.getOrder());
+                        OrderDetailResponse detail = (OrderDetailResponse) result;
+                        Application.getInstance().setOrderDetail(detail.getOrder());
                         OrderListAdapter.this.fragment.replaceFragment(new OrderDetailFragment(), R.id.home_container, true);
                     }
                 });
