@@ -40,7 +40,7 @@ public class ProductGroupAdapter implements ListAdapter {
     private Context context;
     private AdapterView.OnItemClickListener listener;
     private ArrayList<ProductCategory> categories;
-    private ArrayList<Object> itemHash;
+    private ArrayList<Object> cells;
     private HashMap<Integer, BackgroundData> mapTextBackground;
     private ViewEventListener textDrawListener;
     private ImageLoader imageLoader;
@@ -72,29 +72,29 @@ public class ProductGroupAdapter implements ListAdapter {
         mapTextBackground = new HashMap<Integer, BackgroundData>();
 
         // Flat list of two columns: each category starts on an even index, followed by an empty header cell
-        itemHash = new ArrayList<Object>();
+        cells = new ArrayList<Object>();
         for (int i = 0;i < categories.size();i++) {
 
             ProductCategory category = categories.get(i);
             // An odd count is padded with a filler Product so every category starts in the left
             // column. Example: A at 0, null at 1, three products at 2 to 4, filler at 5, then the
             // next category at 6.
-            if (itemHash.size() % 2 != 0) {
+            if (cells.size() % 2 != 0) {
 
-                itemHash.add(new Product());
+                cells.add(new Product());
             }
 
-            itemHash.add(category);
+            cells.add(category);
             // The null is the right half of the header; getView finds its category at position -
             // 1.
-            itemHash.add(null);
+            cells.add(null);
             // Keyed by category id. When two categories share an id, the later one's colour wins
             // for both.
             mapTextBackground.put(category.getId(), backgrounds[i % backgrounds.length]);
             ArrayList<Product> products = category.getProducts();
             for(int j = 0;j < products.size();j++) {
 
-                itemHash.add(products.get(j));
+                cells.add(products.get(j));
             }
         }
 
@@ -198,7 +198,7 @@ public class ProductGroupAdapter implements ListAdapter {
 
     @Override
     public int getCount() {
-        return itemHash.size();
+        return cells.size();
     }
 
     /**
@@ -271,7 +271,7 @@ public class ProductGroupAdapter implements ListAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Object item = itemHash.get(position);
+        Object item = cells.get(position);
         if (item != null) {
             if (item instanceof Product) {
 
@@ -354,7 +354,7 @@ public class ProductGroupAdapter implements ListAdapter {
             holder.categoryHeaderRight.setVisibility(View.VISIBLE);
             // Always a category, because the constructor adds the null immediately after each
             // category.
-            holder.categoryHeaderRight.setTag(((ProductCategory) itemHash.get(position - 1)).getId());
+            holder.categoryHeaderRight.setTag(((ProductCategory) cells.get(position - 1)).getId());
             holder.categoryHeaderRight.setTag(R.integer.display_key, false);
             holder.categoryHeaderRight.setTag(R.integer.text_key, "");
         }
