@@ -280,7 +280,7 @@ public class ProductAdapter implements ListAdapter, ProductClickListener {
                     boundHolder.image.getLayoutParams().height = (int) ((boundHolder.image.getLayoutParams().width / 148f) * 196f - timeBarHeight);
                     // removeOnGlobalLayoutListener exists only from API 16; older releases use the
                     // deprecated name.
-                    if(Build.VERSION.SDK_INT < 16) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
                         timerLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {

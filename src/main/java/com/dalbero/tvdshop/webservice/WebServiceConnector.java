@@ -455,7 +455,7 @@ public class WebServiceConnector {
       request.parameters = "requestId="+requestId+"&uid="+UID+"&"+request.parameters;
     
     // Add stored token to every request
-    String token = TVDShopApplication.getAppContext().getSharedPreferences("com.dalbero.tvdcommerce", 0).getString("token", "");
+    String token = TVDShopApplication.getAppContext().getSharedPreferences("com.dalbero.tvdcommerce", Context.MODE_PRIVATE).getString("token", "");
     // The token comes from shared preferences on every call and is "" when none is stored. Like
     // uid, it is appended without URL encoding.
     request.parameters += "&token="+token;
@@ -479,7 +479,7 @@ public class WebServiceConnector {
     Application.getInstance().writeLog("===========EXECUTING="+request.url+"============");
     // From API 11 onward AsyncTask runs tasks one after another by default. The thread pool
     // executor lets requests run in parallel.
-    if(Build.VERSION.SDK_INT >= 11)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     else
       request.execute();

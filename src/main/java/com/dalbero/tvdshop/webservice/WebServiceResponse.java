@@ -40,7 +40,7 @@ public class WebServiceResponse {
      * Only exactly 16 is success; 17 shares its group but is not.
      */
     public boolean isSuccess(){
-        return statusId == 16;
+        return statusId == WebServiceConnector.SUCCESS;
     }
 
     public String getStatusMessage(){
