@@ -207,9 +207,9 @@ public class ProductAdapter implements ListAdapter, ProductClickListener {
             // The ratio is rounded to tenths first, so the percent moves in steps of 10: 800
             // against 1000 gives 8, then 0.8, then 20%.
             int diffPercent = Math.round((1 - (Math.round((product.getPrice().floatValue() * 10) / product.getDisplayPrice().floatValue()) / 10f)) * 100f);
-            holder.discountPercent.setText(new StringBuilder().append(diffPercent).append("%").toString());
+            holder.discountPercent.setText(diffPercent + "%");
             String diffPriceText = Application.toMoneyText(diffPrice);
-            holder.diffPrice.setText(new StringBuilder().append("(").append(diffPriceText).append(")").toString());
+            holder.diffPrice.setText("(" + diffPriceText + ")");
 
             // A rounded discount of 0% hides the percent, the difference and the struck-out price,
             // but the special label still shows.

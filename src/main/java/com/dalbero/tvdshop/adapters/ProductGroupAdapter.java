@@ -286,7 +286,7 @@ public class ProductGroupAdapter implements ListAdapter {
                     String currency = Application.getInstance().getText("currency");
                     // The currency name is appended after the formatted amount, and currentPrice
                     // copies the combined text.
-                    holder.price.setText(new StringBuilder().append(holder.price.getText()).append(" ").append(currency).toString());
+                    holder.price.setText(holder.price.getText() + " " + currency);
                     holder.currentPrice.setText(holder.price.getText());
 
                     if (product.getDisplayPrice().compareTo(BigDecimal.ZERO) == 0) {
