@@ -551,18 +551,17 @@ public class WebServiceConnector {
       int id = category.getInt("ID");
       String name = category.getString("Name");
       String iconUrl = category.getString("IconUrl");
-      // The Count field is passed in as the level argument.
-      int level = category.getInt("Count");
-      response.addProductCategory(id, name, iconUrl, level);
+      int count = category.getInt("Count");
+      response.addProductCategory(id, name, iconUrl, count);
     }
     JSONArray asks = data.getJSONArray("Ask");
     ArrayList<AskData> askDatas = new ArrayList<AskData>();
     for(int i=0; i<asks.length(); i++) {
       JSONObject ask = asks.getJSONObject(i);
-      AskData ds = new AskData();
-      ds.setId(ask.getInt("Id"));
-      ds.setClassName(ask.getString("ClassName"));
-      askDatas.add(ds);
+      AskData askData = new AskData();
+      askData.setId(ask.getInt("Id"));
+      askData.setClassName(ask.getString("ClassName"));
+      askDatas.add(askData);
     }
     response.setAsks(askDatas);
 
@@ -1047,18 +1046,18 @@ public class WebServiceConnector {
       JSONArray promotions = data.getJSONArray("PromotionOptions");
       // Only the first promotion option is kept. Amount and Subscription on it are optional.
       if(promotions.length()>0) {
-        JSONObject promType = promotions.getJSONObject(0);
+        JSONObject promotion = promotions.getJSONObject(0);
         PromotionOption option = new PromotionOption();
-        option.setId(promType.getInt("Id"));
-        option.setDiscount(promType.getInt("Discount"));
-        option.setDiscountType(promType.getString("DiscountType"));
-        option.setKey(promType.getInt("Key"));
-        option.setPriority(promType.getInt("Priority"));
-        if(!promType.isNull("Amount"))
-          option.setAmount(promType.getInt("Amount"));
-        if(!promType.isNull("Subscription"))
-          option.setSubscription(promType.getInt("Subscription"));
-        option.setText(promType.getString("Text"));
+        option.setId(promotion.getInt("Id"));
+        option.setDiscount(promotion.getInt("Discount"));
+        option.setDiscountType(promotion.getString("DiscountType"));
+        option.setKey(promotion.getInt("Key"));
+        option.setPriority(promotion.getInt("Priority"));
+        if(!promotion.isNull("Amount"))
+          option.setAmount(promotion.getInt("Amount"));
+        if(!promotion.isNull("Subscription"))
+          option.setSubscription(promotion.getInt("Subscription"));
+        option.setText(promotion.getString("Text"));
         cartItem.setPromotionOption(option);
       }
     }
@@ -1615,21 +1614,21 @@ public class WebServiceConnector {
           JSONArray itemArray = jsonShelf.getJSONArray("Shelf");
           for(int j=0; j<itemArray.length(); j++) {
             ShelfItem shelfItem = new ShelfItem();
-            JSONObject itemArray2 = itemArray.getJSONObject(j);
-            shelfItem.setActionType(itemArray2.getInt("Action"));
-            int id = itemArray2.getInt("ID");
+            JSONObject jsonItem = itemArray.getJSONObject(j);
+            shelfItem.setActionType(jsonItem.getInt("Action"));
+            int id = jsonItem.getInt("ID");
             shelfItem.setId(id);
             
-            String price = itemArray2.getString("Price");
-            String displayPrice = itemArray2.getString("DisplayPrice");
+            String price = jsonItem.getString("Price");
+            String displayPrice = jsonItem.getString("DisplayPrice");
             shelfItem.setPrice(new BigDecimal(price));
             shelfItem.setDisplayPrice(new BigDecimal(displayPrice));
             if(shelfItem.getActionType() == 2 || shelfItem.getActionType() != 1) {
             }
             
-            if(!itemArray2.isNull("Name"))
-              shelfItem.setName(itemArray2.getString("Name"));
-            shelfItem.setIconUrl(itemArray2.getString("IconUrl"));
+            if(!jsonItem.isNull("Name"))
+              shelfItem.setName(jsonItem.getString("Name"));
+            shelfItem.setIconUrl(jsonItem.getString("IconUrl"));
             shelfItemsArray.add(shelfItem);
           }
           
@@ -1763,17 +1762,17 @@ public class WebServiceConnector {
    * required.
    */
   private CouponHint loadCouponHint(JSONObject data, String name) throws JSONException {
-    CouponHint dealCoupon;
+    CouponHint coupon;
     if(data.isNull(name))
-      dealCoupon = null;
+      coupon = null;
     else {
-      JSONObject jsonDealCoupon = data.getJSONObject(name);
-      dealCoupon = new CouponHint();
-      dealCoupon.setCode(jsonDealCoupon.getString("CouponCode"));
-      dealCoupon.setDiscount(jsonDealCoupon.getInt("Discount"));
-      dealCoupon.setPriceCondition(jsonDealCoupon.getInt("PriceCondition"));
+      JSONObject jsonCoupon = data.getJSONObject(name);
+      coupon = new CouponHint();
+      coupon.setCode(jsonCoupon.getString("CouponCode"));
+      coupon.setDiscount(jsonCoupon.getInt("Discount"));
+      coupon.setPriceCondition(jsonCoupon.getInt("PriceCondition"));
     }
-    return dealCoupon;
+    return coupon;
   }
   
   /**
@@ -1872,17 +1871,17 @@ public class WebServiceConnector {
     parseListener = new OnParseData() {
       @Override
       public Object onParseData(JSONObject data) throws Exception {
-        ArrayList<AddressData> provinceArray = new ArrayList<AddressData>();
-        JSONArray provinces = data.getJSONArray("DataArray");
-        for(int i=0; i<provinces.length(); i++) {
-          AddressData province = new AddressData();
-          JSONObject provinceData = provinces.getJSONObject(i);
-          province.setId(provinceData.getInt("Id"));
-          province.setName(provinceData.getString("Name"));
-          province.setCode(provinceData.getString("Code"));
-          provinceArray.add(province);
+        ArrayList<AddressData> districtArray = new ArrayList<AddressData>();
+        JSONArray districts = data.getJSONArray("DataArray");
+        for(int i=0; i<districts.length(); i++) {
+          AddressData district = new AddressData();
+          JSONObject districtData = districts.getJSONObject(i);
+          district.setId(districtData.getInt("Id"));
+          district.setName(districtData.getString("Name"));
+          district.setCode(districtData.getString("Code"));
+          districtArray.add(district);
         }
-        return provinceArray;
+        return districtArray;
       }
     };
     execute(currentRequest);
@@ -1898,22 +1897,22 @@ public class WebServiceConnector {
       @Override
       public Object onParseData(JSONObject data) throws Exception {
         // Each SubDistrictData is stored in a list typed for AddressData.
-        ArrayList<AddressData> provinceArray = new ArrayList<AddressData>();
-        JSONArray provinces = data.getJSONArray("DataArray");
-        for(int i=0; i<provinces.length(); i++) {
-          SubDistrictData province = new SubDistrictData();
-          JSONObject provinceData = provinces.getJSONObject(i);
-          province.setId(provinceData.getInt("Id"));
-          province.setName(provinceData.getString("Name"));
-          province.setCode(provinceData.getString("Code"));
+        ArrayList<AddressData> subDistrictArray = new ArrayList<AddressData>();
+        JSONArray subDistricts = data.getJSONArray("DataArray");
+        for(int i=0; i<subDistricts.length(); i++) {
+          SubDistrictData subDistrict = new SubDistrictData();
+          JSONObject subDistrictData = subDistricts.getJSONObject(i);
+          subDistrict.setId(subDistrictData.getInt("Id"));
+          subDistrict.setName(subDistrictData.getString("Name"));
+          subDistrict.setCode(subDistrictData.getString("Code"));
           // A missing or null PostCode is stored as 0.
-          if(!provinceData.isNull("PostCode"))
-            province.setPostCode(provinceData.getInt("PostCode"));
+          if(!subDistrictData.isNull("PostCode"))
+            subDistrict.setPostCode(subDistrictData.getInt("PostCode"));
           else
-            province.setPostCode(0);
-          provinceArray.add(province);
+            subDistrict.setPostCode(0);
+          subDistrictArray.add(subDistrict);
         }
-        return provinceArray;
+        return subDistrictArray;
       }
     };
     execute(currentRequest);
@@ -2263,18 +2262,18 @@ public class WebServiceConnector {
           JSONArray orders = data.getJSONArray("Payments");
           for(int i=0; i<orders.length(); i++) {
             JSONObject order = orders.getJSONObject(i);
-            ReserveOrderData data2 = new ReserveOrderData();
+            ReserveOrderData reserveOrder = new ReserveOrderData();
             // Each payment's OrderId is read as a string, while the top-level OrderId is a long.
-            data2.setOrderId(order.getString("OrderId"));
-            data2.setPrice(order.getDouble("TotalPrice"));
-            data2.setRecurringInterval(order.getInt("RecurringInterval"));
-            data2.setRecurringCount(order.getInt("RecurringCount"));
-            data2.setType(order.getInt("PaymentType"));
-            data2.setChargeNextDate(order.getString("ChargeNextDate"));
-            data2.setHashKey(order.getString("Hash"));
+            reserveOrder.setOrderId(order.getString("OrderId"));
+            reserveOrder.setPrice(order.getDouble("TotalPrice"));
+            reserveOrder.setRecurringInterval(order.getInt("RecurringInterval"));
+            reserveOrder.setRecurringCount(order.getInt("RecurringCount"));
+            reserveOrder.setType(order.getInt("PaymentType"));
+            reserveOrder.setChargeNextDate(order.getString("ChargeNextDate"));
+            reserveOrder.setHashKey(order.getString("Hash"));
             // Each payment may carry its own PaymentPlan, or null.
-            data2.setInstallmentPlan(loadPaymentPlan(order));
-            orderArray.add(data2);
+            reserveOrder.setInstallmentPlan(loadPaymentPlan(order));
+            orderArray.add(reserveOrder);
           }
           response.setReserveOrders(orderArray);
         }
