@@ -341,8 +341,8 @@ public class WebServiceConnector {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                       if(!url[0].isEmpty()) {
-                        Map<String, String> object = Application.getInstance().onQuerySchemeUrl(url[0]);
-                        Application.getInstance().onOpenSchemeUrl(object);
+                        Map<String, String> urlScheme = Application.getInstance().onQuerySchemeUrl(url[0]);
+                        Application.getInstance().onOpenSchemeUrl(urlScheme);
                       }
                     }
                   });
@@ -354,14 +354,14 @@ public class WebServiceConnector {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                       // Starts at 0, so any other button code falls back to the first Url.
-                      int valueToCheck=0;
+                      int buttonIndex=0;
                       if(which==DialogInterface.BUTTON_NEGATIVE)
-                        valueToCheck=0;
+                        buttonIndex=0;
                       if(which==DialogInterface.BUTTON_POSITIVE)
-                        valueToCheck=1;
-                      if(!url[valueToCheck].isEmpty()) {
-                        Map<String, String> object = Application.getInstance().onQuerySchemeUrl(url[valueToCheck]);
-                        Application.getInstance().onOpenSchemeUrl(object);
+                        buttonIndex=1;
+                      if(!url[buttonIndex].isEmpty()) {
+                        Map<String, String> urlScheme = Application.getInstance().onQuerySchemeUrl(url[buttonIndex]);
+                        Application.getInstance().onOpenSchemeUrl(urlScheme);
                       }
                     }
                   });
@@ -667,10 +667,10 @@ public class WebServiceConnector {
       // If the Wi-Fi address is missing or reads as "null", an empty uid is sent.
       WifiManager wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
       WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-      String UID = wifiInfo.getMacAddress();
-      if(UID==null || UID.equals("null"))
-        UID = "";
-      setUID(UID);
+      String macAddress = wifiInfo.getMacAddress();
+      if(macAddress==null || macAddress.equals("null"))
+        macAddress = "";
+      setUID(macAddress);
     }
   }
   
@@ -2520,11 +2520,11 @@ public class WebServiceConnector {
           HttpClient client = new DefaultHttpClient();
           HttpPost post = new HttpPost(Application.getServerURL()+"Test.ashx");
           
-          File file2 = new File(path);
+          File file = new File(path);
           // A length of -1 marks the size as unknown, and chunked transfer streams the file
           // without a Content-Length.
           InputStreamEntity reqEntity = new InputStreamEntity(
-              new FileInputStream(file2), -1);
+              new FileInputStream(file), -1);
           reqEntity.setContentType("binary/octet-stream");
           reqEntity.setChunked(true);
 
@@ -2568,11 +2568,11 @@ public class WebServiceConnector {
           byte[] data = bos.toByteArray();
           // The whole compressed image is held in memory before it is streamed in chunks.
           ByteArrayInputStream bs = new ByteArrayInputStream(data);
-          InputStreamEntity resEntity = new InputStreamEntity(bs, -1);
-          resEntity.setContentType("binary/octet-stream");
-          resEntity.setChunked(true);
+          InputStreamEntity reqEntity = new InputStreamEntity(bs, -1);
+          reqEntity.setContentType("binary/octet-stream");
+          reqEntity.setChunked(true);
           
-          post.setEntity(resEntity);
+          post.setEntity(reqEntity);
           
           HttpResponse response = client.execute(post);
           InputStream is = response.getEntity().getContent();
