@@ -1020,7 +1020,7 @@ public class WebServiceConnector {
    * load product cart  
    * @throws JSONException 
    */
-  public ShoppingCartItem setProductCart(JSONObject data) throws JSONException {
+  public ShoppingCartItem readCartItem(JSONObject data) throws JSONException {
     // Reads one cart line. Price, Discount and most text fields are required.
     ShoppingCartItem cartItem = new ShoppingCartItem();
     cartItem.setProductId(data.getInt("ID"));
@@ -1103,7 +1103,7 @@ public class WebServiceConnector {
         JSONArray normalCart = data.getJSONArray("NormalCart");
         for(int i=0; i<normalCart.length(); i++) {
           JSONObject shoppingCartItem = normalCart.getJSONObject(i);
-          ShoppingCartItem cartItem = setProductCart(shoppingCartItem);
+          ShoppingCartItem cartItem = readCartItem(shoppingCartItem);
           response.addShoppingCartItem(cartItem);
         }
         
@@ -1113,7 +1113,7 @@ public class WebServiceConnector {
           JSONArray customProducts = data.getJSONArray("CustomProducts");
           for(int i=0; i<customProducts.length(); i++) {
             JSONObject shoppingCartItem = customProducts.getJSONObject(i);
-            ShoppingCartItem cartItem = setProductCart(shoppingCartItem);
+            ShoppingCartItem cartItem = readCartItem(shoppingCartItem);
             response.addShoppingCartItem(cartItem);
           }
         }
@@ -1376,7 +1376,7 @@ public class WebServiceConnector {
    * Reads a full product detail. AmountOptions, SubscriptionOptions and PromotionOptions must be
    * present, even if empty.
    */
-  public Product setProduct(JSONObject data) throws Exception {
+  public Product readProduct(JSONObject data) throws Exception {
     Product product = new Product();
     product.setId(data.getInt("ID"));
     product.setName(data.getString("Name"));
@@ -1464,7 +1464,7 @@ public class WebServiceConnector {
       @Override
       public Object onParseData(JSONObject data) throws Exception {
         ProductResponse response = new ProductResponse();
-        response.setProduct(setProduct(data));
+        response.setProduct(readProduct(data));
         return response;
       }
     };
@@ -1511,7 +1511,7 @@ public class WebServiceConnector {
         ArrayList<Product> products = new ArrayList<Product>();
         for(int i=0; i<productsArray.length(); i++) {
           JSONObject productData = productsArray.getJSONObject(i);
-          // Search results fill a smaller product than setProduct(). There are no sizes, options
+          // Search results fill a smaller product than readProduct(). There are no sizes, options
           // or promotions, but BrandID, Status and Famous are read.
           Product product = new Product();
           product.setId(productData.getInt("ID"));
