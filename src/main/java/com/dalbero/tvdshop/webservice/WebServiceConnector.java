@@ -1623,8 +1623,6 @@ public class WebServiceConnector {
             String displayPrice = jsonItem.getString("DisplayPrice");
             shelfItem.setPrice(new BigDecimal(price));
             shelfItem.setDisplayPrice(new BigDecimal(displayPrice));
-            if(shelfItem.getActionType() == 2 || shelfItem.getActionType() != 1) {
-            }
             
             if(!jsonItem.isNull("Name"))
               shelfItem.setName(jsonItem.getString("Name"));
