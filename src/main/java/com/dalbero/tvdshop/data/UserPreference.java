@@ -121,11 +121,9 @@ public class UserPreference implements Serializable
 	 */
 	private String encodeString(String original)
 	{
-		String encoded;
 		try 
 		{
-			encoded = URLEncoder.encode(original, "UTF-8");
-			return encoded;			
+			return URLEncoder.encode(original, "UTF-8");
 		} 
 		catch (UnsupportedEncodingException e) 
 		{

@@ -784,8 +784,7 @@ public class WebServiceConnector {
     parseListener = new OnParseData() {
       @Override
       public Object onParseData(JSONObject data) {
-        CompleteRegisterResponse response = new CompleteRegisterResponse();
-        return response;
+        return new CompleteRegisterResponse();
       }
     };
     execute(currentRequest);
@@ -1580,8 +1579,7 @@ public class WebServiceConnector {
     parseListener = new OnParseData() {
       @Override
       public Object onParseData(JSONObject data) throws Exception {
-        UpdateUserPreferenceResponse response = new UpdateUserPreferenceResponse();
-        return response;
+        return new UpdateUserPreferenceResponse();
       }
     };
     execute(currentRequest);
@@ -2639,8 +2637,7 @@ public class WebServiceConnector {
       public Object onParseData(JSONObject data) throws Exception {
         // The parsed object is an empty PaymentOptionResponse. The outcome is carried by the
         // status passed beside it.
-        PaymentOptionResponse response = new PaymentOptionResponse();
-        return response;
+        return new PaymentOptionResponse();
       }
     };
     execute(currentRequest);
