@@ -67,8 +67,8 @@ public class PaymentOptionResponse implements Serializable {
 		return debitDisplay;
 	}
 
-	public void setDebitDisplay(int jcbDisplay) {
-		this.debitDisplay = jcbDisplay;
+	public void setDebitDisplay(int debitDisplay) {
+		this.debitDisplay = debitDisplay;
 	}
 
 	public int getLineDisplay() {
@@ -115,8 +115,8 @@ public class PaymentOptionResponse implements Serializable {
 		return debitUrl;
 	}
 
-	public void setDebitUrl(String creditUrl) {
-		this.debitUrl = creditUrl;
+	public void setDebitUrl(String debitUrl) {
+		this.debitUrl = debitUrl;
 	}
 
 	public String getLineUrl() {
