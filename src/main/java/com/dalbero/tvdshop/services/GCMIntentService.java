@@ -63,12 +63,12 @@ public class GCMIntentService extends IntentService {
                     // int range parses here but fails the int parse.
                     Application.getInstance().setPushId(Long.parseLong(pushId));
                     WebServiceConnector connector = new WebServiceConnector(null);
-                    WifiManager wifiMan = (WifiManager) this.getSystemService(
+                    WifiManager wifiManager = (WifiManager) this.getSystemService(
                             Context.WIFI_SERVICE);
-                    WifiInfo wifiInf = wifiMan.getConnectionInfo();
+                    WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                     // The Wi-Fi MAC address is used as the device UID for the status call.
-                    String macAdd = wifiInf.getMacAddress();
-                    connector.setUID(macAdd);
+                    String macAddress = wifiInfo.getMacAddress();
+                    connector.setUID(macAddress);
                     // Status 3: push received on the device
                     connector.updatePushStatus(Integer.parseInt(pushId), 3, new OnWebServiceResponse() {
                         @Override
