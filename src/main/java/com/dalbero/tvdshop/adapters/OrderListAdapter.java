@@ -52,10 +52,10 @@ public class OrderListAdapter extends BaseAdapter {
         if (target == null) {
             target = fragment.getActivity().getLayoutInflater().inflate(R.layout.history_list_item, null);
             holder = new OrderItemHolder();
-            holder.number = (TextView) target.findViewById(R.id.order_number);
-            holder.address = (TextView) target.findViewById(R.id.order_address);
-            holder.amount = (TextView) target.findViewById(R.id.order_amount);
-            holder.status = (TextView) target.findViewById(R.id.order_status);
+            holder.number = target.findViewById(R.id.order_number);
+            holder.address = target.findViewById(R.id.order_address);
+            holder.amount = target.findViewById(R.id.order_amount);
+            holder.status = target.findViewById(R.id.order_status);
 
             target.setTag(holder);
         } else {
@@ -86,11 +86,11 @@ public class OrderListAdapter extends BaseAdapter {
                 // one.
                 Application.getInstance().getWebService().loadOrderDetail(item.getId(), new OnWebServiceResponse() {
                     @Override
-                    public void onResponse(WebServiceResponse response, Object params) {
-                        // params is cast straight to OrderDetailResponse, and response is not
+                    public void onResponse(WebServiceResponse response, Object result) {
+                        // result is cast straight to OrderDetailResponse, and response is not
                         // checked.
-                        OrderDetailResponse item = (OrderDetailResponse) params;
-                        Application.getInstance().setOrderDetail(item.getOrder());
+                        OrderDetailResponse detail = (OrderDetailResponse) result;
+                        Application.getInstance().setOrderDetail(detail.getOrder());
                         OrderListAdapter.this.fragment.replaceFragment(new OrderDetailFragment(), R.id.home_container, true);
                     }
                 });

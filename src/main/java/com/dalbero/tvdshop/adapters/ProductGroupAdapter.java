@@ -40,7 +40,7 @@ public class ProductGroupAdapter implements ListAdapter {
     private Context context;
     private AdapterView.OnItemClickListener listener;
     private ArrayList<ProductCategory> categories;
-    private ArrayList<Object> itemHash;
+    private ArrayList<Object> cells;
     private HashMap<Integer, BackgroundData> mapTextBackground;
     private ViewEventListener textDrawListener;
     private ImageLoader imageLoader;
@@ -72,29 +72,29 @@ public class ProductGroupAdapter implements ListAdapter {
         mapTextBackground = new HashMap<Integer, BackgroundData>();
 
         // Flat list of two columns: each category starts on an even index, followed by an empty header cell
-        itemHash = new ArrayList<Object>();
+        cells = new ArrayList<Object>();
         for (int i = 0;i < categories.size();i++) {
 
             ProductCategory category = categories.get(i);
             // An odd count is padded with a filler Product so every category starts in the left
             // column. Example: A at 0, null at 1, three products at 2 to 4, filler at 5, then the
             // next category at 6.
-            if (itemHash.size() % 2 != 0) {
+            if (cells.size() % 2 != 0) {
 
-                itemHash.add(new Product());
+                cells.add(new Product());
             }
 
-            itemHash.add(category);
+            cells.add(category);
             // The null is the right half of the header; getView finds its category at position -
             // 1.
-            itemHash.add(null);
+            cells.add(null);
             // Keyed by category id. When two categories share an id, the later one's colour wins
             // for both.
             mapTextBackground.put(category.getId(), backgrounds[i % backgrounds.length]);
             ArrayList<Product> products = category.getProducts();
             for(int j = 0;j < products.size();j++) {
 
-                itemHash.add(products.get(j));
+                cells.add(products.get(j));
             }
         }
 
@@ -198,7 +198,7 @@ public class ProductGroupAdapter implements ListAdapter {
 
     @Override
     public int getCount() {
-        return itemHash.size();
+        return cells.size();
     }
 
     /**
@@ -231,17 +231,17 @@ public class ProductGroupAdapter implements ListAdapter {
             holder = new ViewHolder();
             holder.headerPanel = convertView.findViewById(R.id.header_panel);
             holder.productPanel = convertView.findViewById(R.id.product_panel);
-            holder.image = (ImageView) convertView.findViewById(R.id.product_image);
-            holder.name = (TextView) convertView.findViewById(R.id.product_name);
+            holder.image = convertView.findViewById(R.id.product_image);
+            holder.name = convertView.findViewById(R.id.product_name);
             holder.pricePanel = convertView.findViewById(R.id.product_normal_price_panel);
-            holder.price = (TextView) convertView.findViewById(R.id.product_price);
+            holder.price = convertView.findViewById(R.id.product_price);
             holder.discountPanel = convertView.findViewById(R.id.product_discount_panel);
-            holder.discountPrice = (TextView) convertView.findViewById(R.id.shelf_discount_price);
-            holder.currentPrice = (TextView) convertView.findViewById(R.id.product_current_price);
-            holder.discountPercent = (TextView) convertView.findViewById(R.id.product_discount_percent);
-            holder.specialLabel = (ImageView) convertView.findViewById(R.id.product_special_label);
-            holder.categoryHeaderLeft = (HookTextView) convertView.findViewById(R.id.category_header_left);
-            holder.categoryHeaderRight = (HookTextView) convertView.findViewById(R.id.category_header_right);
+            holder.discountPrice = convertView.findViewById(R.id.shelf_discount_price);
+            holder.currentPrice = convertView.findViewById(R.id.product_current_price);
+            holder.discountPercent = convertView.findViewById(R.id.product_discount_percent);
+            holder.specialLabel = convertView.findViewById(R.id.product_special_label);
+            holder.categoryHeaderLeft = convertView.findViewById(R.id.category_header_left);
+            holder.categoryHeaderRight = convertView.findViewById(R.id.category_header_right);
             holder.categoryHeaderLeft.setEventListener(textDrawListener);
             holder.categoryHeaderRight.setEventListener(textDrawListener);
 
@@ -271,7 +271,7 @@ public class ProductGroupAdapter implements ListAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Object item = itemHash.get(position);
+        Object item = cells.get(position);
         if (item != null) {
             if (item instanceof Product) {
 
@@ -286,7 +286,7 @@ public class ProductGroupAdapter implements ListAdapter {
                     String currency = Application.getInstance().getText("currency");
                     // The currency name is appended after the formatted amount, and currentPrice
                     // copies the combined text.
-                    holder.price.setText(new StringBuilder().append(holder.price.getText()).append(" ").append(currency).toString());
+                    holder.price.setText(holder.price.getText() + " " + currency);
                     holder.currentPrice.setText(holder.price.getText());
 
                     if (product.getDisplayPrice().compareTo(BigDecimal.ZERO) == 0) {
@@ -314,7 +314,7 @@ public class ProductGroupAdapter implements ListAdapter {
                     holder.image.setImageDrawable(null);
                     if (product.getPictures().length > 0) {
 
-                        imageLoader.loadImage(context, (String) product.getPictures()[0], holder.image);
+                        imageLoader.loadImage(context, product.getPictures()[0], holder.image);
                     }
 
                     convertView.setOnClickListener(clickListener);
@@ -354,7 +354,7 @@ public class ProductGroupAdapter implements ListAdapter {
             holder.categoryHeaderRight.setVisibility(View.VISIBLE);
             // Always a category, because the constructor adds the null immediately after each
             // category.
-            holder.categoryHeaderRight.setTag(((ProductCategory) itemHash.get(position - 1)).getId());
+            holder.categoryHeaderRight.setTag(((ProductCategory) cells.get(position - 1)).getId());
             holder.categoryHeaderRight.setTag(R.integer.display_key, false);
             holder.categoryHeaderRight.setTag(R.integer.text_key, "");
         }

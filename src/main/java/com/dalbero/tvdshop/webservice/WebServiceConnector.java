@@ -341,8 +341,8 @@ public class WebServiceConnector {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                       if(!url[0].isEmpty()) {
-                        Map<String, String> object = Application.getInstance().onQuerySchemeUrl(url[0]);
-                        Application.getInstance().onOpenSchemeUrl(object);
+                        Map<String, String> urlScheme = Application.getInstance().onQuerySchemeUrl(url[0]);
+                        Application.getInstance().onOpenSchemeUrl(urlScheme);
                       }
                     }
                   });
@@ -354,14 +354,14 @@ public class WebServiceConnector {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                       // Starts at 0, so any other button code falls back to the first Url.
-                      int valueToCheck=0;
+                      int buttonIndex=0;
                       if(which==DialogInterface.BUTTON_NEGATIVE)
-                        valueToCheck=0;
+                        buttonIndex=0;
                       if(which==DialogInterface.BUTTON_POSITIVE)
-                        valueToCheck=1;
-                      if(!url[valueToCheck].isEmpty()) {
-                        Map<String, String> object = Application.getInstance().onQuerySchemeUrl(url[valueToCheck]);
-                        Application.getInstance().onOpenSchemeUrl(object);
+                        buttonIndex=1;
+                      if(!url[buttonIndex].isEmpty()) {
+                        Map<String, String> urlScheme = Application.getInstance().onQuerySchemeUrl(url[buttonIndex]);
+                        Application.getInstance().onOpenSchemeUrl(urlScheme);
                       }
                     }
                   });
@@ -455,7 +455,7 @@ public class WebServiceConnector {
       request.parameters = "requestId="+requestId+"&uid="+UID+"&"+request.parameters;
     
     // Add stored token to every request
-    String token = TVDShopApplication.getAppContext().getSharedPreferences("com.dalbero.tvdcommerce", 0).getString("token", "");
+    String token = TVDShopApplication.getAppContext().getSharedPreferences("com.dalbero.tvdcommerce", Context.MODE_PRIVATE).getString("token", "");
     // The token comes from shared preferences on every call and is "" when none is stored. Like
     // uid, it is appended without URL encoding.
     request.parameters += "&token="+token;
@@ -479,7 +479,7 @@ public class WebServiceConnector {
     Application.getInstance().writeLog("===========EXECUTING="+request.url+"============");
     // From API 11 onward AsyncTask runs tasks one after another by default. The thread pool
     // executor lets requests run in parallel.
-    if(Build.VERSION.SDK_INT >= 11)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     else
       request.execute();
@@ -551,18 +551,17 @@ public class WebServiceConnector {
       int id = category.getInt("ID");
       String name = category.getString("Name");
       String iconUrl = category.getString("IconUrl");
-      // The Count field is passed in as the level argument.
-      int level = category.getInt("Count");
-      response.addProductCategory(id, name, iconUrl, level);
+      int count = category.getInt("Count");
+      response.addProductCategory(id, name, iconUrl, count);
     }
     JSONArray asks = data.getJSONArray("Ask");
     ArrayList<AskData> askDatas = new ArrayList<AskData>();
     for(int i=0; i<asks.length(); i++) {
       JSONObject ask = asks.getJSONObject(i);
-      AskData ds = new AskData();
-      ds.setId(ask.getInt("Id"));
-      ds.setClassName(ask.getString("ClassName"));
-      askDatas.add(ds);
+      AskData askData = new AskData();
+      askData.setId(ask.getInt("Id"));
+      askData.setClassName(ask.getString("ClassName"));
+      askDatas.add(askData);
     }
     response.setAsks(askDatas);
 
@@ -668,10 +667,10 @@ public class WebServiceConnector {
       // If the Wi-Fi address is missing or reads as "null", an empty uid is sent.
       WifiManager wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
       WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-      String UID = wifiInfo.getMacAddress();
-      if(UID==null || UID.equals("null"))
-        UID = "";
-      setUID(UID);
+      String macAddress = wifiInfo.getMacAddress();
+      if(macAddress==null || macAddress.equals("null"))
+        macAddress = "";
+      setUID(macAddress);
     }
   }
   
@@ -785,8 +784,7 @@ public class WebServiceConnector {
     parseListener = new OnParseData() {
       @Override
       public Object onParseData(JSONObject data) {
-        CompleteRegisterResponse response = new CompleteRegisterResponse();
-        return response;
+        return new CompleteRegisterResponse();
       }
     };
     execute(currentRequest);
@@ -1021,7 +1019,7 @@ public class WebServiceConnector {
    * load product cart  
    * @throws JSONException 
    */
-  public ShoppingCartItem setProductCart(JSONObject data) throws JSONException {
+  public ShoppingCartItem readCartItem(JSONObject data) throws JSONException {
     // Reads one cart line. Price, Discount and most text fields are required.
     ShoppingCartItem cartItem = new ShoppingCartItem();
     cartItem.setProductId(data.getInt("ID"));
@@ -1047,18 +1045,18 @@ public class WebServiceConnector {
       JSONArray promotions = data.getJSONArray("PromotionOptions");
       // Only the first promotion option is kept. Amount and Subscription on it are optional.
       if(promotions.length()>0) {
-        JSONObject promType = promotions.getJSONObject(0);
+        JSONObject promotion = promotions.getJSONObject(0);
         PromotionOption option = new PromotionOption();
-        option.setId(promType.getInt("Id"));
-        option.setDiscount(promType.getInt("Discount"));
-        option.setDiscountType(promType.getString("DiscountType"));
-        option.setKey(promType.getInt("Key"));
-        option.setPriority(promType.getInt("Priority"));
-        if(!promType.isNull("Amount"))
-          option.setAmount(promType.getInt("Amount"));
-        if(!promType.isNull("Subscription"))
-          option.setSubscription(promType.getInt("Subscription"));
-        option.setText(promType.getString("Text"));
+        option.setId(promotion.getInt("Id"));
+        option.setDiscount(promotion.getInt("Discount"));
+        option.setDiscountType(promotion.getString("DiscountType"));
+        option.setKey(promotion.getInt("Key"));
+        option.setPriority(promotion.getInt("Priority"));
+        if(!promotion.isNull("Amount"))
+          option.setAmount(promotion.getInt("Amount"));
+        if(!promotion.isNull("Subscription"))
+          option.setSubscription(promotion.getInt("Subscription"));
+        option.setText(promotion.getString("Text"));
         cartItem.setPromotionOption(option);
       }
     }
@@ -1104,7 +1102,7 @@ public class WebServiceConnector {
         JSONArray normalCart = data.getJSONArray("NormalCart");
         for(int i=0; i<normalCart.length(); i++) {
           JSONObject shoppingCartItem = normalCart.getJSONObject(i);
-          ShoppingCartItem cartItem = setProductCart(shoppingCartItem);
+          ShoppingCartItem cartItem = readCartItem(shoppingCartItem);
           response.addShoppingCartItem(cartItem);
         }
         
@@ -1114,7 +1112,7 @@ public class WebServiceConnector {
           JSONArray customProducts = data.getJSONArray("CustomProducts");
           for(int i=0; i<customProducts.length(); i++) {
             JSONObject shoppingCartItem = customProducts.getJSONObject(i);
-            ShoppingCartItem cartItem = setProductCart(shoppingCartItem);
+            ShoppingCartItem cartItem = readCartItem(shoppingCartItem);
             response.addShoppingCartItem(cartItem);
           }
         }
@@ -1377,7 +1375,7 @@ public class WebServiceConnector {
    * Reads a full product detail. AmountOptions, SubscriptionOptions and PromotionOptions must be
    * present, even if empty.
    */
-  public Product setProduct(JSONObject data) throws Exception {
+  public Product readProduct(JSONObject data) throws Exception {
     Product product = new Product();
     product.setId(data.getInt("ID"));
     product.setName(data.getString("Name"));
@@ -1465,7 +1463,7 @@ public class WebServiceConnector {
       @Override
       public Object onParseData(JSONObject data) throws Exception {
         ProductResponse response = new ProductResponse();
-        response.setProduct(setProduct(data));
+        response.setProduct(readProduct(data));
         return response;
       }
     };
@@ -1512,7 +1510,7 @@ public class WebServiceConnector {
         ArrayList<Product> products = new ArrayList<Product>();
         for(int i=0; i<productsArray.length(); i++) {
           JSONObject productData = productsArray.getJSONObject(i);
-          // Search results fill a smaller product than setProduct(). There are no sizes, options
+          // Search results fill a smaller product than readProduct(). There are no sizes, options
           // or promotions, but BrandID, Status and Famous are read.
           Product product = new Product();
           product.setId(productData.getInt("ID"));
@@ -1581,8 +1579,7 @@ public class WebServiceConnector {
     parseListener = new OnParseData() {
       @Override
       public Object onParseData(JSONObject data) throws Exception {
-        UpdateUserPreferenceResponse response = new UpdateUserPreferenceResponse();
-        return response;
+        return new UpdateUserPreferenceResponse();
       }
     };
     execute(currentRequest);
@@ -1615,21 +1612,19 @@ public class WebServiceConnector {
           JSONArray itemArray = jsonShelf.getJSONArray("Shelf");
           for(int j=0; j<itemArray.length(); j++) {
             ShelfItem shelfItem = new ShelfItem();
-            JSONObject itemArray2 = itemArray.getJSONObject(j);
-            shelfItem.setActionType(itemArray2.getInt("Action"));
-            int id = itemArray2.getInt("ID");
+            JSONObject jsonItem = itemArray.getJSONObject(j);
+            shelfItem.setActionType(jsonItem.getInt("Action"));
+            int id = jsonItem.getInt("ID");
             shelfItem.setId(id);
             
-            String price = itemArray2.getString("Price");
-            String displayPrice = itemArray2.getString("DisplayPrice");
+            String price = jsonItem.getString("Price");
+            String displayPrice = jsonItem.getString("DisplayPrice");
             shelfItem.setPrice(new BigDecimal(price));
             shelfItem.setDisplayPrice(new BigDecimal(displayPrice));
-            if(shelfItem.getActionType() == 2 || shelfItem.getActionType() != 1) {
-            }
             
-            if(!itemArray2.isNull("Name"))
-              shelfItem.setName(itemArray2.getString("Name"));
-            shelfItem.setIconUrl(itemArray2.getString("IconUrl"));
+            if(!jsonItem.isNull("Name"))
+              shelfItem.setName(jsonItem.getString("Name"));
+            shelfItem.setIconUrl(jsonItem.getString("IconUrl"));
             shelfItemsArray.add(shelfItem);
           }
           
@@ -1763,17 +1758,17 @@ public class WebServiceConnector {
    * required.
    */
   private CouponHint loadCouponHint(JSONObject data, String name) throws JSONException {
-    CouponHint dealCoupon;
+    CouponHint coupon;
     if(data.isNull(name))
-      dealCoupon = null;
+      coupon = null;
     else {
-      JSONObject jsonDealCoupon = data.getJSONObject(name);
-      dealCoupon = new CouponHint();
-      dealCoupon.setCode(jsonDealCoupon.getString("CouponCode"));
-      dealCoupon.setDiscount(jsonDealCoupon.getInt("Discount"));
-      dealCoupon.setPriceCondition(jsonDealCoupon.getInt("PriceCondition"));
+      JSONObject jsonCoupon = data.getJSONObject(name);
+      coupon = new CouponHint();
+      coupon.setCode(jsonCoupon.getString("CouponCode"));
+      coupon.setDiscount(jsonCoupon.getInt("Discount"));
+      coupon.setPriceCondition(jsonCoupon.getInt("PriceCondition"));
     }
-    return dealCoupon;
+    return coupon;
   }
   
   /**
@@ -1872,17 +1867,17 @@ public class WebServiceConnector {
     parseListener = new OnParseData() {
       @Override
       public Object onParseData(JSONObject data) throws Exception {
-        ArrayList<AddressData> provinceArray = new ArrayList<AddressData>();
-        JSONArray provinces = data.getJSONArray("DataArray");
-        for(int i=0; i<provinces.length(); i++) {
-          AddressData province = new AddressData();
-          JSONObject provinceData = provinces.getJSONObject(i);
-          province.setId(provinceData.getInt("Id"));
-          province.setName(provinceData.getString("Name"));
-          province.setCode(provinceData.getString("Code"));
-          provinceArray.add(province);
+        ArrayList<AddressData> districtArray = new ArrayList<AddressData>();
+        JSONArray districts = data.getJSONArray("DataArray");
+        for(int i=0; i<districts.length(); i++) {
+          AddressData district = new AddressData();
+          JSONObject districtData = districts.getJSONObject(i);
+          district.setId(districtData.getInt("Id"));
+          district.setName(districtData.getString("Name"));
+          district.setCode(districtData.getString("Code"));
+          districtArray.add(district);
         }
-        return provinceArray;
+        return districtArray;
       }
     };
     execute(currentRequest);
@@ -1898,22 +1893,22 @@ public class WebServiceConnector {
       @Override
       public Object onParseData(JSONObject data) throws Exception {
         // Each SubDistrictData is stored in a list typed for AddressData.
-        ArrayList<AddressData> provinceArray = new ArrayList<AddressData>();
-        JSONArray provinces = data.getJSONArray("DataArray");
-        for(int i=0; i<provinces.length(); i++) {
-          SubDistrictData province = new SubDistrictData();
-          JSONObject provinceData = provinces.getJSONObject(i);
-          province.setId(provinceData.getInt("Id"));
-          province.setName(provinceData.getString("Name"));
-          province.setCode(provinceData.getString("Code"));
+        ArrayList<AddressData> subDistrictArray = new ArrayList<AddressData>();
+        JSONArray subDistricts = data.getJSONArray("DataArray");
+        for(int i=0; i<subDistricts.length(); i++) {
+          SubDistrictData subDistrict = new SubDistrictData();
+          JSONObject subDistrictData = subDistricts.getJSONObject(i);
+          subDistrict.setId(subDistrictData.getInt("Id"));
+          subDistrict.setName(subDistrictData.getString("Name"));
+          subDistrict.setCode(subDistrictData.getString("Code"));
           // A missing or null PostCode is stored as 0.
-          if(!provinceData.isNull("PostCode"))
-            province.setPostCode(provinceData.getInt("PostCode"));
+          if(!subDistrictData.isNull("PostCode"))
+            subDistrict.setPostCode(subDistrictData.getInt("PostCode"));
           else
-            province.setPostCode(0);
-          provinceArray.add(province);
+            subDistrict.setPostCode(0);
+          subDistrictArray.add(subDistrict);
         }
-        return provinceArray;
+        return subDistrictArray;
       }
     };
     execute(currentRequest);
@@ -2263,18 +2258,18 @@ public class WebServiceConnector {
           JSONArray orders = data.getJSONArray("Payments");
           for(int i=0; i<orders.length(); i++) {
             JSONObject order = orders.getJSONObject(i);
-            ReserveOrderData data2 = new ReserveOrderData();
+            ReserveOrderData reserveOrder = new ReserveOrderData();
             // Each payment's OrderId is read as a string, while the top-level OrderId is a long.
-            data2.setOrderId(order.getString("OrderId"));
-            data2.setPrice(order.getDouble("TotalPrice"));
-            data2.setRecurringInterval(order.getInt("RecurringInterval"));
-            data2.setRecurringCount(order.getInt("RecurringCount"));
-            data2.setType(order.getInt("PaymentType"));
-            data2.setChargeNextDate(order.getString("ChargeNextDate"));
-            data2.setHashKey(order.getString("Hash"));
+            reserveOrder.setOrderId(order.getString("OrderId"));
+            reserveOrder.setPrice(order.getDouble("TotalPrice"));
+            reserveOrder.setRecurringInterval(order.getInt("RecurringInterval"));
+            reserveOrder.setRecurringCount(order.getInt("RecurringCount"));
+            reserveOrder.setType(order.getInt("PaymentType"));
+            reserveOrder.setChargeNextDate(order.getString("ChargeNextDate"));
+            reserveOrder.setHashKey(order.getString("Hash"));
             // Each payment may carry its own PaymentPlan, or null.
-            data2.setInstallmentPlan(loadPaymentPlan(order));
-            orderArray.add(data2);
+            reserveOrder.setInstallmentPlan(loadPaymentPlan(order));
+            orderArray.add(reserveOrder);
           }
           response.setReserveOrders(orderArray);
         }
@@ -2521,11 +2516,11 @@ public class WebServiceConnector {
           HttpClient client = new DefaultHttpClient();
           HttpPost post = new HttpPost(Application.getServerURL()+"Test.ashx");
           
-          File file2 = new File(path);
+          File file = new File(path);
           // A length of -1 marks the size as unknown, and chunked transfer streams the file
           // without a Content-Length.
           InputStreamEntity reqEntity = new InputStreamEntity(
-              new FileInputStream(file2), -1);
+              new FileInputStream(file), -1);
           reqEntity.setContentType("binary/octet-stream");
           reqEntity.setChunked(true);
 
@@ -2569,11 +2564,11 @@ public class WebServiceConnector {
           byte[] data = bos.toByteArray();
           // The whole compressed image is held in memory before it is streamed in chunks.
           ByteArrayInputStream bs = new ByteArrayInputStream(data);
-          InputStreamEntity resEntity = new InputStreamEntity(bs, -1);
-          resEntity.setContentType("binary/octet-stream");
-          resEntity.setChunked(true);
+          InputStreamEntity reqEntity = new InputStreamEntity(bs, -1);
+          reqEntity.setContentType("binary/octet-stream");
+          reqEntity.setChunked(true);
           
-          post.setEntity(resEntity);
+          post.setEntity(reqEntity);
           
           HttpResponse response = client.execute(post);
           InputStream is = response.getEntity().getContent();
@@ -2642,8 +2637,7 @@ public class WebServiceConnector {
       public Object onParseData(JSONObject data) throws Exception {
         // The parsed object is an empty PaymentOptionResponse. The outcome is carried by the
         // status passed beside it.
-        PaymentOptionResponse response = new PaymentOptionResponse();
-        return response;
+        return new PaymentOptionResponse();
       }
     };
     execute(currentRequest);
