@@ -13,6 +13,7 @@ import com.dalbero.tvdshop.R;
 import com.dalbero.tvdshop.data.OrderResult;
 import com.dalbero.tvdshop.data.ShoppingCartItem;
 import com.dalbero.tvdshop.webservice.OnWebServiceResponse;
+import com.dalbero.tvdshop.webservice.WebServiceConnector;
 import com.dalbero.tvdshop.webservice.WebServiceResponse;
 import com.dalbero.tvdshop.webservice.data.OrderResponse;
 
@@ -114,7 +115,7 @@ public class PaymentCreditCardFragment extends TVDFragment {
                     @Override
                     public void onResponse(WebServiceResponse response, Object data) {
                         OrderResponse orderResponse = (OrderResponse) data;
-                        if (response.getStatusId() == 16) {
+                        if (response.getStatusId() == WebServiceConnector.SUCCESS) {
                             Application.getInstance().alert("alert_order_success", "alert_button_ok",
                                     new DialogInterface.OnClickListener() {
                                         @Override
@@ -123,7 +124,7 @@ public class PaymentCreditCardFragment extends TVDFragment {
                                             Application.getInstance().loadHomeFragment(PaymentCreditCardFragment.this);
                                         }
                                     });
-                        } else if (response.getStatusId() == 23) {
+                        } else if (response.getStatusId() == WebServiceConnector.OUT_OF_STOCK) {
                             StringBuilder message = new StringBuilder();
                             message.append("สินค้าไม่พอค่ะ");
                             for (int i = 0; i < orderResponse.getOrderResults().size(); i++) {

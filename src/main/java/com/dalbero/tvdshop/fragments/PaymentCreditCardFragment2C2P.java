@@ -17,6 +17,7 @@ import com.dalbero.tvdshop.data.SPMInstallment;
 import com.dalbero.tvdshop.data.SPMInstallmentPlan;
 import com.dalbero.tvdshop.data.ShoppingCartItem;
 import com.dalbero.tvdshop.webservice.OnWebServiceResponse;
+import com.dalbero.tvdshop.webservice.WebServiceConnector;
 import com.dalbero.tvdshop.webservice.WebServiceResponse;
 import com.dalbero.tvdshop.webservice.data.ReserveOrderResponse;
 import com.garrovo.my2c2psdk.cores.My2c2pResponse;
@@ -118,7 +119,7 @@ public class PaymentCreditCardFragment2C2P extends TVDFragment {
                 new OnWebServiceResponse() {
                     @Override
                     public void onResponse(WebServiceResponse response, Object data) {
-                        if (response.getStatusId() == 16) {
+                        if (response.getStatusId() == WebServiceConnector.SUCCESS) {
                             ReserveOrderResponse reserveOrderResponse = (ReserveOrderResponse) data;
                             orderId = reserveOrderResponse.getOrderId();
                             startPayment(reserveOrderResponse);
@@ -193,7 +194,7 @@ public class PaymentCreditCardFragment2C2P extends TVDFragment {
         Application.getInstance().getWebService().confirm2C2PPayment(orderId, new OnWebServiceResponse() {
             @Override
             public void onResponse(WebServiceResponse response, Object data) {
-                if (response.getStatusId() == 16) {
+                if (response.getStatusId() == WebServiceConnector.SUCCESS) {
                     alertAndGoHome("alert_order_success", true);
                 } else {
                     alertAndGoHome("alert_order_fail", false);

@@ -17,6 +17,7 @@ import com.dalbero.tvdshop.data.OrderResult;
 import com.dalbero.tvdshop.data.SPMAgentsData;
 import com.dalbero.tvdshop.data.ShoppingCartItem;
 import com.dalbero.tvdshop.webservice.OnWebServiceResponse;
+import com.dalbero.tvdshop.webservice.WebServiceConnector;
 import com.dalbero.tvdshop.webservice.WebServiceResponse;
 import com.dalbero.tvdshop.webservice.data.OrderResponse;
 
@@ -162,12 +163,12 @@ public class PaymentTransferFragment extends TVDFragment {
             @Override
             public void onResponse(WebServiceResponse response, Object obj) {
                 final OrderResponse orderResponse = (OrderResponse) obj;
-                if (response.getStatusId() == 16) {
+                if (response.getStatusId() == WebServiceConnector.SUCCESS) {
                     // The web view gets the URL and save word from the order response.
                     TransferWebViewFragment frag = TransferWebViewFragment.newInstance(orderResponse.getOne23Url(), orderResponse.getSaveWord());
                     Application.getInstance().getActivity().getSupportFragmentManager()
                             .beginTransaction().replace(R.id.home_container, frag).addToBackStack("MainActivity").commit();
-                } else if (response.getStatusId() == 23) {
+                } else if (response.getStatusId() == WebServiceConnector.OUT_OF_STOCK) {
                     StringBuilder alertMessage = new StringBuilder();
                     alertMessage.append("สินค้าไม่พอค่ะ");
                     // Products are numbered from 1; e.g. two results give the lines "1. A" and "2.
@@ -186,7 +187,7 @@ public class PaymentTransferFragment extends TVDFragment {
                                     gotoShoppingCart(false, false);
                                 }
                             });
-                } else if (response.getStatusId() == 20) {
+                } else if (response.getStatusId() == WebServiceConnector.PAYMENT_NO_PRODUCT_IN_CART) {
                     // Status 20 and every unlisted status take the same path back to home.
                     Application.getInstance().alert("alert_order_not_match", "alert_button_ok",
                             new DialogInterface.OnClickListener() {

@@ -19,6 +19,7 @@ import com.dalbero.tvdshop.Application;
 import com.dalbero.tvdshop.MainActivity;
 import com.dalbero.tvdshop.R;
 import com.dalbero.tvdshop.webservice.OnWebServiceResponse;
+import com.dalbero.tvdshop.webservice.WebServiceConnector;
 import com.dalbero.tvdshop.webservice.WebServiceResponse;
 import com.dalbero.tvdshop.webservice.data.InitializeResponse;
 
@@ -174,7 +175,7 @@ public class PersonalInfoFragment extends TVDFragment {
 								Log.d("FB","response success: "+response.getStatusId());
 
 								// 16 = login succeeded
-								if(response.getStatusId() == 16)
+								if(response.getStatusId() == WebServiceConnector.SUCCESS)
 								{
 									MainActivity activity = Application.getInstance().getActivity();
 									final String appVersion = activity.getAppVersion();

@@ -33,6 +33,7 @@ import com.dalbero.tvdshop.data.Product;
 import com.dalbero.tvdshop.data.ProductOption;
 import com.dalbero.tvdshop.data.PromotionOption;
 import com.dalbero.tvdshop.webservice.OnWebServiceResponse;
+import com.dalbero.tvdshop.webservice.WebServiceConnector;
 import com.dalbero.tvdshop.webservice.WebServiceResponse;
 import com.dalbero.tvdshop.webservice.data.AddCartResponse;
 import com.dalbero.tvdshop.webservice.data.ProductResponse;
@@ -445,7 +446,7 @@ public class ProductDetailFragment extends TVDFragment {
                     public void onResponse(WebServiceResponse response, Object data) {
                         // Status 16 either continues to the cart or updates the cart count. Status
                         // 18 and every other status show different alerts.
-                        if (response.getStatusId() == 16) {
+                        if (response.getStatusId() == WebServiceConnector.SUCCESS) {
                             if (mode == BUYNOW) {
                                 gotoShoppingCart(true, false);
                             }
@@ -456,7 +457,7 @@ public class ProductDetailFragment extends TVDFragment {
                                 Application.getInstance().setShoppingCartCount(acr.getShoppingCartCount()+acr.getSpecialCartCount());
                                 onUpdateHeaderData();
                             }
-                        } else if (response.getStatusId() == 18) {
+                        } else if (response.getStatusId() == WebServiceConnector.DATA_NOT_FOUND) {
                             alert(Application.getInstance().getText("alert_header"), "ไม่พบสินค้าหรือโปรโมชั่นที่เลือก", "ตกลง");
                         } else {
                             alert(Application.getInstance().getText("alert_header"), "ไม่สามารถทำรายการได้ในขณะนี้กรุณาลองใหม่ภายหลัง", "ตกลง");

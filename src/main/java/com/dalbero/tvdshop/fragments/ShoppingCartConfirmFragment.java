@@ -27,6 +27,7 @@ import com.dalbero.tvdshop.data.SPMInstallment;
 import com.dalbero.tvdshop.data.ShoppingCartItem;
 import com.dalbero.tvdshop.data.ShoppingDataWrapper;
 import com.dalbero.tvdshop.webservice.OnWebServiceResponse;
+import com.dalbero.tvdshop.webservice.WebServiceConnector;
 import com.dalbero.tvdshop.webservice.WebServiceResponse;
 import com.dalbero.tvdshop.webservice.data.OrderDetailResponse;
 import com.dalbero.tvdshop.webservice.data.OrderResponse;
@@ -259,7 +260,7 @@ public class ShoppingCartConfirmFragment extends TVDFragment {
 							
 							// Status 16 means the order was placed. 23 lists each product in
 							// orderResults, and 20 or any other status shows the not-match alert.
-							if(response.getStatusId() == 16) {
+							if(response.getStatusId() == WebServiceConnector.SUCCESS) {
 								Application.getInstance().alert(
 										"alert_order_success",
 										"alert_button_ok",
@@ -274,7 +275,7 @@ public class ShoppingCartConfirmFragment extends TVDFragment {
 											}
 										}
 								);
-							} else if(response.getStatusId() == 23) {
+							} else if(response.getStatusId() == WebServiceConnector.OUT_OF_STOCK) {
 								StringBuilder message = new StringBuilder();
 								message.append("สินค้าไม่พอค่ะ");
 								for(int i=0; i<orderResponse.getOrderResults().size(); i++) {
@@ -292,7 +293,7 @@ public class ShoppingCartConfirmFragment extends TVDFragment {
 											}
 										}
 								);
-							} else if(response.getStatusId() == 20){
+							} else if(response.getStatusId() == WebServiceConnector.PAYMENT_NO_PRODUCT_IN_CART){
 								Application.getInstance().alert(
 										"alert_order_not_match",
 										"alert_button_ok",
@@ -502,7 +503,7 @@ public class ShoppingCartConfirmFragment extends TVDFragment {
                 @Override
                 public void onResponse(WebServiceResponse response, Object data) {
                     OrderResponse orderResponse = (OrderResponse) data;
-                    if(response.getStatusId() == 16) {
+                    if(response.getStatusId() == WebServiceConnector.SUCCESS) {
                         // orderId is kept in the field for onOpenUrl and polling, and in
                         // Application so it survives outside this fragment. onSaveInstanceState
                         // also persists the field.
@@ -510,7 +511,7 @@ public class ShoppingCartConfirmFragment extends TVDFragment {
                         Application.getInstance().setOrderId(orderId); // Save in global.
                         Application.getInstance().setLineFragment(ShoppingCartConfirmFragment.this);
                         launchUri(orderResponse.getLineAppUri());
-                    } else if(response.getStatusId() == 23) {
+                    } else if(response.getStatusId() == WebServiceConnector.OUT_OF_STOCK) {
                         StringBuilder message = new StringBuilder();
                         message.append("สินค้าไม่พอค่ะ");
                         for(int i=0; i<orderResponse.getOrderResults().size(); i++) {
@@ -528,7 +529,7 @@ public class ShoppingCartConfirmFragment extends TVDFragment {
                                     }
                                 }
                         );
-                    } else if(response.getStatusId() == 20){
+                    } else if(response.getStatusId() == WebServiceConnector.PAYMENT_NO_PRODUCT_IN_CART){
                         Application.getInstance().alert(
                                 "alert_order_not_match",
                                 "alert_button_ok",
@@ -620,7 +621,7 @@ public class ShoppingCartConfirmFragment extends TVDFragment {
 
             @Override
             public void onResponse(WebServiceResponse response, Object data) {
-                if(response.getStatusId() == 16) {
+                if(response.getStatusId() == WebServiceConnector.SUCCESS) {
                     getBaseActivity().alert(
                             Application.getInstance().getText("alert_header"),
                             "ทำรายการเสร็จสมบูรณ์แล้วค่ะ",
