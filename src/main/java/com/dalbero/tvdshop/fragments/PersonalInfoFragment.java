@@ -100,7 +100,7 @@ public class PersonalInfoFragment extends TVDFragment {
 			public void onClick(View v) {
 				// The address mode is set on Application before the transaction that creates
 				// ChangeAddressFragment.
-				Application.getInstance().setEditAddressMode(2);
+				Application.getInstance().setEditAddressMode(Application.ADDRESS_MODE_SHIPPING);
 				Application.getInstance().getActivity().getSupportFragmentManager().beginTransaction()
 				.replace(R.id.home_container, new ChangeAddressFragment())
 				.addToBackStack(PersonalInfoFragment.this.getClass().getName())

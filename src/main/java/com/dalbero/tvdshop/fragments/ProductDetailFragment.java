@@ -1,5 +1,6 @@
 package com.dalbero.tvdshop.fragments;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
@@ -322,9 +323,8 @@ public class ProductDetailFragment extends TVDFragment {
             @Override
             public void onPageScrollStateChanged(int state) {
                 Application.getInstance().writeLog("state: " + state);
-                // Zero is the ViewPager idle state, so the jump happens only after the swipe has
-                // settled.
-                if (state == 0) {
+                // The jump happens only after the swipe has settled.
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     // Wrap around between the padding pages at both ends
                     final int current = pager.getCurrentItem();
                     // last is the final real page, at index images.length. The jumps pass false
@@ -356,7 +356,7 @@ public class ProductDetailFragment extends TVDFragment {
             addCart.setAlpha(0.5f);
             buyNow.setAlpha(0.5f);
             outOfStock.setText("สินค้าหมด");
-            outOfStock.setTextColor(0xFFFF0000);
+            outOfStock.setTextColor(Color.RED);
         } else {
             outOfStock.setText("สินค้าพร้อมส่ง");
             outOfStock.setTextColor(0xFF39B54A);

@@ -1,5 +1,6 @@
 package com.dalbero.tvdshop.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -129,9 +130,9 @@ public class ProductListFragment extends TVDFragment {
 		});
 
 
-        // Mode 0 is MODE_PRIVATE. The flag defaults to false, so the tutorial shows until
-        // something stores true under confirmTutorial.
-        boolean tutorialConfirm = Application.getInstance().getActivity().getSharedPreferences("com.dalbero.tvdcommerce", 0)
+        // The flag defaults to false, so the tutorial shows until something stores true under
+        // confirmTutorial.
+        boolean tutorialConfirm = Application.getInstance().getActivity().getSharedPreferences("com.dalbero.tvdcommerce", Context.MODE_PRIVATE)
 				.getBoolean("confirmTutorial", false);
 
 		// Show the tutorial on the deal list until the user has confirmed it

@@ -502,7 +502,7 @@ public class ShoppingCartFragment extends TVDFragment {
                 int status = Application.getInstance().getPreference().getStatus();
                 // Status 1 opens member access, and status 3 continues to checkout checks. Any
                 // other status does nothing on click.
-                if (status == 1)
+                if (status == Application.CUSTOMER_STATUS_UNREGISTERED)
                 {
                     Application.getInstance().getActivity().getSupportFragmentManager().beginTransaction()
                             .replace(R.id.home_container, new MemberAccessFragment())
@@ -567,7 +567,7 @@ public class ShoppingCartFragment extends TVDFragment {
                         } else {
                             // With no billing address, edit mode 1 is set before opening the
                             // address change screen.
-                            Application.getInstance().setEditAddressMode(1);
+                            Application.getInstance().setEditAddressMode(Application.ADDRESS_MODE_BILLING);
                             Application.getInstance().getActivity().getSupportFragmentManager().beginTransaction()
                                     .replace(R.id.home_container, new ChangeAddressFragment())
                                     .addToBackStack(getClass().getName())
@@ -590,7 +590,7 @@ public class ShoppingCartFragment extends TVDFragment {
             public void onClick(View v) {
                 // Shipping edits set mode 2. The billing button above keeps whatever mode is
                 // already set.
-                Application.getInstance().setEditAddressMode(2);
+                Application.getInstance().setEditAddressMode(Application.ADDRESS_MODE_SHIPPING);
                 gotoAddressMenu(true);
             }
         });
@@ -696,7 +696,7 @@ public class ShoppingCartFragment extends TVDFragment {
     @Override
     public void onBackPressed() {
         // The cart state is set before the default back handling runs.
-        Application.getInstance().setShoppingCartState(1);
+        Application.getInstance().setShoppingCartState(Application.SHOPPING_CART_EDIT);
         super.onBackPressed();
     }
 

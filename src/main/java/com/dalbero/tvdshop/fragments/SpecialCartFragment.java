@@ -157,7 +157,7 @@ public class SpecialCartFragment extends TVDFragment{
 											.getStatus();
 					// Status 1 and status 3 each lead somewhere. Any other status makes the tap do
 					// nothing.
-					if(preferenceStatus == 1)
+					if(preferenceStatus == Application.CUSTOMER_STATUS_UNREGISTERED)
 					{
 			        	Application.getInstance().getActivity().getSupportFragmentManager()
 						.beginTransaction()
@@ -219,7 +219,7 @@ public class SpecialCartFragment extends TVDFragment{
 		                    else
 		                    {
 		                        // The edit mode must be set before ChangeAddressFragment opens.
-		                        Application.getInstance().setEditAddressMode(1);
+		                        Application.getInstance().setEditAddressMode(Application.ADDRESS_MODE_BILLING);
 		                        Application.getInstance().getActivity().getSupportFragmentManager()
 		                                .beginTransaction()
 		                                .replace(R.id.home_container, new ChangeAddressFragment())

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -41,7 +42,7 @@ public class SplashFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getResources();
-        Application.getInstance().setNavigationLock(1);
+        Application.getInstance().setNavigationLock(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         ViewGroup splash = (ViewGroup)inflater.inflate(R.layout.fragment_splash, container, false);
 
         // make adjust pic
