@@ -26,8 +26,8 @@ public class MemberAccessFragment extends TVDFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.fragment_member_access, container, false);
 
-        Button loginButton = (Button) rootView.findViewById(R.id.login_button);
-        Button registerButton = (Button) rootView.findViewById(R.id.register_button);
+        Button loginButton = rootView.findViewById(R.id.login_button);
+        Button registerButton = rootView.findViewById(R.id.register_button);
         Application.applyText(loginButton, Application.login_text);
         Application.applyText(registerButton, Application.register_text);
 

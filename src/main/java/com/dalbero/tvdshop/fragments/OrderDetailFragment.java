@@ -31,11 +31,11 @@ public class OrderDetailFragment extends TVDFragment {
         OrderData data = Application.getInstance().getOrderDetail();
 
         View headRoot = root.findViewById(R.id.order_head_layout);
-        TextView orderNumber = (TextView) headRoot.findViewById(R.id.order_number);
-        TextView orderAddress = (TextView) headRoot.findViewById(R.id.order_address);
-        TextView orderAmount = (TextView) headRoot.findViewById(R.id.order_amount);
-        TextView orderShippingFee = (TextView) headRoot.findViewById(R.id.order_shipping_fee);
-        TextView orderStatus = (TextView) headRoot.findViewById(R.id.order_status);
+        TextView orderNumber = headRoot.findViewById(R.id.order_number);
+        TextView orderAddress = headRoot.findViewById(R.id.order_address);
+        TextView orderAmount = headRoot.findViewById(R.id.order_amount);
+        TextView orderShippingFee = headRoot.findViewById(R.id.order_shipping_fee);
+        TextView orderStatus = headRoot.findViewById(R.id.order_status);
 
         // Appending "" passes a String, so a numeric value is shown as text and not taken as a
         // string resource id.
@@ -60,22 +60,22 @@ public class OrderDetailFragment extends TVDFragment {
         float factor = width / 750f;
         int height = (int) (804 * factor);
 
-        ViewGroup image = (ViewGroup) root.findViewById(R.id.order_item_panel);
+        ViewGroup image = root.findViewById(R.id.order_item_panel);
         for (int i = 0; i < data.getItems().size(); i++) {
             OrderItem item = data.getItems().get(i);
             // Inflated without a parent. The icon's layout params come from its own parent inside
             // the item layout, so they can be resized here.
             View itemRoot = inflater.inflate(R.layout.history_detail_item, null);
-            ImageView icon = (ImageView) itemRoot.findViewById(R.id.history_item_icon);
+            ImageView icon = itemRoot.findViewById(R.id.history_item_icon);
             icon.getLayoutParams().width = width;
             icon.getLayoutParams().height = height;
             icon.setScaleType(ImageView.ScaleType.FIT_XY);
-            TextView name = (TextView) itemRoot.findViewById(R.id.history_item_name);
-            TextView price = (TextView) itemRoot.findViewById(R.id.history_item_price);
-            TextView amount = (TextView) itemRoot.findViewById(R.id.history_item_amount_text);
-            TextView total = (TextView) itemRoot.findViewById(R.id.histroy_item_total_price);
+            TextView name = itemRoot.findViewById(R.id.history_item_name);
+            TextView price = itemRoot.findViewById(R.id.history_item_price);
+            TextView amount = itemRoot.findViewById(R.id.history_item_amount_text);
+            TextView total = itemRoot.findViewById(R.id.histroy_item_total_price);
 
-            TextView title = (TextView) itemRoot.findViewById(R.id.history_item_title);
+            TextView title = itemRoot.findViewById(R.id.history_item_title);
 
             name.setText(item.getName());
             title.setText(item.getTitle());

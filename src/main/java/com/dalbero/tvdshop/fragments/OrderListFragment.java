@@ -21,7 +21,7 @@ public class OrderListFragment extends TVDFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.fragment_history_list, container, false);
 
-        ListView list = (ListView) root.findViewById(R.id.order_list);
+        ListView list = root.findViewById(R.id.order_list);
 
         // The adapter receives this fragment and the history list as it is when the view is
         // created.

@@ -54,12 +54,12 @@ public class PaymentCreditCardFragment extends TVDFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_payment_credit_card, container, false);
         loadArguments();
-        cardNumberInput = (EditText) rootView.findViewById(R.id.card_number);
-        cardNameInput = (EditText) rootView.findViewById(R.id.card_name);
-        cardExpiryInput = (EditText) rootView.findViewById(R.id.card_expiry);
-        cardCvvInput = (EditText) rootView.findViewById(R.id.card_cvv);
+        cardNumberInput = rootView.findViewById(R.id.card_number);
+        cardNameInput = rootView.findViewById(R.id.card_name);
+        cardExpiryInput = rootView.findViewById(R.id.card_expiry);
+        cardCvvInput = rootView.findViewById(R.id.card_cvv);
 
-        Button payButton = (Button) rootView.findViewById(R.id.card_submit);
+        Button payButton = rootView.findViewById(R.id.card_submit);
         Application.applyMoneyText(payButton, Application.getInstance().getShoppingCartConfirmPrice());
         payButton.setText("ชำระเงิน " + payButton.getText().toString() + " บาท");
         payButton.setOnClickListener(new View.OnClickListener() {

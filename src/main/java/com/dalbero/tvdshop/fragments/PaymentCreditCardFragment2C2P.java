@@ -80,12 +80,12 @@ public class PaymentCreditCardFragment2C2P extends TVDFragment {
         }
 
         if (getInstallmentPlan() != null) {
-            TextView ippText = (TextView) rootView.findViewById(R.id.ipp_text);
+            TextView ippText = rootView.findViewById(R.id.ipp_text);
             ippText.setText(getInstallmentPlan().getText());
             ippText.setVisibility(View.VISIBLE);
         }
 
-        Button payButton = (Button) rootView.findViewById(R.id.card_submit);
+        Button payButton = rootView.findViewById(R.id.card_submit);
         Application.applyMoneyText(payButton, Application.getInstance().getShoppingCartConfirmPrice());
         payButton.setText("ชำระเงิน " + payButton.getText().toString() + " บาท");
         payButton.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +176,7 @@ public class PaymentCreditCardFragment2C2P extends TVDFragment {
         }
         My2c2pResponse paymentResponse = null;
         if (data != null) {
-            paymentResponse = (My2c2pResponse) data.getParcelableExtra(My2c2pResponse.RESPONSE);
+            paymentResponse = data.getParcelableExtra(My2c2pResponse.RESPONSE);
         }
         if (resultCode == Activity.RESULT_OK && paymentResponse != null
                 && RESPONSE_APPROVED.equals(paymentResponse.getRespCode())) {

@@ -98,7 +98,7 @@ public class PaymentFragment extends TVDFragment {
         final int INVISIBLE_OPTION = 2;
         final int GONE_OPTION = 3;
 
-        RadioButton creditCard = (RadioButton) root.findViewById(R.id.payment_choice_credit_card);
+        RadioButton creditCard = root.findViewById(R.id.payment_choice_credit_card);
         if (optionData.getCreditDisplay() != VISIBLE_OPTION) {
             if (optionData.getCreditDisplay() == GONE_OPTION)
                 creditCard.setEnabled(false);
@@ -110,7 +110,7 @@ public class PaymentFragment extends TVDFragment {
         // above.
         installment = shoppingData.getInstallment();
 
-        final CheckBox ippCheckBox = (CheckBox) root.findViewById(R.id.ipp_checkbox);
+        final CheckBox ippCheckBox = root.findViewById(R.id.ipp_checkbox);
         // The installment checkbox appears only when the cart has an installment with a plan.
         if (installment != null && installment.getInstallmentPlan() != null) {
             installment.setIppInvalidText(optionData.getIppInvalidText());
@@ -118,15 +118,15 @@ public class PaymentFragment extends TVDFragment {
             ippCheckBox.setVisibility(View.VISIBLE);
         }
 
-        webView = (WebView) root.findViewById(R.id.webview);
-        RadioButton cod = (RadioButton) root.findViewById(R.id.payment_choice_cod);
+        webView = root.findViewById(R.id.webview);
+        RadioButton cod = root.findViewById(R.id.payment_choice_cod);
         if (optionData.getCodDisplay() != VISIBLE_OPTION) {
             if (optionData.getCodDisplay() == GONE_OPTION)
                 cod.setEnabled(false);
             else if (optionData.getCodDisplay() == INVISIBLE_OPTION)
                 cod.setVisibility(View.INVISIBLE);
         }
-        RadioButton giftVoucher = (RadioButton) root.findViewById(R.id.payment_choice_gift_voucher);
+        RadioButton giftVoucher = root.findViewById(R.id.payment_choice_gift_voucher);
         if (optionData.getGiftCardDisplay() != VISIBLE_OPTION) {
             if (optionData.getGiftCardDisplay() == GONE_OPTION)
                 giftVoucher.setEnabled(false);
@@ -134,7 +134,7 @@ public class PaymentFragment extends TVDFragment {
                 giftVoucher.setVisibility(View.INVISIBLE);
         }
 
-        RadioButton debit = (RadioButton) root.findViewById(R.id.payment_choice_debit);
+        RadioButton debit = root.findViewById(R.id.payment_choice_debit);
         if (optionData.getDebitDisplay() != VISIBLE_OPTION) {
             if (optionData.getDebitDisplay() == GONE_OPTION)
                 debit.setEnabled(false);
@@ -142,13 +142,13 @@ public class PaymentFragment extends TVDFragment {
                 debit.setVisibility(View.INVISIBLE);
         }
 
-        RadioButton linePay = (RadioButton) root.findViewById(R.id.payment_choice_line_pay);
+        RadioButton linePay = root.findViewById(R.id.payment_choice_line_pay);
         if (optionData.getLineDisplay() == GONE_OPTION)
             linePay.setEnabled(false);
         else if (optionData.getLineDisplay() == INVISIBLE_OPTION)
             linePay.setVisibility(View.INVISIBLE);
 
-        RadioButton transfer = (RadioButton) root.findViewById(R.id.payment_choice_transfer);
+        RadioButton transfer = root.findViewById(R.id.payment_choice_transfer);
         if (optionData.getTransferDisplay() == GONE_OPTION)
             transfer.setEnabled(false);
         else if (optionData.getTransferDisplay() == INVISIBLE_OPTION)
@@ -178,13 +178,13 @@ public class PaymentFragment extends TVDFragment {
             loadWebView(optionData.getTransferUrl());
         }
 
-        final RadioGroup paymentRadio = (RadioGroup) root.findViewById(R.id.payment_radio);
+        final RadioGroup paymentRadio = root.findViewById(R.id.payment_radio);
 
         final View paymentOK = root.findViewById(R.id.payment_ok);
         paymentRadio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
+                RadioButton radioButton = group.findViewById(checkedId);
                 // The installment checkbox is enabled only while credit card is selected. A
                 // cleared group (id -1) finds no button and only disables it.
                 if (radioButton != null && checkedId == R.id.payment_choice_credit_card) {

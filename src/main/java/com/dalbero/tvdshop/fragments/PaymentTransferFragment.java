@@ -78,11 +78,11 @@ public class PaymentTransferFragment extends TVDFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_payment_transfer, container, false);
         loadArguments();
-        Button payButton = (Button) rootView.findViewById(R.id.card_submit);
-        channelSpinner = (Spinner) rootView.findViewById(R.id.channel_spinner);
-        bankSpinner = (Spinner) rootView.findViewById(R.id.bank_spinner);
-        bankPanel = (ViewGroup) rootView.findViewById(R.id.bank_panel);
-        webView = (WebView) rootView.findViewById(R.id.webview);
+        Button payButton = rootView.findViewById(R.id.card_submit);
+        channelSpinner = rootView.findViewById(R.id.channel_spinner);
+        bankSpinner = rootView.findViewById(R.id.bank_spinner);
+        bankPanel = rootView.findViewById(R.id.bank_panel);
+        webView = rootView.findViewById(R.id.webview);
         channelDatas = new ArrayList<HashMap<String, String>>();
         banksDatas = new ArrayList<HashMap<String, String>>();
         // Slot 0 holds a prompt, so spinner position p maps to agentsData index p - 1; e.g. 3

@@ -30,8 +30,8 @@ public class PersonalCategoryEditFragment extends TVDFragment {
 
         final View okView = rootView.findViewById(R.id.personal_category_save);
 
-        final ViewGroup categoryPanel1 = (ViewGroup) rootView.findViewById(R.id.category_panel1);
-        final ViewGroup categoryPanel2 = (ViewGroup) rootView.findViewById(R.id.category_panel2);
+        final ViewGroup categoryPanel1 = rootView.findViewById(R.id.category_panel1);
+        final ViewGroup categoryPanel2 = rootView.findViewById(R.id.category_panel2);
         final UserPreference preference = Application.getInstance().getPreference();
 
         ArrayList<ProductCategory> productCategories = Application.getInstance().getProductCategories();
@@ -53,7 +53,7 @@ public class PersonalCategoryEditFragment extends TVDFragment {
             // category id.
             categoryCheckedPanel.setVisibility(View.GONE);
             parent.addView(categoryComponent);
-            ImageView categoryIcon = (ImageView) categoryComponent.findViewById(R.id.category_image);
+            ImageView categoryIcon = categoryComponent.findViewById(R.id.category_image);
             final ProductCategory category = productCategories.get(i);
             loadImage(category.getIconUrl(), categoryIcon);
 

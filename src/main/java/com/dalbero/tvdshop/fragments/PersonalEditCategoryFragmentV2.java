@@ -52,7 +52,7 @@ public class PersonalEditCategoryFragmentV2 extends TVDFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View rootView = inflater.inflate(R.layout.fragment_personal_edit_category_v2, container, false);
-        ViewGroup categoryContainer = (ViewGroup) rootView.findViewById(R.id.category_container);
+        ViewGroup categoryContainer = rootView.findViewById(R.id.category_container);
 
         userPreference = Application.getInstance().getPreference();
 
@@ -90,8 +90,8 @@ public class PersonalEditCategoryFragmentV2 extends TVDFragment {
             ProductCategory category = categories.get(i);
 
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.item_category_with_name, null);
-            eachView = (ImageView) layout.findViewById(R.id.category_icon);
-            TextView textView = (TextView) layout.findViewById(R.id.category_text);
+            eachView = layout.findViewById(R.id.category_icon);
+            TextView textView = layout.findViewById(R.id.category_text);
             layout.setTag(i);
 
             if (i < categoriesInactive.length) {

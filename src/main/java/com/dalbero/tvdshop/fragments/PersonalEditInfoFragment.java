@@ -30,13 +30,13 @@ public class PersonalEditInfoFragment extends TVDFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_personal_info_edit, container, false);
-		final EditText firstName = (EditText) rootView.findViewById(R.id.edit_first_name);
-		final EditText lastName = (EditText) rootView.findViewById(R.id.edit_last_name);
-		final Spinner ageRange = (Spinner) rootView.findViewById(R.id.edit_age_range);
-		final Spinner incomeRange = (Spinner) rootView.findViewById(R.id.edit_income_range);
-		final Spinner gender = (Spinner) rootView.findViewById(R.id.edit_gender);
-		final EditText email = (EditText) rootView.findViewById(R.id.edit_email);
-		final EditText phone = (EditText) rootView.findViewById(R.id.edit_phone);
+		final EditText firstName = rootView.findViewById(R.id.edit_first_name);
+		final EditText lastName = rootView.findViewById(R.id.edit_last_name);
+		final Spinner ageRange = rootView.findViewById(R.id.edit_age_range);
+		final Spinner incomeRange = rootView.findViewById(R.id.edit_income_range);
+		final Spinner gender = rootView.findViewById(R.id.edit_gender);
+		final EditText email = rootView.findViewById(R.id.edit_email);
+		final EditText phone = rootView.findViewById(R.id.edit_phone);
 		View save = rootView.findViewById(R.id.edit_save);
 		
 		UserPreference preference = Application.getInstance().getPreference();

@@ -36,13 +36,13 @@ public class PersonalInfoFragment extends TVDFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.fragment_personal_info, container, false);
 
-		TextView firstName = (TextView) rootView.findViewById(R.id.personal_info_first_name);
-		TextView lastName = (TextView) rootView.findViewById(R.id.personal_info_last_name);
-		TextView ageRange = (TextView) rootView.findViewById(R.id.personal_info_age_range);
-		TextView incomeRange = (TextView) rootView.findViewById(R.id.personal_info_income_range);
-		TextView gender = (TextView) rootView.findViewById(R.id.personal_info_gender);
-		TextView email = (TextView) rootView.findViewById(R.id.personal_info_email);
-		TextView phoneNumber = (TextView) rootView.findViewById(R.id.personal_info_phone);
+		TextView firstName = rootView.findViewById(R.id.personal_info_first_name);
+		TextView lastName = rootView.findViewById(R.id.personal_info_last_name);
+		TextView ageRange = rootView.findViewById(R.id.personal_info_age_range);
+		TextView incomeRange = rootView.findViewById(R.id.personal_info_income_range);
+		TextView gender = rootView.findViewById(R.id.personal_info_gender);
+		TextView email = rootView.findViewById(R.id.personal_info_email);
+		TextView phoneNumber = rootView.findViewById(R.id.personal_info_phone);
 
 		View changeInfo = rootView.findViewById(R.id.change_personal_info);
 		View editCategory = rootView.findViewById(R.id.change_personal_category);

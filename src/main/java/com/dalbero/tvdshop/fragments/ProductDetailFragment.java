@@ -279,7 +279,7 @@ public class ProductDetailFragment extends TVDFragment {
         if(strdimension.isEmpty() && product.getWeight().isEmpty() && product.getWarranty().isEmpty())
             webViewProductSpecification.setVisibility(View.GONE);
 
-        pager = (ViewPager) rootView.findViewById(R.id.product_image_pager);
+        pager = rootView.findViewById(R.id.product_image_pager);
         pager.getLayoutParams().width = size.x;
         // ratio scales from a 750-pixel-wide design, and the pager keeps a 750:804 shape. A
         // 1080-wide screen gives ratio 1.44 and a height of 1157.
@@ -351,7 +351,7 @@ public class ProductDetailFragment extends TVDFragment {
         // The pager starts on page 1, the first real image, matching the bullet 0 lit above.
         pager.setCurrentItem(1);
 
-        TextView outOfStock = (TextView) rootView.findViewById(R.id.out_of_stock);
+        TextView outOfStock = rootView.findViewById(R.id.out_of_stock);
         if (!product.getAvailable()) {
             addCart.setAlpha(0.5f);
             buyNow.setAlpha(0.5f);
@@ -471,25 +471,25 @@ public class ProductDetailFragment extends TVDFragment {
      * onCreateView uses these fields right after this call.
      */
     private void setup(final View rootView) {
-        mainScroll = (ScrollView) rootView.findViewById(R.id.product_view);
-        productName = (TextView) rootView.findViewById(R.id.product_name);
-        addCart = (ImageView) rootView.findViewById(R.id.add_cart_button);
-        wishIcon = (ImageView) rootView.findViewById(R.id.wish_list_button);
-        optionPanel = (View) rootView.findViewById(R.id.product_option_panel);
-        option1 = (Spinner) rootView.findViewById(R.id.product_option_1);
-        option2 = (Spinner) rootView.findViewById(R.id.product_option_2);
-        productWarranty = (TextView) rootView.findViewById(R.id.product_warranty);
-        buyNow = (TextView) rootView.findViewById(R.id.buy_now_button);
-        bulletPanel = (ViewGroup) rootView.findViewById(R.id.image_bullet_panel);
-        bottomAnchor = (View) rootView.findViewById(R.id.bottom_anchor);
-        promotionSpinner = (Spinner) rootView.findViewById(R.id.promotion_spinner);
-        productTotalPrice = (TextView) rootView.findViewById(R.id.product_total_price);
-        productPricePercentageDc = (TextView) rootView.findViewById(R.id.product_price_percentage_dc);
-        productDisplayPriceDc = (TextView) rootView.findViewById(R.id.product_display_price_dc);
-        productTotalPriceDc = (TextView) rootView.findViewById(R.id.product_total_price_dc);
+        mainScroll = rootView.findViewById(R.id.product_view);
+        productName = rootView.findViewById(R.id.product_name);
+        addCart = rootView.findViewById(R.id.add_cart_button);
+        wishIcon = rootView.findViewById(R.id.wish_list_button);
+        optionPanel = rootView.findViewById(R.id.product_option_panel);
+        option1 = rootView.findViewById(R.id.product_option_1);
+        option2 = rootView.findViewById(R.id.product_option_2);
+        productWarranty = rootView.findViewById(R.id.product_warranty);
+        buyNow = rootView.findViewById(R.id.buy_now_button);
+        bulletPanel = rootView.findViewById(R.id.image_bullet_panel);
+        bottomAnchor = rootView.findViewById(R.id.bottom_anchor);
+        promotionSpinner = rootView.findViewById(R.id.promotion_spinner);
+        productTotalPrice = rootView.findViewById(R.id.product_total_price);
+        productPricePercentageDc = rootView.findViewById(R.id.product_price_percentage_dc);
+        productDisplayPriceDc = rootView.findViewById(R.id.product_display_price_dc);
+        productTotalPriceDc = rootView.findViewById(R.id.product_total_price_dc);
 
 
-        webView = (WebView) rootView.findViewById(R.id.web_detail);
+        webView = rootView.findViewById(R.id.web_detail);
         final WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webView.setWebChromeClient(new WebChromeClient());
@@ -504,7 +504,7 @@ public class ProductDetailFragment extends TVDFragment {
         webView.addJavascriptInterface(this, "MyApp");
 
 
-        webViewProductSpecification = (WebView) rootView.findViewById(R.id.web_product_spec);
+        webViewProductSpecification = rootView.findViewById(R.id.web_product_spec);
         webViewProductSpecification.setWebChromeClient(new WebChromeClient());
         webViewProductSpecification.setWebViewClient(new WebViewClient() {
             @Override
@@ -555,7 +555,7 @@ public class ProductDetailFragment extends TVDFragment {
 
         // The height scales with screen width: a 1080-wide screen at level 10 or below gives 1080
         // / 750 * 150 = 216.
-        promotionSpinner.getLayoutParams().height = (int) (((float) width / baseWidth) * marginPromotionSpinner);
+        promotionSpinner.getLayoutParams().height = (int) ((width / baseWidth) * marginPromotionSpinner);
     }
 
     private void calculatePrice() {

@@ -25,7 +25,7 @@ public class ProductGroupListFragment extends TVDFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_product_group_list, container, false);
-		GridView gridView = (GridView) rootView.findViewById(R.id.product_group_list);
+		GridView gridView = rootView.findViewById(R.id.product_group_list);
 		
 		ProductGroupAdapter adapter = new ProductGroupAdapter(this.getActivity(),Application.getInstance().getSearchSubCategories(),getImageLoader());
 		adapter.setOnProductClickListener(new AdapterView.OnItemClickListener() {

@@ -80,10 +80,10 @@ public class ProductListFragment extends TVDFragment {
 		
 		loadArguments();
 
-        TextView productListTitle = (TextView) rootView.findViewById(R.id.product_list_title);
+        TextView productListTitle = rootView.findViewById(R.id.product_list_title);
         productListTitle.setText(title);
 
-		GridView gridView = (GridView) rootView.findViewById(R.id.product_grid);
+		GridView gridView = rootView.findViewById(R.id.product_grid);
 
         View notFoundPanel = rootView.findViewById(R.id.search_not_found_panel);
         // An empty list shows the not-found panel instead of the grid. A null list would throw
@@ -143,7 +143,7 @@ public class ProductListFragment extends TVDFragment {
         )
 		{
 			// The tutorial appears only on the list whose title is exactly "Deal of the Week".
-			ViewGroup wrapper = (ViewGroup) rootView.findViewById(R.id.framePopUp);
+			ViewGroup wrapper = rootView.findViewById(R.id.framePopUp);
 	
 			TutorialPopUp tutorialPopUp = TutorialPopUp.newInstance();
 	

@@ -91,7 +91,7 @@ public class ProductListFragmentV2 extends TVDFragment {
         {
             adapter = new ProductAdapter(getActivity(),products,timerManager,getImageLoader());
         }
-        GridView gridView = (GridView) rootView.findViewById(R.id.product_grid);
+        GridView gridView = rootView.findViewById(R.id.product_grid);
         gridView.setAdapter(adapter);
         ((ProductClickListener) adapter).setOnProductClickListener(new AdapterView.OnItemClickListener() {
 

@@ -32,7 +32,7 @@ public class RedeemDetailFragment extends TVDFragment {
         }
         View rootView = inflater.inflate(R.layout.fragment_redeem_detail, container, false);
 
-        WebView webView = (WebView) rootView.findViewById(R.id.redeem_detail_web_view);
+        WebView webView = rootView.findViewById(R.id.redeem_detail_web_view);
         // loadDataWithBaseURL keeps Thai text and '#' or '%' in the HTML as they are.
         webView.loadDataWithBaseURL(null, getArguments().getString(KEY_DETAIL), "text/html", "UTF-8", null);
 

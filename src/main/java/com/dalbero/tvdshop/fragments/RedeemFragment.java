@@ -81,22 +81,22 @@ public class RedeemFragment extends TVDFragment{
 		View rootView = inflater.inflate(R.layout.fragment_redeem, container,
 				false);
 		
-		mainPanel = (ViewGroup) rootView.findViewById(R.id.redeem_main_panel);
+		mainPanel = rootView.findViewById(R.id.redeem_main_panel);
 		redeemCreator = RedeemUICreator.newInstance(this,redeemResponse,getImageLoader());
 		
-		rootLayout  = (ViewGroup) rootView.findViewById(R.id.root_layout);
+		rootLayout  = rootView.findViewById(R.id.root_layout);
 
     	customerPointData = redeemResponse.getCustomerPoint();
-    	totalPoint = (TextView) rootView.findViewById(R.id.response_code);
+    	totalPoint = rootView.findViewById(R.id.response_code);
     	totalPoint.setText(Application.toMoneyText(customerPointData.getTotalPoint()));
     	
-    	expireTime = (TextView) rootView.findViewById(R.id.expire_time);
+    	expireTime = rootView.findViewById(R.id.expire_time);
     	expireTime.setText(" " + customerPointData.getExpireMonthText() + " " + customerPointData.getExpireYear());
     	
-    	expirePoint = (TextView) rootView.findViewById(R.id.expire_point);
+    	expirePoint = rootView.findViewById(R.id.expire_point);
     	expirePoint.setText(Application.toMoneyText(customerPointData.getExpirePoint()));
     	
-    	expirePanel = (LinearLayout) rootView.findViewById(R.id.time_expire_panel);
+    	expirePanel = rootView.findViewById(R.id.time_expire_panel);
     	// An expire year of 0 hides the expiry row. UpdateTotalPoint applies the same rule and
     	// must stay in step with this one.
     	if(customerPointData.getExpireYear() == 0)
@@ -108,15 +108,15 @@ public class RedeemFragment extends TVDFragment{
     		expirePanel.setVisibility(View.VISIBLE);
     	}
     	
-    	tempraryPoint = (TextView) rootView.findViewById(R.id.temprary_point);
+    	tempraryPoint = rootView.findViewById(R.id.temprary_point);
     	tempraryPoint.setText(Application.toMoneyText(customerPointData.getTemporaryPoint()));
     	
-    	TextView profileName = (TextView) rootView.findViewById(R.id.profile_name);
+    	TextView profileName = rootView.findViewById(R.id.profile_name);
     	if (Application.getInstance().getPreference() != null)
     		profileName.setText(Application.getInstance().getPreference().getFirstName() + " " + Application.getInstance().getPreference().getLastName());
 
-    	RelativeLayout mainPanel = (RelativeLayout) rootView.findViewById(R.id.main_panel);
-		ImageView profilePicture = (ImageView) rootView.findViewById(R.id.profile_picture);
+    	RelativeLayout mainPanel = rootView.findViewById(R.id.main_panel);
+		ImageView profilePicture = rootView.findViewById(R.id.profile_picture);
 
 		// The rounded picture is created at runtime and copies the layout params of the
 		// profile_picture view. It is added last to main_panel, so it draws over that view.
@@ -150,7 +150,7 @@ public class RedeemFragment extends TVDFragment{
     	btnMenu = new LinearLayout[menuId.length];
         for(int i=0 ; i < btnMenu.length ; i++)
         {
-            btnMenu[i] = (LinearLayout) rootView.findViewById(menuId[i]);
+            btnMenu[i] = rootView.findViewById(menuId[i]);
         }
         
         for(int i=0 ; i < btnMenu.length ; i++)
@@ -182,8 +182,8 @@ public class RedeemFragment extends TVDFragment{
 	        // highlight the selected menu, grey out the others
 	        for(int i=0 ; i < btnMenu.length ; i++)
 	        {
-	            ImageView iv = (ImageView) btnMenu[i].findViewById(R.id.logo);
-	            TextView tv = (TextView) btnMenu[i].findViewById(R.id.text);
+	            ImageView iv = btnMenu[i].findViewById(R.id.logo);
+	            TextView tv = btnMenu[i].findViewById(R.id.text);
 	            if(i == active)
 	            {
 	                iv.setImageResource(menuLogoActive[i]);

@@ -110,9 +110,9 @@ public class ShoppingCartConfirmFragment extends TVDFragment {
 		LinearLayout rootView = (LinearLayout) inflater.inflate(
 				R.layout.fragment_shopping_cart, container, false);
 		
-		TextView productCountTitle = (TextView) rootView.findViewById(R.id.product_count_title);
+		TextView productCountTitle = rootView.findViewById(R.id.product_count_title);
 		Application.applyText(productCountTitle, "product_count_title", ""+itemCount);
-		TextView productCount = (TextView) rootView.findViewById(R.id.product_count_value);
+		TextView productCount = rootView.findViewById(R.id.product_count_value);
 		productCount.setText(""+ Application.getInstance().getShoppingCartCount());
 		
 		populateItem(rootView, inflater);
@@ -123,16 +123,16 @@ public class ShoppingCartConfirmFragment extends TVDFragment {
 	
 	@SuppressWarnings("deprecation")
 	private void populateItem(View rootView, LayoutInflater inflater) {
-		ViewGroup container = (ViewGroup) rootView.findViewById(R.id.shopping_cart_container);
-		summaryView = (ViewGroup) inflater.inflate(R.layout.shopping_cart_summary,null);
-		View buttonView = (ViewGroup) inflater.inflate(R.layout.shopping_cart_confirm_button,null);
+		ViewGroup container = rootView.findViewById(R.id.shopping_cart_container);
+		summaryView = inflater.inflate(R.layout.shopping_cart_summary,null);
+		View buttonView = inflater.inflate(R.layout.shopping_cart_confirm_button,null);
 		
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
 		// Images take half the screen width, with height kept at a 750:780 ratio. For example, a
 		// 1080 px wide screen gives width 540, mul 0.72 and height 561.
-		int width = (int)(size.x/2);
+		int width = size.x/2;
 		float mul = width/750.0f;
 		int height = (int)(780.0f*mul);
 		
@@ -144,29 +144,29 @@ public class ShoppingCartConfirmFragment extends TVDFragment {
 			if(item.getAmount() > 0) {
 				View itemView = inflater.inflate(R.layout.shopping_cart_item, null);
 				
-				ImageView image = (ImageView)itemView.findViewById(R.id.cart_item_icon);
-				TextView name = (TextView)itemView.findViewById(R.id.cart_item_name);
-				TextView price = (TextView)itemView.findViewById(R.id.cart_item_price);
-				TextView priceDisplay = (TextView)itemView.findViewById(R.id.cart_item_price_display);
-				TextView priceDiscount = (TextView)itemView.findViewById(R.id.cart_item_price_discount);
-				TextView amountText = (TextView)itemView.findViewById(R.id.cart_item_amount_text);
+				ImageView image = itemView.findViewById(R.id.cart_item_icon);
+				TextView name = itemView.findViewById(R.id.cart_item_name);
+				TextView price = itemView.findViewById(R.id.cart_item_price);
+				TextView priceDisplay = itemView.findViewById(R.id.cart_item_price_display);
+				TextView priceDiscount = itemView.findViewById(R.id.cart_item_price_discount);
+				TextView amountText = itemView.findViewById(R.id.cart_item_amount_text);
 				amountText.setVisibility(View.VISIBLE);
 				amountText.setText(""+item.getAmount());
 				
-				TextView discountItem = (TextView)itemView.findViewById(R.id.cart_item_discount);
-				TextView promotionText = (TextView) itemView.findViewById(R.id.text_promotion);
+				TextView discountItem = itemView.findViewById(R.id.cart_item_discount);
+				TextView promotionText = itemView.findViewById(R.id.text_promotion);
 				
 				
-				ImageView minusButton = (ImageView)itemView.findViewById(R.id.minus_button);
-				ImageView plusButton = (ImageView)itemView.findViewById(R.id.plus_button);
+				ImageView minusButton = itemView.findViewById(R.id.minus_button);
+				ImageView plusButton = itemView.findViewById(R.id.plus_button);
 				minusButton.setVisibility(View.INVISIBLE);
 				plusButton.setVisibility(View.INVISIBLE);
 				
-				TextView totalPrice = (TextView)itemView.findViewById(R.id.cart_item_total_price);
-				TextView finalTotalPrice = (TextView)itemView.findViewById(R.id.cart_item_final_total_price);
-				Button removeItem = (Button)itemView.findViewById(R.id.cart_item_remove);
+				TextView totalPrice = itemView.findViewById(R.id.cart_item_total_price);
+				TextView finalTotalPrice = itemView.findViewById(R.id.cart_item_final_total_price);
+				Button removeItem = itemView.findViewById(R.id.cart_item_remove);
 				removeItem.setVisibility(View.GONE);
-				TextView title = (TextView)itemView.findViewById(R.id.cart_item_title);
+				TextView title = itemView.findViewById(R.id.cart_item_title);
 				
 				image.getLayoutParams().width = width;
 				image.getLayoutParams().height = height;
@@ -205,13 +205,13 @@ public class ShoppingCartConfirmFragment extends TVDFragment {
 				if(item.getPromotionOption() != null && item.getDiscount().intValue() > 0) {
 					PromotionOption promotionOption = item.getPromotionOption();
 										
-					TextView textPromotion = (TextView) itemView.findViewById(R.id.text_promotion);
+					TextView textPromotion = itemView.findViewById(R.id.text_promotion);
 					textPromotion.setText("* "+promotionOption.getText());
 					textPromotion.setVisibility(View.VISIBLE);
 				} else {
 					if(item.getDiscount().intValue() <= 0) {
-						ViewGroup discountPanel = (ViewGroup)itemView.findViewById(R.id.discount_panel);
-						ViewGroup totalPanel = (ViewGroup)itemView.findViewById(R.id.total_panel);
+						ViewGroup discountPanel = itemView.findViewById(R.id.discount_panel);
+						ViewGroup totalPanel = itemView.findViewById(R.id.total_panel);
 						discountPanel.setVisibility(View.GONE);
 						totalPanel.setVisibility(View.GONE);
 					}
@@ -231,7 +231,7 @@ public class ShoppingCartConfirmFragment extends TVDFragment {
 		container.addView(summaryView);
 		container.addView(buttonView);
 		
-		Button paymentConfirm = (Button) buttonView.findViewById(R.id.payment_confirm);
+		Button paymentConfirm = buttonView.findViewById(R.id.payment_confirm);
 		paymentConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -345,7 +345,7 @@ public class ShoppingCartConfirmFragment extends TVDFragment {
 	}
 	
 	private void refreshSummary() {
-		EditText couponInput = (EditText)summaryView.findViewById(R.id.coupon_input);
+		EditText couponInput = summaryView.findViewById(R.id.coupon_input);
 		couponInput.setVisibility(View.GONE);
 		
 		// getCouponCode must not be null. An empty code leaves the coupon row in its layout
@@ -353,20 +353,20 @@ public class ShoppingCartConfirmFragment extends TVDFragment {
 		if(!(shoppingData.getCouponCode().isEmpty())) {
 			summaryView.findViewById(R.id.allow_coupon_layout).setVisibility(View.VISIBLE);
 			summaryView.findViewById(R.id.allow_coupon_x).setVisibility(View.GONE);
-			TextView couponCodeText = (TextView)summaryView.findViewById(R.id.allow_coupon_text);
-			TextView couponSummary = (TextView)summaryView.findViewById(R.id.cart_summary_coupon);
+			TextView couponCodeText = summaryView.findViewById(R.id.allow_coupon_text);
+			TextView couponSummary = summaryView.findViewById(R.id.cart_summary_coupon);
 			
 			couponCodeText.setText(shoppingData.getCouponCode());
 			couponSummary.setText(shoppingData.getCouponText());
 		}
 		
-		TextView baseTotalPriceText = (TextView)summaryView.findViewById(R.id.cart_summary_price);
-		TextView discountPriceText = (TextView)summaryView.findViewById(R.id.cart_summary_discount_text);
-		TextView discountPrice = (TextView)summaryView.findViewById(R.id.cart_summary_discount);
-		TextView totalPriceText = (TextView)summaryView.findViewById(R.id.cart_summary_total_price);
-		TextView shippingFeeText = (TextView)summaryView.findViewById(R.id.cart_summary_shipping_cost);
-		TextView paymentChannelText = (TextView)summaryView.findViewById(R.id.cart_summary_payment_channel);
-		TextView ippText = (TextView)summaryView.findViewById(R.id.ipp_text);
+		TextView baseTotalPriceText = summaryView.findViewById(R.id.cart_summary_price);
+		TextView discountPriceText = summaryView.findViewById(R.id.cart_summary_discount_text);
+		TextView discountPrice = summaryView.findViewById(R.id.cart_summary_discount);
+		TextView totalPriceText = summaryView.findViewById(R.id.cart_summary_total_price);
+		TextView shippingFeeText = summaryView.findViewById(R.id.cart_summary_shipping_cost);
+		TextView paymentChannelText = summaryView.findViewById(R.id.cart_summary_payment_channel);
+		TextView ippText = summaryView.findViewById(R.id.ipp_text);
 		View paymentPanel = (View)paymentChannelText.getParent();
 		paymentPanel.setVisibility(View.VISIBLE);
 		
@@ -375,8 +375,8 @@ public class ShoppingCartConfirmFragment extends TVDFragment {
 			Application.applyMoneyText(discountPrice, shoppingData.getDiscountBilling());
 			discountPriceText.setText(shoppingData.getDiscountBillingText());
 		} else {
-			ViewGroup summaryDiscountPanel = (ViewGroup)summaryView.findViewById(R.id.summary_discount_panel);
-			ViewGroup summarySumpricePanel = (ViewGroup)summaryView.findViewById(R.id.summary_sumprice_panel);
+			ViewGroup summaryDiscountPanel = summaryView.findViewById(R.id.summary_discount_panel);
+			ViewGroup summarySumpricePanel = summaryView.findViewById(R.id.summary_sumprice_panel);
 			summaryDiscountPanel.setVisibility(View.GONE);
 			// 0xffffff has zero alpha, so this makes the panel background fully transparent.
 			summarySumpricePanel.setBackgroundColor(0xffffff);
@@ -404,15 +404,15 @@ public class ShoppingCartConfirmFragment extends TVDFragment {
 		}
 		
 		View redeemPanel = summaryView.findViewById(R.id.redeem_panel);
-		ViewGroup redeemItems = (ViewGroup)summaryView.findViewById(R.id.redeem_items);
+		ViewGroup redeemItems = summaryView.findViewById(R.id.redeem_items);
 		ArrayList<RedeemHistoryData> historys = shoppingData.getHistorys();
 
 		for(int i=0; i<historys.size(); i++) {
 			RedeemHistoryData historyData = historys.get(i);
 			
 			ViewGroup item = (ViewGroup)mInflater.inflate(R.layout.item_redeem_cart_list, null);
-			TextView name = (TextView)item.findViewById(R.id.redeem_name);
-			TextView amount = (TextView)item.findViewById(R.id.redeem_amount);
+			TextView name = item.findViewById(R.id.redeem_name);
+			TextView amount = item.findViewById(R.id.redeem_amount);
 
 			name.setText(historyData.getName());
 			amount.setText(""+historyData.getAmount());

@@ -188,9 +188,9 @@ public class ShoppingCartFragment extends TVDFragment {
 
         rootView = inflater.inflate(R.layout.fragment_shopping_cart, container, false);
         showBackButton();
-        TextView cartTitle = (TextView)rootView.findViewById(R.id.product_count_title);
+        TextView cartTitle = rootView.findViewById(R.id.product_count_title);
         Application.applyText(cartTitle, "product_count_title", "" + itemCount);
-        TextView cartCount = (TextView)rootView.findViewById(R.id.product_count_value);
+        TextView cartCount = rootView.findViewById(R.id.product_count_value);
         cartCount.setText(""+Application.getInstance().getShoppingCartCount());
         return rootView;
     }
@@ -210,12 +210,12 @@ public class ShoppingCartFragment extends TVDFragment {
     }
 
     private void createCoupon() {
-        couponInput = (EditText)summaryView.findViewById(R.id.coupon_input);
+        couponInput = summaryView.findViewById(R.id.coupon_input);
 
         couponInput.addTextChangedListener(new TextWatcher() {
             // Bound to the summaryView of this inflation. Each resume creates a new watcher for
             // the new view.
-            final TextView couponResult = (TextView)summaryView.findViewById(R.id.cart_summary_coupon);
+            final TextView couponResult = summaryView.findViewById(R.id.cart_summary_coupon);
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -273,13 +273,13 @@ public class ShoppingCartFragment extends TVDFragment {
             panel = buttonView.findViewById(R.id.redeem_point_panel);
             panel.setVisibility(View.VISIBLE);
 
-            ViewGroup redeemItems = (ViewGroup)summaryView.findViewById(R.id.redeem_items);
+            ViewGroup redeemItems = summaryView.findViewById(R.id.redeem_items);
 
             for (int i = 0; i < historys.size(); i ++) {
                 RedeemHistoryData historyData = historys.get(i);
                 ViewGroup item = (ViewGroup)mInflater.inflate(R.layout.item_redeem_cart_list,null);
-                TextView name = (TextView)item.findViewById(R.id.redeem_name);
-                TextView amount = (TextView)item.findViewById(R.id.redeem_amount);
+                TextView name = item.findViewById(R.id.redeem_name);
+                TextView amount = item.findViewById(R.id.redeem_amount);
                 name.setText(historyData.getName());
                 amount.setText("" + historyData.getAmount());
                 redeemItems.addView(item);
@@ -290,10 +290,10 @@ public class ShoppingCartFragment extends TVDFragment {
                 redeemItems.setVisibility(View.VISIBLE);
             }
 
-            TextView pointText = (TextView)buttonView.findViewById(R.id.redeem_point);
+            TextView pointText = buttonView.findViewById(R.id.redeem_point);
             pointText.setText("คะแนนสะสม : " + Application.toMoneyText(customerPointData.getTotalPoint()));
 
-            Button redeemButton = (Button)buttonView.findViewById(R.id.redeem_button);
+            Button redeemButton = buttonView.findViewById(R.id.redeem_button);
 
             redeemButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -313,7 +313,7 @@ public class ShoppingCartFragment extends TVDFragment {
     }
 
     private void populateItem(View rootView, LayoutInflater inflater) {
-        final ViewGroup container = (ViewGroup)rootView.findViewById(R.id.shopping_cart_container);
+        final ViewGroup container = rootView.findViewById(R.id.shopping_cart_container);
         summaryView = (ViewGroup)inflater.inflate(R.layout.shopping_cart_summary,null);
         buttonView = (ViewGroup)inflater.inflate(R.layout.shopping_cart_button,null);
 
@@ -325,29 +325,29 @@ public class ShoppingCartFragment extends TVDFragment {
         Point size = new Point();
         display.getSize(size);
         int width = size.x / 2;
-        float ratio = (float) width / 750.0f;
+        float ratio = width / 750.0f;
         int height = (int) (780.0f * ratio);
 
         for (int i = 0; i < shoppingCart.size(); i++) {
 
             final ShoppingCartItem item = shoppingCart.get(i);
             final View itemView = inflater.inflate(R.layout.shopping_cart_item, null);
-            final ImageView image = (ImageView)itemView.findViewById(R.id.cart_item_icon);
-            final TextView name = (TextView)itemView.findViewById(R.id.cart_item_name);
-            final TextView price = (TextView)itemView.findViewById(R.id.cart_item_price);
-            final TextView priceDisplay = (TextView)itemView.findViewById(R.id.cart_item_price_display);
-            final TextView priceDiscount = (TextView)itemView.findViewById(R.id.cart_item_price_discount);
-            final TextView amountText = (TextView)itemView.findViewById(R.id.cart_item_amount_text);
+            final ImageView image = itemView.findViewById(R.id.cart_item_icon);
+            final TextView name = itemView.findViewById(R.id.cart_item_name);
+            final TextView price = itemView.findViewById(R.id.cart_item_price);
+            final TextView priceDisplay = itemView.findViewById(R.id.cart_item_price_display);
+            final TextView priceDiscount = itemView.findViewById(R.id.cart_item_price_discount);
+            final TextView amountText = itemView.findViewById(R.id.cart_item_amount_text);
             amountText.setVisibility(View.VISIBLE);
             amountText.setText(""+item.getAmount());
-            final TextView discountItem = (TextView)itemView.findViewById(R.id.cart_item_discount);
-            final TextView discountText = (TextView)itemView.findViewById(R.id.text_promotion);
-            ImageView minusButton = (ImageView)itemView.findViewById(R.id.minus_button);
-            ImageView plusButton = (ImageView)itemView.findViewById(R.id.plus_button);
-            final TextView totalPrice = (TextView)itemView.findViewById(R.id.cart_item_total_price);
-            final TextView finalTotalPrice = (TextView)itemView.findViewById(R.id.cart_item_final_total_price);
-            Button removeItem = (Button)itemView.findViewById(R.id.cart_item_remove);
-            TextView title = (TextView)itemView.findViewById(R.id.cart_item_title);
+            final TextView discountItem = itemView.findViewById(R.id.cart_item_discount);
+            final TextView discountText = itemView.findViewById(R.id.text_promotion);
+            ImageView minusButton = itemView.findViewById(R.id.minus_button);
+            ImageView plusButton = itemView.findViewById(R.id.plus_button);
+            final TextView totalPrice = itemView.findViewById(R.id.cart_item_total_price);
+            final TextView finalTotalPrice = itemView.findViewById(R.id.cart_item_final_total_price);
+            Button removeItem = itemView.findViewById(R.id.cart_item_remove);
+            TextView title = itemView.findViewById(R.id.cart_item_title);
 
             image.getLayoutParams().width = width;
             image.getLayoutParams().height = height;
@@ -371,7 +371,7 @@ public class ShoppingCartFragment extends TVDFragment {
                 // The price ratio is rounded to one decimal before it becomes a percent, so the
                 // badge always shows a multiple of 10. For example, price 799 against display 1000
                 // gives 0.799, then 8 tenths, then 0.8, then 20%. A ratio of 0.74 shows 30%.
-                int diffPercent = Math.round((1.0f - (float)(Math.round(10.0f * item.getProductPrice().floatValue() / item.getProductDisplayPrice().floatValue()) / 10.0f)) * 100.0f);
+                int diffPercent = Math.round((1.0f - (Math.round(10.0f * item.getProductPrice().floatValue() / item.getProductDisplayPrice().floatValue()) / 10.0f)) * 100.0f);
 
                 priceDisplay.setPaintFlags(priceDisplay.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 Application.applyMoneyText(priceDisplay, item.getProductDisplayPrice());
@@ -386,13 +386,13 @@ public class ShoppingCartFragment extends TVDFragment {
             // Both tests use intValue, so a discount below 1 counts as none. With a positive
             // discount but no promotion option, the panels stay visible without promotion text.
             if (item.getPromotionOption() != null && item.getDiscount().intValue() > 0) {
-                PromotionOption promotionOption = (PromotionOption)item.getPromotionOption();
-                TextView textPromotion = (TextView)itemView.findViewById(R.id.text_promotion);
+                PromotionOption promotionOption = item.getPromotionOption();
+                TextView textPromotion = itemView.findViewById(R.id.text_promotion);
                 textPromotion.setText("* " + promotionOption.getText());
                 textPromotion.setVisibility(View.VISIBLE);
             } else if (item.getDiscount().intValue() <= 0) {
-                ViewGroup discountPanel = (ViewGroup)itemView.findViewById(R.id.discount_panel);
-                ViewGroup totalPanel = (ViewGroup)itemView.findViewById(R.id.total_panel);
+                ViewGroup discountPanel = itemView.findViewById(R.id.discount_panel);
+                ViewGroup totalPanel = itemView.findViewById(R.id.total_panel);
                 discountPanel.setVisibility(View.GONE);
                 totalPanel.setVisibility(View.GONE);
             }
@@ -484,10 +484,10 @@ public class ShoppingCartFragment extends TVDFragment {
             container.addView(buttonView);
         }
 
-        Button paymentConfirm = (Button)buttonView.findViewById(R.id.payment_confirm);
-        Button changeAddress = (Button)buttonView.findViewById(R.id.change_billing_address);
-        Button changeShippingAddress = (Button)buttonView.findViewById(R.id.payment_shipping_address);
-        Button moreButton = (Button)buttonView.findViewById(R.id.buttonMore);
+        Button paymentConfirm = buttonView.findViewById(R.id.payment_confirm);
+        Button changeAddress = buttonView.findViewById(R.id.change_billing_address);
+        Button changeShippingAddress = buttonView.findViewById(R.id.payment_shipping_address);
+        Button moreButton = buttonView.findViewById(R.id.buttonMore);
 
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -545,7 +545,7 @@ public class ShoppingCartFragment extends TVDFragment {
                                     // installment from the arguments is mutated here and must be
                                     // non-null when paying.
                                     installment.setIppInvalidText(optionData.getIppInvalidText());
-                                    final TextView couponResult = (TextView)summaryView.findViewById(R.id.cart_summary_coupon);
+                                    final TextView couponResult = summaryView.findViewById(R.id.cart_summary_coupon);
                                     ShoppingDataWrapper shoppingData = new ShoppingDataWrapper();
                                     shoppingData.setCart(shoppingCart);
                                     shoppingData.setDiscount(totalDiscount);
@@ -640,11 +640,11 @@ public class ShoppingCartFragment extends TVDFragment {
      * one attached now.
      */
     private void refreshSummary() {
-        TextView baseTotalPriceText = (TextView)summaryView.findViewById(R.id.cart_summary_price);
-        TextView discountPriceText = (TextView)summaryView.findViewById(R.id.cart_summary_discount_text);
-        TextView discountPrice = (TextView)summaryView.findViewById(R.id.cart_summary_discount);
-        TextView totalPriceText = (TextView)summaryView.findViewById(R.id.cart_summary_total_price);
-        TextView shippingFeeText = (TextView)summaryView.findViewById(R.id.cart_summary_shipping_cost);
+        TextView baseTotalPriceText = summaryView.findViewById(R.id.cart_summary_price);
+        TextView discountPriceText = summaryView.findViewById(R.id.cart_summary_discount_text);
+        TextView discountPrice = summaryView.findViewById(R.id.cart_summary_discount);
+        TextView totalPriceText = summaryView.findViewById(R.id.cart_summary_total_price);
+        TextView shippingFeeText = summaryView.findViewById(R.id.cart_summary_shipping_cost);
         BigDecimal baseTotalPrice = BigDecimal.ZERO;
         BigDecimal discountItems = BigDecimal.ZERO;
 
@@ -673,8 +673,8 @@ public class ShoppingCartFragment extends TVDFragment {
             Application.applyMoneyText(discountPrice, discountBilling);
             discountPriceText.setText(discountBillingText);
         } else {
-            ViewGroup summaryDiscountPanel = (ViewGroup)summaryView.findViewById(R.id.summary_discount_panel);
-            ViewGroup summarySumpricePanel = (ViewGroup)summaryView.findViewById(R.id.summary_sumprice_panel);
+            ViewGroup summaryDiscountPanel = summaryView.findViewById(R.id.summary_discount_panel);
+            ViewGroup summarySumpricePanel = summaryView.findViewById(R.id.summary_sumprice_panel);
             summaryDiscountPanel.setVisibility(View.GONE);
             // Fully transparent, so the subtotal panel has no background when no billing discount
             // is shown.
@@ -718,7 +718,7 @@ public class ShoppingCartFragment extends TVDFragment {
      */
     private void loadCoupon(final String couponCode) {
 
-        final TextView couponResult = (TextView)summaryView.findViewById(R.id.cart_summary_coupon);
+        final TextView couponResult = summaryView.findViewById(R.id.cart_summary_coupon);
 
         // The keyboard closes as soon as a full code is entered, before the lookup answers.
         hideSoftKeyboard();
@@ -730,7 +730,7 @@ public class ShoppingCartFragment extends TVDFragment {
                 if(couponResponse.isCorrect()) {
                     couponResult.setText(couponResponse.getText());
                     Application.getInstance().setCouponCode(couponCode);
-                    couponDiscount = (BigDecimal)couponResponse.getDiscount();
+                    couponDiscount = couponResponse.getDiscount();
                     refreshSummary();
                 } else {
                     couponResult.setText("ไม่พบคูปอง");

@@ -112,7 +112,7 @@ public class SpecialCartFragment extends TVDFragment{
 		}
 		else
 		{
-			TextView normalCartLabel = (TextView) rootView.findViewById(R.id.normal_cart_amount);
+			TextView normalCartLabel = rootView.findViewById(R.id.normal_cart_amount);
 			// The layout text holds a {cnt} placeholder. With 4 items "{cnt}" becomes "4". Because
 			// it edits the current label text, it works once per inflated view.
 			String normalCartText = normalCartLabel.getText().toString().replace("{cnt}", "" + normalCartCount);
@@ -131,7 +131,7 @@ public class SpecialCartFragment extends TVDFragment{
 	private void updateSpecialCartLayout(View rootView)
 	{
 		LayoutInflater childInflater = LayoutInflater.from(getActivity());
-		final ViewGroup cartRoot = (ViewGroup)rootView.findViewById(R.id.special_cart_layout);
+		final ViewGroup cartRoot = rootView.findViewById(R.id.special_cart_layout);
 		// One manager holds the timers for all rows. Each row registers its panel in the loop, and
 		// the manager is started once afterwards.
 		timerManager = new DealTimerManager();
@@ -142,10 +142,10 @@ public class SpecialCartFragment extends TVDFragment{
 			final ViewGroup cartLayout = (ViewGroup)childInflater.inflate(R.layout.layout_special_cart,null);
 			cartRoot.addView(cartLayout);
 			
-			ImageView cartImage = (ImageView)cartLayout.findViewById(R.id.special_cart_image);
+			ImageView cartImage = cartLayout.findViewById(R.id.special_cart_image);
 			loadImage(cartItem.getPictureUrl(),cartImage);
 			
-			ImageView payButton = (ImageView)cartLayout.findViewById(R.id.special_cart_pay);
+			ImageView payButton = cartLayout.findViewById(R.id.special_cart_pay);
 			payButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -231,23 +231,23 @@ public class SpecialCartFragment extends TVDFragment{
 				}
 			});
 
-			TextView specialCartPrice = (TextView)cartLayout.findViewById(R.id.special_cart_price);
+			TextView specialCartPrice = cartLayout.findViewById(R.id.special_cart_price);
 			// getDeal() is dereferenced unchecked, so every specialCart item must carry a deal.
 			String cartPriceText = Application.toMoneyText(cartItem.getDeal().getDealPrice());
 			specialCartPrice.setText(cartPriceText);
 			
-			ViewGroup timerPanel = (ViewGroup)cartLayout.findViewById(R.id.timer_layout);
+			ViewGroup timerPanel = cartLayout.findViewById(R.id.timer_layout);
 			timerManager.addDeal(timerPanel, cartItem.getDeal());
 			View dealBought  = timerPanel.findViewById(R.id.deal_bought);
 			// The bought marker inside the timer panel stays hidden on this screen.
 			dealBought.setVisibility(View.GONE);
-			TextView productName = (TextView)cartLayout.findViewById(R.id.product_name);
+			TextView productName = cartLayout.findViewById(R.id.product_name);
 			productName.setText(cartItem.getProductName());
 			
-			final TextView amount = (TextView)cartLayout.findViewById(R.id.special_cart_amount);
+			final TextView amount = cartLayout.findViewById(R.id.special_cart_amount);
 			amount.setText("" + cartItem.getAmount());
-			ImageView minus = (ImageView)cartLayout.findViewById(R.id.special_cart_minus);
-			ImageView plus = (ImageView)cartLayout.findViewById(R.id.special_cart_plus);
+			ImageView minus = cartLayout.findViewById(R.id.special_cart_minus);
+			ImageView plus = cartLayout.findViewById(R.id.special_cart_plus);
 			
 			minus.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -265,7 +265,7 @@ public class SpecialCartFragment extends TVDFragment{
 				}
 			});
 			
-			ImageView deleteButton = (ImageView)cartLayout.findViewById(R.id.special_cart_delete);
+			ImageView deleteButton = cartLayout.findViewById(R.id.special_cart_delete);
 			deleteButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -49,7 +49,7 @@ public class SplashFragment extends BaseFragment {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        ImageView logo = (ImageView) splash.findViewById(R.id.pic_tvd_logo);
+        ImageView logo = splash.findViewById(R.id.pic_tvd_logo);
         // The logo width is 35% of the screen width, and the height keeps the 293:535 proportion.
         // For example, a 1080 px screen gives W = 378, ratio ≈ 1.290 and H = 690.
         int W =(int)( size.x * 0.35f );

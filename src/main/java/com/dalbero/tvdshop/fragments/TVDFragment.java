@@ -108,12 +108,12 @@ public class TVDFragment extends BaseFragment {
 
             root.setBackgroundColor(Color.WHITE);
             if (rootView != null) {
-                final ViewGroup headerBar = (ViewGroup) rootView.findViewById(R.id.search_bar);
+                final ViewGroup headerBar = rootView.findViewById(R.id.search_bar);
                 // relayout
                 final Point screenSize = getScreenSize();
                 // The bar is scaled from a 750-wide design with a height of 97. A 1080 px screen
                 // gives a ratio of 1.44 and a height of 139.
-                float headerBarRatio = (float) screenSize.x / 750f;
+                float headerBarRatio = screenSize.x / 750f;
                 headerBar.setLayoutParams(new LinearLayout.LayoutParams(screenSize.x, (int) (97f * headerBarRatio)));
                 View sideMenuButton = rootView.findViewById(R.id.side_menu_button);
                 sideMenuButton.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +144,7 @@ public class TVDFragment extends BaseFragment {
                     }
                 });
                 // shopping cart
-                ImageView cartButton = (ImageView) rootView.findViewById(R.id.cart_button);
+                ImageView cartButton = rootView.findViewById(R.id.cart_button);
                 cartButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -168,14 +168,14 @@ public class TVDFragment extends BaseFragment {
                     }
                 });
                 // search
-                final EditText searchText = (EditText) rootView.findViewById(R.id.search_text_box);
-                final ImageView searchButton = (ImageView) rootView.findViewById(R.id.search_button);
+                final EditText searchText = rootView.findViewById(R.id.search_text_box);
+                final ImageView searchButton = rootView.findViewById(R.id.search_button);
                 final View mainLogo = rootView.findViewById(R.id.main_logo);
                 searchButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         mainLogo.setVisibility(View.GONE);
-                        ViewGroup searchText = (ViewGroup) rootView.findViewById(R.id.search_box);
+                        ViewGroup searchText = rootView.findViewById(R.id.search_box);
 
                         searchText.setVisibility(View.VISIBLE);
 
@@ -191,13 +191,13 @@ public class TVDFragment extends BaseFragment {
                     }
                 });
                 // close button
-                ImageView closeButton = (ImageView) rootView.findViewById(R.id.close_btn);
+                ImageView closeButton = rootView.findViewById(R.id.close_btn);
                 closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         mainLogo.setVisibility(View.VISIBLE);
 
-                        ViewGroup searchText = (ViewGroup) rootView.findViewById(R.id.search_box);
+                        ViewGroup searchText = rootView.findViewById(R.id.search_box);
 
                         searchText.setVisibility(View.GONE);
 
@@ -336,7 +336,7 @@ public class TVDFragment extends BaseFragment {
         writeLog("onUpdateHeaderData: " + cartSize);
         View rootView = getView();
         if (rootView != null) {
-            TextView cartSizeLabel = (TextView) rootView.findViewById(R.id.cart_count);
+            TextView cartSizeLabel = rootView.findViewById(R.id.cart_count);
             // A count of zero hides the badge rather than showing "0".
             if (cartSize == 0) {
                 cartSizeLabel.setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public class TVDFragment extends BaseFragment {
         if (rootView == null)
             headerState = 2;
         else {
-            ViewGroup view = (ViewGroup) rootView.findViewById(R.id.header_layout);
+            ViewGroup view = rootView.findViewById(R.id.header_layout);
             view.findViewById(R.id.back_button).setVisibility(View.VISIBLE);
             view.findViewById(R.id.side_menu_button).setVisibility(View.GONE);
         }
@@ -366,7 +366,7 @@ public class TVDFragment extends BaseFragment {
         if (rootView == null)
             headerState = 1;
         else {
-            ViewGroup view = (ViewGroup) rootView.findViewById(R.id.header_layout);
+            ViewGroup view = rootView.findViewById(R.id.header_layout);
             view.findViewById(R.id.back_button).setVisibility(View.GONE);
             view.findViewById(R.id.side_menu_button).setVisibility(View.VISIBLE);
         }

@@ -70,7 +70,7 @@ public class TransferWebViewFragment extends TVDFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         loadArguments();
         View rootView = inflater.inflate(R.layout.fragment_deal_instruction, container, false);
-        webView = (WebView) rootView.findViewById(R.id.instruction_web_view);
+        webView = rootView.findViewById(R.id.instruction_web_view);
         webView.clearCache(true);
         webView.clearHistory();
         webView.getSettings().setJavaScriptEnabled(true);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
@@ -21,11 +20,11 @@ public class TutorialPopUp {
     }
 
     public View createView(Context context) {
-        final View rootView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.tutorial_ask_popup, null);
-        final ImageView tutorialDeal = (ImageView) rootView.findViewById(R.id.tutorialImage);
-        final ImageButton btnCloseTutorial = (ImageButton) rootView.findViewById(R.id.btnCloseTutorial);
-        checkBox = (CheckBox) rootView.findViewById(R.id.checkBoxTutorial);
-        final Button btnClosTutorial2 = (Button) rootView.findViewById(R.id.btnCloseTutorial2);
+        final View rootView = LayoutInflater.from(context).inflate(R.layout.tutorial_ask_popup, null);
+        final ImageView tutorialDeal = rootView.findViewById(R.id.tutorialImage);
+        final ImageButton btnCloseTutorial = rootView.findViewById(R.id.btnCloseTutorial);
+        checkBox = rootView.findViewById(R.id.checkBoxTutorial);
+        final Button btnClosTutorial2 = rootView.findViewById(R.id.btnCloseTutorial2);
 
         btnCloseTutorial.setOnClickListener(new View.OnClickListener() {
             @Override

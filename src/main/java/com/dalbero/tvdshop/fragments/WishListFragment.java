@@ -17,7 +17,7 @@ public class WishListFragment extends TVDFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.fragment_wish_list, container, false);
-        final ListView wishListLV = (ListView) rootView.findViewById(R.id.wish_list_lv);
+        final ListView wishListLV = rootView.findViewById(R.id.wish_list_lv);
         WishListAdapter adapter = new WishListAdapter(this, Application.getInstance().getWishList(), new OnShoppingCartChange() {
             @Override
             public void onChanged() {

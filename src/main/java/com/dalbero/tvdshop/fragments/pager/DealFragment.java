@@ -88,8 +88,8 @@ public class DealFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.panel_deal, null);
-        imageView = (ImageView) rootView.findViewById(R.id.deal_image);
-        dealTimerPanel = (ViewGroup) rootView.findViewById(R.id.timer_layout);
+        imageView = rootView.findViewById(R.id.deal_image);
+        dealTimerPanel = rootView.findViewById(R.id.timer_layout);
         timerPanel = dealTimerPanel.findViewById(R.id.timer_panel);
         timerBackground = rootView.findViewById(R.id.timer_background);
         // Without deal info the timer views stay unbound. onUpdateTimer checks getDeal() first, so
@@ -100,18 +100,18 @@ public class DealFragment extends Fragment {
             LinearLayout.LayoutParams dealTimerPanelParams = (LinearLayout.LayoutParams) dealTimerPanel.getLayoutParams();
             dealTimerPanelParams.setMargins(leftMargin, 0, rightMargin, 0);
 
-            TextView dealName = (TextView) rootView.findViewById(R.id.deal_name);
+            TextView dealName = rootView.findViewById(R.id.deal_name);
             dealName.setVisibility(View.VISIBLE);
             dealName.setText(deal.getName());
             LinearLayout.LayoutParams dealNameParam = (LinearLayout.LayoutParams) dealName.getLayoutParams();
             dealNameParam.setMargins(leftMargin, 0, rightMargin, 0);
 
-            ViewGroup frameParent =((ViewGroup) rootView.findViewById(R.id.frame_price_parent));
+            ViewGroup frameParent = rootView.findViewById(R.id.frame_price_parent);
             frameParent.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams frameParentParam = (LinearLayout.LayoutParams) frameParent.getLayoutParams();
             frameParentParam.setMargins(leftMargin, 0, rightMargin, 0);
 
-            TextView dealDiscountPercent = (TextView) rootView.findViewById(R.id.deal_discount_percent);
+            TextView dealDiscountPercent = rootView.findViewById(R.id.deal_discount_percent);
             // The display price is truncated to int here and again on the next line.
             int diffPrice = deal.getDisplayPrice().intValue() - deal.getDeal().getDealPrice();
             // The 1f forces float division; integer division would give 0 for any discount below
@@ -120,19 +120,19 @@ public class DealFragment extends Fragment {
 
 
             // Deal panel
-            TextView dealPrice = (TextView) rootView.findViewById(R.id.deal_price);
+            TextView dealPrice = rootView.findViewById(R.id.deal_price);
             String dealPriceText = Application.toMoneyText(deal.getDeal().getDealPrice());
             dealPrice.setText(dealPriceText);
 
-            TextView displayPrice = (TextView) rootView.findViewById(R.id.deal_display_price);
+            TextView displayPrice = rootView.findViewById(R.id.deal_display_price);
             String displayPriceText =Application.toMoneyText(deal.getDisplayPrice());
             displayPrice.setText("" + displayPriceText);
             // The OR keeps the existing paint flags and adds strike-through.
             displayPrice.setPaintFlags(displayPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-            ViewGroup dealBottom = (ViewGroup) rootView.findViewById(R.id.deal_bottom);
-            TextView nextTierRemain = (TextView) rootView.findViewById(R.id.deal_next_tier_remain);
-            TextView nextTierDiscount = (TextView) rootView.findViewById(R.id.deal_next_tier_discount);
+            ViewGroup dealBottom = rootView.findViewById(R.id.deal_bottom);
+            TextView nextTierRemain = rootView.findViewById(R.id.deal_next_tier_remain);
+            TextView nextTierDiscount = rootView.findViewById(R.id.deal_next_tier_discount);
             // A requirement of 0 means there is no next tier, so the bottom panel is hidden.
             if (deal.getDeal().getNextTierRequire() == 0) {
                 dealBottom.setVisibility(View.GONE);
@@ -146,17 +146,17 @@ public class DealFragment extends Fragment {
 
 
             // Buy count
-            TextView currentBuy = (TextView) dealTimerPanel.findViewById(R.id.deal_current_buy);
+            TextView currentBuy = dealTimerPanel.findViewById(R.id.deal_current_buy);
             currentBuy.setText(deal.getDeal().getTotalBuy() + "");
 
             // Timer panel
-            dayPanel = (ViewGroup)dealTimerPanel.findViewById(R.id.deal_day_panel);
-            hourPanel = (ViewGroup)dealTimerPanel.findViewById(R.id.deal_hour_panel);
-            minutePanel = (ViewGroup)dealTimerPanel.findViewById(R.id.deal_minute_panel);
-            dayTextView = (TextView) dealTimerPanel.findViewById(R.id.deal_days);
-            hourTextView = (TextView) dealTimerPanel.findViewById(R.id.deal_hours);
-            minuteTextView = (TextView) dealTimerPanel.findViewById(R.id.deal_minutes);
-            secondTextView = (TextView) dealTimerPanel.findViewById(R.id.deal_seconds);
+            dayPanel = dealTimerPanel.findViewById(R.id.deal_day_panel);
+            hourPanel = dealTimerPanel.findViewById(R.id.deal_hour_panel);
+            minutePanel = dealTimerPanel.findViewById(R.id.deal_minute_panel);
+            dayTextView = dealTimerPanel.findViewById(R.id.deal_days);
+            hourTextView = dealTimerPanel.findViewById(R.id.deal_hours);
+            minuteTextView = dealTimerPanel.findViewById(R.id.deal_minutes);
+            secondTextView = dealTimerPanel.findViewById(R.id.deal_seconds);
         }
 
         // Before the first layout the measured height is usually 0. The listener below applies the

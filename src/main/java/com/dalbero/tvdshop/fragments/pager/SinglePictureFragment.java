@@ -54,7 +54,7 @@ public class SinglePictureFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.view_pager_item, null);
-        imageView = (ImageView) rootView.findViewById(R.id.view_pager_image);
+        imageView = rootView.findViewById(R.id.view_pager_image);
 
         ViewTreeObserver viewTreeObserver = rootView.getViewTreeObserver();
         // Sizes are only known after layout, so the image is stretched to the page's size here.
