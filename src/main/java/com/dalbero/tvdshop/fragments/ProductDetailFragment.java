@@ -128,19 +128,19 @@ public class ProductDetailFragment extends TVDFragment {
 
         bulletImage = new ImageView[product.getPictures().length];
 
-        int w;
+        int bulletSize;
         float scale = getResources().getDisplayMetrics().density;
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams bulletParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Bullets are 7 dp square, while the left margin of 10 is in pixels. All bullets share one
         // LayoutParams object.
-        w = (int) (7 * scale);
-        params2.width = w;
-        params2.height = w;
-        params2.setMargins(10, 0, 0, 0);
+        bulletSize = (int) (7 * scale);
+        bulletParams.width = bulletSize;
+        bulletParams.height = bulletSize;
+        bulletParams.setMargins(10, 0, 0, 0);
         for (int i = 0; i < bulletImage.length; i++) {
             bulletImage[i] = new ImageView(getActivity());
-            bulletImage[i].setLayoutParams(params2);
+            bulletImage[i].setLayoutParams(bulletParams);
             bulletPanel.addView(bulletImage[i]);
         }
 
@@ -153,12 +153,12 @@ public class ProductDetailFragment extends TVDFragment {
         productName.setText(product.getName());
 
         if (product.getOptions().size() > 0) {
-            int t1 = 0;
-            int t2 = 0;
+            int groupIndex = 0;
+            int subOptionIndex = 0;
             if (product.getOptions().get(0).getOptions().size() == 0) {
                 for (int i = 0; i < product.getOptions().size(); i++) {
                     if (product.getId() == product.getOptions().get(i).getProductId()) {
-                        t1 = i;
+                        groupIndex = i;
                         // Only single-level options widen option1 to the full screen width; there,
                         // options2 is empty, so the listener never makes option2 visible.
                         option1.getLayoutParams().width = size.x;
@@ -173,8 +173,8 @@ public class ProductDetailFragment extends TVDFragment {
                         if (product.getId() == opt.getOptions().get(j).getProductId()) {
                             // break leaves only the inner loop, so when several groups contain the
                             // current product, the last group found wins.
-                            t1 = i;
-                            t2 = j;
+                            groupIndex = i;
+                            subOptionIndex = j;
                             break;
                         }
                     }
@@ -182,8 +182,8 @@ public class ProductDetailFragment extends TVDFragment {
             }
             // These are captured for the option1 listener, which reselects this sub-option when this
             // product's group is chosen again, and the first sub-option of any other group.
-            final int option2Index = t2;
-            final int option1Index = t1;
+            final int option2Index = subOptionIndex;
+            final int option1Index = groupIndex;
             optionPanel.setVisibility(View.VISIBLE);
 
             option1.setVisibility(View.VISIBLE);
@@ -204,10 +204,10 @@ public class ProductDetailFragment extends TVDFragment {
             }
             option1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, final int i, long l) {
-                    final ArrayList<ProductOption> options2 = product.getOptions().get(i).getOptions();
+                public void onItemSelected(AdapterView<?> adapterView, View view, final int position, long l) {
+                    final ArrayList<ProductOption> options2 = product.getOptions().get(position).getOptions();
 
-                    Application.getInstance().setOption1(i);
+                    Application.getInstance().setOption1(position);
 
                     if (options2.size() > 0) {
                         option2.setVisibility(View.VISIBLE);
@@ -227,9 +227,9 @@ public class ProductDetailFragment extends TVDFragment {
                         }
                         option2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
-                            public void onItemSelected(AdapterView<?> adapterView, View view, int i2, long l) {
-                                Application.getInstance().setOption2(i2);
-                                gotoOtherProduct(options2.get(i2).getProductId());
+                            public void onItemSelected(AdapterView<?> adapterView, View view, int subPosition, long l) {
+                                Application.getInstance().setOption2(subPosition);
+                                gotoOtherProduct(options2.get(subPosition).getProductId());
                             }
 
                             @Override
@@ -240,9 +240,9 @@ public class ProductDetailFragment extends TVDFragment {
                         // setSelection triggers option2's listener, which may load another product
                         // through gotoOtherProduct.
                         if (options2.size() > 0)
-                            option2.setSelection(i == option1Index ? option2Index : 0);
+                            option2.setSelection(position == option1Index ? option2Index : 0);
                     } else {
-                        gotoOtherProduct(product.getOptions().get(i).getProductId());
+                        gotoOtherProduct(product.getOptions().get(position).getProductId());
                     }
                 }
 
@@ -252,31 +252,32 @@ public class ProductDetailFragment extends TVDFragment {
                 }
             });
             if (product.getOptions().size() > 0) {
-                // Selecting t1 starts the option1 listener chain that ends in gotoOtherProduct.
-                option1.setSelection(t1);
+                // Selecting groupIndex starts the option1 listener chain that ends in
+                // gotoOtherProduct.
+                option1.setSelection(groupIndex);
             }
         }
 
         webView.loadData(product.getDescription(), "text/html; charset=utf-8", "UTF-8");
 
-        String strdimension = "";
+        String dimension = "";
         // This builds strings such as "30 x 40 x 50 cm". An empty width leaves a leading " x ".
-        if (product.getWidth().length() > 0) strdimension = "" + product.getWidth();
-        if (product.getHeight().length() > 0) strdimension += " x " + product.getHeight();
-        if (product.getDepth().length() > 0) strdimension += " x " + product.getDepth();
-        if (product.getUnitSize().length() > 0) strdimension += " " + product.getUnitSize();
+        if (product.getWidth().length() > 0) dimension = "" + product.getWidth();
+        if (product.getHeight().length() > 0) dimension += " x " + product.getHeight();
+        if (product.getDepth().length() > 0) dimension += " x " + product.getDepth();
+        if (product.getUnitSize().length() > 0) dimension += " " + product.getUnitSize();
 
         webViewProductSpecification.loadData("<html><body style='background-color:#eeeeee'>" +
                 "ข้อมูลสินค้า" +
                 "<table border='1' style='width:100%;border:1px solid black;border-collapse: collapse'>" +
                 "<tr><td valign='top' width='45%'>คว" +
-                "ามสูง</td><td>" + strdimension + "</td></tr>" +
+                "ามสูง</td><td>" + dimension + "</td></tr>" +
                 "<tr><td valign='top'>น้ำหนัก</td><td>" + product.getWeight() + "</td></tr>" +
                 "<tr><td valign='top'>การรับประกันสินค้า</td><td>" + product.getWarranty() + "</td></tr>" +
                 "</table>" +
                 "</body></html>", "text/html; charset=utf-8", "UTF-8");
         // The spec view is hidden only when dimensions, weight and warranty are all empty.
-        if(strdimension.isEmpty() && product.getWeight().isEmpty() && product.getWarranty().isEmpty())
+        if(dimension.isEmpty() && product.getWeight().isEmpty() && product.getWarranty().isEmpty())
             webViewProductSpecification.setVisibility(View.GONE);
 
         pager = rootView.findViewById(R.id.product_image_pager);
@@ -301,16 +302,16 @@ public class ProductDetailFragment extends TVDFragment {
                     bulletImage[i].setImageDrawable(bulletOff);
                 }
                 if (bulletImage.length != 0) {
-                    int id;
+                    int bullet;
                     if (index == 0) {
-                        id = bulletImage.length - 1;
+                        bullet = bulletImage.length - 1;
                     } else {
                         // This uses the same mapping as ImagePagerAdapter.getItem, so the lit
                         // bullet matches the image shown. With 3 bullets, pages 0..4 light bullets
                         // 2, 0, 1, 2, 0.
-                        id = ((index - 1) % bulletImage.length);
+                        bullet = ((index - 1) % bulletImage.length);
                     }
-                    bulletImage [id].setImageDrawable(bulletOn);
+                    bulletImage [bullet].setImageDrawable(bulletOn);
                 }
                 // lastPager holds the selected page plus one, so it equals 1 only right after page
                 // 0 was selected.
@@ -420,7 +421,7 @@ public class ProductDetailFragment extends TVDFragment {
 
         updateWishListIcon();
 
-        resizeSpinerUI();
+        resizeSpinnerUI();
 
         calculatePrice();
 
@@ -431,17 +432,17 @@ public class ProductDetailFragment extends TVDFragment {
         if (!product.getAvailable()) return;
 
         int amount = 1;
-        int s = 1;
-        int p = promotionSpinner.getSelectedItemPosition();
+        int subscription = 1;
+        int promotionPosition = promotionSpinner.getSelectedItemPosition();
         int promotionId;
         // With no selection, the request sends promotion id 0.
-        if (p < 0) {
+        if (promotionPosition < 0) {
             promotionId = 0;
         } else {
-            promotionId = finalEligible.get(p).getId();
+            promotionId = finalEligible.get(promotionPosition).getId();
         }
         Application.getInstance().getWebService().
-                addCart(product.getId(), amount, s, promotionId, new OnWebServiceResponse() {
+                addCart(product.getId(), amount, subscription, promotionId, new OnWebServiceResponse() {
                     @Override
                     public void onResponse(WebServiceResponse response, Object data) {
                         // Status 16 either continues to the cart or updates the cart count. Status
@@ -452,9 +453,9 @@ public class ProductDetailFragment extends TVDFragment {
                             }
                             if (mode == ADDCART) {
                                 Application.getInstance().alert("alert_add_cart", "alert_button_ok");
-                                AddCartResponse acr = (AddCartResponse) data;
+                                AddCartResponse addCartResponse = (AddCartResponse) data;
                                 // The badge count is the sum of both cart counts in the response.
-                                Application.getInstance().setShoppingCartCount(acr.getShoppingCartCount()+acr.getSpecialCartCount());
+                                Application.getInstance().setShoppingCartCount(addCartResponse.getShoppingCartCount()+addCartResponse.getSpecialCartCount());
                                 onUpdateHeaderData();
                             }
                         } else if (response.getStatusId() == WebServiceConnector.DATA_NOT_FOUND) {
@@ -539,7 +540,7 @@ public class ProductDetailFragment extends TVDFragment {
         updatePromotionSpinner();
     }
 
-    private void resizeSpinerUI(){
+    private void resizeSpinnerUI(){
         int width;
         int marginPromotionSpinner;
         float baseWidth;
@@ -561,7 +562,7 @@ public class ProductDetailFragment extends TVDFragment {
     private void calculatePrice() {
         writeLog("CalculatePrice1");
         float promotionPrice = 0;
-        int p = promotionSpinner.getSelectedItemPosition();
+        int promotionPosition = promotionSpinner.getSelectedItemPosition();
         int amount = 1;
         // intValue drops any fraction of the price before any discount math.
         int price = product.getPrice().intValue() * amount;
@@ -574,9 +575,10 @@ public class ProductDetailFragment extends TVDFragment {
         // A zero price shows placeholder text instead of any promotion, which also keeps the
         // percent calculation from dividing by zero.
         if (price != 0) {
-            // p is -1 when the spinner has no items, which leaves the plain price showing.
-            if (p >= 0 && p < product.getPromotionOptions().size()) {
-                PromotionOption option = finalEligible.get(p);
+            // promotionPosition is -1 when the spinner has no items, which leaves the plain
+            // price showing.
+            if (promotionPosition >= 0 && promotionPosition < product.getPromotionOptions().size()) {
+                PromotionOption option = finalEligible.get(promotionPosition);
                 if (!option.getDiscountType().isEmpty()) {
                     // D and M subtract a fixed amount, and P takes a percentage of the price. Any
                     // other non-empty type leaves the discount at 0 but still switches to the
@@ -628,15 +630,15 @@ public class ProductDetailFragment extends TVDFragment {
         finalEligible = new ArrayList<>();
 
         int amount = 1;
-        int s = 1;
-        writeLog("amount: " + amount + " subscription: " + s);
+        int subscription = 1;
+        writeLog("amount: " + amount + " subscription: " + subscription);
         writeLog("getPromotionOptions: " + product.getPromotionOptions().size());
         for (int i = 0, n = product.getPromotionOptions().size(); i < n; i++) {
             PromotionOption option = product.getPromotionOptions().get(i);
             writeLog("Option Discount: " + option.getDiscount() + " Option amount: " + option.getAmount() + " subscription: " + option.getSubscription() + " -> " + option.getText());
-            // amount and s are fixed at 1, the same values buyItem sends, so only promotions
-            // needing at most one item and one subscription pass.
-            if (amount >= option.getAmount() && s >= option.getSubscription()) {
+            // amount and subscription are fixed at 1, the same values buyItem sends, so only
+            // promotions needing at most one item and one subscription pass.
+            if (amount >= option.getAmount() && subscription >= option.getSubscription()) {
                 primaryEligible.add(option);
             }
         }
@@ -645,42 +647,42 @@ public class ProductDetailFragment extends TVDFragment {
         // Keep only the best promotion per key group, by key coverage and priority
         for (int i = 0; i < primaryEligible.size(); i++) {
             PromotionOption opt = primaryEligible.get(i);
-            boolean flag = true;
+            boolean keep = true;
 
             // The loop walks backwards so that remove(j) never shifts an entry still to be
             // visited.
             for (int j = finalEligible.size() - 1; j >= 0; j--) {
-                PromotionOption cp = finalEligible.get(j);
+                PromotionOption keptOption = finalEligible.get(j);
                 // opt is dropped if its key bits are a strict subset of a kept promotion's key,
                 // e.g. key 0b01 against a kept 0b11.
-                if (opt.getKey() != cp.getKey() && (opt.getKey() & cp.getKey()) == opt.getKey()) {
-                    flag = false;
+                if (opt.getKey() != keptOption.getKey() && (opt.getKey() & keptOption.getKey()) == opt.getKey()) {
+                    keep = false;
                     break;
                 }
 
-                // When cp's key bits all lie within opt's, including equal keys, the larger key
-                // wins. On equal keys the higher priority wins, and equal key with equal priority
-                // keeps both.
-                if ((opt.getKey() & cp.getKey()) == cp.getKey()) {
-                    if ((opt.getKey() < cp.getKey()) ||
-                            (opt.getKey() == cp.getKey() && opt.getPriority() < cp.getPriority())) {
-                        flag = false;
+                // When keptOption's key bits all lie within opt's, including equal keys, the larger
+                // key wins. On equal keys the higher priority wins, and equal key with equal
+                // priority keeps both.
+                if ((opt.getKey() & keptOption.getKey()) == keptOption.getKey()) {
+                    if ((opt.getKey() < keptOption.getKey()) ||
+                            (opt.getKey() == keptOption.getKey() && opt.getPriority() < keptOption.getPriority())) {
+                        keep = false;
                         break;
-                    } else if ((opt.getKey() > cp.getKey()) ||
-                            (opt.getKey() == cp.getKey() && opt.getPriority() > cp.getPriority())) {
+                    } else if ((opt.getKey() > keptOption.getKey()) ||
+                            (opt.getKey() == keptOption.getKey() && opt.getPriority() > keptOption.getPriority())) {
                         finalEligible.remove(j);
                     }
                 }
             }
             // Disjoint keys, or keys that overlap without either containing the other (0b011 and
             // 0b110), leave both promotions in the list.
-            if (flag) finalEligible.add(opt);
+            if (keep) finalEligible.add(opt);
         }
         writeLog("finalEligible: " + finalEligible.size());
         String[] promotions = new String[finalEligible.size()];
         for (int i = 0; i < finalEligible.size(); i++) {
-            PromotionOption b = finalEligible.get(i);
-            promotions[i] = b.getText();
+            PromotionOption option = finalEligible.get(i);
+            promotions[i] = option.getText();
         }
 
         if(promotions.length > 0){
@@ -710,8 +712,8 @@ public class ProductDetailFragment extends TVDFragment {
                 Application.getInstance().getWebService().loadProduct(id, new OnWebServiceResponse() {
                     @Override
                     public void onResponse(WebServiceResponse response, Object data) {
-                        ProductResponse pr = (ProductResponse) data;
-                        Product product = pr.getProduct();
+                        ProductResponse productResponse = (ProductResponse) data;
+                        Product product = productResponse.getProduct();
                         ProductDetailFragment fragment = ProductDetailFragment.newInstance(product);
                         replaceFragment(fragment, R.id.home_container, false);
                     }
@@ -779,10 +781,10 @@ public class ProductDetailFragment extends TVDFragment {
 
         @Override
         public Fragment getItem(int position) {
-            Fragment _fragment;
+            Fragment imageFragment;
             // With no images, both padding pages get a fragment built with a null image.
             if(images.length ==0){
-                _fragment = ImageDetailFragment.newInstance(null, fragment.getImageLoader());
+                imageFragment = ImageDetailFragment.newInstance(null, fragment.getImageLoader());
             }else{
                 Application.getInstance().writeLog("ImagePagerAdapter getItem: "+ position);
                 int index;
@@ -794,9 +796,9 @@ public class ProductDetailFragment extends TVDFragment {
                     // onPageSelected.
                     index = (position - 1) % images.length;
                 }
-                _fragment = ImageDetailFragment.newInstance(images[index], fragment.getImageLoader());
+                imageFragment = ImageDetailFragment.newInstance(images[index], fragment.getImageLoader());
             }
-            return _fragment;
+            return imageFragment;
         }
     }
 }
