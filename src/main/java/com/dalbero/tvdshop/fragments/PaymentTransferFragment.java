@@ -40,8 +40,8 @@ public class PaymentTransferFragment extends TVDFragment {
     private ViewGroup bankPanel;
     private ArrayList<SPMAgentsData> agentsData;
     private String transferUrl;
-    private ArrayList<HashMap<String, String>> channelDatas;
-    private ArrayList<HashMap<String, String>> banksDatas;
+    private ArrayList<HashMap<String, String>> channels;
+    private ArrayList<HashMap<String, String>> banks;
     WebView webView;
 
     /**
@@ -83,20 +83,20 @@ public class PaymentTransferFragment extends TVDFragment {
         bankSpinner = rootView.findViewById(R.id.bank_spinner);
         bankPanel = rootView.findViewById(R.id.bank_panel);
         webView = rootView.findViewById(R.id.webview);
-        channelDatas = new ArrayList<HashMap<String, String>>();
-        banksDatas = new ArrayList<HashMap<String, String>>();
+        channels = new ArrayList<HashMap<String, String>>();
+        banks = new ArrayList<HashMap<String, String>>();
         // Slot 0 holds a prompt, so spinner position p maps to agentsData index p - 1; e.g. 3
         // agents give a 4-entry array, and position 2 is agent 1.
-        String datas[] = new String[agentsData.size() + 1];
-        datas[0] = "กรุณาเลือกช่องทาง";
+        String channelNames[] = new String[agentsData.size() + 1];
+        channelNames[0] = "กรุณาเลือกช่องทาง";
 
         for (int i = 0; i < agentsData.size(); i++) {
             SPMAgentsData agentData = agentsData.get(i);
             HashMap<String, String> channel = agentData.getChannel();
-            datas[i + 1] = channel.get("Value");
-            channelDatas.add(channel);
+            channelNames[i + 1] = channel.get("Value");
+            channels.add(channel);
         }
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, datas);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, channelNames);
         channelSpinner.setAdapter(dataAdapter);
         channelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -138,9 +138,9 @@ public class PaymentTransferFragment extends TVDFragment {
                 // the tap does nothing.
                 if (channelSpinner.getSelectedItemPosition() != 0) {
                     // Minus 1 skips the prompt entry, matching the array built above.
-                    channelCode = channelDatas.get(channelSpinner.getSelectedItemPosition() - 1).get("Key");
+                    channelCode = channels.get(channelSpinner.getSelectedItemPosition() - 1).get("Key");
                     if (bankSpinner.getSelectedItemPosition() != 0) {
-                        bankCode = banksDatas.get(bankSpinner.getSelectedItemPosition() - 1).get("Key");
+                        bankCode = banks.get(bankSpinner.getSelectedItemPosition() - 1).get("Key");
                         reserveTransfer(Application.getInstance().getShoppingCartConfirmPrice(), Application.getInstance().getCouponCode(), specialProductId, channelCode, bankCode);
                     }
                 }
@@ -161,8 +161,8 @@ public class PaymentTransferFragment extends TVDFragment {
     private void reserveTransfer(BigDecimal confirmPrice, String couponCode, int specialProductId, String channel, String bank) {
         Application.getInstance().getWebService().orderTransfer(confirmPrice, couponCode, specialProductId, channel, bank, new OnWebServiceResponse() {
             @Override
-            public void onResponse(WebServiceResponse response, Object obj) {
-                final OrderResponse orderResponse = (OrderResponse) obj;
+            public void onResponse(WebServiceResponse response, Object data) {
+                final OrderResponse orderResponse = (OrderResponse) data;
                 if (response.getStatusId() == WebServiceConnector.SUCCESS) {
                     // The web view gets the URL and save word from the order response.
                     TransferWebViewFragment frag = TransferWebViewFragment.newInstance(orderResponse.getOne23Url(), orderResponse.getSaveWord());
@@ -215,18 +215,18 @@ public class PaymentTransferFragment extends TVDFragment {
         bankPanel.setVisibility(View.VISIBLE);
         SPMAgentsData agentData = agentsData.get(channelPosition - 1);
         // Cleared on every channel change so that bank spinner position p keeps mapping to
-        // banksDatas index p - 1.
-        banksDatas.clear();
-        String datas[] = new String[agentData.getBanks().size() + 1];
-        datas[0] = "กรุณาเลือกธนาคาร";
+        // banks index p - 1.
+        banks.clear();
+        String bankNames[] = new String[agentData.getBanks().size() + 1];
+        bankNames[0] = "กรุณาเลือกธนาคาร";
 
         for (int i = 0; i < agentData.getBanks().size(); i++) {
             HashMap<String, String> bank = agentData.getBanks().get(i);
-            datas[i + 1] = bank.get("Value");
-            banksDatas.add(bank);
+            bankNames[i + 1] = bank.get("Value");
+            banks.add(bank);
         }
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, datas);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, bankNames);
         bankSpinner.setAdapter(dataAdapter);
     }
 
