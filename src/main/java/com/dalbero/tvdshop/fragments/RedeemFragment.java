@@ -44,7 +44,7 @@ public class RedeemFragment extends TVDFragment{
     private TextView expireTime;
     private TextView expirePoint;
     private LinearLayout expirePanel;
-    private TextView tempraryPoint;
+    private TextView temporaryPoint;
     private CustomerPointData customerPointData;
 
 	/**
@@ -108,14 +108,14 @@ public class RedeemFragment extends TVDFragment{
     		expirePanel.setVisibility(View.VISIBLE);
     	}
     	
-    	tempraryPoint = rootView.findViewById(R.id.temprary_point);
-    	tempraryPoint.setText(Application.toMoneyText(customerPointData.getTemporaryPoint()));
+    	temporaryPoint = rootView.findViewById(R.id.temprary_point);
+    	temporaryPoint.setText(Application.toMoneyText(customerPointData.getTemporaryPoint()));
     	
     	TextView profileName = rootView.findViewById(R.id.profile_name);
     	if (Application.getInstance().getPreference() != null)
     		profileName.setText(Application.getInstance().getPreference().getFirstName() + " " + Application.getInstance().getPreference().getLastName());
 
-    	RelativeLayout mainPanel = rootView.findViewById(R.id.main_panel);
+    	RelativeLayout profilePanel = rootView.findViewById(R.id.main_panel);
 		ImageView profilePicture = rootView.findViewById(R.id.profile_picture);
 
 		// The rounded picture is created at runtime and copies the layout params of the
@@ -144,7 +144,7 @@ public class RedeemFragment extends TVDFragment{
 				profileImageView.setImageResource(R.drawable.pic_profile);
 			}
 			profileImageView.setLayoutParams(profilePicture.getLayoutParams());
-			mainPanel.addView(profileImageView);
+			profilePanel.addView(profileImageView);
 		}
     	
     	btnMenu = new LinearLayout[menuId.length];
@@ -182,18 +182,18 @@ public class RedeemFragment extends TVDFragment{
 	        // highlight the selected menu, grey out the others
 	        for(int i=0 ; i < btnMenu.length ; i++)
 	        {
-	            ImageView iv = btnMenu[i].findViewById(R.id.logo);
-	            TextView tv = btnMenu[i].findViewById(R.id.text);
+	            ImageView logo = btnMenu[i].findViewById(R.id.logo);
+	            TextView text = btnMenu[i].findViewById(R.id.text);
 	            if(i == active)
 	            {
-	                iv.setImageResource(menuLogoActive[i]);
-	                tv.setTextColor(getResources().getColor(R.color.tvd_theme));
+	                logo.setImageResource(menuLogoActive[i]);
+	                text.setTextColor(getResources().getColor(R.color.tvd_theme));
 	
 	            }
 	            else
 	            {
-	                iv.setImageResource(menuLogoInActive[i]);
-	                tv.setTextColor(getResources().getColor(R.color.common_signin_btn_light_text_disabled));
+	                logo.setImageResource(menuLogoInActive[i]);
+	                text.setTextColor(getResources().getColor(R.color.common_signin_btn_light_text_disabled));
 	            }
 	        }
 
@@ -236,6 +236,6 @@ public class RedeemFragment extends TVDFragment{
     	{
     		expirePanel.setVisibility(View.VISIBLE);
     	}
-    	tempraryPoint.setText(Application.toMoneyText(customerPointData.getTemporaryPoint()));
+    	temporaryPoint.setText(Application.toMoneyText(customerPointData.getTemporaryPoint()));
 	}
 }
