@@ -208,7 +208,7 @@ public class RedeemUICreator {
                                             // Replaces the history list. The history view shows it
                                             // only when createHistory is called again.
                                             historys  = useResponse.getHistory();
-                                            redeemFragment.UpdateTotalPoint(useResponse.getCustomerPoint());
+                                            redeemFragment.updateTotalPoint(useResponse.getCustomerPoint());
                                             // When this screen was opened from the cart, it
                                             // returns to the cart and pops two back-stack entries
                                             // before the cart loads. Otherwise it activates menu
@@ -291,7 +291,7 @@ public class RedeemUICreator {
                         responseCode.setVisibility(View.VISIBLE);
                         responseCode.animate().alpha(1.0f).setDuration(500);
                         // The total point display is refreshed from every code response.
-                        redeemFragment.UpdateTotalPoint(useCodeResponse.getCustomerPoint());
+                        redeemFragment.updateTotalPoint(useCodeResponse.getCustomerPoint());
                     }
                 });
             }

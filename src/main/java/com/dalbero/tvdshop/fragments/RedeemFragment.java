@@ -97,7 +97,7 @@ public class RedeemFragment extends TVDFragment{
     	expirePoint.setText(Application.toMoneyText(customerPointData.getExpirePoint()));
     	
     	expirePanel = rootView.findViewById(R.id.time_expire_panel);
-    	// An expire year of 0 hides the expiry row. UpdateTotalPoint applies the same rule and
+    	// An expire year of 0 hides the expiry row. updateTotalPoint applies the same rule and
     	// must stay in step with this one.
     	if(customerPointData.getExpireYear() == 0)
     	{
@@ -224,7 +224,7 @@ public class RedeemFragment extends TVDFragment{
 	 * Refreshes the header points after a change, using the same rules as onCreateView. Call it
 	 * only after the view exists, since it uses the fields set there.
 	 */
-	public void UpdateTotalPoint(CustomerPointData customerPointData) {
+	public void updateTotalPoint(CustomerPointData customerPointData) {
 		totalPoint.setText(Application.toMoneyText(customerPointData.getTotalPoint()));
     	expireTime.setText(" " + customerPointData.getExpireMonthText() + " " + customerPointData.getExpireYear());
     	expirePoint.setText(Application.toMoneyText(customerPointData.getExpirePoint()));
