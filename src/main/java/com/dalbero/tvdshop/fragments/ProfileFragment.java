@@ -58,16 +58,16 @@ public class ProfileFragment extends TVDFragment{
 									Object data) {
 								// The reply is cast with no null or type check, so this relies on
 								// loadWishList always passing a WishListResponse.
-								WishListResponse wishList = (WishListResponse) data;
-								Application.getInstance().setWishList(wishList.getShoppingCart());
+								WishListResponse wishListResponse = (WishListResponse) data;
+								Application.getInstance().setWishList(wishListResponse.getShoppingCart());
 
-								WishListFragment startFragment = new WishListFragment();
+								WishListFragment wishListFragment = new WishListFragment();
 								Application.getInstance()
 										.getActivity()
 										.getSupportFragmentManager()
 										.beginTransaction()
 										.replace(R.id.home_container,
-												startFragment)
+												wishListFragment)
 										.addToBackStack(
 												ProfileFragment.this.getClass()
 														.getName()).commit();
@@ -119,10 +119,10 @@ public class ProfileFragment extends TVDFragment{
 			public void onClick(View v) {
 				// This block only shows the login screen. It clears no stored preference or
 				// session itself.
-				LoginSecondFragment startFragment = new LoginSecondFragment();
+				LoginSecondFragment loginFragment = new LoginSecondFragment();
 				Application.getInstance().getActivity().getSupportFragmentManager()
 						.beginTransaction()
-						.replace(R.id.home_container, startFragment).addToBackStack(ProfileFragment.this.getClass().getName())
+						.replace(R.id.home_container, loginFragment).addToBackStack(ProfileFragment.this.getClass().getName())
 						.commit();
 			}
 		});
