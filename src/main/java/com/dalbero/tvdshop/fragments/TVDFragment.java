@@ -102,20 +102,20 @@ public class TVDFragment extends BaseFragment {
         super.onResume();
         // The header is wired on every resume, and only when the view holds a header_layout.
         if (getView() != null) {
-            final View rootView = getView().findViewById(R.id.header_layout);
+            final View header = getView().findViewById(R.id.header_layout);
 
             View root = getView();
 
             root.setBackgroundColor(Color.WHITE);
-            if (rootView != null) {
-                final ViewGroup headerBar = rootView.findViewById(R.id.search_bar);
+            if (header != null) {
+                final ViewGroup headerBar = header.findViewById(R.id.search_bar);
                 // relayout
                 final Point screenSize = getScreenSize();
                 // The bar is scaled from a 750-wide design with a height of 97. A 1080 px screen
                 // gives a ratio of 1.44 and a height of 139.
                 float headerBarRatio = screenSize.x / 750f;
                 headerBar.setLayoutParams(new LinearLayout.LayoutParams(screenSize.x, (int) (97f * headerBarRatio)));
-                View sideMenuButton = rootView.findViewById(R.id.side_menu_button);
+                View sideMenuButton = header.findViewById(R.id.side_menu_button);
                 sideMenuButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -144,7 +144,7 @@ public class TVDFragment extends BaseFragment {
                     }
                 });
                 // shopping cart
-                ImageView cartButton = rootView.findViewById(R.id.cart_button);
+                ImageView cartButton = header.findViewById(R.id.cart_button);
                 cartButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -168,38 +168,38 @@ public class TVDFragment extends BaseFragment {
                     }
                 });
                 // search
-                final EditText searchText = rootView.findViewById(R.id.search_text_box);
-                final ImageView searchButton = rootView.findViewById(R.id.search_button);
-                final View mainLogo = rootView.findViewById(R.id.main_logo);
+                final EditText searchText = header.findViewById(R.id.search_text_box);
+                final ImageView searchButton = header.findViewById(R.id.search_button);
+                final View mainLogo = header.findViewById(R.id.main_logo);
                 searchButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         mainLogo.setVisibility(View.GONE);
-                        ViewGroup searchText = rootView.findViewById(R.id.search_box);
+                        ViewGroup searchBox = header.findViewById(R.id.search_box);
 
-                        searchText.setVisibility(View.VISIBLE);
+                        searchBox.setVisibility(View.VISIBLE);
 
                         searchButton.setVisibility(View.GONE);
 
                         // The search box widens to 70% of the screen width.
-                        searchText.getLayoutParams().width = (int) (screenSize.x * 0.7f);
-                        searchText.requestFocus();
+                        searchBox.getLayoutParams().width = (int) (screenSize.x * 0.7f);
+                        searchBox.requestFocus();
 
                         // show keyboard
                         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        inputMethodManager.toggleSoftInputFromWindow(rootView.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+                        inputMethodManager.toggleSoftInputFromWindow(header.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
                     }
                 });
                 // close button
-                ImageView closeButton = rootView.findViewById(R.id.close_btn);
+                ImageView closeButton = header.findViewById(R.id.close_btn);
                 closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         mainLogo.setVisibility(View.VISIBLE);
 
-                        ViewGroup searchText = rootView.findViewById(R.id.search_box);
+                        ViewGroup searchBox = header.findViewById(R.id.search_box);
 
-                        searchText.setVisibility(View.GONE);
+                        searchBox.setVisibility(View.GONE);
 
                         searchButton.setVisibility(View.VISIBLE);
                         final View focusView = getActivity().getCurrentFocus();
@@ -235,7 +235,7 @@ public class TVDFragment extends BaseFragment {
                 });
 
                 // back button
-                View backButton = rootView.findViewById(R.id.back_button);
+                View backButton = header.findViewById(R.id.back_button);
                 backButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -353,9 +353,9 @@ public class TVDFragment extends BaseFragment {
         if (rootView == null)
             headerState = 2;
         else {
-            ViewGroup view = rootView.findViewById(R.id.header_layout);
-            view.findViewById(R.id.back_button).setVisibility(View.VISIBLE);
-            view.findViewById(R.id.side_menu_button).setVisibility(View.GONE);
+            ViewGroup header = rootView.findViewById(R.id.header_layout);
+            header.findViewById(R.id.back_button).setVisibility(View.VISIBLE);
+            header.findViewById(R.id.side_menu_button).setVisibility(View.GONE);
         }
     }
 
@@ -366,9 +366,9 @@ public class TVDFragment extends BaseFragment {
         if (rootView == null)
             headerState = 1;
         else {
-            ViewGroup view = rootView.findViewById(R.id.header_layout);
-            view.findViewById(R.id.back_button).setVisibility(View.GONE);
-            view.findViewById(R.id.side_menu_button).setVisibility(View.VISIBLE);
+            ViewGroup header = rootView.findViewById(R.id.header_layout);
+            header.findViewById(R.id.back_button).setVisibility(View.GONE);
+            header.findViewById(R.id.side_menu_button).setVisibility(View.VISIBLE);
         }
     }
 
