@@ -51,19 +51,19 @@ public class SplashFragment extends BaseFragment {
         display.getSize(size);
         ImageView logo = splash.findViewById(R.id.pic_tvd_logo);
         // The logo width is 35% of the screen width, and the height keeps the 293:535 proportion.
-        // For example, a 1080 px screen gives W = 378, ratio ≈ 1.290 and H = 690.
-        int W =(int)( size.x * 0.35f );
-        float ratio =   W/ 293f ;
-        int H = (int) (535* ratio);
-        logo.getLayoutParams().width = W;
-        logo.getLayoutParams().height = H;
+        // For example, a 1080 px screen gives logoWidth = 378, ratio ≈ 1.290 and logoHeight = 690.
+        int logoWidth =(int)( size.x * 0.35f );
+        float ratio =   logoWidth/ 293f ;
+        int logoHeight = (int) (535* ratio);
+        logo.getLayoutParams().width = logoWidth;
+        logo.getLayoutParams().height = logoHeight;
 
         // check google service for cloud message
         final MainActivity activity = (MainActivity)getActivity();
         // Without Google services, initialize still runs but with an empty register id.
-        boolean isSuccess = GoogleServiceUtility.isServiceAvailable(Application.getInstance().getActivity(), true);
+        boolean servicesAvailable = GoogleServiceUtility.isServiceAvailable(Application.getInstance().getActivity(), true);
         String appVersion = activity.getAppVersion();
-        if (isSuccess) {
+        if (servicesAvailable) {
             final CloudMessage message = new CloudMessage(activity, activity.getSenderID(), activity.getVersionCode());
             message.loadRegisterID(new CloudMessageListener() {
                 @Override
