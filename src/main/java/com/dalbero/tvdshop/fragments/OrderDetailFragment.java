@@ -60,7 +60,7 @@ public class OrderDetailFragment extends TVDFragment {
         float factor = width / 750f;
         int height = (int) (804 * factor);
 
-        ViewGroup image = root.findViewById(R.id.order_item_panel);
+        ViewGroup itemPanel = root.findViewById(R.id.order_item_panel);
         for (int i = 0; i < data.getItems().size(); i++) {
             OrderItem item = data.getItems().get(i);
             // Inflated without a parent. The icon's layout params come from its own parent inside
@@ -86,7 +86,7 @@ public class OrderDetailFragment extends TVDFragment {
             // Line total is price × quantity in BigDecimal, e.g. 199.50 × 3 = 598.50 with no
             // rounding.
             Application.applyMoneyText(total, item.getPrice().multiply(new BigDecimal(item.getAmount())));
-            image.addView(itemRoot);
+            itemPanel.addView(itemRoot);
 
         }
 
