@@ -131,10 +131,10 @@ public class ShoppingCartConfirmFragment extends TVDFragment {
 		Point size = new Point();
 		display.getSize(size);
 		// Images take half the screen width, with height kept at a 750:780 ratio. For example, a
-		// 1080 px wide screen gives width 540, mul 0.72 and height 561.
+		// 1080 px wide screen gives width 540, ratio 0.72 and height 561.
 		int width = size.x/2;
-		float mul = width/750.0f;
-		int height = (int)(780.0f*mul);
+		float ratio = width/750.0f;
+		int height = (int)(780.0f*ratio);
 		
 		final ArrayList<ShoppingCartItem> shoppingCart = shoppingData.getCart();
 		for(int i=0; i<shoppingCart.size(); i++) {
