@@ -168,11 +168,11 @@ public class ShoppingCartFragment extends TVDFragment {
      * Called by onCreateView, not by the framework. A null bundle keeps the values loaded from the
      * arguments.
      */
-    private void onRestoreInstanceState(Bundle b) {
-        if (b != null) {
-            discount = (BigDecimal)b.getSerializable(KEY_DISCOUNT);
-            couponDiscount = (BigDecimal)b.getSerializable(KEY_COUPON_DISCOUNT);
-            discountByItem = (ArrayList<BigDecimal>)b.getSerializable(KEY_DISCOUNT_BY_ITEM);
+    private void onRestoreInstanceState(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            discount = (BigDecimal)savedInstanceState.getSerializable(KEY_DISCOUNT);
+            couponDiscount = (BigDecimal)savedInstanceState.getSerializable(KEY_COUPON_DISCOUNT);
+            discountByItem = (ArrayList<BigDecimal>)savedInstanceState.getSerializable(KEY_DISCOUNT_BY_ITEM);
         }
     }
 
