@@ -244,8 +244,8 @@ public class SpecialCartFragment extends TVDFragment{
 			TextView productName = cartLayout.findViewById(R.id.product_name);
 			productName.setText(cartItem.getProductName());
 			
-			final TextView amount = cartLayout.findViewById(R.id.special_cart_amount);
-			amount.setText("" + cartItem.getAmount());
+			final TextView amountText = cartLayout.findViewById(R.id.special_cart_amount);
+			amountText.setText("" + cartItem.getAmount());
 			ImageView minus = cartLayout.findViewById(R.id.special_cart_minus);
 			ImageView plus = cartLayout.findViewById(R.id.special_cart_plus);
 			
@@ -254,14 +254,14 @@ public class SpecialCartFragment extends TVDFragment{
 				public void onClick(View v) {
 					// At amount 1 this asks for 0, which updateCartItemAmount ignores. Minus
 					// therefore never goes below 1; removing an item takes the delete button.
-					updateCartItemAmount(cartItem, cartItem.getAmount() - 1, amount);
+					updateCartItemAmount(cartItem, cartItem.getAmount() - 1, amountText);
 				}
 			});
 			
 			plus.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					updateCartItemAmount(cartItem, cartItem.getAmount() + 1, amount);
+					updateCartItemAmount(cartItem, cartItem.getAmount() + 1, amountText);
 				}
 			});
 			
@@ -321,7 +321,7 @@ public class SpecialCartFragment extends TVDFragment{
 		timerManager.start(sinceTime);
 	}
 	
-	private void updateCartItemAmount(final ShoppingCartItem cartItem, final int newAmount, final TextView amount)
+	private void updateCartItemAmount(final ShoppingCartItem cartItem, final int newAmount, final TextView amountText)
 	{
 		// Zero returns at once, with no request sent.
 		if(newAmount == 0)
@@ -339,7 +339,7 @@ public class SpecialCartFragment extends TVDFragment{
 				// alerts and change nothing.
 				if(addCartResponse.getShoppingCartCount() >= 0)
 				{
-					amount.setText("" + newAmount);
+					amountText.setText("" + newAmount);
 					cartItem.setAmount(newAmount);
 				}
 				else if(addCartResponse.getShoppingCartCount() == -1) //add Error
