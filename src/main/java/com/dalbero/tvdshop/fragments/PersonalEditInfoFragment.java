@@ -129,19 +129,19 @@ public class PersonalEditInfoFragment extends TVDFragment {
 				// Edits go into a separate UserPreference. Application's preference is replaced
 				// only inside onResponse, so nothing cached changes before the web service
 				// answers.
-				final UserPreference preference = new UserPreference(Application.getInstance().getPreference());
-				preference.setFirstName(firstNameInput);
-				preference.setLastName(lastNameInput);
-				preference.setAgeRange(ageRange.getSelectedItemPosition());
-				preference.setIncomeRange(incomeRange.getSelectedItemPosition());
-				preference.setGender(gender.getSelectedItemPosition());
-				preference.setEmail(emailInput);
-				preference.setPhone(phoneInput);
+				final UserPreference newPreference = new UserPreference(Application.getInstance().getPreference());
+				newPreference.setFirstName(firstNameInput);
+				newPreference.setLastName(lastNameInput);
+				newPreference.setAgeRange(ageRange.getSelectedItemPosition());
+				newPreference.setIncomeRange(incomeRange.getSelectedItemPosition());
+				newPreference.setGender(gender.getSelectedItemPosition());
+				newPreference.setEmail(emailInput);
+				newPreference.setPhone(phoneInput);
 				
-				Application.getInstance().getWebService().updateUserPreference(preference,false, new OnWebServiceResponse() {
+				Application.getInstance().getWebService().updateUserPreference(newPreference,false, new OnWebServiceResponse() {
 					@Override
 					public void onResponse(WebServiceResponse response, Object data) {
-						Application.getInstance().setPreference(preference);
+						Application.getInstance().setPreference(newPreference);
 						Application.getInstance().alert("alert_update_profile_success","alert_button_ok", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// When this screen was opened from the cart, the user goes back to
