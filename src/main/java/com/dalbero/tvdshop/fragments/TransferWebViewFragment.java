@@ -146,18 +146,18 @@ public class TransferWebViewFragment extends TVDFragment {
     public boolean createImage(Bitmap bmp) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-        SimpleDateFormat f1 = new SimpleDateFormat("yyMMddHHmmsss");
-        File myDir=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/TVDmomoDeal/");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmsss");
+        File pictureDir=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/TVDmomoDeal/");
 
-        if(!myDir.exists())
-            myDir.mkdirs();
+        if(!pictureDir.exists())
+            pictureDir.mkdirs();
 
-        String fname = "momo-"+ f1.format(new Date());
+        String fileName = "momo-"+ dateFormat.format(new Date());
         try {
-            File file = File.createTempFile(fname, ".jpg", myDir);
+            File file = File.createTempFile(fileName, ".jpg", pictureDir);
             file.createNewFile();
-            try (FileOutputStream fo = new FileOutputStream(file)) {
-                fo.write(bytes.toByteArray());
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(bytes.toByteArray());
             }
             MediaScannerConnection.scanFile(getActivity(),
                     new String[] {file.toString() },
