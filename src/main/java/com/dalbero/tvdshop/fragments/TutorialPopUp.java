@@ -24,7 +24,7 @@ public class TutorialPopUp {
         final ImageView tutorialDeal = rootView.findViewById(R.id.tutorialImage);
         final ImageButton btnCloseTutorial = rootView.findViewById(R.id.btnCloseTutorial);
         checkBox = rootView.findViewById(R.id.checkBoxTutorial);
-        final Button btnClosTutorial2 = rootView.findViewById(R.id.btnCloseTutorial2);
+        final Button btnCloseTutorial2 = rootView.findViewById(R.id.btnCloseTutorial2);
 
         btnCloseTutorial.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -33,7 +33,7 @@ public class TutorialPopUp {
                 btnCloseTutorial.setVisibility(View.INVISIBLE);
             }
         });
-        btnClosTutorial2.setOnClickListener(new View.OnClickListener() {
+        btnCloseTutorial2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(checkBox.isChecked()) {
