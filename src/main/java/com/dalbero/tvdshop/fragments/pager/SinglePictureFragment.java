@@ -26,11 +26,11 @@ public class SinglePictureFragment extends Fragment {
      * The path travels in the arguments bundle so it is still available when the fragment is
      * recreated.
      */
-    static SinglePictureFragment newInstance(String img) {
+    static SinglePictureFragment newInstance(String imagePath) {
         SinglePictureFragment fragment = new SinglePictureFragment();
 
         Bundle args = new Bundle();
-        args.putString(EXTRA_IMAGE_PATH, img);
+        args.putString(EXTRA_IMAGE_PATH, imagePath);
         fragment.setArguments(args);
         return fragment;
     }
