@@ -6,7 +6,6 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Display;
@@ -428,8 +427,7 @@ public class ShoppingCartFragment extends TVDFragment {
                                                         gotoShoppingCart(true, false, new OnPreLoadFragmentListener() {
                                                             @Override
                                                             public void onPreLoadFragment() {
-                                                                FragmentManager fm = getFragmentManager();
-                                                                fm.popBackStack();
+                                                                getFragmentManager().popBackStack();
                                                             }
                                                         });
                                                     }
@@ -622,8 +620,7 @@ public class ShoppingCartFragment extends TVDFragment {
                         gotoShoppingCart(true, false, new OnPreLoadFragmentListener() {
                             @Override
                             public void onPreLoadFragment() {
-                                FragmentManager fm = getFragmentManager();
-                                fm.popBackStack();
+                                getFragmentManager().popBackStack();
                             }
                         });
 

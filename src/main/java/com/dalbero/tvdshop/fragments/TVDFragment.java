@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -157,8 +156,7 @@ public class TVDFragment extends BaseFragment {
                                 gotoShoppingCart(true, false, new OnPreLoadFragmentListener() {
                                     @Override
                                     public void onPreLoadFragment() {
-                                        FragmentManager manager = getFragmentManager();
-                                        manager.popBackStack();
+                                        getFragmentManager().popBackStack();
                                     }
                                 });
                             } else {

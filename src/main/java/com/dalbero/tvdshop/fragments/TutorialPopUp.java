@@ -15,8 +15,7 @@ import com.dalbero.tvdshop.R;
 public class TutorialPopUp {
     CheckBox checkBox;
     public static TutorialPopUp newInstance() {
-        TutorialPopUp fragment = new TutorialPopUp();
-        return fragment;
+        return new TutorialPopUp();
     }
 
     public View createView(Context context) {

@@ -64,8 +64,7 @@ public class SinglePictureFragment extends Fragment {
             public void onGlobalLayout() {
                 if (getView() != null) {
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                    int width = getView().getWidth();
-                    imageView.getLayoutParams().width = width;
+                    imageView.getLayoutParams().width = getView().getWidth();
                     imageView.getLayoutParams().height = getView().getHeight();
                 }
             }
