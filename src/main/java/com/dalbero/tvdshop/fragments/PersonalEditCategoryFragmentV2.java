@@ -64,18 +64,18 @@ public class PersonalEditCategoryFragmentV2 extends TVDFragment {
                 ImageView icon = (ImageView) layout.getChildAt(0);
                 TextView textView = (TextView) layout.getChildAt(1);
                 // The layout tag holds the category index, which picks the icon from the arrays.
-                int imagePosition = (int) v.getTag();
-                int statusCode = (int) icon.getTag();
-                if (statusCode == 0) {
+                int categoryIndex = (int) v.getTag();
+                int state = (int) icon.getTag();
+                if (state == 0) {
                     // An index past the icon arrays leaves the tile and its tag unchanged.
-                    if (categoriesActive.length > imagePosition) {
-                        icon.setImageResource(categoriesActive[imagePosition]);
+                    if (categoriesActive.length > categoryIndex) {
+                        icon.setImageResource(categoriesActive[categoryIndex]);
                         icon.setTag(1);
                         textView.setTextColor(getResources().getColor(R.color.pink));
                     }
                 } else {
-                    if (categoriesInactive.length > imagePosition) {
-                        icon.setImageResource(categoriesInactive[imagePosition]);
+                    if (categoriesInactive.length > categoryIndex) {
+                        icon.setImageResource(categoriesInactive[categoryIndex]);
                         icon.setTag(0);
                         textView.setTextColor(getResources().getColor(R.color.a_bit_dark_grey));
                     }
@@ -86,32 +86,32 @@ public class PersonalEditCategoryFragmentV2 extends TVDFragment {
         ArrayList<ProductCategory> categories = Application.getInstance().getProductCategories();
         categoryViews = new ImageView[categories.size()];
         for (int i = 0; i < categoryViews.length; i++) {
-            final ImageView eachView;
+            final ImageView icon;
             ProductCategory category = categories.get(i);
 
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.item_category_with_name, null);
-            eachView = layout.findViewById(R.id.category_icon);
+            icon = layout.findViewById(R.id.category_icon);
             TextView textView = layout.findViewById(R.id.category_text);
             layout.setTag(i);
 
             if (i < categoriesInactive.length) {
                 // Category ids are taken as index + 1, so position 0 matches saved id 1.
                 if (userPreference.getCategories().contains(i + 1)) {
-                    eachView.setImageResource(categoriesActive[i]);
+                    icon.setImageResource(categoriesActive[i]);
                     textView.setTextColor(getResources().getColor(R.color.pink));
-                    eachView.setTag(1);
+                    icon.setTag(1);
                 } else {
-                    eachView.setImageResource(categoriesInactive[i]);
+                    icon.setImageResource(categoriesInactive[i]);
                     textView.setTextColor(getResources().getColor(R.color.a_bit_dark_grey));
-                    eachView.setTag(0);
+                    icon.setTag(0);
                 }
             } else {
-                eachView.setTag(0);
+                icon.setTag(0);
             }
 
             textView.setText(category.getName());
             layout.setOnClickListener(panelClickListener);
-            categoryViews[i] = eachView;
+            categoryViews[i] = icon;
             categoryContainer.addView(layout);
         }
 
@@ -123,8 +123,8 @@ public class PersonalEditCategoryFragmentV2 extends TVDFragment {
                 // Selected ids are rebuilt as index + 1, matching the check used when drawing;
                 // e.g. selected tiles 0 and 2 give ids 1 and 3.
                 for (int i = 0; i < categoryViews.length; i++) {
-                    ImageView eachView = categoryViews[i];
-                    if ((int) eachView.getTag() == 1) {
+                    ImageView icon = categoryViews[i];
+                    if ((int) icon.getTag() == 1) {
                         selectedCategories.add(i + 1);
                     }
                 }
