@@ -17,6 +17,7 @@ import com.dalbero.tvdshop.data.SPMInstallment;
 import com.dalbero.tvdshop.data.SPMInstallmentPlan;
 import com.dalbero.tvdshop.data.ShoppingCartItem;
 import com.dalbero.tvdshop.webservice.OnWebServiceResponse;
+import com.dalbero.tvdshop.webservice.WebServiceConnector;
 import com.dalbero.tvdshop.webservice.WebServiceResponse;
 import com.dalbero.tvdshop.webservice.data.ReserveOrderResponse;
 import com.garrovo.my2c2psdk.cores.My2c2pResponse;
@@ -79,12 +80,12 @@ public class PaymentCreditCardFragment2C2P extends TVDFragment {
         }
 
         if (getInstallmentPlan() != null) {
-            TextView ippText = (TextView) rootView.findViewById(R.id.ipp_text);
+            TextView ippText = rootView.findViewById(R.id.ipp_text);
             ippText.setText(getInstallmentPlan().getText());
             ippText.setVisibility(View.VISIBLE);
         }
 
-        Button payButton = (Button) rootView.findViewById(R.id.card_submit);
+        Button payButton = rootView.findViewById(R.id.card_submit);
         Application.applyMoneyText(payButton, Application.getInstance().getShoppingCartConfirmPrice());
         payButton.setText("ชำระเงิน " + payButton.getText().toString() + " บาท");
         payButton.setOnClickListener(new View.OnClickListener() {
@@ -118,7 +119,7 @@ public class PaymentCreditCardFragment2C2P extends TVDFragment {
                 new OnWebServiceResponse() {
                     @Override
                     public void onResponse(WebServiceResponse response, Object data) {
-                        if (response.getStatusId() == 16) {
+                        if (response.getStatusId() == WebServiceConnector.SUCCESS) {
                             ReserveOrderResponse reserveOrderResponse = (ReserveOrderResponse) data;
                             orderId = reserveOrderResponse.getOrderId();
                             startPayment(reserveOrderResponse);
@@ -175,7 +176,7 @@ public class PaymentCreditCardFragment2C2P extends TVDFragment {
         }
         My2c2pResponse paymentResponse = null;
         if (data != null) {
-            paymentResponse = (My2c2pResponse) data.getParcelableExtra(My2c2pResponse.RESPONSE);
+            paymentResponse = data.getParcelableExtra(My2c2pResponse.RESPONSE);
         }
         if (resultCode == Activity.RESULT_OK && paymentResponse != null
                 && RESPONSE_APPROVED.equals(paymentResponse.getRespCode())) {
@@ -193,7 +194,7 @@ public class PaymentCreditCardFragment2C2P extends TVDFragment {
         Application.getInstance().getWebService().confirm2C2PPayment(orderId, new OnWebServiceResponse() {
             @Override
             public void onResponse(WebServiceResponse response, Object data) {
-                if (response.getStatusId() == 16) {
+                if (response.getStatusId() == WebServiceConnector.SUCCESS) {
                     alertAndGoHome("alert_order_success", true);
                 } else {
                     alertAndGoHome("alert_order_fail", false);

@@ -30,13 +30,13 @@ public class PersonalEditInfoFragment extends TVDFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_personal_info_edit, container, false);
-		final EditText firstName = (EditText) rootView.findViewById(R.id.edit_first_name);
-		final EditText lastName = (EditText) rootView.findViewById(R.id.edit_last_name);
-		final Spinner ageRange = (Spinner) rootView.findViewById(R.id.edit_age_range);
-		final Spinner incomeRange = (Spinner) rootView.findViewById(R.id.edit_income_range);
-		final Spinner gender = (Spinner) rootView.findViewById(R.id.edit_gender);
-		final EditText email = (EditText) rootView.findViewById(R.id.edit_email);
-		final EditText phone = (EditText) rootView.findViewById(R.id.edit_phone);
+		final EditText firstName = rootView.findViewById(R.id.edit_first_name);
+		final EditText lastName = rootView.findViewById(R.id.edit_last_name);
+		final Spinner ageRange = rootView.findViewById(R.id.edit_age_range);
+		final Spinner incomeRange = rootView.findViewById(R.id.edit_income_range);
+		final Spinner gender = rootView.findViewById(R.id.edit_gender);
+		final EditText email = rootView.findViewById(R.id.edit_email);
+		final EditText phone = rootView.findViewById(R.id.edit_phone);
 		View save = rootView.findViewById(R.id.edit_save);
 		
 		UserPreference preference = Application.getInstance().getPreference();
@@ -129,19 +129,19 @@ public class PersonalEditInfoFragment extends TVDFragment {
 				// Edits go into a separate UserPreference. Application's preference is replaced
 				// only inside onResponse, so nothing cached changes before the web service
 				// answers.
-				final UserPreference preference = new UserPreference(Application.getInstance().getPreference());
-				preference.setFirstName(firstNameInput);
-				preference.setLastName(lastNameInput);
-				preference.setAgeRange(ageRange.getSelectedItemPosition());
-				preference.setIncomeRange(incomeRange.getSelectedItemPosition());
-				preference.setGender(gender.getSelectedItemPosition());
-				preference.setEmail(emailInput);
-				preference.setPhone(phoneInput);
+				final UserPreference newPreference = new UserPreference(Application.getInstance().getPreference());
+				newPreference.setFirstName(firstNameInput);
+				newPreference.setLastName(lastNameInput);
+				newPreference.setAgeRange(ageRange.getSelectedItemPosition());
+				newPreference.setIncomeRange(incomeRange.getSelectedItemPosition());
+				newPreference.setGender(gender.getSelectedItemPosition());
+				newPreference.setEmail(emailInput);
+				newPreference.setPhone(phoneInput);
 				
-				Application.getInstance().getWebService().updateUserPreference(preference,false, new OnWebServiceResponse() {
+				Application.getInstance().getWebService().updateUserPreference(newPreference,false, new OnWebServiceResponse() {
 					@Override
 					public void onResponse(WebServiceResponse response, Object data) {
-						Application.getInstance().setPreference(preference);
+						Application.getInstance().setPreference(newPreference);
 						Application.getInstance().alert("alert_update_profile_success","alert_button_ok", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// When this screen was opened from the cart, the user goes back to

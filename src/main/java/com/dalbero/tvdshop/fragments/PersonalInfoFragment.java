@@ -19,6 +19,7 @@ import com.dalbero.tvdshop.Application;
 import com.dalbero.tvdshop.MainActivity;
 import com.dalbero.tvdshop.R;
 import com.dalbero.tvdshop.webservice.OnWebServiceResponse;
+import com.dalbero.tvdshop.webservice.WebServiceConnector;
 import com.dalbero.tvdshop.webservice.WebServiceResponse;
 import com.dalbero.tvdshop.webservice.data.InitializeResponse;
 
@@ -35,13 +36,13 @@ public class PersonalInfoFragment extends TVDFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.fragment_personal_info, container, false);
 
-		TextView firstName = (TextView) rootView.findViewById(R.id.personal_info_first_name);
-		TextView lastName = (TextView) rootView.findViewById(R.id.personal_info_last_name);
-		TextView ageRange = (TextView) rootView.findViewById(R.id.personal_info_age_range);
-		TextView incomeRange = (TextView) rootView.findViewById(R.id.personal_info_income_range);
-		TextView gender = (TextView) rootView.findViewById(R.id.personal_info_gender);
-		TextView email = (TextView) rootView.findViewById(R.id.personal_info_email);
-		TextView phoneNumber = (TextView) rootView.findViewById(R.id.personal_info_phone);
+		TextView firstName = rootView.findViewById(R.id.personal_info_first_name);
+		TextView lastName = rootView.findViewById(R.id.personal_info_last_name);
+		TextView ageRange = rootView.findViewById(R.id.personal_info_age_range);
+		TextView incomeRange = rootView.findViewById(R.id.personal_info_income_range);
+		TextView gender = rootView.findViewById(R.id.personal_info_gender);
+		TextView email = rootView.findViewById(R.id.personal_info_email);
+		TextView phoneNumber = rootView.findViewById(R.id.personal_info_phone);
 
 		View changeInfo = rootView.findViewById(R.id.change_personal_info);
 		View editCategory = rootView.findViewById(R.id.change_personal_category);
@@ -99,7 +100,7 @@ public class PersonalInfoFragment extends TVDFragment {
 			public void onClick(View v) {
 				// The address mode is set on Application before the transaction that creates
 				// ChangeAddressFragment.
-				Application.getInstance().setEditAddressMode(2);
+				Application.getInstance().setEditAddressMode(Application.ADDRESS_MODE_SHIPPING);
 				Application.getInstance().getActivity().getSupportFragmentManager().beginTransaction()
 				.replace(R.id.home_container, new ChangeAddressFragment())
 				.addToBackStack(PersonalInfoFragment.this.getClass().getName())
@@ -174,7 +175,7 @@ public class PersonalInfoFragment extends TVDFragment {
 								Log.d("FB","response success: "+response.getStatusId());
 
 								// 16 = login succeeded
-								if(response.getStatusId() == 16)
+								if(response.getStatusId() == WebServiceConnector.SUCCESS)
 								{
 									MainActivity activity = Application.getInstance().getActivity();
 									final String appVersion = activity.getAppVersion();

@@ -1,5 +1,6 @@
 package com.dalbero.tvdshop.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,10 +80,10 @@ public class ProductListFragment extends TVDFragment {
 		
 		loadArguments();
 
-        TextView productListTitle = (TextView) rootView.findViewById(R.id.product_list_title);
+        TextView productListTitle = rootView.findViewById(R.id.product_list_title);
         productListTitle.setText(title);
 
-		GridView gridView = (GridView) rootView.findViewById(R.id.product_grid);
+		GridView gridView = rootView.findViewById(R.id.product_grid);
 
         View notFoundPanel = rootView.findViewById(R.id.search_not_found_panel);
         // An empty list shows the not-found panel instead of the grid. A null list would throw
@@ -129,9 +130,9 @@ public class ProductListFragment extends TVDFragment {
 		});
 
 
-        // Mode 0 is MODE_PRIVATE. The flag defaults to false, so the tutorial shows until
-        // something stores true under confirmTutorial.
-        boolean tutorialConfirm = Application.getInstance().getActivity().getSharedPreferences("com.dalbero.tvdcommerce", 0)
+        // The flag defaults to false, so the tutorial shows until something stores true under
+        // confirmTutorial.
+        boolean tutorialConfirm = Application.getInstance().getActivity().getSharedPreferences("com.dalbero.tvdcommerce", Context.MODE_PRIVATE)
 				.getBoolean("confirmTutorial", false);
 
 		// Show the tutorial on the deal list until the user has confirmed it
@@ -142,7 +143,7 @@ public class ProductListFragment extends TVDFragment {
         )
 		{
 			// The tutorial appears only on the list whose title is exactly "Deal of the Week".
-			ViewGroup wrapper = (ViewGroup) rootView.findViewById(R.id.framePopUp);
+			ViewGroup wrapper = rootView.findViewById(R.id.framePopUp);
 	
 			TutorialPopUp tutorialPopUp = TutorialPopUp.newInstance();
 	

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -41,28 +42,28 @@ public class SplashFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getResources();
-        Application.getInstance().setNavigationLock(1);
+        Application.getInstance().setNavigationLock(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         ViewGroup splash = (ViewGroup)inflater.inflate(R.layout.fragment_splash, container, false);
 
         // make adjust pic
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        ImageView logo = (ImageView) splash.findViewById(R.id.pic_tvd_logo);
+        ImageView logo = splash.findViewById(R.id.pic_tvd_logo);
         // The logo width is 35% of the screen width, and the height keeps the 293:535 proportion.
-        // For example, a 1080 px screen gives W = 378, ratio ≈ 1.290 and H = 690.
-        int W =(int)( size.x * 0.35f );
-        float ratio =   W/ 293f ;
-        int H = (int) (535* ratio);
-        logo.getLayoutParams().width = W;
-        logo.getLayoutParams().height = H;
+        // For example, a 1080 px screen gives logoWidth = 378, ratio ≈ 1.290 and logoHeight = 690.
+        int logoWidth =(int)( size.x * 0.35f );
+        float ratio =   logoWidth/ 293f ;
+        int logoHeight = (int) (535* ratio);
+        logo.getLayoutParams().width = logoWidth;
+        logo.getLayoutParams().height = logoHeight;
 
         // check google service for cloud message
         final MainActivity activity = (MainActivity)getActivity();
         // Without Google services, initialize still runs but with an empty register id.
-        boolean isSuccess = GoogleServiceUtility.isServiceAvailable(Application.getInstance().getActivity(), true);
+        boolean servicesAvailable = GoogleServiceUtility.isServiceAvailable(Application.getInstance().getActivity(), true);
         String appVersion = activity.getAppVersion();
-        if (isSuccess) {
+        if (servicesAvailable) {
             final CloudMessage message = new CloudMessage(activity, activity.getSenderID(), activity.getVersionCode());
             message.loadRegisterID(new CloudMessageListener() {
                 @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -102,20 +101,20 @@ public class TVDFragment extends BaseFragment {
         super.onResume();
         // The header is wired on every resume, and only when the view holds a header_layout.
         if (getView() != null) {
-            final View rootView = getView().findViewById(R.id.header_layout);
+            final View header = getView().findViewById(R.id.header_layout);
 
             View root = getView();
 
             root.setBackgroundColor(Color.WHITE);
-            if (rootView != null) {
-                final ViewGroup headerBar = (ViewGroup) rootView.findViewById(R.id.search_bar);
+            if (header != null) {
+                final ViewGroup headerBar = header.findViewById(R.id.search_bar);
                 // relayout
                 final Point screenSize = getScreenSize();
                 // The bar is scaled from a 750-wide design with a height of 97. A 1080 px screen
                 // gives a ratio of 1.44 and a height of 139.
-                float headerBarRatio = (float) screenSize.x / 750f;
+                float headerBarRatio = screenSize.x / 750f;
                 headerBar.setLayoutParams(new LinearLayout.LayoutParams(screenSize.x, (int) (97f * headerBarRatio)));
-                View sideMenuButton = rootView.findViewById(R.id.side_menu_button);
+                View sideMenuButton = header.findViewById(R.id.side_menu_button);
                 sideMenuButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -144,7 +143,7 @@ public class TVDFragment extends BaseFragment {
                     }
                 });
                 // shopping cart
-                ImageView cartButton = (ImageView) rootView.findViewById(R.id.cart_button);
+                ImageView cartButton = header.findViewById(R.id.cart_button);
                 cartButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -157,8 +156,7 @@ public class TVDFragment extends BaseFragment {
                                 gotoShoppingCart(true, false, new OnPreLoadFragmentListener() {
                                     @Override
                                     public void onPreLoadFragment() {
-                                        FragmentManager manager = getFragmentManager();
-                                        manager.popBackStack();
+                                        getFragmentManager().popBackStack();
                                     }
                                 });
                             } else {
@@ -168,38 +166,38 @@ public class TVDFragment extends BaseFragment {
                     }
                 });
                 // search
-                final EditText searchText = (EditText) rootView.findViewById(R.id.search_text_box);
-                final ImageView searchButton = (ImageView) rootView.findViewById(R.id.search_button);
-                final View mainLogo = rootView.findViewById(R.id.main_logo);
+                final EditText searchText = header.findViewById(R.id.search_text_box);
+                final ImageView searchButton = header.findViewById(R.id.search_button);
+                final View mainLogo = header.findViewById(R.id.main_logo);
                 searchButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         mainLogo.setVisibility(View.GONE);
-                        ViewGroup searchText = (ViewGroup) rootView.findViewById(R.id.search_box);
+                        ViewGroup searchBox = header.findViewById(R.id.search_box);
 
-                        searchText.setVisibility(View.VISIBLE);
+                        searchBox.setVisibility(View.VISIBLE);
 
                         searchButton.setVisibility(View.GONE);
 
                         // The search box widens to 70% of the screen width.
-                        searchText.getLayoutParams().width = (int) (screenSize.x * 0.7f);
-                        searchText.requestFocus();
+                        searchBox.getLayoutParams().width = (int) (screenSize.x * 0.7f);
+                        searchBox.requestFocus();
 
                         // show keyboard
                         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        inputMethodManager.toggleSoftInputFromWindow(rootView.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+                        inputMethodManager.toggleSoftInputFromWindow(header.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
                     }
                 });
                 // close button
-                ImageView closeButton = (ImageView) rootView.findViewById(R.id.close_btn);
+                ImageView closeButton = header.findViewById(R.id.close_btn);
                 closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         mainLogo.setVisibility(View.VISIBLE);
 
-                        ViewGroup searchText = (ViewGroup) rootView.findViewById(R.id.search_box);
+                        ViewGroup searchBox = header.findViewById(R.id.search_box);
 
-                        searchText.setVisibility(View.GONE);
+                        searchBox.setVisibility(View.GONE);
 
                         searchButton.setVisibility(View.VISIBLE);
                         final View focusView = getActivity().getCurrentFocus();
@@ -235,7 +233,7 @@ public class TVDFragment extends BaseFragment {
                 });
 
                 // back button
-                View backButton = rootView.findViewById(R.id.back_button);
+                View backButton = header.findViewById(R.id.back_button);
                 backButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -336,7 +334,7 @@ public class TVDFragment extends BaseFragment {
         writeLog("onUpdateHeaderData: " + cartSize);
         View rootView = getView();
         if (rootView != null) {
-            TextView cartSizeLabel = (TextView) rootView.findViewById(R.id.cart_count);
+            TextView cartSizeLabel = rootView.findViewById(R.id.cart_count);
             // A count of zero hides the badge rather than showing "0".
             if (cartSize == 0) {
                 cartSizeLabel.setVisibility(View.GONE);
@@ -353,9 +351,9 @@ public class TVDFragment extends BaseFragment {
         if (rootView == null)
             headerState = 2;
         else {
-            ViewGroup view = (ViewGroup) rootView.findViewById(R.id.header_layout);
-            view.findViewById(R.id.back_button).setVisibility(View.VISIBLE);
-            view.findViewById(R.id.side_menu_button).setVisibility(View.GONE);
+            ViewGroup header = rootView.findViewById(R.id.header_layout);
+            header.findViewById(R.id.back_button).setVisibility(View.VISIBLE);
+            header.findViewById(R.id.side_menu_button).setVisibility(View.GONE);
         }
     }
 
@@ -366,9 +364,9 @@ public class TVDFragment extends BaseFragment {
         if (rootView == null)
             headerState = 1;
         else {
-            ViewGroup view = (ViewGroup) rootView.findViewById(R.id.header_layout);
-            view.findViewById(R.id.back_button).setVisibility(View.GONE);
-            view.findViewById(R.id.side_menu_button).setVisibility(View.VISIBLE);
+            ViewGroup header = rootView.findViewById(R.id.header_layout);
+            header.findViewById(R.id.back_button).setVisibility(View.GONE);
+            header.findViewById(R.id.side_menu_button).setVisibility(View.VISIBLE);
         }
     }
 

@@ -26,11 +26,11 @@ public class SinglePictureFragment extends Fragment {
      * The path travels in the arguments bundle so it is still available when the fragment is
      * recreated.
      */
-    static SinglePictureFragment newInstance(String img) {
+    static SinglePictureFragment newInstance(String imagePath) {
         SinglePictureFragment fragment = new SinglePictureFragment();
 
         Bundle args = new Bundle();
-        args.putString(EXTRA_IMAGE_PATH, img);
+        args.putString(EXTRA_IMAGE_PATH, imagePath);
         fragment.setArguments(args);
         return fragment;
     }
@@ -54,7 +54,7 @@ public class SinglePictureFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.view_pager_item, null);
-        imageView = (ImageView) rootView.findViewById(R.id.view_pager_image);
+        imageView = rootView.findViewById(R.id.view_pager_image);
 
         ViewTreeObserver viewTreeObserver = rootView.getViewTreeObserver();
         // Sizes are only known after layout, so the image is stretched to the page's size here.
@@ -64,8 +64,7 @@ public class SinglePictureFragment extends Fragment {
             public void onGlobalLayout() {
                 if (getView() != null) {
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                    int width = getView().getWidth();
-                    imageView.getLayoutParams().width = width;
+                    imageView.getLayoutParams().width = getView().getWidth();
                     imageView.getLayoutParams().height = getView().getHeight();
                 }
             }
