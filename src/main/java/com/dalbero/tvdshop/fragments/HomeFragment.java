@@ -299,7 +299,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
             cateRatio = (int) ((screenSize.x / 750f) * 248);
         }
 
-        pager = (ViewPager) rootView.findViewById(R.id.cate_pager);
+        pager = rootView.findViewById(R.id.cate_pager);
         pager.getLayoutParams().width = screenSize.x;
         pager.getLayoutParams().height = cateRatio;
 
@@ -312,7 +312,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
 
         if(cateSize!=0){
             for(int index=0 ; index < cateSize; index++) {
-                ViewGroup cateContainer = (ViewGroup) rootView.findViewById(R.id.cates_main);
+                ViewGroup cateContainer = rootView.findViewById(R.id.cates_main);
                 ViewGroup mCateList = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.item_cate_list, null);
                 cateContainer.addView(mCateList);
                 mCateList.setId(index);
@@ -339,7 +339,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         populateMoreView(rootView, R.id.all_products, R.drawable.bg_gradient_orange, 1, 0, null,productCount,true);
         populateBottomMenu(rootView);
 
-        final ImageView btnUpTop = (ImageView) rootView.findViewById(R.id.btn_up_top);
+        final ImageView btnUpTop = rootView.findViewById(R.id.btn_up_top);
         handler = new Handler();
         updateRunnable = (new Runnable() {
             @Override
@@ -445,7 +445,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
             }
         };
 
-        scroll = (ScrollView) rootView.findViewById(R.id.home_scroll);
+        scroll = rootView.findViewById(R.id.home_scroll);
         scrollChangeListener = new ViewTreeObserver.OnScrollChangedListener(){
             @Override
             public void onScrollChanged() {
@@ -506,7 +506,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
     }
 
     private void populateBottomMenu(View rootView) {
-        ViewGroup menuContainer = (ViewGroup) rootView.findViewById(R.id.home_root);
+        ViewGroup menuContainer = rootView.findViewById(R.id.home_root);
         ViewGroup menuView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.item_bottom_menu, null);
         menuContainer.addView(menuView);
 
@@ -517,9 +517,9 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
             screenRatio = screenSize.x * 0.975f / 3f;
         }
 
-        ImageView btnToturial = (ImageView) menuView.findViewById(R.id.btnToturial);
-        ImageView btnProfile = (ImageView) menuView.findViewById(R.id.btnProfile);
-        ImageView btnCustomer = (ImageView) menuView.findViewById(R.id.btnCustomer);
+        ImageView btnToturial = menuView.findViewById(R.id.btnToturial);
+        ImageView btnProfile = menuView.findViewById(R.id.btnProfile);
+        ImageView btnCustomer = menuView.findViewById(R.id.btnCustomer);
 
         btnToturial.getLayoutParams().width = (int) screenRatio;
         btnProfile.getLayoutParams().width = (int) screenRatio;
@@ -580,14 +580,14 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
     }
 
     private void populateMoreView(View rootView, int containerId, int backgroundId, final int category, final int special, final String keyword, int countProduct, boolean flag) {
-        ViewGroup moreContainer = (ViewGroup) rootView.findViewById(containerId);
+        ViewGroup moreContainer = rootView.findViewById(containerId);
         ViewGroup moreView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.item_more_view, null);
         moreContainer.addView(moreView);
 
-        FrameLayout btnMore = (FrameLayout) moreView.findViewById(R.id.background);
-        TextView subjectText = (TextView) moreView.findViewById(R.id.text_subject);
-        TextView amountText = (TextView) moreView.findViewById(R.id.amount_text);
-        ImageView logoCate = (ImageView) moreView.findViewById(R.id.logo_cate);
+        FrameLayout btnMore = moreView.findViewById(R.id.background);
+        TextView subjectText = moreView.findViewById(R.id.text_subject);
+        TextView amountText = moreView.findViewById(R.id.amount_text);
+        ImageView logoCate = moreView.findViewById(R.id.logo_cate);
 
         btnMore.setBackgroundResource(backgroundId);
 
@@ -640,15 +640,15 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
     }
 
     private void populateMoreView(View rootView, int containerId, int backgroundId, final int category, final int special, final String keyword, int countProduct) {
-        ViewGroup moreContainer = (ViewGroup) rootView.findViewById(containerId);
+        ViewGroup moreContainer = rootView.findViewById(containerId);
         ViewGroup moreView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.item_more_view, null);
         moreContainer.addView(moreView);
 
-        TextView amountText = (TextView) moreView.findViewById(R.id.amount_text);
+        TextView amountText = moreView.findViewById(R.id.amount_text);
         amountText.setVisibility(View.VISIBLE);
         amountText.setText(" ( " + countProduct + " รายการ )");
 
-        FrameLayout btnMore = (FrameLayout) moreView.findViewById(R.id.background);
+        FrameLayout btnMore = moreView.findViewById(R.id.background);
         btnMore.setBackgroundResource(backgroundId);
         btnMore.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -677,7 +677,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
             finalScreenRatio = (float)(screenRatio*screenSetter);
 
 
-            SliderLayout spmHomeBannerNew = (SliderLayout)rootView.findViewById(R.id.slider);
+            SliderLayout spmHomeBannerNew = rootView.findViewById(R.id.slider);
 
             for (int i = 0; i < banners.size(); i++) {
                 final ShelfItem eachBanner = banners.get(i);
@@ -756,7 +756,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         ViewWrapper discount = new ViewWrapper(couponLayout.findViewById(R.id.coupon_discount));
         ViewWrapper buyText = new ViewWrapper(couponLayout.findViewById(R.id.coupon_buy_text));
         ViewWrapper code = new ViewWrapper(couponLayout.findViewById(R.id.coupon_code));
-        TextView require = (TextView) couponLayout.findViewById(R.id.coupon_require);
+        TextView require = couponLayout.findViewById(R.id.coupon_require);
         View bottomLayout = couponLayout.findViewById(R.id.coupon_bottom_layout);
 
         if (coupon != null) {
@@ -775,7 +775,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
 
         // Measure the condition text temporarily to center the bottom line
         String min = "เมื่อซื้อครบ  บาท";
-        TextView minText = (TextView) couponLayout.findViewById(R.id.coupon_complete_text);
+        TextView minText = couponLayout.findViewById(R.id.coupon_complete_text);
         String orgMinText = minText.getText().toString();
         minText.setText(min);
         ViewWrapper.measureTextView(minText, getActivity());
@@ -794,11 +794,11 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
 
     private void populateDealBanner2(View rootView, int subBannerId){
         final ShelfItem dealBanner = dealBanners.get(0);
-        ViewGroup container = (ViewGroup)rootView.findViewById(subBannerId);
+        ViewGroup container = rootView.findViewById(subBannerId);
         ViewGroup subBanner = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.item_sub_banner_deal_2, null);
         container.addView(subBanner);
 
-        ImageView background = (ImageView)subBanner.findViewById(R.id.sub_banner_background);
+        ImageView background = subBanner.findViewById(R.id.sub_banner_background);
 
         float cateRatio = 0;
 
@@ -833,12 +833,12 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
     }
 
     private void populateDealBanner(View rootView, int subBannerId, int bgDrawable, int couponDrawable) {
-        ViewGroup container = (ViewGroup)rootView.findViewById(subBannerId);
+        ViewGroup container = rootView.findViewById(subBannerId);
         ViewGroup subBanner = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.item_sub_banner_deal, null);
         container.addView(subBanner);
 
-        ImageView background = (ImageView)subBanner.findViewById(R.id.sub_banner_background);
-        ImageView logo = (ImageView)subBanner.findViewById(R.id.sub_banner_logo);
+        ImageView background = subBanner.findViewById(R.id.sub_banner_background);
+        ImageView logo = subBanner.findViewById(R.id.sub_banner_logo);
 
         background.setImageResource(bgDrawable);
         logo.setBackgroundResource(R.drawable.logo_deal_of_the_week);
@@ -906,12 +906,12 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
     }
 
     private void populateFamousBanner(View rootView, int subBannerId, int bgDrawable, int couponDrawable) {
-        ViewGroup container = (ViewGroup)rootView.findViewById(subBannerId);
+        ViewGroup container = rootView.findViewById(subBannerId);
         ViewGroup subBanner = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.item_sub_banner_famous, null);
         container.addView(subBanner);
 
-        ImageView background = (ImageView)subBanner.findViewById(R.id.sub_banner_background);
-        ImageView logo = (ImageView)subBanner.findViewById(R.id.sub_banner_logo);
+        ImageView background = subBanner.findViewById(R.id.sub_banner_background);
+        ImageView logo = subBanner.findViewById(R.id.sub_banner_logo);
 
         background.setImageResource(bgDrawable);
         logo.setBackgroundResource(R.drawable.logo_poppular_item);
@@ -962,7 +962,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         if(famous.size()>0){
             final Product firstProduct = famous.get(0);
 
-            ImageView firstProductImage = (ImageView)subBanner.findViewById(R.id.first_item_image);
+            ImageView firstProductImage = subBanner.findViewById(R.id.first_item_image);
             RelativeLayout.LayoutParams firstProductLayout = (RelativeLayout.LayoutParams)firstProductImage.getLayoutParams();
             firstProductLayout.width = (int)(subBannerMainItem.getLayoutParams().width - (62f*ratio));
             firstProductLayout.height = (int)(subBannerMainItem.getLayoutParams().height - (55f*ratio));
@@ -973,7 +973,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
             RelativeLayout.LayoutParams subBannerFamousBottomParam = (RelativeLayout.LayoutParams)subBannerFamousBottom.getLayoutParams();
             subBannerFamousBottomParam.setMargins(0,0,0,(int)(12f*ratio));
 
-            TextView bottomText = (TextView)subBanner.findViewById(R.id.sub_banner_famous_bottom_text);
+            TextView bottomText = subBanner.findViewById(R.id.sub_banner_famous_bottom_text);
             bottomText.setText(""+famousBuy);
 
             ArrayList<View> bannerItems = new ArrayList<>();
@@ -1008,15 +1008,15 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
     }
 
     private View populateNewsSubBanner(View rootView, int subBannerId, int bgDrawable){
-        ViewGroup container = (ViewGroup)rootView.findViewById(subBannerId);
+        ViewGroup container = rootView.findViewById(subBannerId);
         ViewGroup subBanner = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.item_sub_banner_news, null);
         container.addView(subBanner);
 
-        TextView percentView = (TextView) subBanner.findViewById(R.id.circle_percent);
+        TextView percentView = subBanner.findViewById(R.id.circle_percent);
         percentView.setText("" + newsMaxPercent);
 
-        ImageView background = (ImageView)subBanner.findViewById(R.id.sub_banner_background);
-        ImageView logo = (ImageView)subBanner.findViewById(R.id.sub_banner_logo);
+        ImageView background = subBanner.findViewById(R.id.sub_banner_background);
+        ImageView logo = subBanner.findViewById(R.id.sub_banner_logo);
 
         background.setImageResource(bgDrawable);
         logo.setBackgroundResource(R.drawable.logo_new_product);
@@ -1111,7 +1111,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
             adapter = productAdapter;
         }
 
-        ViewGroup container = (ViewGroup)rootView.findViewById(subBannerId);
+        ViewGroup container = rootView.findViewById(subBannerId);
         LinearLayout.LayoutParams param = null;
 
         int columnCount =1 ;
@@ -1187,7 +1187,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
             adapter = productAdapter;
         }
 
-        ViewGroup container = (ViewGroup)rootView.findViewById(subBannerId);
+        ViewGroup container = rootView.findViewById(subBannerId);
         container.removeAllViewsInLayout();
         ViewGroup containerCate = container;
 
@@ -1264,7 +1264,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
                 dealImages[i] = deals.get(i).getPictures()[0];
             }
 
-            dealPager = (ViewPager) rootView.findViewById(R.id.cate_pager);
+            dealPager = rootView.findViewById(R.id.cate_pager);
             dealPager.getLayoutParams().width = screenSize.x;
             dealPager.getLayoutParams().height = (int) ((screenSize.x / 750f)*329);
             dealPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -1388,20 +1388,20 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         for (int i = 0; i < shelf.size(); i++) {
             final ShelfItem item = shelf.get(i);
             ViewGroup shelfLayout = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.shelf_item, null);
-            ImageView shelfIcon = (ImageView) shelfLayout.findViewById(R.id.shelf_icon);
-            TextView categoryAmount = (TextView) shelfLayout.findViewById(R.id.category_count);
-            TextView shelfText = (TextView) shelfLayout.findViewById(R.id.shelf_text);
+            ImageView shelfIcon = shelfLayout.findViewById(R.id.shelf_icon);
+            TextView categoryAmount = shelfLayout.findViewById(R.id.category_count);
+            TextView shelfText = shelfLayout.findViewById(R.id.shelf_text);
             shelfText.setText(item.getName());
 
             panelView.addView(shelfLayout);
 
-            TextView shelfPrice = (TextView) shelfLayout.findViewById(R.id.shelf_price);
-            TextView shelfDisplayPrice = (TextView) shelfLayout.findViewById(R.id.shelf_discount_price);
-            ViewGroup label = (ViewGroup) shelfLayout.findViewById(R.id.shelf_label);
-            ImageView specialLabel = (ImageView) shelfLayout.findViewById(R.id.shelf_special_label);
+            TextView shelfPrice = shelfLayout.findViewById(R.id.shelf_price);
+            TextView shelfDisplayPrice = shelfLayout.findViewById(R.id.shelf_discount_price);
+            ViewGroup label = shelfLayout.findViewById(R.id.shelf_label);
+            ImageView specialLabel = shelfLayout.findViewById(R.id.shelf_special_label);
             View discountPanel = shelfLayout.findViewById(R.id.product_discount_panel);
-            TextView currentPrice = (TextView) shelfLayout.findViewById(R.id.product_current_price);
-            TextView discountPercent = (TextView) shelfLayout.findViewById(R.id.product_discount_percent);
+            TextView currentPrice = shelfLayout.findViewById(R.id.product_current_price);
+            TextView discountPercent = shelfLayout.findViewById(R.id.product_discount_percent);
 
             final String currency = Application.getInstance().getText("currency");
 
@@ -1485,9 +1485,9 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
     }
 
     private void createNews(String shopShopLink) {
-        newsView = (ViewGroup) rootView.findViewById(R.id.news_layout);
+        newsView = rootView.findViewById(R.id.news_layout);
         newsView.setVisibility(View.VISIBLE);
-        WebView webNews = (WebView) rootView.findViewById(R.id.webnews);
+        WebView webNews = rootView.findViewById(R.id.webnews);
         ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams)webNews.getLayoutParams();
         layoutParams.height = (int)(screenSize.y * 0.6f);
         layoutParams.width = (int)(screenSize.x * 0.8f);
