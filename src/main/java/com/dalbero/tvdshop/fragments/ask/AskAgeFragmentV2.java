@@ -77,8 +77,8 @@ public class AskAgeFragmentV2 extends TVDFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.fragment_ask_age_v2, container, false);
 
-        scoreView = (TextView) root.findViewById(R.id.score_reward);
-        currentScrollView = (TextView) root.findViewById(R.id.score_current);
+        scoreView = root.findViewById(R.id.score_reward);
+        currentScrollView = root.findViewById(R.id.score_current);
 
         loadArguments();
         // The displayed total leaves out this step's reward until a range is chosen.
@@ -87,7 +87,7 @@ public class AskAgeFragmentV2 extends TVDFragment {
         int point = (int) getResources().getDimension(R.dimen.ask_gender_margin);
         margin = point;
 
-        HookTextView askHeader = (HookTextView) root.findViewById(R.id.ask_header);
+        HookTextView askHeader = root.findViewById(R.id.ask_header);
         final Paint linePaint = new Paint();
         linePaint.setColor(getResources().getColor(R.color.blue));
         linePaint.setStrokeWidth(2);
@@ -113,8 +113,8 @@ public class AskAgeFragmentV2 extends TVDFragment {
             }
         });
 
-        ViewGroup mainContainerLayout = (ViewGroup) root.findViewById(R.id.age_main_container);
-        TextView ageTextM = (TextView) root.findViewById(R.id.age_text_model);
+        ViewGroup mainContainerLayout = root.findViewById(R.id.age_main_container);
+        TextView ageTextM = root.findViewById(R.id.age_text_model);
         // The template row is taken out of the container. Only its layout params and text colors
         // are reused below.
         mainContainerLayout.removeViewAt(0);
@@ -167,8 +167,8 @@ public class AskAgeFragmentV2 extends TVDFragment {
             mainContainerLayout.addView(tv);
         }
 
-        Button skipButton = (Button) root.findViewById(R.id.skip_button);
-        Button nextButton = (Button) root.findViewById(R.id.next_button);
+        Button skipButton = root.findViewById(R.id.skip_button);
+        Button nextButton = root.findViewById(R.id.next_button);
         View.OnClickListener buttonOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -89,8 +89,8 @@ public class AskCategoryV2 extends TVDFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         final View root = inflater.inflate(R.layout.fragment_ask_category_v2, container, false);
 
-        scoreView = (TextView) root.findViewById(R.id.score_reward);
-        currentScrollView = (TextView) root.findViewById(R.id.score_current);
+        scoreView = root.findViewById(R.id.score_reward);
+        currentScrollView = root.findViewById(R.id.score_current);
         loadArguments();
         // The counter and icons are both rebuilt unselected on each view creation, so they start
         // in step. Categories already held in userPreference are not shown as selected.
@@ -100,7 +100,7 @@ public class AskCategoryV2 extends TVDFragment {
         int point = (int) getResources().getDimension(R.dimen.ask_gender_margin);
         margin = point;
 
-        HookTextView askHeader = (HookTextView) root.findViewById(R.id.ask_header);
+        HookTextView askHeader = root.findViewById(R.id.ask_header);
         final Paint linePaint = new Paint();
         linePaint.setColor(getResources().getColor(R.color.blue));
         linePaint.setStrokeWidth(2);
@@ -123,7 +123,7 @@ public class AskCategoryV2 extends TVDFragment {
             }
         });
 
-        final ViewGroup mainContainerLayout = (ViewGroup) root.findViewById(R.id.age_main_container);
+        final ViewGroup mainContainerLayout = root.findViewById(R.id.age_main_container);
 
         View.OnClickListener panelClickListener = new View.OnClickListener() {
             @Override
@@ -176,8 +176,8 @@ public class AskCategoryV2 extends TVDFragment {
             // Inflated without a parent, so the container supplies layout params when the panel is
             // added.
             LinearLayout categoryPanelLayout = (LinearLayout) inflater.inflate(R.layout.item_category_with_name, null);
-            ImageView imageView = (ImageView) categoryPanelLayout.findViewById(R.id.category_icon);
-            TextView textView = (TextView) categoryPanelLayout.findViewById(R.id.category_text);
+            ImageView imageView = categoryPanelLayout.findViewById(R.id.category_icon);
+            TextView textView = categoryPanelLayout.findViewById(R.id.category_text);
             textView.setTextColor(getResources().getColor(R.color.a_bit_dark_grey));
 
             categoryPanelLayout.setTag(i);
@@ -193,8 +193,8 @@ public class AskCategoryV2 extends TVDFragment {
             mainContainerLayout.addView(categoryPanelLayout);
         }
 
-        final Button skipButton = (Button) root.findViewById(R.id.skip_button);
-        Button nextButton = (Button) root.findViewById(R.id.next_button);
+        final Button skipButton = root.findViewById(R.id.skip_button);
+        Button nextButton = root.findViewById(R.id.next_button);
         View.OnClickListener buttonOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -73,12 +73,12 @@ public class AskGenderFragmentV2 extends TVDFragment {
 		
 		View rootView = inflater.inflate(R.layout.fragment_ask_gender_v2, container, false);
 		
-		scoreView = (TextView) rootView.findViewById(R.id.score_reward);
-		currentScrollView = (TextView) rootView.findViewById(R.id.score_current);
+		scoreView = rootView.findViewById(R.id.score_reward);
+		currentScrollView = rootView.findViewById(R.id.score_current);
 		margin = (int) getResources().getDimension(R.dimen.ask_gender_margin);
 		actionScore = 0;
 
-		HookTextView askHeader = (HookTextView) rootView.findViewById(R.id.ask_header);
+		HookTextView askHeader = rootView.findViewById(R.id.ask_header);
 		float ratio = getResources().getDisplayMetrics().density;
 		LinearLayout.LayoutParams askHeaderParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		askHeaderParam.setMargins((int)(10*ratio),(int)(5*ratio), (int)(10*ratio), 0);
@@ -181,8 +181,8 @@ public class AskGenderFragmentV2 extends TVDFragment {
 		womanBackground.setOnClickListener(genderOnClickListener);
 		unknownBackground.setOnClickListener(genderOnClickListener);
 		
-		final Button skipButton = (Button) rootView.findViewById(R.id.skip_button);
-		final Button nextButton = (Button) rootView.findViewById(R.id.next_button);
+		final Button skipButton = rootView.findViewById(R.id.skip_button);
+		final Button nextButton = rootView.findViewById(R.id.next_button);
 		
 		View.OnClickListener onClickListener = new View.OnClickListener() {
 			@Override

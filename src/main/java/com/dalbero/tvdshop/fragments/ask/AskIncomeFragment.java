@@ -70,8 +70,8 @@ public class AskIncomeFragment extends TVDFragment {
 		
 		View rootView = inflater.inflate(R.layout.fragment_ask_income, container, false);
 		
-		scoreView = (TextView) rootView.findViewById(R.id.score_reward);
-		currentScrollView = (TextView) rootView.findViewById(R.id.score_current);
+		scoreView = rootView.findViewById(R.id.score_reward);
+		currentScrollView = rootView.findViewById(R.id.score_current);
 		
 		// This must run before the score and preference are read below.
 		loadArguments();
@@ -79,7 +79,7 @@ public class AskIncomeFragment extends TVDFragment {
 		showingScore = score;
 		margin = (int) getResources().getDimension(R.dimen.ask_gender_margin);
 
-		HookTextView askHeader = (HookTextView) rootView.findViewById(R.id.ask_header);
+		HookTextView askHeader = rootView.findViewById(R.id.ask_header);
 		Paint paint = new Paint();
 		paint.setColor(getResources().getColor(R.color.blue));
 		paint.setStrokeWidth(2);
@@ -98,8 +98,8 @@ public class AskIncomeFragment extends TVDFragment {
 			}
 		});
 		
-		ViewGroup mainContainer = (ViewGroup) rootView.findViewById(R.id.age_main_container);
-		TextView ageTextModel = (TextView) rootView.findViewById(R.id.age_text_model);
+		ViewGroup mainContainer = rootView.findViewById(R.id.age_main_container);
+		TextView ageTextModel = rootView.findViewById(R.id.age_text_model);
 		
 		// Clears the container's first child before the generated choices are appended.
 		mainContainer.removeViewAt(0);
@@ -153,8 +153,8 @@ public class AskIncomeFragment extends TVDFragment {
 			mainContainer.addView(textView);
 		}
 		
-		final Button skipButton = (Button) rootView.findViewById(R.id.skip_button);
-		final Button nextButton = (Button) rootView.findViewById(R.id.next_button);
+		final Button skipButton = rootView.findViewById(R.id.skip_button);
+		final Button nextButton = rootView.findViewById(R.id.next_button);
 		
 		View.OnClickListener onClickListener2 = new View.OnClickListener() {
 			@Override

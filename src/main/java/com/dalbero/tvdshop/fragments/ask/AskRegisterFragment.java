@@ -66,18 +66,18 @@ public class AskRegisterFragment extends TVDFragment {
         loadArguments();
 
         Application.applyText((TextView) root.findViewById(R.id.ask_header), Application.register_text);
-        TextView scoreView = (TextView) root.findViewById(R.id.score_reward);
-        TextView currentScoreView = (TextView) root.findViewById(R.id.score_current);
+        TextView scoreView = root.findViewById(R.id.score_reward);
+        TextView currentScoreView = root.findViewById(R.id.score_current);
         scoreView.setText(Html.fromHtml("<font color='#e41480'>" + scoreList[3] + "</font>"), TextView.BufferType.SPANNABLE);
         currentScoreView.setText(Html.fromHtml("<font color='#00aef3'>คะแนนปัจจุบัน </font><font color='#e41480'>" + score + "</font><font color='#00aef3'>/" + countMaxScore() + " คะแนน</font>"), TextView.BufferType.SPANNABLE);
 
-        final EditText email = (EditText) root.findViewById(R.id.register_email);
-        final EditText password = (EditText) root.findViewById(R.id.register_password);
-        final EditText passwordConfirm = (EditText) root.findViewById(R.id.register_password_confirm);
-        final EditText firstName = (EditText) root.findViewById(R.id.register_first_name);
-        final EditText lastName = (EditText) root.findViewById(R.id.register_last_name);
-        final Spinner dobMonth = (Spinner) root.findViewById(R.id.register_dob_month);
-        final Spinner dobYear = (Spinner) root.findViewById(R.id.register_dob_year);
+        final EditText email = root.findViewById(R.id.register_email);
+        final EditText password = root.findViewById(R.id.register_password);
+        final EditText passwordConfirm = root.findViewById(R.id.register_password_confirm);
+        final EditText firstName = root.findViewById(R.id.register_first_name);
+        final EditText lastName = root.findViewById(R.id.register_last_name);
+        final Spinner dobMonth = root.findViewById(R.id.register_dob_month);
+        final Spinner dobYear = root.findViewById(R.id.register_dob_year);
 
         email.setText(userPreference.getEmail());
         firstName.setText(userPreference.getFirstName());
@@ -100,8 +100,8 @@ public class AskRegisterFragment extends TVDFragment {
             dobYear.setSelection(currentYear - userPreference.getDobYear() + 1);
         }
 
-        final Button skipButton = (Button) root.findViewById(R.id.skip_button);
-        Button nextButton = (Button) root.findViewById(R.id.next_button);
+        final Button skipButton = root.findViewById(R.id.skip_button);
+        Button nextButton = root.findViewById(R.id.next_button);
         View.OnClickListener buttonOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
