@@ -149,7 +149,7 @@ public class CartFragment extends TVDFragment {
      */
     public void CreateView() {
         int itemCount = this.cartData.getTotalAmount();
-        TextView productCountTitle = (TextView) this.rootView.findViewById(R.id.product_count_title);
+        TextView productCountTitle = this.rootView.findViewById(R.id.product_count_title);
         Application.applyText(productCountTitle, "product_count_title", itemCount + "");
 
         Application.getInstance().setShoppingCartCount(itemCount);
@@ -168,7 +168,7 @@ public class CartFragment extends TVDFragment {
         summaryView = (ViewGroup) mInflater.inflate(R.layout.shopping_cart_summary, null);
         buttonView = (ViewGroup) mInflater.inflate(R.layout.shopping_cart_button, null);
 
-        final ViewGroup container = (ViewGroup) rootView.findViewById(R.id.shopping_cart_container);
+        final ViewGroup container = rootView.findViewById(R.id.shopping_cart_container);
         container.removeAllViews();
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -186,25 +186,25 @@ public class CartFragment extends TVDFragment {
             final ShoppingCartItem item = shoppingCart.get(i);
 
             View itemView = mInflater.inflate(R.layout.shopping_cart_item, null);
-            ImageView image = (ImageView) itemView.findViewById(R.id.cart_item_icon);
-            TextView name = (TextView) itemView.findViewById(R.id.cart_item_name);
-            TextView price = (TextView) itemView.findViewById(R.id.cart_item_price);
-            TextView priceDisplay = (TextView) itemView.findViewById(R.id.cart_item_price_display);
-            TextView priceDiscount = (TextView) itemView.findViewById(R.id.cart_item_price_discount);
+            ImageView image = itemView.findViewById(R.id.cart_item_icon);
+            TextView name = itemView.findViewById(R.id.cart_item_name);
+            TextView price = itemView.findViewById(R.id.cart_item_price);
+            TextView priceDisplay = itemView.findViewById(R.id.cart_item_price_display);
+            TextView priceDiscount = itemView.findViewById(R.id.cart_item_price_discount);
 
-            TextView amountText = (TextView) itemView.findViewById(R.id.cart_item_amount_text);
+            TextView amountText = itemView.findViewById(R.id.cart_item_amount_text);
             amountText.setVisibility(View.VISIBLE);
             amountText.setText("" + item.getAmount());
 
-            TextView discountItem = (TextView) itemView.findViewById(R.id.cart_item_discount);
-            TextView priItem = (TextView) itemView.findViewById(R.id.text_promotion);
+            TextView discountItem = itemView.findViewById(R.id.cart_item_discount);
+            TextView priItem = itemView.findViewById(R.id.text_promotion);
 
-            ImageView minusButton = (ImageView) itemView.findViewById(R.id.minus_button);
-            ImageView plusButton = (ImageView) itemView.findViewById(R.id.plus_button);
-            TextView totalPrice = (TextView) itemView.findViewById(R.id.cart_item_total_price);
-            TextView finalTotalPrice = (TextView) itemView.findViewById(R.id.cart_item_final_total_price);
-            Button removeItem = (Button) itemView.findViewById(R.id.cart_item_remove);
-            TextView title = (TextView) itemView.findViewById(R.id.cart_item_title);
+            ImageView minusButton = itemView.findViewById(R.id.minus_button);
+            ImageView plusButton = itemView.findViewById(R.id.plus_button);
+            TextView totalPrice = itemView.findViewById(R.id.cart_item_total_price);
+            TextView finalTotalPrice = itemView.findViewById(R.id.cart_item_final_total_price);
+            Button removeItem = itemView.findViewById(R.id.cart_item_remove);
+            TextView title = itemView.findViewById(R.id.cart_item_title);
 
             image.getLayoutParams().width = width;
             image.getLayoutParams().height = height;
@@ -239,13 +239,13 @@ public class CartFragment extends TVDFragment {
             // Without one, they are hidden when the discount is zero or negative.
             if (item.getPromotionOption() != null) {
                 PromotionOption promotionOption = item.getPromotionOption();
-                TextView textPromotion = (TextView) itemView.findViewById(R.id.text_promotion);
+                TextView textPromotion = itemView.findViewById(R.id.text_promotion);
                 textPromotion.setText("* " + promotionOption.getText());
                 textPromotion.setVisibility(View.VISIBLE);
             } else {
                 if (item.getDiscount().intValue() <= 0) {
-                    final ViewGroup discountPanel = (ViewGroup) itemView.findViewById(R.id.discount_panel);
-                    final ViewGroup totalPanel = (ViewGroup) itemView.findViewById(R.id.total_panel);
+                    final ViewGroup discountPanel = itemView.findViewById(R.id.discount_panel);
+                    final ViewGroup totalPanel = itemView.findViewById(R.id.total_panel);
                     discountPanel.setVisibility(View.GONE);
                     totalPanel.setVisibility(View.GONE);
                 }
@@ -294,10 +294,10 @@ public class CartFragment extends TVDFragment {
             container.addView(buttonView);
         }
 
-        Button paymentConfirm = (Button) buttonView.findViewById(R.id.payment_confirm);
-        Button changeAddress = (Button) buttonView.findViewById(R.id.change_billing_address);
-        Button changeShippingAddress = (Button) buttonView.findViewById(R.id.payment_shipping_address);
-        Button moreButton = (Button) buttonView.findViewById(R.id.buttonMore);
+        Button paymentConfirm = buttonView.findViewById(R.id.payment_confirm);
+        Button changeAddress = buttonView.findViewById(R.id.change_billing_address);
+        Button changeShippingAddress = buttonView.findViewById(R.id.payment_shipping_address);
+        Button moreButton = buttonView.findViewById(R.id.buttonMore);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -412,15 +412,15 @@ public class CartFragment extends TVDFragment {
             buttonView.findViewById(R.id.redeem_panel).setVisibility(View.VISIBLE);
             buttonView.findViewById(R.id.redeem_point_panel).setVisibility(View.VISIBLE);
 
-            ViewGroup redeemItems = (ViewGroup) summaryView.findViewById(R.id.redeem_items);
+            ViewGroup redeemItems = summaryView.findViewById(R.id.redeem_items);
             ArrayList<RedeemHistoryData> historys = this.cartData.getRedeem().getHistory();
             for (int i = 0; i < historys.size(); ++i) {
                 RedeemHistoryData historyData = historys.get(i);
 
                 ViewGroup item = (ViewGroup) mInflater.inflate(R.layout.item_redeem_cart_list, null);
 
-                TextView name = (TextView) item.findViewById(R.id.redeem_name);
-                TextView amount = (TextView) item.findViewById(R.id.redeem_amount);
+                TextView name = item.findViewById(R.id.redeem_name);
+                TextView amount = item.findViewById(R.id.redeem_amount);
 
                 name.setText(historyData.getName());
                 amount.setText("" + historyData.getAmount());
@@ -433,10 +433,10 @@ public class CartFragment extends TVDFragment {
                 redeemItems.setVisibility(View.VISIBLE);
             }
 
-            TextView pointText = (TextView) buttonView.findViewById(R.id.redeem_point);
+            TextView pointText = buttonView.findViewById(R.id.redeem_point);
             pointText.setText("คะแนนสะสม : " + Application.toMoneyText(customerPointData.getTotalPoint()));
 
-            Button redeemButton = (Button) buttonView.findViewById(R.id.redeem_button);
+            Button redeemButton = buttonView.findViewById(R.id.redeem_button);
             redeemButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -453,19 +453,19 @@ public class CartFragment extends TVDFragment {
     }
 
     private void refreshSummary() {
-        TextView baseTotalPriceText = (TextView) summaryView.findViewById(R.id.cart_summary_price);
-        TextView discountPriceText = (TextView) summaryView.findViewById(R.id.cart_summary_discount_text);
-        TextView discountPrice = (TextView) summaryView.findViewById(R.id.cart_summary_discount);
-        TextView totalPriceText = (TextView) summaryView.findViewById(R.id.cart_summary_total_price);
-        TextView shippingFeeText = (TextView) summaryView.findViewById(R.id.cart_summary_shipping_cost);
+        TextView baseTotalPriceText = summaryView.findViewById(R.id.cart_summary_price);
+        TextView discountPriceText = summaryView.findViewById(R.id.cart_summary_discount_text);
+        TextView discountPrice = summaryView.findViewById(R.id.cart_summary_discount);
+        TextView totalPriceText = summaryView.findViewById(R.id.cart_summary_total_price);
+        TextView shippingFeeText = summaryView.findViewById(R.id.cart_summary_shipping_cost);
 
         // A null or non-positive billing discount counts as none, and its panel is removed.
         if (this.cartData.getBillingDiscount() != null && this.cartData.getBillingDiscount().intValue() > 0) {
             Application.applyMoneyText(discountPrice, this.cartData.getBillingDiscount());
             discountPriceText.setText(this.cartData.getBillingDiscountText());
         } else {
-            ViewGroup summaryDiscountPanel = (ViewGroup) summaryView.findViewById(R.id.summary_discount_panel);
-            ViewGroup summarySumpricePanel = (ViewGroup) summaryView.findViewById(R.id.summary_sumprice_panel);
+            ViewGroup summaryDiscountPanel = summaryView.findViewById(R.id.summary_discount_panel);
+            ViewGroup summarySumpricePanel = summaryView.findViewById(R.id.summary_sumprice_panel);
             summaryDiscountPanel.setVisibility(View.GONE);
             summarySumpricePanel.setBackgroundColor(0xFFFFFFFF);
         }
@@ -480,9 +480,9 @@ public class CartFragment extends TVDFragment {
     private void createCoupon() {
         CouponData couponData = this.cartData.getCoupon();
 
-        TextView couponResult = (TextView) summaryView.findViewById(R.id.cart_summary_coupon);
-        RelativeLayout allowCouponLayout = (RelativeLayout) summaryView.findViewById(R.id.allow_coupon_layout);
-        couponInput = (EditText) summaryView.findViewById(R.id.coupon_input);
+        TextView couponResult = summaryView.findViewById(R.id.cart_summary_coupon);
+        RelativeLayout allowCouponLayout = summaryView.findViewById(R.id.allow_coupon_layout);
+        couponInput = summaryView.findViewById(R.id.coupon_input);
 
         // An applicable coupon hides the input and shows its code in a layout that removes the
         // coupon when tapped. A non-applicable coupon with a non-empty code is put back into the
@@ -494,7 +494,7 @@ public class CartFragment extends TVDFragment {
                 couponInput.setVisibility(View.INVISIBLE);
                 allowCouponLayout.setVisibility(View.VISIBLE);
 
-                TextView allowCouponText = (TextView) summaryView.findViewById(R.id.allow_coupon_text);
+                TextView allowCouponText = summaryView.findViewById(R.id.allow_coupon_text);
 
                 allowCouponText.setText(couponData.getCode());
 

@@ -73,12 +73,12 @@ public class CategoryFragment extends TVDFragment {
 
         int imageW;
         int imageH;
-        ImageView imageBackground = (ImageView) rootView.findViewById(R.id.sub_banner_background);
-        ImageView imageLogo = (ImageView) rootView.findViewById(R.id.sub_banner_logo);
-        ImageView cateLogo = (ImageView) rootView.findViewById(R.id.cateLogo);
-        ImageView cateLogo2 = (ImageView) rootView.findViewById(R.id.cateLogo2);
-        TextView cateName = (TextView) rootView.findViewById(R.id.nameCate);
-        TextView cateAmount = (TextView) rootView.findViewById(R.id.amountCate);
+        ImageView imageBackground = rootView.findViewById(R.id.sub_banner_background);
+        ImageView imageLogo = rootView.findViewById(R.id.sub_banner_logo);
+        ImageView cateLogo = rootView.findViewById(R.id.cateLogo);
+        ImageView cateLogo2 = rootView.findViewById(R.id.cateLogo2);
+        TextView cateName = rootView.findViewById(R.id.nameCate);
+        TextView cateAmount = rootView.findViewById(R.id.amountCate);
 
         // Entries of mCatesIndex are 1-based. Each must lie in 1..mCates.size() and within
         // iconCategory, or get() and the array read throw.

@@ -48,9 +48,9 @@ public class ChangeAddressFragment extends TVDFragment {
         onUserInteraction = false;
 
         // Address type text
-        TextView title = (TextView) rootView.findViewById(R.id.input_address_title);
+        TextView title = rootView.findViewById(R.id.input_address_title);
 
-        useBillingAddress = (CheckBox) rootView.findViewById(R.id.input_address_same_address);
+        useBillingAddress = rootView.findViewById(R.id.input_address_same_address);
 
         // Set title and default address data
         if (Application.getInstance().getEditAddressMode() == 1) {
@@ -122,13 +122,13 @@ public class ChangeAddressFragment extends TVDFragment {
         };
 
         // Receiver information
-        final TextView receiverName = (TextView) rootView.findViewById(R.id.input_receiver_name);
-        final TextView receiverPhoneNumber = (TextView) rootView.findViewById(R.id.input_receiver_phone_number);
-        final TextView building = (TextView) rootView.findViewById(R.id.input_address_building);
-        final TextView homeNumber = (TextView) rootView.findViewById(R.id.input_address_home_number);
-        final TextView moo = (TextView) rootView.findViewById(R.id.input_address_moo);
-        final TextView soi = (TextView) rootView.findViewById(R.id.input_address_soi);
-        final TextView road = (TextView) rootView.findViewById(R.id.input_address_road);
+        final TextView receiverName = rootView.findViewById(R.id.input_receiver_name);
+        final TextView receiverPhoneNumber = rootView.findViewById(R.id.input_receiver_phone_number);
+        final TextView building = rootView.findViewById(R.id.input_address_building);
+        final TextView homeNumber = rootView.findViewById(R.id.input_address_home_number);
+        final TextView moo = rootView.findViewById(R.id.input_address_moo);
+        final TextView soi = rootView.findViewById(R.id.input_address_soi);
+        final TextView road = rootView.findViewById(R.id.input_address_road);
 
         if (Application.getInstance().getEditAddressMode() == 1) {
             receiverName.setVisibility(View.GONE);
@@ -165,10 +165,10 @@ public class ChangeAddressFragment extends TVDFragment {
 
         ArrayAdapter dataAdapter = new ArrayAdapter<AddressData>(getActivity(), R.layout.spinner_bigger_text, Application.getInstance().getProvinces());
 
-        final Spinner province = (Spinner) rootView.findViewById(R.id.input_address_province);
-        final Spinner district = (Spinner) rootView.findViewById(R.id.input_address_district);
-        final Spinner subDistrict = (Spinner) rootView.findViewById(R.id.input_sub_district);
-        final TextView postcode = (TextView) rootView.findViewById(R.id.input_address_postcode);
+        final Spinner province = rootView.findViewById(R.id.input_address_province);
+        final Spinner district = rootView.findViewById(R.id.input_address_district);
+        final Spinner subDistrict = rootView.findViewById(R.id.input_sub_district);
+        final TextView postcode = rootView.findViewById(R.id.input_address_postcode);
 
 
         // Cleared before setAdapter and setSelection so that selections made by code are not taken

@@ -23,10 +23,10 @@ public class ChangePasswordFragment extends TVDFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate( R.layout.fragment_change_password, container, false);
 
-        final Button saveButton = (Button)rootView.findViewById(R.id.save_button);
-        final EditText oldPassword = (EditText)rootView.findViewById(R.id.password_old);
-        final EditText newPassword = (EditText)rootView.findViewById(R.id.password_new);
-        final EditText confirmPassword = (EditText)rootView.findViewById(R.id.password_new_confirm);
+        final Button saveButton = rootView.findViewById(R.id.save_button);
+        final EditText oldPassword = rootView.findViewById(R.id.password_old);
+        final EditText newPassword = rootView.findViewById(R.id.password_new);
+        final EditText confirmPassword = rootView.findViewById(R.id.password_new_confirm);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override

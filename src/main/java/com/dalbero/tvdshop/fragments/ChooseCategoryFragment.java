@@ -68,7 +68,7 @@ public class ChooseCategoryFragment extends TVDFragment {
 
         this.margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.ask_gender_margin), getResources().getDisplayMetrics());
 
-        ViewGroup mainContainer = (ViewGroup)rootView.findViewById(R.id.main_view);
+        ViewGroup mainContainer = rootView.findViewById(R.id.main_view);
         final ArrayList<ProductCategory> categories = Application.getInstance().getProductCategories();
         this.categoryViews = new ImageView[categories.size()];
 
@@ -104,8 +104,8 @@ public class ChooseCategoryFragment extends TVDFragment {
             // Inflated without a parent, so the item's root layout attributes are dropped and
             // addView applies the container's defaults.
             LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.item_category_with_name, null);
-            ImageView icon = (ImageView)layout.findViewById(R.id.category_icon);
-            TextView textView = (TextView)layout.findViewById(R.id.category_text);
+            ImageView icon = layout.findViewById(R.id.category_icon);
+            TextView textView = layout.findViewById(R.id.category_text);
             layout.setTag(i);
             icon.setTag(0);
 

@@ -24,7 +24,7 @@ public class DealInstructionFragment extends TVDFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.fragment_deal_instruction, container, false);
 
-        WebView webView = (WebView) rootView.findViewById(R.id.instruction_web_view);
+        WebView webView = rootView.findViewById(R.id.instruction_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         // Links stay inside this view instead of opening a browser.
         webView.setWebViewClient(new WebViewClient());

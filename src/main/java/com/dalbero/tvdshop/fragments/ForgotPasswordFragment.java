@@ -35,9 +35,9 @@ public class ForgotPasswordFragment extends TVDFragment {
         // either button is used, because both handlers call getParent.
         rootView = (ViewGroup) LayoutInflater.from(context).inflate( R.layout.fragment_forgot_password, null);
 
-        closeButton = (ImageButton) rootView.findViewById(R.id.close_button);
-        summitButton = (Button) rootView.findViewById(R.id.summit_button);
-        email = (EditText) rootView.findViewById(R.id.email);
+        closeButton = rootView.findViewById(R.id.close_button);
+        summitButton = rootView.findViewById(R.id.summit_button);
+        email = rootView.findViewById(R.id.email);
 
         closeButton.setOnClickListener(new closeButton());
         summitButton.setOnClickListener(new summitButton());

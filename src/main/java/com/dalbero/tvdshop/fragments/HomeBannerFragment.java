@@ -55,7 +55,7 @@ public class HomeBannerFragment extends TVDFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.item_home_banner, container, false);
 
-        ImageView image = (ImageView)v.findViewById(R.id.imageBanner);
+        ImageView image = v.findViewById(R.id.imageBanner);
         if (mImageLoader == null) {
             mImageLoader = new ImageLoader(getActivity());
         }

@@ -71,8 +71,8 @@ public class ImageDetailFragment extends Fragment {
         Point size = new Point();
         display.getSize(size);
 
-        mImageView = (ImageView)v.findViewById(R.id.view_pager_image);
-        videoView = (VideoView)v.findViewById(R.id.view_pager_video);
+        mImageView = v.findViewById(R.id.view_pager_image);
+        videoView = v.findViewById(R.id.view_pager_video);
 
         // Runs on every layout pass, so the image size follows the pager width whenever it
         // changes.

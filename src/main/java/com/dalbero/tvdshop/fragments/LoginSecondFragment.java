@@ -51,13 +51,13 @@ public class LoginSecondFragment extends TVDFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_login_second, container, false);
 
-        final EditText email = (EditText) rootView.findViewById(R.id.email);
-        final EditText password = (EditText) rootView.findViewById(R.id.password);
-        final CheckBox showPassword = (CheckBox) rootView.findViewById(R.id.show_password_chk);
+        final EditText email = rootView.findViewById(R.id.email);
+        final EditText password = rootView.findViewById(R.id.password);
+        final CheckBox showPassword = rootView.findViewById(R.id.show_password_chk);
         View loginFacebook = rootView.findViewById(R.id.fb_login_button);
         View forgetPassword = rootView.findViewById(R.id.forgot_password_button);
-        Button loginButton = (Button) rootView.findViewById(R.id.login_button);
-        Button newAccountButton = (Button) rootView.findViewById(R.id.new_account_button);
+        Button loginButton = rootView.findViewById(R.id.login_button);
+        Button newAccountButton = rootView.findViewById(R.id.new_account_button);
 
         loginFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -174,7 +174,7 @@ public class LoginSecondFragment extends TVDFragment {
      * a new fragment.
      */
     private void callForgotPassword() {
-        ViewGroup view = (ViewGroup) rootView.findViewById(R.id.front_view);
+        ViewGroup view = rootView.findViewById(R.id.front_view);
         ForgotPasswordFragment forgotView = new ForgotPasswordFragment();
         view.addView(forgotView.createView(rootView.getContext()));
 
