@@ -177,7 +177,7 @@ public class CartFragment extends TVDFragment {
 
         // The image is half the screen width and keeps a 750:780 shape. For a 1080px screen: width
         // 540, ratio 0.72, height 561.
-        final int width = (int) (size.x / 2);
+        final int width = size.x / 2;
         final float ratio = (float) width / 750f;
         final int height = (int) (ratio * 780f);
 

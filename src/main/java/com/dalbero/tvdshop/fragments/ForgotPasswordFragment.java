@@ -33,7 +33,7 @@ public class ForgotPasswordFragment extends TVDFragment {
     public View createView(Context context){
         // Inflated with no parent. The caller must add the returned view to a ViewGroup before
         // either button is used, because both handlers call getParent.
-        rootView = (ViewGroup) LayoutInflater.from(context).inflate( R.layout.fragment_forgot_password, null);
+        rootView = LayoutInflater.from(context).inflate( R.layout.fragment_forgot_password, null);
 
         closeButton = rootView.findViewById(R.id.close_button);
         summitButton = rootView.findViewById(R.id.summit_button);

@@ -450,7 +450,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
             @Override
             public void onScrollChanged() {
                 // Show the "back to top" button only when scrolled to the very bottom
-                View view = (View) scroll.getChildAt(scroll.getChildCount() - 1);
+                View view = scroll.getChildAt(scroll.getChildCount() - 1);
                 int diff = (view.getBottom() - (scroll.getHeight() + scroll.getScrollY()));
                 int currentY = scroll.getScrollY();
 
@@ -674,7 +674,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
                 screenRatio = (screenSize.x/750f);
             }
 
-            finalScreenRatio = (float)(screenRatio*screenSetter);
+            finalScreenRatio = screenRatio*screenSetter;
 
 
             SliderLayout spmHomeBannerNew = rootView.findViewById(R.id.slider);
@@ -803,13 +803,13 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         float cateRatio = 0;
 
         if(getResources().getInteger(R.integer.screen_level)>10) {
-            cateRatio = (float) (screenSize.x / 768f);
+            cateRatio = screenSize.x / 768f;
 
             background.getLayoutParams().width = screenSize.x;
             background.getLayoutParams().height = (int) (cateRatio * 149);
 
         }else{
-            cateRatio = (float) (screenSize.x / 750f);
+            cateRatio = screenSize.x / 750f;
 
             background.getLayoutParams().width = screenSize.x;
             background.getLayoutParams().height = (int) (cateRatio * 248);
@@ -849,14 +849,14 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         int logoHeight = 0;
 
         if(getResources().getInteger(R.integer.screen_level)>10) {
-            cateRatio = (float) (screenSize.x / 768f);
+            cateRatio = screenSize.x / 768f;
 
             background.getLayoutParams().width = screenSize.x;
             background.getLayoutParams().height = (int) (cateRatio * 149);
             logoWidth = 245;
             logoHeight = 120;
         }else{
-            cateRatio = (float) (screenSize.x / 750f);
+            cateRatio = screenSize.x / 750f;
 
             background.getLayoutParams().width = screenSize.x;
             background.getLayoutParams().height = (int) (cateRatio * 248);
@@ -922,14 +922,14 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         int logoHeight = 0;
 
         if(getResources().getInteger(R.integer.screen_level)>10) {
-            cateRatio = (float) (screenSize.x / 768f);
+            cateRatio = screenSize.x / 768f;
 
             background.getLayoutParams().width = screenSize.x;
             background.getLayoutParams().height = (int) (cateRatio * 149);
             logoWidth = 245;
             logoHeight = 120;
         }else{
-            cateRatio = (float) (screenSize.x / 750f);
+            cateRatio = screenSize.x / 750f;
 
             background.getLayoutParams().width = screenSize.x;
             background.getLayoutParams().height = (int) (cateRatio * 248);
@@ -1026,14 +1026,14 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         int logoHeight = 0;
 
         if(getResources().getInteger(R.integer.screen_level)>10) {
-            cateRatio = (float) (screenSize.x / 768f);
+            cateRatio = screenSize.x / 768f;
             background.getLayoutParams().width = screenSize.x;
             background.getLayoutParams().height = (int) (cateRatio * 149);
             logoWidth = 245;
             logoHeight = 120;
 
         }else{
-            cateRatio = (float) (screenSize.x / 750f);
+            cateRatio = screenSize.x / 750f;
             background.getLayoutParams().width = screenSize.x;
             background.getLayoutParams().height = (int) (cateRatio * 248);
             logoWidth = 404;
@@ -1488,7 +1488,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         newsView = rootView.findViewById(R.id.news_layout);
         newsView.setVisibility(View.VISIBLE);
         WebView webNews = rootView.findViewById(R.id.webnews);
-        ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams)webNews.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = webNews.getLayoutParams();
         layoutParams.height = (int)(screenSize.y * 0.6f);
         layoutParams.width = (int)(screenSize.x * 0.8f);
         webNews.setLayoutParams(layoutParams);

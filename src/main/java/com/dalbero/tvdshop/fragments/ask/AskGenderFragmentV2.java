@@ -61,7 +61,7 @@ public class AskGenderFragmentV2 extends TVDFragment {
 		}
 		
 		userPreference = (UserPreference) args.getSerializable(KEY_PREFERENCE);
-		scoreList = (int[]) args.getIntArray(KEY_SCORE_LIST);
+		scoreList = args.getIntArray(KEY_SCORE_LIST);
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -60,8 +60,8 @@ public class AskIncomeFragment extends TVDFragment {
 		}
 		
 		userPreference = (UserPreference) args.getSerializable(KEY_PREFERENCE);
-		scoreList = (int[]) args.getIntArray(KEY_SCORE_LIST);
-		score = (int) args.getInt(KEY_SCORE);
+		scoreList = args.getIntArray(KEY_SCORE_LIST);
+		score = args.getInt(KEY_SCORE);
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
