@@ -29,7 +29,7 @@ public class AddressMenuFragment extends TVDFragment {
             public void onClick(View v) {
                 // The mode must be set before the transaction is committed, because the new
                 // ChangeAddressFragment is created with no arguments of its own.
-                Application.getInstance().setEditAddressMode(1);
+                Application.getInstance().setEditAddressMode(Application.ADDRESS_MODE_BILLING);
                 // The back-stack entry is named after this class, so Back returns to this menu.
                 Application.getInstance().getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.home_container, new ChangeAddressFragment()).addToBackStack(AddressMenuFragment.this.getClass().getName()).commit();
             }
@@ -38,7 +38,7 @@ public class AddressMenuFragment extends TVDFragment {
         shippingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Application.getInstance().setEditAddressMode(2);
+                Application.getInstance().setEditAddressMode(Application.ADDRESS_MODE_SHIPPING);
                 Application.getInstance().getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.home_container, new ChangeAddressFragment()).addToBackStack(AddressMenuFragment.this.getClass().getName()).commit();
             }
         });
@@ -46,7 +46,7 @@ public class AddressMenuFragment extends TVDFragment {
         invoiceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Application.getInstance().setEditAddressMode(3);
+                Application.getInstance().setEditAddressMode(Application.ADDRESS_MODE_INVOICE);
                 Application.getInstance().getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.home_container, new ChangeAddressFragment()).addToBackStack(AddressMenuFragment.this.getClass().getName()).commit();
             }
         });

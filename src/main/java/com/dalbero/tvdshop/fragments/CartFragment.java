@@ -372,9 +372,9 @@ public class CartFragment extends TVDFragment {
                                 }
                             });
                         } else {
-                            // Without a billing address, checkout detours to the editor in mode 1,
+                            // Without a billing address, checkout detours to the editor in billing mode,
                             // the same mode the billing button in AddressMenuFragment uses.
-                            Application.getInstance().setEditAddressMode(1);
+                            Application.getInstance().setEditAddressMode(Application.ADDRESS_MODE_BILLING);
                             Application.getInstance().getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.home_container, new ChangeAddressFragment()).addToBackStack(getClass().getName()).commit();
                         }
                     }
@@ -392,9 +392,9 @@ public class CartFragment extends TVDFragment {
         changeShippingAddress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Mode 2 is set before opening the menu. changeAddress opens the same menu without
+                // Shipping mode is set before opening the menu. changeAddress opens the same menu without
                 // setting any mode.
-                Application.getInstance().setEditAddressMode(2);
+                Application.getInstance().setEditAddressMode(Application.ADDRESS_MODE_SHIPPING);
                 gotoAddressMenu(true);
             }
         });

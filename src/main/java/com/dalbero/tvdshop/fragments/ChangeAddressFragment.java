@@ -53,7 +53,7 @@ public class ChangeAddressFragment extends TVDFragment {
         useBillingAddress = rootView.findViewById(R.id.input_address_same_address);
 
         // Set title and default address data
-        if (Application.getInstance().getEditAddressMode() == 1) {
+        if (Application.getInstance().getEditAddressMode() == Application.ADDRESS_MODE_BILLING) {
             data = Application.getInstance().getBillingAddress();
             title.setText("ที่อยู่ผู้ซื้อ");
 
@@ -61,11 +61,11 @@ public class ChangeAddressFragment extends TVDFragment {
             useBillingAddress.setVisibility(View.GONE);
         } else {
             // Get address reference to edit
-            if (Application.getInstance().getEditAddressMode() == 2) {
+            if (Application.getInstance().getEditAddressMode() == Application.ADDRESS_MODE_SHIPPING) {
                 title.setText("ที่อยู่ในการจัดส่งสินค้า");
                 data = Application.getInstance().getShippingAddress();
             }
-            if (Application.getInstance().getEditAddressMode() == 3) {
+            if (Application.getInstance().getEditAddressMode() == Application.ADDRESS_MODE_INVOICE) {
                 title.setText("ที่อยู่ใบเสร็จรับเงิน");
                 data = Application.getInstance().getInvoiceAddress();
             }
@@ -130,7 +130,7 @@ public class ChangeAddressFragment extends TVDFragment {
         final TextView soi = rootView.findViewById(R.id.input_address_soi);
         final TextView road = rootView.findViewById(R.id.input_address_road);
 
-        if (Application.getInstance().getEditAddressMode() == 1) {
+        if (Application.getInstance().getEditAddressMode() == Application.ADDRESS_MODE_BILLING) {
             receiverName.setVisibility(View.GONE);
             receiverPhoneNumber.setVisibility(View.GONE);
         }
@@ -353,7 +353,7 @@ public class ChangeAddressFragment extends TVDFragment {
                 int addtype = 0;
                 // Billing mode hides the receiver fields, so receiver name and phone carry over
                 // from the current billing address.
-                if (Application.getInstance().getEditAddressMode() == 1 && Application.getInstance().getBillingAddress() != null) {
+                if (Application.getInstance().getEditAddressMode() == Application.ADDRESS_MODE_BILLING && Application.getInstance().getBillingAddress() != null) {
                     mAddress.setReceiverName(Application.getInstance().getBillingAddress().getReceiverName());
                     mAddress.setReceiverPhoneNumber(Application.getInstance().getBillingAddress().getReceiverPhoneNumber());
 
@@ -394,11 +394,11 @@ public class ChangeAddressFragment extends TVDFragment {
                         @Override
                         public void onResponse(WebServiceResponse source, Object response) {
                             // Update address information
-                            if (Application.getInstance().getEditAddressMode() == 3)
+                            if (Application.getInstance().getEditAddressMode() == Application.ADDRESS_MODE_INVOICE)
                                 Application.getInstance().setInvoiceAddress(finalAddress);
-                            else if (Application.getInstance().getEditAddressMode() == 2)
+                            else if (Application.getInstance().getEditAddressMode() == Application.ADDRESS_MODE_SHIPPING)
                                 Application.getInstance().setShippingAddress(finalAddress);
-                            else if (Application.getInstance().getEditAddressMode() == 1)
+                            else if (Application.getInstance().getEditAddressMode() == Application.ADDRESS_MODE_BILLING)
                                 Application.getInstance().setBillingAddress(finalAddress);
 
                             // Coming from the cart, two back-stack entries are popped before the
