@@ -11,6 +11,7 @@ import com.dalbero.library.validations.InputFilterManager;
 import com.dalbero.tvdshop.Application;
 import com.dalbero.tvdshop.R;
 import com.dalbero.tvdshop.webservice.OnWebServiceResponse;
+import com.dalbero.tvdshop.webservice.WebServiceConnector;
 import com.dalbero.tvdshop.webservice.WebServiceResponse;
 
 /**
@@ -84,7 +85,7 @@ public class ChangePasswordFragment extends TVDFragment {
 
                         // Only status 16 leaves the screen. On any other status the form stays
                         // open with its entries kept.
-                        if (response.getStatusId() == 16) {
+                        if (response.getStatusId() == WebServiceConnector.SUCCESS) {
                             onBackPressed();
                         }
                     }

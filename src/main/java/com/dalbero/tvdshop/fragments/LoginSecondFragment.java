@@ -25,6 +25,7 @@ import com.dalbero.tvdshop.Application;
 import com.dalbero.tvdshop.MainActivity;
 import com.dalbero.tvdshop.R;
 import com.dalbero.tvdshop.webservice.OnWebServiceResponse;
+import com.dalbero.tvdshop.webservice.WebServiceConnector;
 import com.dalbero.tvdshop.webservice.WebServiceResponse;
 import com.dalbero.tvdshop.webservice.data.InitializeResponse;
 
@@ -109,7 +110,7 @@ public class LoginSecondFragment extends TVDFragment {
                         } else {
                             // Status 17 gets the login-failed alert. Every other failure gets the
                             // generic error alert.
-                            if (response.getStatusId() == 17) {
+                            if (response.getStatusId() == WebServiceConnector.LOGIN_FAILED) {
                                 Application.getInstance().alert("alert_login_failed", "alert_button_ok");
                             } else {
                                 Application.getInstance().alertError("alert_error_unhandled", "alert_button_ok");
@@ -198,7 +199,7 @@ public class LoginSecondFragment extends TVDFragment {
                         Log.d("FB", "response success: " + response.getStatusId());
                         // Only status 16 continues to initialize and close the screen. Any other
                         // status is only logged.
-                        if (response.getStatusId() == 16) {
+                        if (response.getStatusId() == WebServiceConnector.SUCCESS) {
                             // The user may have left this screen while the reply was on its way.
                             MainActivity activity = Application.getInstance().getActivity();
                             String version = activity.getAppVersion();

@@ -22,6 +22,7 @@ import com.dalbero.tvdshop.data.ProductCategory;
 import com.dalbero.tvdshop.data.UserPreference;
 import com.dalbero.tvdshop.fragments.TVDFragment;
 import com.dalbero.tvdshop.webservice.OnWebServiceResponse;
+import com.dalbero.tvdshop.webservice.WebServiceConnector;
 import com.dalbero.tvdshop.webservice.WebServiceResponse;
 import com.dalbero.tvdshop.webservice.data.InitializeResponse;
 
@@ -298,7 +299,7 @@ public class AskCategoryV2 extends TVDFragment {
                                 // These two status ids show the alert_register_error_registered
                                 // text, and every other failure gets the generic text. The user
                                 // stays on this screen either way.
-                                if (response.getStatusId() == 19 || response.getStatusId() == 26) {
+                                if (response.getStatusId() == WebServiceConnector.ALREADY_REGISTERED || response.getStatusId() == WebServiceConnector.DUPLICATE_EMAIL) {
                                     Application.getInstance().alertError("alert_register_error_registered", "alert_button_ok");
                                 } else {
                                     Application.getInstance().alertError("alert_error_unhandled", "alert_button_ok");
