@@ -167,11 +167,11 @@ public class AskGenderFragmentV2 extends TVDFragment {
 				// needs at least one entry.
 				actionScore = scoreList[0];
 				if (view == manBackground) {
-					userPreference.setGender(1);
+					userPreference.setGender(Application.MALE);
 				}else if (view == womanBackground) {
-					userPreference.setGender(2);
+					userPreference.setGender(Application.FEMALE);
 				} else {
-					userPreference.setGender(3);
+					userPreference.setGender(Application.UNKNOWN_GENDER);
 				}
 				updateScore();
 			}
@@ -191,11 +191,11 @@ public class AskGenderFragmentV2 extends TVDFragment {
 				if (view == skipButton) {
 					score = 0;
 					// Skipping clears the gender and carries a score of 0 forward.
-					userPreference.setGender(0);
+					userPreference.setGender(Application.UNSPECIFIC_GENDER);
 				} else {
 					score = scoreList[0];
 					// Next is refused until a gender from 1 to 3 has been picked.
-					if (userPreference.getGender() == 0) {
+					if (userPreference.getGender() == Application.UNSPECIFIC_GENDER) {
 						alert(Application.getInstance().getText("alert_header"), "กรุณาระบุเพศ", "ตกลง");
 						return;
 					}
@@ -213,11 +213,11 @@ public class AskGenderFragmentV2 extends TVDFragment {
 		
 		// Replays the stored choice once the listeners exist, so returning to this screen restores
 		// the mark and the score.
-		if (userPreference.getGender() == 1) {
+		if (userPreference.getGender() == Application.MALE) {
 			genderOnClickListener.onClick(manBackground);
-		}else if (userPreference.getGender() == 2) {
+		}else if (userPreference.getGender() == Application.FEMALE) {
 			genderOnClickListener.onClick(womanBackground);
-		}else if (userPreference.getGender() == 3) {
+		}else if (userPreference.getGender() == Application.UNKNOWN_GENDER) {
 			genderOnClickListener.onClick(unknownBackground);
 		}
 		
