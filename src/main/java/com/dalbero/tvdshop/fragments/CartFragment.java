@@ -2,6 +2,7 @@ package com.dalbero.tvdshop.fragments;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -467,7 +468,7 @@ public class CartFragment extends TVDFragment {
             ViewGroup summaryDiscountPanel = summaryView.findViewById(R.id.summary_discount_panel);
             ViewGroup summarySumpricePanel = summaryView.findViewById(R.id.summary_sumprice_panel);
             summaryDiscountPanel.setVisibility(View.GONE);
-            summarySumpricePanel.setBackgroundColor(0xFFFFFFFF);
+            summarySumpricePanel.setBackgroundColor(Color.WHITE);
         }
 
         Application.applyMoneyText(baseTotalPriceText, this.cartData.getPrice());
