@@ -32,7 +32,7 @@ public class ChooseCategoryFragment extends TVDFragment {
     private TextView scoreView;
     private int[] scoreList;
 
-    private TextView currentScrollView;
+    private TextView currentScoreView;
     private int showingScore;
     private int score;
     /**

@@ -37,7 +37,7 @@ public class AskAgeFragmentV2 extends TVDFragment {
     private UserPreference userPreference;
 
     private TextView scoreView;
-    private TextView currentScrollView;
+    private TextView currentScoreView;
     private int score;
     private int margin;
     private int showingScore;
@@ -78,7 +78,7 @@ public class AskAgeFragmentV2 extends TVDFragment {
         View root = inflater.inflate(R.layout.fragment_ask_age_v2, container, false);
 
         scoreView = root.findViewById(R.id.score_reward);
-        currentScrollView = root.findViewById(R.id.score_current);
+        currentScoreView = root.findViewById(R.id.score_current);
 
         loadArguments();
         // The displayed total leaves out this step's reward until a range is chosen.
@@ -221,7 +221,7 @@ public class AskAgeFragmentV2 extends TVDFragment {
      */
     private void updateScore() {
         scoreView.setText(Html.fromHtml("<font color='#e41480'>" + scoreList[1] + "</font>"), TextView.BufferType.SPANNABLE);
-        currentScrollView.setText(Html.fromHtml("<font color='#00aef3'>คะแนนปัจจุบัน </font><font color='#e41480'>" + showingScore + "</font><font color='#00aef3'>/" + countMaxScore() + " คะแนน</font>"), TextView.BufferType.SPANNABLE);
+        currentScoreView.setText(Html.fromHtml("<font color='#00aef3'>คะแนนปัจจุบัน </font><font color='#e41480'>" + showingScore + "</font><font color='#00aef3'>/" + countMaxScore() + " คะแนน</font>"), TextView.BufferType.SPANNABLE);
     }
 
     /**

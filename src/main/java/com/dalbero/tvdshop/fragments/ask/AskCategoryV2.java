@@ -42,7 +42,7 @@ public class AskCategoryV2 extends TVDFragment {
     private UserPreference userPreference;
     private String password;
     private TextView scoreView;
-    private TextView currentScrollView;
+    private TextView currentScoreView;
     private int[] scoreList;
     private int score;
     private int margin;
@@ -91,7 +91,7 @@ public class AskCategoryV2 extends TVDFragment {
         final View root = inflater.inflate(R.layout.fragment_ask_category_v2, container, false);
 
         scoreView = root.findViewById(R.id.score_reward);
-        currentScrollView = root.findViewById(R.id.score_current);
+        currentScoreView = root.findViewById(R.id.score_current);
         loadArguments();
         // The counter and icons are both rebuilt unselected on each view creation, so they start
         // in step. Categories already held in userPreference are not shown as selected.
@@ -328,7 +328,7 @@ public class AskCategoryV2 extends TVDFragment {
      */
     private void updateScore() {
         scoreView.setText(Html.fromHtml("<font color='#e41480'>" + scoreList[4] + "</font>"), TextView.BufferType.SPANNABLE);
-        currentScrollView.setText(Html.fromHtml("<font color='#00aef3'>คะแนนปัจจุบัน </font><font color='#e41480'>" + showingScore + "</font><font color='#00aef3'>/" + countMaxScore() + " คะแนน</font>"), TextView.BufferType.SPANNABLE);
+        currentScoreView.setText(Html.fromHtml("<font color='#00aef3'>คะแนนปัจจุบัน </font><font color='#e41480'>" + showingScore + "</font><font color='#00aef3'>/" + countMaxScore() + " คะแนน</font>"), TextView.BufferType.SPANNABLE);
     }
 
     /**

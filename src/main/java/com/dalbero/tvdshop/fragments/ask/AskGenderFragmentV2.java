@@ -35,7 +35,7 @@ public class AskGenderFragmentV2 extends TVDFragment {
 	private UserPreference userPreference;
 	private int margin;
 	
-	private TextView currentScrollView;
+	private TextView currentScoreView;
 	private TextView scoreView;
 	
 	private int actionScore;
@@ -74,7 +74,7 @@ public class AskGenderFragmentV2 extends TVDFragment {
 		View rootView = inflater.inflate(R.layout.fragment_ask_gender_v2, container, false);
 		
 		scoreView = rootView.findViewById(R.id.score_reward);
-		currentScrollView = rootView.findViewById(R.id.score_current);
+		currentScoreView = rootView.findViewById(R.id.score_current);
 		margin = (int) getResources().getDimension(R.dimen.ask_gender_margin);
 		actionScore = 0;
 
@@ -274,7 +274,7 @@ public class AskGenderFragmentV2 extends TVDFragment {
 	private void updateScore() {
 		
 		scoreView.setText(Html.fromHtml("<font color='#e41480'>"+scoreList[0]+"</font>"), TextView.BufferType.SPANNABLE);
-		currentScrollView.setText(Html.fromHtml("<font color='#00aef3'>คะแนนปัจจุบัน </font><font color='#e41480'>"+actionScore+"</font><font color='#00aef3'>/"+countMaxScore()+" คะแนน</font>"), TextView.BufferType.SPANNABLE);
+		currentScoreView.setText(Html.fromHtml("<font color='#00aef3'>คะแนนปัจจุบัน </font><font color='#e41480'>"+actionScore+"</font><font color='#00aef3'>/"+countMaxScore()+" คะแนน</font>"), TextView.BufferType.SPANNABLE);
 	}
 	
 	/**

@@ -36,7 +36,7 @@ public class AskIncomeFragment extends TVDFragment {
 	private TextView[] choices;
 	private int margin;
 	
-	private TextView currentScrollView;
+	private TextView currentScoreView;
 	private TextView scoreView;
 	
 	private int showingScore;
@@ -71,7 +71,7 @@ public class AskIncomeFragment extends TVDFragment {
 		View rootView = inflater.inflate(R.layout.fragment_ask_income, container, false);
 		
 		scoreView = rootView.findViewById(R.id.score_reward);
-		currentScrollView = rootView.findViewById(R.id.score_current);
+		currentScoreView = rootView.findViewById(R.id.score_current);
 		
 		// This must run before the score and preference are read below.
 		loadArguments();
@@ -209,7 +209,7 @@ public class AskIncomeFragment extends TVDFragment {
 	
 	private void updateScore() {
 		scoreView.setText(Html.fromHtml("<font color='#e41480'>"+scoreList[2]+"</font>"), TextView.BufferType.SPANNABLE);
-		currentScrollView.setText(Html.fromHtml("<font color='#00aef3'>คะแนนปัจจุบัน </font><font color='#e41480'>"+showingScore+"</font><font color='#00aef3'>/"+countMaxScore()+" คะแนน</font>"), TextView.BufferType.SPANNABLE);
+		currentScoreView.setText(Html.fromHtml("<font color='#00aef3'>คะแนนปัจจุบัน </font><font color='#e41480'>"+showingScore+"</font><font color='#00aef3'>/"+countMaxScore()+" คะแนน</font>"), TextView.BufferType.SPANNABLE);
 	}
 	
 	private int countMaxScore() {
