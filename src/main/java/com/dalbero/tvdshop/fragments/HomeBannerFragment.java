@@ -70,8 +70,8 @@ public class HomeBannerFragment extends TVDFragment {
             @Override
             public void onClick(View view) {
                 if(!parameters.isEmpty()) {
-                    Map<String, String> quertParameter = Application.getInstance().onQuerySchemeUrl(parameters);
-                    Application.getInstance().onOpenSchemeUrl(quertParameter);
+                    Map<String, String> queryParameters = Application.getInstance().onQuerySchemeUrl(parameters);
+                    Application.getInstance().onOpenSchemeUrl(queryParameters);
                 }
             }
         });

@@ -698,8 +698,8 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
                             public void onSliderClick(BaseSliderView slider) {
 
                                 if(!parameters.isEmpty()) {
-                                    Map<String, String> quertParameter = Application.getInstance().onQuerySchemeUrl(parameters);
-                                    Application.getInstance().onOpenSchemeUrl(quertParameter);
+                                    Map<String, String> queryParameters = Application.getInstance().onQuerySchemeUrl(parameters);
+                                    Application.getInstance().onOpenSchemeUrl(queryParameters);
                                 }
                             }
                         });
@@ -825,8 +825,8 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
             public void onClick(View v) {
                 String parameters = dealBanner.getParameters();
                 if(!parameters.isEmpty()) {
-                    Map<String, String> quertParameter = Application.getInstance().onQuerySchemeUrl(parameters);
-                    Application.getInstance().onOpenSchemeUrl(quertParameter);
+                    Map<String, String> queryParameters = Application.getInstance().onQuerySchemeUrl(parameters);
+                    Application.getInstance().onOpenSchemeUrl(queryParameters);
                 }
             }
         });
@@ -1146,8 +1146,8 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
                     ShelfItem shelfItem = dealBannerItems.get(i);
                     String parameters = shelfItem.getParameters();
                     if (!parameters.isEmpty()) {
-                        Map<String, String> quertParameter = Application.getInstance().onQuerySchemeUrl(parameters);
-                        Application.getInstance().onOpenSchemeUrl(quertParameter);
+                        Map<String, String> queryParameters = Application.getInstance().onQuerySchemeUrl(parameters);
+                        Application.getInstance().onOpenSchemeUrl(queryParameters);
                     }
                 } else {
                     Application.getInstance().getWebService().loadProduct(products.get(i).getId(), new OnWebServiceResponse() {
@@ -1506,8 +1506,8 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         webNews.addJavascriptInterface(new JavaScriptInterface(this, newsView), "android");
     }
     public void javaScriptResponse(String result) {
-        Map<String, String> quertParameter = Application.getInstance().onQuerySchemeUrl(result);
-        Application.getInstance().onOpenSchemeUrl(quertParameter);
+        Map<String, String> queryParameters = Application.getInstance().onQuerySchemeUrl(result);
+        Application.getInstance().onOpenSchemeUrl(queryParameters);
     }
 
     public interface HomeFragmentListener {
