@@ -114,7 +114,7 @@ public class AskGenderFragmentV2 extends TVDFragment {
 		final View unknownIcon = rootView.findViewById(R.id.unknown_icon);
 		// All three rows get the same screen width, so every ratio is equal. The last one is kept
 		// to size the tick mark.
-		final float ratio2 = adjustView(unknownBackground, unknownIcon);
+		final float rowScale = adjustView(unknownBackground, unknownIcon);
 
 		View.OnClickListener genderOnClickListener = new View.OnClickListener() {
 			@Override
@@ -126,32 +126,32 @@ public class AskGenderFragmentV2 extends TVDFragment {
 				removeMarks((ViewGroup) womanBackground);
 				removeMarks((ViewGroup) unknownBackground);
 				
-				View blackView = new View(getActivity());
+				View whiteOverlay = new View(getActivity());
 				// Overlays are tagged 1 and the tick is tagged 2; removeMarks removes only views
 				// with those tags.
-				blackView.setTag(1);
-				blackView.setBackgroundColor(Color.WHITE);
-				blackView.setAlpha(0.3137255f);
+				whiteOverlay.setTag(1);
+				whiteOverlay.setBackgroundColor(Color.WHITE);
+				whiteOverlay.setAlpha(0.3137255f);
 				// Matches the pixel size that adjustView set on the clicked row.
-				blackView.setLayoutParams(new RelativeLayout.LayoutParams(view.getLayoutParams().width, view.getLayoutParams().height));
+				whiteOverlay.setLayoutParams(new RelativeLayout.LayoutParams(view.getLayoutParams().width, view.getLayoutParams().height));
 				
-				View blackView2 = new View(getActivity());
-				blackView2.setTag(1);
-				blackView2.setBackgroundColor(Color.BLACK);
-				blackView2.setAlpha(0.3137255f);
-				blackView2.setLayoutParams(new RelativeLayout.LayoutParams(view.getLayoutParams().width, view.getLayoutParams().height));
+				View blackOverlay = new View(getActivity());
+				blackOverlay.setTag(1);
+				blackOverlay.setBackgroundColor(Color.BLACK);
+				blackOverlay.setAlpha(0.3137255f);
+				blackOverlay.setLayoutParams(new RelativeLayout.LayoutParams(view.getLayoutParams().width, view.getLayoutParams().height));
 				
 				ImageView tickImage = new ImageView(getActivity());
 				tickImage.setImageResource(R.drawable.icon_check_2);
 				tickImage.setTag(2);
-				int paramsX = 67;
-				int paramsY = 52;
+				int tickWidth = 67;
+				int tickHeight = 52;
 				if (isTablet()) {
-					paramsX = 40;
-					paramsY = 32;
+					tickWidth = 40;
+					tickHeight = 32;
 				}
 				// The tick is 67x52 units on phones and 40x32 on tablets, times the row scale.
-				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams((int)(paramsX*ratio2), (int)(paramsY*ratio2));
+				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams((int)(tickWidth*rowScale), (int)(tickHeight*rowScale));
 				param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				param.addRule(RelativeLayout.CENTER_VERTICAL);
 				param.setMargins(0, 0, margin, 0);
@@ -159,8 +159,8 @@ public class AskGenderFragmentV2 extends TVDFragment {
 				
 				
 				
-				parentView.addView(blackView);
-				parentView.addView(blackView2);
+				parentView.addView(whiteOverlay);
+				parentView.addView(blackOverlay);
 				parentView.addView(tickImage);
 				
 				// Any choice earns the full scoreList[0]. Code 0 means no choice, so scoreList
@@ -226,32 +226,32 @@ public class AskGenderFragmentV2 extends TVDFragment {
 	}
 	
 	/**
-	 * Scales row v1 to the screen width, keeping a 721x291 shape (731x175 on tablets), and sizes
-	 * icon v2 the same way. For example, a 1080 px screen with a 30 px margin gives width 1020,
-	 * ratio about 1.4147, height 411, and an icon of 639x309. v1 must hold LinearLayout params.
+	 * Scales the row to the screen width, keeping a 721x291 shape (731x175 on tablets), and sizes
+	 * the icon the same way. For example, a 1080 px screen with a 30 px margin gives width 1020,
+	 * ratio about 1.4147, height 411, and an icon of 639x309. The row must hold LinearLayout params.
 	 */
-	private float adjustView(View v1, View v2) {
+	private float adjustView(View row, View icon) {
 		Point screenSize = getScreenSize();
 		float maxwidth = 721;
 		float maxheight = 291;
-		float maxIconHeight = 452;
-		float maxIconWidth = 219;
+		float maxIconWidth = 452;
+		float maxIconHeight = 219;
 		
 		if (isTablet()) {
 			maxwidth = 731;
 			maxheight = 175;
-			maxIconHeight = 274;
-			maxIconWidth = 133;
+			maxIconWidth = 274;
+			maxIconHeight = 133;
 		}
 		
-		LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) v1.getLayoutParams();
-		int mmargin = (int) (margin / 2.0f);
-		param.setMargins(margin, mmargin, margin, 0);
-		v1.getLayoutParams().width = screenSize.x - (margin * 2);
-		float ratio = (float) v1.getLayoutParams().width / (float) maxwidth;
-		v1.getLayoutParams().height = (int) (ratio * maxheight);
-		v2.getLayoutParams().width = (int) (maxIconHeight * ratio);
-		v2.getLayoutParams().height = (int) (maxIconWidth * ratio);
+		LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) row.getLayoutParams();
+		int halfMargin = (int) (margin / 2.0f);
+		param.setMargins(margin, halfMargin, margin, 0);
+		row.getLayoutParams().width = screenSize.x - (margin * 2);
+		float ratio = (float) row.getLayoutParams().width / (float) maxwidth;
+		row.getLayoutParams().height = (int) (ratio * maxheight);
+		icon.getLayoutParams().width = (int) (maxIconWidth * ratio);
+		icon.getLayoutParams().height = (int) (maxIconHeight * ratio);
 		return ratio;
 	}
 	
