@@ -114,7 +114,7 @@ public class AskAgeFragmentV2 extends TVDFragment {
         });
 
         ViewGroup mainContainerLayout = root.findViewById(R.id.age_main_container);
-        TextView ageTextM = root.findViewById(R.id.age_text_model);
+        TextView ageTextModel = root.findViewById(R.id.age_text_model);
         // The template row is taken out of the container. Only its layout params and text colors
         // are reused below.
         mainContainerLayout.removeViewAt(0);
@@ -143,22 +143,22 @@ public class AskAgeFragmentV2 extends TVDFragment {
             }
         };
 
-        String[] response = Application.getInstance().getAgeRangeList();
-        choices = new TextView[response.length];
+        String[] ageRanges = Application.getInstance().getAgeRangeList();
+        choices = new TextView[ageRanges.length];
 
         // Index 0 of the list gets no row, and choices[0] stays null. Tags start at 1 because an
         // age range of 0 means nothing is chosen.
-        for (int i = 1; i < response.length; i++) {
-            String ageText = response[i];
+        for (int i = 1; i < ageRanges.length; i++) {
+            String ageText = ageRanges[i];
             TextView tv = new TextView(getActivity());
             // Every row shares this one LayoutParams object, so the width set here applies to all
             // of them.
-            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) ageTextM.getLayoutParams();
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) ageTextModel.getLayoutParams();
             lp.width = (int) (0.6f * getScreenSize().x);
             tv.setLayoutParams(lp);
             tv.setText(ageText.replace(" ", "  "));
             tv.setTag(i);
-            tv.setTextColor(ageTextM.getTextColors());
+            tv.setTextColor(ageTextModel.getTextColors());
             tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_choice_item));
             tv.setOnClickListener(ageClickListener);
