@@ -103,7 +103,7 @@ public class AskIncomeFragment extends TVDFragment {
 		
 		// Clears the container's first child before the generated choices are appended.
 		mainContainer.removeViewAt(0);
-		View.OnClickListener onClickListener = new View.OnClickListener() {
+		View.OnClickListener incomeClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Resets every tagged sibling (the choices) before highlighting the clicked one,
@@ -129,12 +129,12 @@ public class AskIncomeFragment extends TVDFragment {
 			}
 		};
 		
-		String[] sexList = Application.getInstance().getIncomeRangeList();
+		String[] incomeRanges = Application.getInstance().getIncomeRangeList();
 
-		choices = new TextView[sexList.length];
+		choices = new TextView[incomeRanges.length];
 		// Starts at 1 because range 0 means no selection. choices[0] stays null.
-		for (int i=1;i<sexList.length;i++) {
-			String text = sexList[i].replace(" ", "  ");
+		for (int i=1;i<incomeRanges.length;i++) {
+			String text = incomeRanges[i].replace(" ", "  ");
 			TextView textView = new TextView(getActivity());
 			// The model's params object is reused, so every choice shares one LayoutParams
 			// instance at half the screen width.
@@ -146,7 +146,7 @@ public class AskIncomeFragment extends TVDFragment {
 			textView.setTextColor(ageTextModel.getTextColors());
 			textView.setGravity(Gravity.CENTER_HORIZONTAL |Gravity.CENTER_VERTICAL);
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_choice_item));
-			textView.setOnClickListener(onClickListener);
+			textView.setOnClickListener(incomeClickListener);
 			
 			choices[i] = textView;
 			
@@ -156,7 +156,7 @@ public class AskIncomeFragment extends TVDFragment {
 		final Button skipButton = rootView.findViewById(R.id.skip_button);
 		final Button nextButton = rootView.findViewById(R.id.next_button);
 		
-		View.OnClickListener onClickListener2 = new View.OnClickListener() {
+		View.OnClickListener buttonOnClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				int nextScore;
@@ -178,8 +178,8 @@ public class AskIncomeFragment extends TVDFragment {
 			}
 		};
 		
-		skipButton.setOnClickListener(onClickListener2);
-		nextButton.setOnClickListener(onClickListener2);
+		skipButton.setOnClickListener(buttonOnClickListener);
+		nextButton.setOnClickListener(buttonOnClickListener);
 		
 		updateScore();
 		
@@ -199,9 +199,9 @@ public class AskIncomeFragment extends TVDFragment {
 		
 		// choices are stored at the index equal to their income range tag
 		if (userPreference.getIncomeRange() != 0) {
-			// The stored range must be between 1 and sexList.length - 1. Otherwise the index is
+			// The stored range must be between 1 and incomeRanges.length - 1. Otherwise the index is
 			// out of bounds or the choice is null.
-			onClickListener.onClick(choices[userPreference.getIncomeRange()]);
+			incomeClickListener.onClick(choices[userPreference.getIncomeRange()]);
 		}
 		
 		return rootView;
