@@ -200,34 +200,34 @@ public class AskCategoryV2 extends TVDFragment {
             @Override
             public void onClick(View v) {
                 // Server ids are position plus one, so the first category is sent as 1.
-                ArrayList<Integer> selectedId = new ArrayList<>();
+                ArrayList<Integer> selectedIds = new ArrayList<>();
 
                 // Skip selects every category and sets skipCategory, which updateData forwards to
                 // the server. With fewer than three categories in total, skip also hits the alert.
                 if (v == skipButton) {
                     for (int i = 0; i < categoryViews.length; i++)
-                        selectedId.add(i + 1);
+                        selectedIds.add(i + 1);
                     skipCategory = true;
                 } else {
                     for (int i = 0; i < categoryViews.length; i++) {
                         if ((Integer) categoryViews[i].getTag() == 1)
-                            selectedId.add(i + 1);
+                            selectedIds.add(i + 1);
                     }
                     skipCategory = false;
                 }
 
-                if (selectedId.size() < 3) {
+                if (selectedIds.size() < 3) {
                     alert(Application.getInstance().getText("alert_header"), "กรุณาระบุอย่างน้อย 3 หมวดหมู่ค่ะ", "ตกลง");
                 } else {
-                    userPreference.setCategories(selectedId);
+                    userPreference.setCategories(selectedIds);
 
                     // The month is zero-padded so the text is always the year followed by two
                     // digits: 1990 and 3 give "199003".
-                    String sMonth = "" + userPreference.getDobMonth();
-                    if (sMonth.length() == 1) {
-                        sMonth = "0" + sMonth;
+                    String month = "" + userPreference.getDobMonth();
+                    if (month.length() == 1) {
+                        month = "0" + month;
                     }
-                    final String dobText = userPreference.getDobYear() + sMonth;
+                    final String dobText = userPreference.getDobYear() + month;
                     updateData(dobText);
                 }
             }
