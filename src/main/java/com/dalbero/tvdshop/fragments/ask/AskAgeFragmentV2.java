@@ -84,8 +84,7 @@ public class AskAgeFragmentV2 extends TVDFragment {
         // The displayed total leaves out this step's reward until a range is chosen.
         showingScore = score;
 
-        int point = (int) getResources().getDimension(R.dimen.ask_gender_margin);
-        margin = point;
+        margin = (int) getResources().getDimension(R.dimen.ask_gender_margin);
 
         HookTextView askHeader = root.findViewById(R.id.ask_header);
         final Paint linePaint = new Paint();

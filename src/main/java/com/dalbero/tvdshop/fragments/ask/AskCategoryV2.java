@@ -98,8 +98,7 @@ public class AskCategoryV2 extends TVDFragment {
         selectCategoryCounter = 0;
         showingScore = score;
 
-        int point = (int) getResources().getDimension(R.dimen.ask_gender_margin);
-        margin = point;
+        margin = (int) getResources().getDimension(R.dimen.ask_gender_margin);
 
         HookTextView askHeader = root.findViewById(R.id.ask_header);
         final Paint linePaint = new Paint();
