@@ -21,7 +21,7 @@ import com.dalbero.tvdshop.webservice.WebServiceResponse;
  */
 public class ForgotPasswordFragment extends TVDFragment {
     ImageButton closeButton;
-    Button summitButton;
+    Button submitButton;
     EditText email;
     View rootView;
 
@@ -36,16 +36,16 @@ public class ForgotPasswordFragment extends TVDFragment {
         rootView = LayoutInflater.from(context).inflate( R.layout.fragment_forgot_password, null);
 
         closeButton = rootView.findViewById(R.id.close_button);
-        summitButton = rootView.findViewById(R.id.summit_button);
+        submitButton = rootView.findViewById(R.id.summit_button);
         email = rootView.findViewById(R.id.email);
 
-        closeButton.setOnClickListener(new closeButton());
-        summitButton.setOnClickListener(new summitButton());
+        closeButton.setOnClickListener(new CloseClickListener());
+        submitButton.setOnClickListener(new SubmitClickListener());
 
         // Starts disabled because the field is empty. The watcher below keeps the enabled state
         // and background in step.
-        summitButton.setEnabled(false);
-        summitButton.setBackgroundResource(R.drawable.bg_gradient_gray);
+        submitButton.setEnabled(false);
+        submitButton.setBackgroundResource(R.drawable.bg_gradient_gray);
 
         email.addTextChangedListener(new TextWatcher() {
             @Override
@@ -59,12 +59,12 @@ public class ForgotPasswordFragment extends TVDFragment {
 
                 // Any non-empty text enables submit. The address format is not checked here.
                 if(charSequence.length() > 0){
-                    summitButton.setEnabled(true);
-                    summitButton.setBackgroundResource(drawEnableID);
+                    submitButton.setEnabled(true);
+                    submitButton.setBackgroundResource(drawEnableID);
                 }
                 else{
-                    summitButton.setEnabled(false);
-                    summitButton.setBackgroundResource(drawDisableID);
+                    submitButton.setEnabled(false);
+                    submitButton.setBackgroundResource(drawDisableID);
                 }
             }
 
@@ -77,7 +77,7 @@ public class ForgotPasswordFragment extends TVDFragment {
     }
 
     // close view button
-    private class closeButton implements View.OnClickListener{
+    private class CloseClickListener implements View.OnClickListener{
 
         @Override
         public void onClick(View view) {
@@ -86,8 +86,8 @@ public class ForgotPasswordFragment extends TVDFragment {
         }
     }
 
-    // summit forgot password
-    private class summitButton implements View.OnClickListener{
+    // submit forgot password
+    private class SubmitClickListener implements View.OnClickListener{
 
         @Override
         public void onClick(View view) {
