@@ -26,8 +26,7 @@ public class ForgotPasswordFragment extends TVDFragment {
     View rootView;
 
     public static ForgotPasswordFragment newInstance(){
-        ForgotPasswordFragment lForgotPassword = new ForgotPasswordFragment();
-        return lForgotPassword;
+        return new ForgotPasswordFragment();
     }
 
     public View createView(Context context){
@@ -91,8 +90,7 @@ public class ForgotPasswordFragment extends TVDFragment {
 
         @Override
         public void onClick(View view) {
-            final String pEmail = email.getText().toString();
-            Application.getInstance().getWebService().resetPassword(pEmail, new OnWebServiceResponse() {
+            Application.getInstance().getWebService().resetPassword(email.getText().toString(), new OnWebServiceResponse() {
                 @Override
                 public void onResponse(WebServiceResponse response, Object data) {
                     String message = (String)data;
