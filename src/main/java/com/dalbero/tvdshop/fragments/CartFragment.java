@@ -102,8 +102,7 @@ public class CartFragment extends TVDFragment {
     public void onResume() {
         // CreateView repeats on every resume. populateItem clears the container first, so the rows
         // are replaced rather than duplicated.
-        LayoutInflater inflater = LayoutInflater.from(getActivity());
-        mInflater = inflater;
+        mInflater = LayoutInflater.from(getActivity());
         CreateView();
 
         super.onResume();
