@@ -100,10 +100,10 @@ public class CartFragment extends TVDFragment {
 
     @Override
     public void onResume() {
-        // CreateView repeats on every resume. populateItem clears the container first, so the rows
+        // createView repeats on every resume. populateItem clears the container first, so the rows
         // are replaced rather than duplicated.
         mInflater = LayoutInflater.from(getActivity());
-        CreateView();
+        createView();
 
         super.onResume();
     }
@@ -147,7 +147,7 @@ public class CartFragment extends TVDFragment {
      * populateItem must run first, because it inflates the summaryView and buttonView that
      * refreshSummary, createRedeem and createCoupon fill in.
      */
-    public void CreateView() {
+    public void createView() {
         int itemCount = this.cartData.getTotalAmount();
         TextView productCountTitle = this.rootView.findViewById(R.id.product_count_title);
         Application.applyText(productCountTitle, "product_count_title", itemCount + "");

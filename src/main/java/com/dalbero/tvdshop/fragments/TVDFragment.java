@@ -314,7 +314,7 @@ public class TVDFragment extends BaseFragment {
                 if (BaseFragment.getCurrentFragment() instanceof CartFragment) {
                     CartFragment cartFragment = (CartFragment) BaseFragment.getCurrentFragment();
                     cartFragment.setCartData((ShoppingCartResponse) data);
-                    cartFragment.CreateView();
+                    cartFragment.createView();
                 } else {
                     TVDFragment cartFragment = CartFragment.newInstance((ShoppingCartResponse) data);
                     // The callback runs before the replacement, so the back stack it pops is the
