@@ -197,7 +197,6 @@ public class CartFragment extends TVDFragment {
             amountText.setText("" + item.getAmount());
 
             TextView discountItem = itemView.findViewById(R.id.cart_item_discount);
-            TextView priItem = itemView.findViewById(R.id.text_promotion);
 
             ImageView minusButton = itemView.findViewById(R.id.minus_button);
             ImageView plusButton = itemView.findViewById(R.id.plus_button);
