@@ -230,7 +230,7 @@ public class CartFragment extends TVDFragment {
                 Application.applyMoneyText(priceDisplay, item.getProductDisplayPrice());
                 String diffPercentText = Application.toMoneyText(diffPercent);
                 String diffPriceText = Application.toMoneyText(diffPrice);
-                priceDiscount.setText(new StringBuilder().append(diffPercentText).append("% (").append(diffPriceText).append(")").toString());
+                priceDiscount.setText(diffPercentText + "% (" + diffPriceText + ")");
             }
             Application.applyMoneyText(discountItem, item.getDiscount());
 
