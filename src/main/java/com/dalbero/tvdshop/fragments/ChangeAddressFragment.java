@@ -75,11 +75,11 @@ public class ChangeAddressFragment extends TVDFragment {
             // as a spinner change.
             useBillingAddress.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     View editPanel = rootView.findViewById(R.id.edit_address_panel);
 
                     onUserInteraction = false;
-                    if(b) {
+                    if(isChecked) {
                         editPanel.setVisibility(View.GONE);
                     }else {
                         editPanel.setVisibility(View.VISIBLE);
@@ -305,23 +305,23 @@ public class ChangeAddressFragment extends TVDFragment {
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CustomerAddress mAddress = null;
+                CustomerAddress address = null;
 
-                // Same-as-billing saves the billing object itself. If none exists, mAddress stays
+                // Same-as-billing saves the billing object itself. If none exists, address stays
                 // null and the screen just closes.
                 if (useBillingAddress.isChecked()) {
-                    mAddress = Application.getInstance().getBillingAddress();
+                    address = Application.getInstance().getBillingAddress();
                 } else {
-                    mAddress = new CustomerAddress();
+                    address = new CustomerAddress();
 
-                    mAddress.setSoi(soi.getText().toString());
-                    mAddress.setRoad(road.getText().toString());
-                    mAddress.setSoi(soi.getText().toString());
-                    mAddress.setMoo(moo.getText().toString());
-                    mAddress.setBuilding(building.getText().toString());
-                    mAddress.setNumber(homeNumber.getText().toString());
-                    mAddress.setReceiverName(receiverName.getText().toString());
-                    mAddress.setReceiverPhoneNumber(receiverPhoneNumber.getText().toString());
+                    address.setSoi(soi.getText().toString());
+                    address.setRoad(road.getText().toString());
+                    address.setSoi(soi.getText().toString());
+                    address.setMoo(moo.getText().toString());
+                    address.setBuilding(building.getText().toString());
+                    address.setNumber(homeNumber.getText().toString());
+                    address.setReceiverName(receiverName.getText().toString());
+                    address.setReceiverPhoneNumber(receiverPhoneNumber.getText().toString());
 
                     int provinceId = -1;
                     int districtId = -1;
@@ -340,9 +340,9 @@ public class ChangeAddressFragment extends TVDFragment {
                         Application.getInstance().alert("alert_address_incomplete", "alert_button_ok");
                         return;
                     }
-                    mAddress.setProvince(provinceId);
-                    mAddress.setDistrict(districtId);
-                    mAddress.setSubDistrict(subDistrictId);
+                    address.setProvince(provinceId);
+                    address.setDistrict(districtId);
+                    address.setSubDistrict(subDistrictId);
                 }
                 // Cleared once the address is complete, so the onBackPressed calls made after
                 // saving go straight back without the change prompt.
@@ -354,15 +354,15 @@ public class ChangeAddressFragment extends TVDFragment {
                 // Billing mode hides the receiver fields, so receiver name and phone carry over
                 // from the current billing address.
                 if (Application.getInstance().getEditAddressMode() == Application.ADDRESS_MODE_BILLING && Application.getInstance().getBillingAddress() != null) {
-                    mAddress.setReceiverName(Application.getInstance().getBillingAddress().getReceiverName());
-                    mAddress.setReceiverPhoneNumber(Application.getInstance().getBillingAddress().getReceiverPhoneNumber());
+                    address.setReceiverName(Application.getInstance().getBillingAddress().getReceiverName());
+                    address.setReceiverPhoneNumber(Application.getInstance().getBillingAddress().getReceiverPhoneNumber());
 
                     // A missing shipping or invoice address defaults to the new billing address.
                     if (Application.getInstance().getShippingAddress() == null)
-                        Application.getInstance().setShippingAddress(mAddress);
+                        Application.getInstance().setShippingAddress(address);
 
                     if (Application.getInstance().getInvoiceAddress() == null)
-                        Application.getInstance().setInvoiceAddress(mAddress);
+                        Application.getInstance().setInvoiceAddress(address);
 
                     CustomerAddress shippingAddress = Application.getInstance().getShippingAddress();
                     CustomerAddress invoiceAddress = Application.getInstance().getInvoiceAddress();
@@ -372,11 +372,11 @@ public class ChangeAddressFragment extends TVDFragment {
                     // mode.
                     if (shippingAddress.isEqualValue(data)) {
                         addtype = 1;
-                        Application.getInstance().setShippingAddress(mAddress);
+                        Application.getInstance().setShippingAddress(address);
                     }
                     if (invoiceAddress.isEqualValue(data)) {
                         addtype = 2;
-                        Application.getInstance().setInvoiceAddress(mAddress);
+                        Application.getInstance().setInvoiceAddress(address);
                     }
                     if (shippingAddress.isEqualValue(data) && invoiceAddress.isEqualValue(data)) {
                         addtype = 3;
@@ -384,13 +384,13 @@ public class ChangeAddressFragment extends TVDFragment {
                 }
 
                 // Save change if data is created
-                if(mAddress == null) {
+                if(address == null) {
                     onBackPressed();
                 }
                 else {
-                    final CustomerAddress finalAddress = mAddress;
+                    final CustomerAddress finalAddress = address;
                     // Write to webservice
-                    Application.getInstance().getWebService().updateCustomerAddress(Application.getInstance().getEditAddressMode(), addtype, mAddress, new OnWebServiceResponse() {
+                    Application.getInstance().getWebService().updateCustomerAddress(Application.getInstance().getEditAddressMode(), addtype, address, new OnWebServiceResponse() {
                         @Override
                         public void onResponse(WebServiceResponse source, Object response) {
                             // Update address information
