@@ -76,7 +76,6 @@ public class ChooseCategoryFragment extends TVDFragment {
             @Override
             public void onClick(View view) {
                 ViewGroup layout = (ViewGroup)view;
-                ImageView childAt = (ImageView)layout.getChildAt(0);
                 // The tag is the loop position set below, so it is always a valid index into
                 // categories.
                 final int index = (int)layout.getTag();

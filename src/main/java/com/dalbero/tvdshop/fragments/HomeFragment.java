@@ -452,7 +452,6 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
                 // Show the "back to top" button only when scrolled to the very bottom
                 View view = scroll.getChildAt(scroll.getChildCount() - 1);
                 int diff = (view.getBottom() - (scroll.getHeight() + scroll.getScrollY()));
-                int currentY = scroll.getScrollY();
 
                 if (diff == 0) {
                     btnUpTop.setVisibility(View.VISIBLE);

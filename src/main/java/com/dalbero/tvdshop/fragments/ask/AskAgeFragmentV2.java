@@ -98,7 +98,6 @@ public class AskAgeFragmentV2 extends TVDFragment {
 
                 textView.measure(0, 0);
                 int startX = (int) ((getScreenSize().x / 2.0f) - (textView.getMeasuredWidth() / 2.0f));
-                float startY = (int) (((textView.getMeasuredHeight() / 2.0f)));
 
                 Rect bounds = new Rect();
                 textView.getPaint().getTextBounds(textView.getText().toString(), 0, textView.length(), bounds);

@@ -93,7 +93,6 @@ public class AskGenderFragmentV2 extends TVDFragment {
 				// Centres the text across the full screen width, not the view width. The baseline
 				// sits at the text bounds' height minus its bottom.
 				int x = (int) (getScreenSize().x/2.0f - textView.getMeasuredWidth()/2.0f);
-				int y = (int) (textView.getMeasuredHeight()/2.0f);
 				Rect rect = new Rect();
 				textView.getPaint().getTextBounds(textView.getText().toString(), 0, textView.length(), rect);
 				textView.getPaint().setColor(getResources().getColor(R.color.blue));

@@ -89,7 +89,6 @@ public class AskIncomeFragment extends TVDFragment {
 				TextView textView = (TextView) view;
 				textView.measure(0, 0);
 				int x = (int) (getScreenSize().x/2.0f - textView.getMeasuredWidth()/2.0f);
-				int y = (int) (textView.getMeasuredHeight()/2.0f);
 				Rect rect = new Rect();
 				textView.getPaint().getTextBounds(textView.getText().toString(), 0, textView.length(), rect);
 				textView.getPaint().setColor(getResources().getColor(R.color.blue));
