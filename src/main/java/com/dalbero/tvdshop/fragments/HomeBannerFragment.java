@@ -29,12 +29,12 @@ public class HomeBannerFragment extends TVDFragment {
      * The image loader is held in a field, not in the arguments. After re-creation it is null and
      * onCreateView builds a new one.
      */
-    public static HomeBannerFragment newInstance(int pageInt, int sizeInt, int realInt, ArrayList<ShelfItem> shelf, ImageLoader imageLoader) {
+    public static HomeBannerFragment newInstance(int pageIndex, int size, int realPos, ArrayList<ShelfItem> shelf, ImageLoader imageLoader) {
 		HomeBannerFragment fragment = new HomeBannerFragment();
 		Bundle args = new Bundle();
-		args.putInt("pageInt", pageInt);
-		args.putInt("sizeInt", sizeInt);
-		args.putInt("realInt", realInt);
+		args.putInt("pageInt", pageIndex);
+		args.putInt("sizeInt", size);
+		args.putInt("realInt", realPos);
         args.putSerializable("shelf", shelf);
 
 		fragment.mImageLoader = imageLoader;
