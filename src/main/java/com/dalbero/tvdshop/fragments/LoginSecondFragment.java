@@ -175,9 +175,9 @@ public class LoginSecondFragment extends TVDFragment {
      * a new fragment.
      */
     private void callForgotPassword() {
-        ViewGroup view = rootView.findViewById(R.id.front_view);
+        ViewGroup frontView = rootView.findViewById(R.id.front_view);
         ForgotPasswordFragment forgotView = new ForgotPasswordFragment();
-        view.addView(forgotView.createView(rootView.getContext()));
+        frontView.addView(forgotView.createView(rootView.getContext()));
 
     }
 
