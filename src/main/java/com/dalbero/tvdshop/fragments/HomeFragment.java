@@ -249,8 +249,8 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         bannerItemCollection = new ArrayList<>();
         bannerTimeCounter = 0;
 
-        float scale = getResources().getInteger(R.integer.screen_level);
-        if(scale > 10)
+        float screenLevel = getResources().getInteger(R.integer.screen_level);
+        if(screenLevel > 10)
             logoRatio = 1f;
         else
             logoRatio = 0.9f;
@@ -291,20 +291,20 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         catesPre = Application.getInstance().getPreference().getCategories();
 
         cateSize = catesPre.size();
-        int cateRatio=0;
+        int pagerHeight=0;
 
-        if (scale > 10) {
-            cateRatio = (int) ((screenSize.x / 768f) * 149);
+        if (screenLevel > 10) {
+            pagerHeight = (int) ((screenSize.x / 768f) * 149);
         } else {
-            cateRatio = (int) ((screenSize.x / 750f) * 248);
+            pagerHeight = (int) ((screenSize.x / 750f) * 248);
         }
 
         pager = rootView.findViewById(R.id.cate_pager);
         pager.getLayoutParams().width = screenSize.x;
-        pager.getLayoutParams().height = cateRatio;
+        pager.getLayoutParams().height = pagerHeight;
 
-        HomeCategoryAdapter mAdapter = new HomeCategoryAdapter(getChildFragmentManager(), cateSize,catesDetail,catesPre);
-        pager.setAdapter(mAdapter);
+        HomeCategoryAdapter categoryAdapter = new HomeCategoryAdapter(getChildFragmentManager(), cateSize,catesDetail,catesPre);
+        pager.setAdapter(categoryAdapter);
         pager.setCurrentItem(1, false);
         lastPager = 1;
 
@@ -313,21 +313,21 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         if(cateSize!=0){
             for(int index=0 ; index < cateSize; index++) {
                 ViewGroup cateContainer = rootView.findViewById(R.id.cates_main);
-                ViewGroup mCateList = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.item_cate_list, null);
-                cateContainer.addView(mCateList);
-                mCateList.setId(index);
+                ViewGroup cateListView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.item_cate_list, null);
+                cateContainer.addView(cateListView);
+                cateListView.setId(index);
 
                 if(catesPre.get(index)-1 < cates.size()){
                     if((index) < cates.size()){
-                        populateProductListFragment(rootView, mCateList.getId(), cates.get(catesPre.get(index)-1), 2, 1, 0);
+                        populateProductListFragment(rootView, cateListView.getId(), cates.get(catesPre.get(index)-1), 2, 1, 0);
                     }
                 }
 
-                populateMoreView(rootView, mCateList.getId(), R.drawable.bg_gradient_vio, catesDetail.get(catesPre.get(index)-1).getId(), 0, catesDetail.get(catesPre.get(index)-1).getName(), catesDetail.get(catesPre.get(index)-1).getCount(),false);
+                populateMoreView(rootView, cateListView.getId(), R.drawable.bg_gradient_vio, catesDetail.get(catesPre.get(index)-1).getId(), 0, catesDetail.get(catesPre.get(index)-1).getName(), catesDetail.get(catesPre.get(index)-1).getCount(),false);
                 if(index!=0)
-                    mCateList.setVisibility(View.INVISIBLE);
+                    cateListView.setVisibility(View.INVISIBLE);
 
-                cateList[index] = mCateList;
+                cateList[index] = cateListView;
             }
         }
 
@@ -661,19 +661,19 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         {
             float screenRatio=0f;
 
-            float screenSetter=0f;
-            float finalScreenRatio=0f;
+            float bannerDesignHeight=0f;
+            float bannerHeight=0f;
 
 
             if(getResources().getInteger(R.integer.screen_level)>10) {
-                screenSetter=250f;
+                bannerDesignHeight=250f;
                 screenRatio = (screenSize.x/768f);
             }else {
-                screenSetter=386f;
+                bannerDesignHeight=386f;
                 screenRatio = (screenSize.x/750f);
             }
 
-            finalScreenRatio = screenRatio*screenSetter;
+            bannerHeight = screenRatio*bannerDesignHeight;
 
 
             SliderLayout spmHomeBannerNew = rootView.findViewById(R.id.slider);
@@ -714,7 +714,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
             spmHomeBannerNew.setDuration(4000);
             spmHomeBannerNew.addOnPageChangeListener(this);
 
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,(int)finalScreenRatio);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,(int)bannerHeight);
             spmHomeBannerNew.setLayoutParams(lp);
 
             if (banners.size() == 1)
@@ -1118,38 +1118,38 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         if(getResources().getInteger(R.integer.screen_level)>15) {
             columnCount =2 ;
         }
-        LinearLayout lr = null;
+        LinearLayout row = null;
 
         param = new LinearLayout.LayoutParams((int) (screenSize.x / (float)columnCount), LinearLayout.LayoutParams.WRAP_CONTENT);
 
         for (int i = 0; i < adapter.getCount()-startPosition; i++) {
             if (i % columnCount == 0) {
-                lr = new LinearLayout(getActivity());
-                lr.setOrientation(LinearLayout.HORIZONTAL);
-                container.addView(lr);
+                row = new LinearLayout(getActivity());
+                row.setOrientation(LinearLayout.HORIZONTAL);
+                container.addView(row);
             }
 
             View view = adapter.getView(i+startPosition, null, null);
             view.setLayoutParams(param);
 
-            lr.addView(view);
+            row.addView(view);
         }
 
-        ProductClickListener listener = (ProductClickListener)adapter;
-        listener.setOnProductClickListener(new AdapterView.OnItemClickListener() {
+        ProductClickListener clickListener = (ProductClickListener)adapter;
+        clickListener.setOnProductClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 if (left == 0) {
                     ArrayList<ShelfItem> dealBannerItems = new ArrayList<>(dealBanners.subList(1, dealBanners.size()));
-                    ShelfItem shelfItem = dealBannerItems.get(i);
+                    ShelfItem shelfItem = dealBannerItems.get(position);
                     String parameters = shelfItem.getParameters();
                     if (!parameters.isEmpty()) {
                         Map<String, String> queryParameters = Application.getInstance().onQuerySchemeUrl(parameters);
                         Application.getInstance().onOpenSchemeUrl(queryParameters);
                     }
                 } else {
-                    Application.getInstance().getWebService().loadProduct(products.get(i).getId(), new OnWebServiceResponse() {
+                    Application.getInstance().getWebService().loadProduct(products.get(position).getId(), new OnWebServiceResponse() {
                         @Override
                         public void onResponse(WebServiceResponse response, Object data) {
                             ProductResponse productResponse = (ProductResponse) data;
@@ -1197,28 +1197,28 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         if(getResources().getInteger(R.integer.screen_level)>15) {
             columnCount =2 ;
         }
-        LinearLayout lr = null;
+        LinearLayout row = null;
 
         param = new LinearLayout.LayoutParams((int) (screenSize.x / (float)columnCount), LinearLayout.LayoutParams.WRAP_CONTENT);
 
         for (int i = 0; i < adapter.getCount()-startPosition; i++) {
             if (i % columnCount == 0) {
-                lr = new LinearLayout(getActivity());
-                lr.setOrientation(LinearLayout.HORIZONTAL);
-                container.addView(lr);
+                row = new LinearLayout(getActivity());
+                row.setOrientation(LinearLayout.HORIZONTAL);
+                container.addView(row);
             }
 
             View view = adapter.getView(i+startPosition, null, null);
             view.setLayoutParams(param);
 
-            lr.addView(view);
+            row.addView(view);
         }
 
-        ProductClickListener listener = (ProductClickListener)adapter;
-        listener.setOnProductClickListener(new AdapterView.OnItemClickListener() {
+        ProductClickListener clickListener = (ProductClickListener)adapter;
+        clickListener.setOnProductClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Application.getInstance().getWebService().loadProduct(products.get(i).getId(), new OnWebServiceResponse() {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Application.getInstance().getWebService().loadProduct(products.get(position).getId(), new OnWebServiceResponse() {
                     @Override
                     public void onResponse(WebServiceResponse response, Object data) {
                         ProductResponse productResponse = (ProductResponse) data;
@@ -1239,9 +1239,9 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        float scale = getResources().getInteger(R.integer.screen_level);
+        float screenLevel = getResources().getInteger(R.integer.screen_level);
         int height = 0;
-        if(scale<20) {
+        if(screenLevel<20) {
             float ratio = size.x / 750f;
             height = (int) (368 * ratio);
         }else{
@@ -1277,9 +1277,9 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
                     // Wrap around at the padding pages on both ends
-                    if (i == ViewPager.SCROLL_STATE_IDLE) {
+                    if (state == ViewPager.SCROLL_STATE_IDLE) {
                         int index = dealPager.getCurrentItem();
                         if (index == dealAdapter.getCount() - 1)
                             dealPager.setCurrentItem(1, false);
