@@ -741,7 +741,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
 
     }
 
-    private int UpdateCoupon(CouponHint coupon, View couponLayout, int marginTop) {
+    private int updateCoupon(CouponHint coupon, View couponLayout, int marginTop) {
         int marginHeight = (int) (marginTop * 0.1f);
         float ratio = (marginTop-marginHeight) / 221f;
 
@@ -878,7 +878,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
             couponLayout.setVisibility(View.GONE);
         }
 
-        UpdateCoupon(dealCoupon, couponLayout, subBanner.getLayoutParams().height);
+        updateCoupon(dealCoupon, couponLayout, subBanner.getLayoutParams().height);
 
         final View subBannerMainItem = subBanner.findViewById(R.id.sub_banner_main_item);
         subBannerMainItem.getLayoutParams().height = couponLayout.getLayoutParams().height;
@@ -950,7 +950,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
             couponLayout.setVisibility(View.GONE);
         }
 
-        UpdateCoupon(famousCoupon, couponLayout, subBanner.getLayoutParams().height);
+        updateCoupon(famousCoupon, couponLayout, subBanner.getLayoutParams().height);
 
         final View subBannerMainItem = subBanner.findViewById(R.id.sub_banner_main_item);
         subBannerMainItem.getLayoutParams().height = couponLayout.getLayoutParams().height;
@@ -1056,7 +1056,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         }else{
             couponLayout.setVisibility(View.GONE);
         }
-        int spareWidth = UpdateCoupon(newsCoupon, couponLayout, subBanner.getLayoutParams().height);
+        int spareWidth = updateCoupon(newsCoupon, couponLayout, subBanner.getLayoutParams().height);
 
         View circle = subBanner.findViewById(R.id.circle_layout);
         RelativeLayout.LayoutParams circleParam = (RelativeLayout.LayoutParams)circle.getLayoutParams();
