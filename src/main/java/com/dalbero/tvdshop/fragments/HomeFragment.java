@@ -1188,7 +1188,6 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
 
         ViewGroup container = rootView.findViewById(subBannerId);
         container.removeAllViewsInLayout();
-        ViewGroup containerCate = container;
 
         LinearLayout.LayoutParams param = null;
 
@@ -1231,7 +1230,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
                 });
             }
         });
-        return containerCate;
+        return container;
     }
 
     private View createBannerImage(ShelfItem shelf) {
