@@ -48,12 +48,12 @@ public class ChangeAddressFragment extends TVDFragment {
         onUserInteraction = false;
 
         // Address type text
-        TextView title = (TextView) rootView.findViewById(R.id.input_address_title);
+        TextView title = rootView.findViewById(R.id.input_address_title);
 
-        useBillingAddress = (CheckBox) rootView.findViewById(R.id.input_address_same_address);
+        useBillingAddress = rootView.findViewById(R.id.input_address_same_address);
 
         // Set title and default address data
-        if (Application.getInstance().getEditAddressMode() == 1) {
+        if (Application.getInstance().getEditAddressMode() == Application.ADDRESS_MODE_BILLING) {
             data = Application.getInstance().getBillingAddress();
             title.setText("ที่อยู่ผู้ซื้อ");
 
@@ -61,11 +61,11 @@ public class ChangeAddressFragment extends TVDFragment {
             useBillingAddress.setVisibility(View.GONE);
         } else {
             // Get address reference to edit
-            if (Application.getInstance().getEditAddressMode() == 2) {
+            if (Application.getInstance().getEditAddressMode() == Application.ADDRESS_MODE_SHIPPING) {
                 title.setText("ที่อยู่ในการจัดส่งสินค้า");
                 data = Application.getInstance().getShippingAddress();
             }
-            if (Application.getInstance().getEditAddressMode() == 3) {
+            if (Application.getInstance().getEditAddressMode() == Application.ADDRESS_MODE_INVOICE) {
                 title.setText("ที่อยู่ใบเสร็จรับเงิน");
                 data = Application.getInstance().getInvoiceAddress();
             }
@@ -75,11 +75,11 @@ public class ChangeAddressFragment extends TVDFragment {
             // as a spinner change.
             useBillingAddress.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     View editPanel = rootView.findViewById(R.id.edit_address_panel);
 
                     onUserInteraction = false;
-                    if(b) {
+                    if(isChecked) {
                         editPanel.setVisibility(View.GONE);
                     }else {
                         editPanel.setVisibility(View.VISIBLE);
@@ -122,15 +122,15 @@ public class ChangeAddressFragment extends TVDFragment {
         };
 
         // Receiver information
-        final TextView receiverName = (TextView) rootView.findViewById(R.id.input_receiver_name);
-        final TextView receiverPhoneNumber = (TextView) rootView.findViewById(R.id.input_receiver_phone_number);
-        final TextView building = (TextView) rootView.findViewById(R.id.input_address_building);
-        final TextView homeNumber = (TextView) rootView.findViewById(R.id.input_address_home_number);
-        final TextView moo = (TextView) rootView.findViewById(R.id.input_address_moo);
-        final TextView soi = (TextView) rootView.findViewById(R.id.input_address_soi);
-        final TextView road = (TextView) rootView.findViewById(R.id.input_address_road);
+        final TextView receiverName = rootView.findViewById(R.id.input_receiver_name);
+        final TextView receiverPhoneNumber = rootView.findViewById(R.id.input_receiver_phone_number);
+        final TextView building = rootView.findViewById(R.id.input_address_building);
+        final TextView homeNumber = rootView.findViewById(R.id.input_address_home_number);
+        final TextView moo = rootView.findViewById(R.id.input_address_moo);
+        final TextView soi = rootView.findViewById(R.id.input_address_soi);
+        final TextView road = rootView.findViewById(R.id.input_address_road);
 
-        if (Application.getInstance().getEditAddressMode() == 1) {
+        if (Application.getInstance().getEditAddressMode() == Application.ADDRESS_MODE_BILLING) {
             receiverName.setVisibility(View.GONE);
             receiverPhoneNumber.setVisibility(View.GONE);
         }
@@ -165,10 +165,10 @@ public class ChangeAddressFragment extends TVDFragment {
 
         ArrayAdapter dataAdapter = new ArrayAdapter<AddressData>(getActivity(), R.layout.spinner_bigger_text, Application.getInstance().getProvinces());
 
-        final Spinner province = (Spinner) rootView.findViewById(R.id.input_address_province);
-        final Spinner district = (Spinner) rootView.findViewById(R.id.input_address_district);
-        final Spinner subDistrict = (Spinner) rootView.findViewById(R.id.input_sub_district);
-        final TextView postcode = (TextView) rootView.findViewById(R.id.input_address_postcode);
+        final Spinner province = rootView.findViewById(R.id.input_address_province);
+        final Spinner district = rootView.findViewById(R.id.input_address_district);
+        final Spinner subDistrict = rootView.findViewById(R.id.input_sub_district);
+        final TextView postcode = rootView.findViewById(R.id.input_address_postcode);
 
 
         // Cleared before setAdapter and setSelection so that selections made by code are not taken
@@ -305,23 +305,23 @@ public class ChangeAddressFragment extends TVDFragment {
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CustomerAddress mAddress = null;
+                CustomerAddress address = null;
 
-                // Same-as-billing saves the billing object itself. If none exists, mAddress stays
+                // Same-as-billing saves the billing object itself. If none exists, address stays
                 // null and the screen just closes.
                 if (useBillingAddress.isChecked()) {
-                    mAddress = Application.getInstance().getBillingAddress();
+                    address = Application.getInstance().getBillingAddress();
                 } else {
-                    mAddress = new CustomerAddress();
+                    address = new CustomerAddress();
 
-                    mAddress.setSoi(soi.getText().toString());
-                    mAddress.setRoad(road.getText().toString());
-                    mAddress.setSoi(soi.getText().toString());
-                    mAddress.setMoo(moo.getText().toString());
-                    mAddress.setBuilding(building.getText().toString());
-                    mAddress.setNumber(homeNumber.getText().toString());
-                    mAddress.setReceiverName(receiverName.getText().toString());
-                    mAddress.setReceiverPhoneNumber(receiverPhoneNumber.getText().toString());
+                    address.setSoi(soi.getText().toString());
+                    address.setRoad(road.getText().toString());
+                    address.setSoi(soi.getText().toString());
+                    address.setMoo(moo.getText().toString());
+                    address.setBuilding(building.getText().toString());
+                    address.setNumber(homeNumber.getText().toString());
+                    address.setReceiverName(receiverName.getText().toString());
+                    address.setReceiverPhoneNumber(receiverPhoneNumber.getText().toString());
 
                     int provinceId = -1;
                     int districtId = -1;
@@ -340,9 +340,9 @@ public class ChangeAddressFragment extends TVDFragment {
                         Application.getInstance().alert("alert_address_incomplete", "alert_button_ok");
                         return;
                     }
-                    mAddress.setProvince(provinceId);
-                    mAddress.setDistrict(districtId);
-                    mAddress.setSubDistrict(subDistrictId);
+                    address.setProvince(provinceId);
+                    address.setDistrict(districtId);
+                    address.setSubDistrict(subDistrictId);
                 }
                 // Cleared once the address is complete, so the onBackPressed calls made after
                 // saving go straight back without the change prompt.
@@ -353,16 +353,16 @@ public class ChangeAddressFragment extends TVDFragment {
                 int addtype = 0;
                 // Billing mode hides the receiver fields, so receiver name and phone carry over
                 // from the current billing address.
-                if (Application.getInstance().getEditAddressMode() == 1 && Application.getInstance().getBillingAddress() != null) {
-                    mAddress.setReceiverName(Application.getInstance().getBillingAddress().getReceiverName());
-                    mAddress.setReceiverPhoneNumber(Application.getInstance().getBillingAddress().getReceiverPhoneNumber());
+                if (Application.getInstance().getEditAddressMode() == Application.ADDRESS_MODE_BILLING && Application.getInstance().getBillingAddress() != null) {
+                    address.setReceiverName(Application.getInstance().getBillingAddress().getReceiverName());
+                    address.setReceiverPhoneNumber(Application.getInstance().getBillingAddress().getReceiverPhoneNumber());
 
                     // A missing shipping or invoice address defaults to the new billing address.
                     if (Application.getInstance().getShippingAddress() == null)
-                        Application.getInstance().setShippingAddress(mAddress);
+                        Application.getInstance().setShippingAddress(address);
 
                     if (Application.getInstance().getInvoiceAddress() == null)
-                        Application.getInstance().setInvoiceAddress(mAddress);
+                        Application.getInstance().setInvoiceAddress(address);
 
                     CustomerAddress shippingAddress = Application.getInstance().getShippingAddress();
                     CustomerAddress invoiceAddress = Application.getInstance().getInvoiceAddress();
@@ -372,11 +372,11 @@ public class ChangeAddressFragment extends TVDFragment {
                     // mode.
                     if (shippingAddress.isEqualValue(data)) {
                         addtype = 1;
-                        Application.getInstance().setShippingAddress(mAddress);
+                        Application.getInstance().setShippingAddress(address);
                     }
                     if (invoiceAddress.isEqualValue(data)) {
                         addtype = 2;
-                        Application.getInstance().setInvoiceAddress(mAddress);
+                        Application.getInstance().setInvoiceAddress(address);
                     }
                     if (shippingAddress.isEqualValue(data) && invoiceAddress.isEqualValue(data)) {
                         addtype = 3;
@@ -384,21 +384,21 @@ public class ChangeAddressFragment extends TVDFragment {
                 }
 
                 // Save change if data is created
-                if(mAddress == null) {
+                if(address == null) {
                     onBackPressed();
                 }
                 else {
-                    final CustomerAddress finalAddress = mAddress;
+                    final CustomerAddress finalAddress = address;
                     // Write to webservice
-                    Application.getInstance().getWebService().updateCustomerAddress(Application.getInstance().getEditAddressMode(), addtype, mAddress, new OnWebServiceResponse() {
+                    Application.getInstance().getWebService().updateCustomerAddress(Application.getInstance().getEditAddressMode(), addtype, address, new OnWebServiceResponse() {
                         @Override
                         public void onResponse(WebServiceResponse source, Object response) {
                             // Update address information
-                            if (Application.getInstance().getEditAddressMode() == 3)
+                            if (Application.getInstance().getEditAddressMode() == Application.ADDRESS_MODE_INVOICE)
                                 Application.getInstance().setInvoiceAddress(finalAddress);
-                            else if (Application.getInstance().getEditAddressMode() == 2)
+                            else if (Application.getInstance().getEditAddressMode() == Application.ADDRESS_MODE_SHIPPING)
                                 Application.getInstance().setShippingAddress(finalAddress);
-                            else if (Application.getInstance().getEditAddressMode() == 1)
+                            else if (Application.getInstance().getEditAddressMode() == Application.ADDRESS_MODE_BILLING)
                                 Application.getInstance().setBillingAddress(finalAddress);
 
                             // Coming from the cart, two back-stack entries are popped before the

@@ -11,6 +11,7 @@ import com.dalbero.library.validations.InputFilterManager;
 import com.dalbero.tvdshop.Application;
 import com.dalbero.tvdshop.R;
 import com.dalbero.tvdshop.webservice.OnWebServiceResponse;
+import com.dalbero.tvdshop.webservice.WebServiceConnector;
 import com.dalbero.tvdshop.webservice.WebServiceResponse;
 
 /**
@@ -23,10 +24,10 @@ public class ChangePasswordFragment extends TVDFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate( R.layout.fragment_change_password, container, false);
 
-        final Button saveButton = (Button)rootView.findViewById(R.id.save_button);
-        final EditText oldPassword = (EditText)rootView.findViewById(R.id.password_old);
-        final EditText newPassword = (EditText)rootView.findViewById(R.id.password_new);
-        final EditText confirmPassword = (EditText)rootView.findViewById(R.id.password_new_confirm);
+        final Button saveButton = rootView.findViewById(R.id.save_button);
+        final EditText oldPassword = rootView.findViewById(R.id.password_old);
+        final EditText newPassword = rootView.findViewById(R.id.password_new);
+        final EditText confirmPassword = rootView.findViewById(R.id.password_new_confirm);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -37,8 +38,7 @@ public class ChangePasswordFragment extends TVDFragment {
 
                 // Only the result 81 from validatePassword blocks the save. Any other value lets
                 // the old password through.
-                int lOldPass = InputFilterManager.validatePassword(pOldPassword);
-                if (lOldPass == 81) {
+                if (InputFilterManager.validatePassword(pOldPassword) == 81) {
                     Application.getInstance().getActivity().alert(
                             Application.getInstance().getText("alert_header"),
                             "รหัสผ่านเดิมต้องยาวกว่า 4 ตัวอักษร",
@@ -49,8 +49,7 @@ public class ChangePasswordFragment extends TVDFragment {
 
                 // The new password gets the same check, before the confirmation test, so a
                 // too-short entry is reported first.
-                int lNewPass = InputFilterManager.validatePassword(pNewPassword);
-                if (lNewPass == 81) {
+                if (InputFilterManager.validatePassword(pNewPassword) == 81) {
                     Application.getInstance().getActivity().alert(
                             Application.getInstance().getText("alert_header"),
                             "รหัสผ่านใหม่ต้องยาวกว่า 4 ตัวอักษร",
@@ -84,7 +83,7 @@ public class ChangePasswordFragment extends TVDFragment {
 
                         // Only status 16 leaves the screen. On any other status the form stays
                         // open with its entries kept.
-                        if (response.getStatusId() == 16) {
+                        if (response.getStatusId() == WebServiceConnector.SUCCESS) {
                             onBackPressed();
                         }
                     }

@@ -21,31 +21,30 @@ import com.dalbero.tvdshop.webservice.WebServiceResponse;
  */
 public class ForgotPasswordFragment extends TVDFragment {
     ImageButton closeButton;
-    Button summitButton;
+    Button submitButton;
     EditText email;
     View rootView;
 
     public static ForgotPasswordFragment newInstance(){
-        ForgotPasswordFragment lForgotPassword = new ForgotPasswordFragment();
-        return lForgotPassword;
+        return new ForgotPasswordFragment();
     }
 
     public View createView(Context context){
         // Inflated with no parent. The caller must add the returned view to a ViewGroup before
         // either button is used, because both handlers call getParent.
-        rootView = (ViewGroup) LayoutInflater.from(context).inflate( R.layout.fragment_forgot_password, null);
+        rootView = LayoutInflater.from(context).inflate( R.layout.fragment_forgot_password, null);
 
-        closeButton = (ImageButton) rootView.findViewById(R.id.close_button);
-        summitButton = (Button) rootView.findViewById(R.id.summit_button);
-        email = (EditText) rootView.findViewById(R.id.email);
+        closeButton = rootView.findViewById(R.id.close_button);
+        submitButton = rootView.findViewById(R.id.summit_button);
+        email = rootView.findViewById(R.id.email);
 
-        closeButton.setOnClickListener(new closeButton());
-        summitButton.setOnClickListener(new summitButton());
+        closeButton.setOnClickListener(new CloseClickListener());
+        submitButton.setOnClickListener(new SubmitClickListener());
 
         // Starts disabled because the field is empty. The watcher below keeps the enabled state
         // and background in step.
-        summitButton.setEnabled(false);
-        summitButton.setBackgroundResource(R.drawable.bg_gradient_gray);
+        submitButton.setEnabled(false);
+        submitButton.setBackgroundResource(R.drawable.bg_gradient_gray);
 
         email.addTextChangedListener(new TextWatcher() {
             @Override
@@ -59,12 +58,12 @@ public class ForgotPasswordFragment extends TVDFragment {
 
                 // Any non-empty text enables submit. The address format is not checked here.
                 if(charSequence.length() > 0){
-                    summitButton.setEnabled(true);
-                    summitButton.setBackgroundResource(drawEnableID);
+                    submitButton.setEnabled(true);
+                    submitButton.setBackgroundResource(drawEnableID);
                 }
                 else{
-                    summitButton.setEnabled(false);
-                    summitButton.setBackgroundResource(drawDisableID);
+                    submitButton.setEnabled(false);
+                    submitButton.setBackgroundResource(drawDisableID);
                 }
             }
 
@@ -77,7 +76,7 @@ public class ForgotPasswordFragment extends TVDFragment {
     }
 
     // close view button
-    private class closeButton implements View.OnClickListener{
+    private class CloseClickListener implements View.OnClickListener{
 
         @Override
         public void onClick(View view) {
@@ -86,13 +85,12 @@ public class ForgotPasswordFragment extends TVDFragment {
         }
     }
 
-    // summit forgot password
-    private class summitButton implements View.OnClickListener{
+    // submit forgot password
+    private class SubmitClickListener implements View.OnClickListener{
 
         @Override
         public void onClick(View view) {
-            final String pEmail = email.getText().toString();
-            Application.getInstance().getWebService().resetPassword(pEmail, new OnWebServiceResponse() {
+            Application.getInstance().getWebService().resetPassword(email.getText().toString(), new OnWebServiceResponse() {
                 @Override
                 public void onResponse(WebServiceResponse response, Object data) {
                     String message = (String)data;

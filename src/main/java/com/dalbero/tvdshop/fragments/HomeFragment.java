@@ -249,8 +249,8 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         bannerItemCollection = new ArrayList<>();
         bannerTimeCounter = 0;
 
-        float scale = getResources().getInteger(R.integer.screen_level);
-        if(scale > 10)
+        float screenLevel = getResources().getInteger(R.integer.screen_level);
+        if(screenLevel > 10)
             logoRatio = 1f;
         else
             logoRatio = 0.9f;
@@ -291,20 +291,20 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         catesPre = Application.getInstance().getPreference().getCategories();
 
         cateSize = catesPre.size();
-        int cateRatio=0;
+        int pagerHeight=0;
 
-        if (scale > 10) {
-            cateRatio = (int) ((screenSize.x / 768f) * 149);
+        if (screenLevel > 10) {
+            pagerHeight = (int) ((screenSize.x / 768f) * 149);
         } else {
-            cateRatio = (int) ((screenSize.x / 750f) * 248);
+            pagerHeight = (int) ((screenSize.x / 750f) * 248);
         }
 
-        pager = (ViewPager) rootView.findViewById(R.id.cate_pager);
+        pager = rootView.findViewById(R.id.cate_pager);
         pager.getLayoutParams().width = screenSize.x;
-        pager.getLayoutParams().height = cateRatio;
+        pager.getLayoutParams().height = pagerHeight;
 
-        HomeCategoryAdapter mAdapter = new HomeCategoryAdapter(getChildFragmentManager(), cateSize,catesDetail,catesPre);
-        pager.setAdapter(mAdapter);
+        HomeCategoryAdapter categoryAdapter = new HomeCategoryAdapter(getChildFragmentManager(), cateSize,catesDetail,catesPre);
+        pager.setAdapter(categoryAdapter);
         pager.setCurrentItem(1, false);
         lastPager = 1;
 
@@ -312,22 +312,22 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
 
         if(cateSize!=0){
             for(int index=0 ; index < cateSize; index++) {
-                ViewGroup cateContainer = (ViewGroup) rootView.findViewById(R.id.cates_main);
-                ViewGroup mCateList = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.item_cate_list, null);
-                cateContainer.addView(mCateList);
-                mCateList.setId(index);
+                ViewGroup cateContainer = rootView.findViewById(R.id.cates_main);
+                ViewGroup cateListView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.item_cate_list, null);
+                cateContainer.addView(cateListView);
+                cateListView.setId(index);
 
                 if(catesPre.get(index)-1 < cates.size()){
                     if((index) < cates.size()){
-                        populateProductListFragment(rootView, mCateList.getId(), cates.get(catesPre.get(index)-1), 2, 1, 0);
+                        populateProductListFragment(rootView, cateListView.getId(), cates.get(catesPre.get(index)-1), 2, 1, 0);
                     }
                 }
 
-                populateMoreView(rootView, mCateList.getId(), R.drawable.bg_gradient_vio, catesDetail.get(catesPre.get(index)-1).getId(), 0, catesDetail.get(catesPre.get(index)-1).getName(), catesDetail.get(catesPre.get(index)-1).getCount(),false);
+                populateMoreView(rootView, cateListView.getId(), R.drawable.bg_gradient_vio, catesDetail.get(catesPre.get(index)-1).getId(), 0, catesDetail.get(catesPre.get(index)-1).getName(), catesDetail.get(catesPre.get(index)-1).getCount(),false);
                 if(index!=0)
-                    mCateList.setVisibility(View.INVISIBLE);
+                    cateListView.setVisibility(View.INVISIBLE);
 
-                cateList[index] = mCateList;
+                cateList[index] = cateListView;
             }
         }
 
@@ -339,7 +339,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         populateMoreView(rootView, R.id.all_products, R.drawable.bg_gradient_orange, 1, 0, null,productCount,true);
         populateBottomMenu(rootView);
 
-        final ImageView btnUpTop = (ImageView) rootView.findViewById(R.id.btn_up_top);
+        final ImageView btnUpTop = rootView.findViewById(R.id.btn_up_top);
         handler = new Handler();
         updateRunnable = (new Runnable() {
             @Override
@@ -445,14 +445,13 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
             }
         };
 
-        scroll = (ScrollView) rootView.findViewById(R.id.home_scroll);
+        scroll = rootView.findViewById(R.id.home_scroll);
         scrollChangeListener = new ViewTreeObserver.OnScrollChangedListener(){
             @Override
             public void onScrollChanged() {
                 // Show the "back to top" button only when scrolled to the very bottom
-                View view = (View) scroll.getChildAt(scroll.getChildCount() - 1);
+                View view = scroll.getChildAt(scroll.getChildCount() - 1);
                 int diff = (view.getBottom() - (scroll.getHeight() + scroll.getScrollY()));
-                int currentY = scroll.getScrollY();
 
                 if (diff == 0) {
                     btnUpTop.setVisibility(View.VISIBLE);
@@ -506,7 +505,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
     }
 
     private void populateBottomMenu(View rootView) {
-        ViewGroup menuContainer = (ViewGroup) rootView.findViewById(R.id.home_root);
+        ViewGroup menuContainer = rootView.findViewById(R.id.home_root);
         ViewGroup menuView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.item_bottom_menu, null);
         menuContainer.addView(menuView);
 
@@ -517,9 +516,9 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
             screenRatio = screenSize.x * 0.975f / 3f;
         }
 
-        ImageView btnToturial = (ImageView) menuView.findViewById(R.id.btnToturial);
-        ImageView btnProfile = (ImageView) menuView.findViewById(R.id.btnProfile);
-        ImageView btnCustomer = (ImageView) menuView.findViewById(R.id.btnCustomer);
+        ImageView btnToturial = menuView.findViewById(R.id.btnToturial);
+        ImageView btnProfile = menuView.findViewById(R.id.btnProfile);
+        ImageView btnCustomer = menuView.findViewById(R.id.btnCustomer);
 
         btnToturial.getLayoutParams().width = (int) screenRatio;
         btnProfile.getLayoutParams().width = (int) screenRatio;
@@ -580,14 +579,14 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
     }
 
     private void populateMoreView(View rootView, int containerId, int backgroundId, final int category, final int special, final String keyword, int countProduct, boolean flag) {
-        ViewGroup moreContainer = (ViewGroup) rootView.findViewById(containerId);
+        ViewGroup moreContainer = rootView.findViewById(containerId);
         ViewGroup moreView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.item_more_view, null);
         moreContainer.addView(moreView);
 
-        FrameLayout btnMore = (FrameLayout) moreView.findViewById(R.id.background);
-        TextView subjectText = (TextView) moreView.findViewById(R.id.text_subject);
-        TextView amountText = (TextView) moreView.findViewById(R.id.amount_text);
-        ImageView logoCate = (ImageView) moreView.findViewById(R.id.logo_cate);
+        FrameLayout btnMore = moreView.findViewById(R.id.background);
+        TextView subjectText = moreView.findViewById(R.id.text_subject);
+        TextView amountText = moreView.findViewById(R.id.amount_text);
+        ImageView logoCate = moreView.findViewById(R.id.logo_cate);
 
         btnMore.setBackgroundResource(backgroundId);
 
@@ -640,15 +639,15 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
     }
 
     private void populateMoreView(View rootView, int containerId, int backgroundId, final int category, final int special, final String keyword, int countProduct) {
-        ViewGroup moreContainer = (ViewGroup) rootView.findViewById(containerId);
+        ViewGroup moreContainer = rootView.findViewById(containerId);
         ViewGroup moreView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.item_more_view, null);
         moreContainer.addView(moreView);
 
-        TextView amountText = (TextView) moreView.findViewById(R.id.amount_text);
+        TextView amountText = moreView.findViewById(R.id.amount_text);
         amountText.setVisibility(View.VISIBLE);
         amountText.setText(" ( " + countProduct + " รายการ )");
 
-        FrameLayout btnMore = (FrameLayout) moreView.findViewById(R.id.background);
+        FrameLayout btnMore = moreView.findViewById(R.id.background);
         btnMore.setBackgroundResource(backgroundId);
         btnMore.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -662,22 +661,22 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         {
             float screenRatio=0f;
 
-            float screenSetter=0f;
-            float finalScreenRatio=0f;
+            float bannerDesignHeight=0f;
+            float bannerHeight=0f;
 
 
             if(getResources().getInteger(R.integer.screen_level)>10) {
-                screenSetter=250f;
+                bannerDesignHeight=250f;
                 screenRatio = (screenSize.x/768f);
             }else {
-                screenSetter=386f;
+                bannerDesignHeight=386f;
                 screenRatio = (screenSize.x/750f);
             }
 
-            finalScreenRatio = (float)(screenRatio*screenSetter);
+            bannerHeight = screenRatio*bannerDesignHeight;
 
 
-            SliderLayout spmHomeBannerNew = (SliderLayout)rootView.findViewById(R.id.slider);
+            SliderLayout spmHomeBannerNew = rootView.findViewById(R.id.slider);
 
             for (int i = 0; i < banners.size(); i++) {
                 final ShelfItem eachBanner = banners.get(i);
@@ -698,8 +697,8 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
                             public void onSliderClick(BaseSliderView slider) {
 
                                 if(!parameters.isEmpty()) {
-                                    Map<String, String> quertParameter = Application.getInstance().onQuerySchemeUrl(parameters);
-                                    Application.getInstance().onOpenSchemeUrl(quertParameter);
+                                    Map<String, String> queryParameters = Application.getInstance().onQuerySchemeUrl(parameters);
+                                    Application.getInstance().onOpenSchemeUrl(queryParameters);
                                 }
                             }
                         });
@@ -715,7 +714,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
             spmHomeBannerNew.setDuration(4000);
             spmHomeBannerNew.addOnPageChangeListener(this);
 
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,(int)finalScreenRatio);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,(int)bannerHeight);
             spmHomeBannerNew.setLayoutParams(lp);
 
             if (banners.size() == 1)
@@ -742,7 +741,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
 
     }
 
-    private int UpdateCoupon(CouponHint coupon, View couponLayout, int marginTop) {
+    private int updateCoupon(CouponHint coupon, View couponLayout, int marginTop) {
         int marginHeight = (int) (marginTop * 0.1f);
         float ratio = (marginTop-marginHeight) / 221f;
 
@@ -756,7 +755,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         ViewWrapper discount = new ViewWrapper(couponLayout.findViewById(R.id.coupon_discount));
         ViewWrapper buyText = new ViewWrapper(couponLayout.findViewById(R.id.coupon_buy_text));
         ViewWrapper code = new ViewWrapper(couponLayout.findViewById(R.id.coupon_code));
-        TextView require = (TextView) couponLayout.findViewById(R.id.coupon_require);
+        TextView require = couponLayout.findViewById(R.id.coupon_require);
         View bottomLayout = couponLayout.findViewById(R.id.coupon_bottom_layout);
 
         if (coupon != null) {
@@ -775,7 +774,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
 
         // Measure the condition text temporarily to center the bottom line
         String min = "เมื่อซื้อครบ  บาท";
-        TextView minText = (TextView) couponLayout.findViewById(R.id.coupon_complete_text);
+        TextView minText = couponLayout.findViewById(R.id.coupon_complete_text);
         String orgMinText = minText.getText().toString();
         minText.setText(min);
         ViewWrapper.measureTextView(minText, getActivity());
@@ -794,22 +793,22 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
 
     private void populateDealBanner2(View rootView, int subBannerId){
         final ShelfItem dealBanner = dealBanners.get(0);
-        ViewGroup container = (ViewGroup)rootView.findViewById(subBannerId);
+        ViewGroup container = rootView.findViewById(subBannerId);
         ViewGroup subBanner = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.item_sub_banner_deal_2, null);
         container.addView(subBanner);
 
-        ImageView background = (ImageView)subBanner.findViewById(R.id.sub_banner_background);
+        ImageView background = subBanner.findViewById(R.id.sub_banner_background);
 
         float cateRatio = 0;
 
         if(getResources().getInteger(R.integer.screen_level)>10) {
-            cateRatio = (float) (screenSize.x / 768f);
+            cateRatio = screenSize.x / 768f;
 
             background.getLayoutParams().width = screenSize.x;
             background.getLayoutParams().height = (int) (cateRatio * 149);
 
         }else{
-            cateRatio = (float) (screenSize.x / 750f);
+            cateRatio = screenSize.x / 750f;
 
             background.getLayoutParams().width = screenSize.x;
             background.getLayoutParams().height = (int) (cateRatio * 248);
@@ -825,20 +824,20 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
             public void onClick(View v) {
                 String parameters = dealBanner.getParameters();
                 if(!parameters.isEmpty()) {
-                    Map<String, String> quertParameter = Application.getInstance().onQuerySchemeUrl(parameters);
-                    Application.getInstance().onOpenSchemeUrl(quertParameter);
+                    Map<String, String> queryParameters = Application.getInstance().onQuerySchemeUrl(parameters);
+                    Application.getInstance().onOpenSchemeUrl(queryParameters);
                 }
             }
         });
     }
 
     private void populateDealBanner(View rootView, int subBannerId, int bgDrawable, int couponDrawable) {
-        ViewGroup container = (ViewGroup)rootView.findViewById(subBannerId);
+        ViewGroup container = rootView.findViewById(subBannerId);
         ViewGroup subBanner = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.item_sub_banner_deal, null);
         container.addView(subBanner);
 
-        ImageView background = (ImageView)subBanner.findViewById(R.id.sub_banner_background);
-        ImageView logo = (ImageView)subBanner.findViewById(R.id.sub_banner_logo);
+        ImageView background = subBanner.findViewById(R.id.sub_banner_background);
+        ImageView logo = subBanner.findViewById(R.id.sub_banner_logo);
 
         background.setImageResource(bgDrawable);
         logo.setBackgroundResource(R.drawable.logo_deal_of_the_week);
@@ -849,14 +848,14 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         int logoHeight = 0;
 
         if(getResources().getInteger(R.integer.screen_level)>10) {
-            cateRatio = (float) (screenSize.x / 768f);
+            cateRatio = screenSize.x / 768f;
 
             background.getLayoutParams().width = screenSize.x;
             background.getLayoutParams().height = (int) (cateRatio * 149);
             logoWidth = 245;
             logoHeight = 120;
         }else{
-            cateRatio = (float) (screenSize.x / 750f);
+            cateRatio = screenSize.x / 750f;
 
             background.getLayoutParams().width = screenSize.x;
             background.getLayoutParams().height = (int) (cateRatio * 248);
@@ -879,7 +878,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
             couponLayout.setVisibility(View.GONE);
         }
 
-        UpdateCoupon(dealCoupon, couponLayout, subBanner.getLayoutParams().height);
+        updateCoupon(dealCoupon, couponLayout, subBanner.getLayoutParams().height);
 
         final View subBannerMainItem = subBanner.findViewById(R.id.sub_banner_main_item);
         subBannerMainItem.getLayoutParams().height = couponLayout.getLayoutParams().height;
@@ -906,12 +905,12 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
     }
 
     private void populateFamousBanner(View rootView, int subBannerId, int bgDrawable, int couponDrawable) {
-        ViewGroup container = (ViewGroup)rootView.findViewById(subBannerId);
+        ViewGroup container = rootView.findViewById(subBannerId);
         ViewGroup subBanner = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.item_sub_banner_famous, null);
         container.addView(subBanner);
 
-        ImageView background = (ImageView)subBanner.findViewById(R.id.sub_banner_background);
-        ImageView logo = (ImageView)subBanner.findViewById(R.id.sub_banner_logo);
+        ImageView background = subBanner.findViewById(R.id.sub_banner_background);
+        ImageView logo = subBanner.findViewById(R.id.sub_banner_logo);
 
         background.setImageResource(bgDrawable);
         logo.setBackgroundResource(R.drawable.logo_poppular_item);
@@ -922,14 +921,14 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         int logoHeight = 0;
 
         if(getResources().getInteger(R.integer.screen_level)>10) {
-            cateRatio = (float) (screenSize.x / 768f);
+            cateRatio = screenSize.x / 768f;
 
             background.getLayoutParams().width = screenSize.x;
             background.getLayoutParams().height = (int) (cateRatio * 149);
             logoWidth = 245;
             logoHeight = 120;
         }else{
-            cateRatio = (float) (screenSize.x / 750f);
+            cateRatio = screenSize.x / 750f;
 
             background.getLayoutParams().width = screenSize.x;
             background.getLayoutParams().height = (int) (cateRatio * 248);
@@ -951,7 +950,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
             couponLayout.setVisibility(View.GONE);
         }
 
-        UpdateCoupon(famousCoupon, couponLayout, subBanner.getLayoutParams().height);
+        updateCoupon(famousCoupon, couponLayout, subBanner.getLayoutParams().height);
 
         final View subBannerMainItem = subBanner.findViewById(R.id.sub_banner_main_item);
         subBannerMainItem.getLayoutParams().height = couponLayout.getLayoutParams().height;
@@ -962,7 +961,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         if(famous.size()>0){
             final Product firstProduct = famous.get(0);
 
-            ImageView firstProductImage = (ImageView)subBanner.findViewById(R.id.first_item_image);
+            ImageView firstProductImage = subBanner.findViewById(R.id.first_item_image);
             RelativeLayout.LayoutParams firstProductLayout = (RelativeLayout.LayoutParams)firstProductImage.getLayoutParams();
             firstProductLayout.width = (int)(subBannerMainItem.getLayoutParams().width - (62f*ratio));
             firstProductLayout.height = (int)(subBannerMainItem.getLayoutParams().height - (55f*ratio));
@@ -973,7 +972,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
             RelativeLayout.LayoutParams subBannerFamousBottomParam = (RelativeLayout.LayoutParams)subBannerFamousBottom.getLayoutParams();
             subBannerFamousBottomParam.setMargins(0,0,0,(int)(12f*ratio));
 
-            TextView bottomText = (TextView)subBanner.findViewById(R.id.sub_banner_famous_bottom_text);
+            TextView bottomText = subBanner.findViewById(R.id.sub_banner_famous_bottom_text);
             bottomText.setText(""+famousBuy);
 
             ArrayList<View> bannerItems = new ArrayList<>();
@@ -1008,15 +1007,15 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
     }
 
     private View populateNewsSubBanner(View rootView, int subBannerId, int bgDrawable){
-        ViewGroup container = (ViewGroup)rootView.findViewById(subBannerId);
+        ViewGroup container = rootView.findViewById(subBannerId);
         ViewGroup subBanner = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.item_sub_banner_news, null);
         container.addView(subBanner);
 
-        TextView percentView = (TextView) subBanner.findViewById(R.id.circle_percent);
+        TextView percentView = subBanner.findViewById(R.id.circle_percent);
         percentView.setText("" + newsMaxPercent);
 
-        ImageView background = (ImageView)subBanner.findViewById(R.id.sub_banner_background);
-        ImageView logo = (ImageView)subBanner.findViewById(R.id.sub_banner_logo);
+        ImageView background = subBanner.findViewById(R.id.sub_banner_background);
+        ImageView logo = subBanner.findViewById(R.id.sub_banner_logo);
 
         background.setImageResource(bgDrawable);
         logo.setBackgroundResource(R.drawable.logo_new_product);
@@ -1026,14 +1025,14 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         int logoHeight = 0;
 
         if(getResources().getInteger(R.integer.screen_level)>10) {
-            cateRatio = (float) (screenSize.x / 768f);
+            cateRatio = screenSize.x / 768f;
             background.getLayoutParams().width = screenSize.x;
             background.getLayoutParams().height = (int) (cateRatio * 149);
             logoWidth = 245;
             logoHeight = 120;
 
         }else{
-            cateRatio = (float) (screenSize.x / 750f);
+            cateRatio = screenSize.x / 750f;
             background.getLayoutParams().width = screenSize.x;
             background.getLayoutParams().height = (int) (cateRatio * 248);
             logoWidth = 404;
@@ -1057,7 +1056,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         }else{
             couponLayout.setVisibility(View.GONE);
         }
-        int spareWidth = UpdateCoupon(newsCoupon, couponLayout, subBanner.getLayoutParams().height);
+        int spareWidth = updateCoupon(newsCoupon, couponLayout, subBanner.getLayoutParams().height);
 
         View circle = subBanner.findViewById(R.id.circle_layout);
         RelativeLayout.LayoutParams circleParam = (RelativeLayout.LayoutParams)circle.getLayoutParams();
@@ -1111,7 +1110,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
             adapter = productAdapter;
         }
 
-        ViewGroup container = (ViewGroup)rootView.findViewById(subBannerId);
+        ViewGroup container = rootView.findViewById(subBannerId);
         LinearLayout.LayoutParams param = null;
 
         int columnCount =1 ;
@@ -1119,38 +1118,38 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         if(getResources().getInteger(R.integer.screen_level)>15) {
             columnCount =2 ;
         }
-        LinearLayout lr = null;
+        LinearLayout row = null;
 
         param = new LinearLayout.LayoutParams((int) (screenSize.x / (float)columnCount), LinearLayout.LayoutParams.WRAP_CONTENT);
 
         for (int i = 0; i < adapter.getCount()-startPosition; i++) {
             if (i % columnCount == 0) {
-                lr = new LinearLayout(getActivity());
-                lr.setOrientation(LinearLayout.HORIZONTAL);
-                container.addView(lr);
+                row = new LinearLayout(getActivity());
+                row.setOrientation(LinearLayout.HORIZONTAL);
+                container.addView(row);
             }
 
             View view = adapter.getView(i+startPosition, null, null);
             view.setLayoutParams(param);
 
-            lr.addView(view);
+            row.addView(view);
         }
 
-        ProductClickListener listener = (ProductClickListener)adapter;
-        listener.setOnProductClickListener(new AdapterView.OnItemClickListener() {
+        ProductClickListener clickListener = (ProductClickListener)adapter;
+        clickListener.setOnProductClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 if (left == 0) {
                     ArrayList<ShelfItem> dealBannerItems = new ArrayList<>(dealBanners.subList(1, dealBanners.size()));
-                    ShelfItem shelfItem = dealBannerItems.get(i);
+                    ShelfItem shelfItem = dealBannerItems.get(position);
                     String parameters = shelfItem.getParameters();
                     if (!parameters.isEmpty()) {
-                        Map<String, String> quertParameter = Application.getInstance().onQuerySchemeUrl(parameters);
-                        Application.getInstance().onOpenSchemeUrl(quertParameter);
+                        Map<String, String> queryParameters = Application.getInstance().onQuerySchemeUrl(parameters);
+                        Application.getInstance().onOpenSchemeUrl(queryParameters);
                     }
                 } else {
-                    Application.getInstance().getWebService().loadProduct(products.get(i).getId(), new OnWebServiceResponse() {
+                    Application.getInstance().getWebService().loadProduct(products.get(position).getId(), new OnWebServiceResponse() {
                         @Override
                         public void onResponse(WebServiceResponse response, Object data) {
                             ProductResponse productResponse = (ProductResponse) data;
@@ -1187,9 +1186,8 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
             adapter = productAdapter;
         }
 
-        ViewGroup container = (ViewGroup)rootView.findViewById(subBannerId);
+        ViewGroup container = rootView.findViewById(subBannerId);
         container.removeAllViewsInLayout();
-        ViewGroup containerCate = container;
 
         LinearLayout.LayoutParams param = null;
 
@@ -1198,28 +1196,28 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         if(getResources().getInteger(R.integer.screen_level)>15) {
             columnCount =2 ;
         }
-        LinearLayout lr = null;
+        LinearLayout row = null;
 
         param = new LinearLayout.LayoutParams((int) (screenSize.x / (float)columnCount), LinearLayout.LayoutParams.WRAP_CONTENT);
 
         for (int i = 0; i < adapter.getCount()-startPosition; i++) {
             if (i % columnCount == 0) {
-                lr = new LinearLayout(getActivity());
-                lr.setOrientation(LinearLayout.HORIZONTAL);
-                container.addView(lr);
+                row = new LinearLayout(getActivity());
+                row.setOrientation(LinearLayout.HORIZONTAL);
+                container.addView(row);
             }
 
             View view = adapter.getView(i+startPosition, null, null);
             view.setLayoutParams(param);
 
-            lr.addView(view);
+            row.addView(view);
         }
 
-        ProductClickListener listener = (ProductClickListener)adapter;
-        listener.setOnProductClickListener(new AdapterView.OnItemClickListener() {
+        ProductClickListener clickListener = (ProductClickListener)adapter;
+        clickListener.setOnProductClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Application.getInstance().getWebService().loadProduct(products.get(i).getId(), new OnWebServiceResponse() {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Application.getInstance().getWebService().loadProduct(products.get(position).getId(), new OnWebServiceResponse() {
                     @Override
                     public void onResponse(WebServiceResponse response, Object data) {
                         ProductResponse productResponse = (ProductResponse) data;
@@ -1232,7 +1230,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
                 });
             }
         });
-        return containerCate;
+        return container;
     }
 
     private View createBannerImage(ShelfItem shelf) {
@@ -1240,9 +1238,9 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        float scale = getResources().getInteger(R.integer.screen_level);
+        float screenLevel = getResources().getInteger(R.integer.screen_level);
         int height = 0;
-        if(scale<20) {
+        if(screenLevel<20) {
             float ratio = size.x / 750f;
             height = (int) (368 * ratio);
         }else{
@@ -1264,7 +1262,7 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
                 dealImages[i] = deals.get(i).getPictures()[0];
             }
 
-            dealPager = (ViewPager) rootView.findViewById(R.id.cate_pager);
+            dealPager = rootView.findViewById(R.id.cate_pager);
             dealPager.getLayoutParams().width = screenSize.x;
             dealPager.getLayoutParams().height = (int) ((screenSize.x / 750f)*329);
             dealPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -1278,9 +1276,9 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
                     // Wrap around at the padding pages on both ends
-                    if (i == ViewPager.SCROLL_STATE_IDLE) {
+                    if (state == ViewPager.SCROLL_STATE_IDLE) {
                         int index = dealPager.getCurrentItem();
                         if (index == dealAdapter.getCount() - 1)
                             dealPager.setCurrentItem(1, false);
@@ -1388,20 +1386,20 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         for (int i = 0; i < shelf.size(); i++) {
             final ShelfItem item = shelf.get(i);
             ViewGroup shelfLayout = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.shelf_item, null);
-            ImageView shelfIcon = (ImageView) shelfLayout.findViewById(R.id.shelf_icon);
-            TextView categoryAmount = (TextView) shelfLayout.findViewById(R.id.category_count);
-            TextView shelfText = (TextView) shelfLayout.findViewById(R.id.shelf_text);
+            ImageView shelfIcon = shelfLayout.findViewById(R.id.shelf_icon);
+            TextView categoryAmount = shelfLayout.findViewById(R.id.category_count);
+            TextView shelfText = shelfLayout.findViewById(R.id.shelf_text);
             shelfText.setText(item.getName());
 
             panelView.addView(shelfLayout);
 
-            TextView shelfPrice = (TextView) shelfLayout.findViewById(R.id.shelf_price);
-            TextView shelfDisplayPrice = (TextView) shelfLayout.findViewById(R.id.shelf_discount_price);
-            ViewGroup label = (ViewGroup) shelfLayout.findViewById(R.id.shelf_label);
-            ImageView specialLabel = (ImageView) shelfLayout.findViewById(R.id.shelf_special_label);
+            TextView shelfPrice = shelfLayout.findViewById(R.id.shelf_price);
+            TextView shelfDisplayPrice = shelfLayout.findViewById(R.id.shelf_discount_price);
+            ViewGroup label = shelfLayout.findViewById(R.id.shelf_label);
+            ImageView specialLabel = shelfLayout.findViewById(R.id.shelf_special_label);
             View discountPanel = shelfLayout.findViewById(R.id.product_discount_panel);
-            TextView currentPrice = (TextView) shelfLayout.findViewById(R.id.product_current_price);
-            TextView discountPercent = (TextView) shelfLayout.findViewById(R.id.product_discount_percent);
+            TextView currentPrice = shelfLayout.findViewById(R.id.product_current_price);
+            TextView discountPercent = shelfLayout.findViewById(R.id.product_discount_percent);
 
             final String currency = Application.getInstance().getText("currency");
 
@@ -1485,10 +1483,10 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
     }
 
     private void createNews(String shopShopLink) {
-        newsView = (ViewGroup) rootView.findViewById(R.id.news_layout);
+        newsView = rootView.findViewById(R.id.news_layout);
         newsView.setVisibility(View.VISIBLE);
-        WebView webNews = (WebView) rootView.findViewById(R.id.webnews);
-        ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams)webNews.getLayoutParams();
+        WebView webNews = rootView.findViewById(R.id.webnews);
+        ViewGroup.LayoutParams layoutParams = webNews.getLayoutParams();
         layoutParams.height = (int)(screenSize.y * 0.6f);
         layoutParams.width = (int)(screenSize.x * 0.8f);
         webNews.setLayoutParams(layoutParams);
@@ -1506,8 +1504,8 @@ public class HomeFragment extends TVDFragment implements DealFragment.OnDealTouc
         webNews.addJavascriptInterface(new JavaScriptInterface(this, newsView), "android");
     }
     public void javaScriptResponse(String result) {
-        Map<String, String> quertParameter = Application.getInstance().onQuerySchemeUrl(result);
-        Application.getInstance().onOpenSchemeUrl(quertParameter);
+        Map<String, String> queryParameters = Application.getInstance().onQuerySchemeUrl(result);
+        Application.getInstance().onOpenSchemeUrl(queryParameters);
     }
 
     public interface HomeFragmentListener {

@@ -25,6 +25,7 @@ import com.dalbero.tvdshop.Application;
 import com.dalbero.tvdshop.MainActivity;
 import com.dalbero.tvdshop.R;
 import com.dalbero.tvdshop.webservice.OnWebServiceResponse;
+import com.dalbero.tvdshop.webservice.WebServiceConnector;
 import com.dalbero.tvdshop.webservice.WebServiceResponse;
 import com.dalbero.tvdshop.webservice.data.InitializeResponse;
 
@@ -51,13 +52,13 @@ public class LoginSecondFragment extends TVDFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_login_second, container, false);
 
-        final EditText email = (EditText) rootView.findViewById(R.id.email);
-        final EditText password = (EditText) rootView.findViewById(R.id.password);
-        final CheckBox showPassword = (CheckBox) rootView.findViewById(R.id.show_password_chk);
+        final EditText email = rootView.findViewById(R.id.email);
+        final EditText password = rootView.findViewById(R.id.password);
+        final CheckBox showPassword = rootView.findViewById(R.id.show_password_chk);
         View loginFacebook = rootView.findViewById(R.id.fb_login_button);
         View forgetPassword = rootView.findViewById(R.id.forgot_password_button);
-        Button loginButton = (Button) rootView.findViewById(R.id.login_button);
-        Button newAccountButton = (Button) rootView.findViewById(R.id.new_account_button);
+        Button loginButton = rootView.findViewById(R.id.login_button);
+        Button newAccountButton = rootView.findViewById(R.id.new_account_button);
 
         loginFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,7 +110,7 @@ public class LoginSecondFragment extends TVDFragment {
                         } else {
                             // Status 17 gets the login-failed alert. Every other failure gets the
                             // generic error alert.
-                            if (response.getStatusId() == 17) {
+                            if (response.getStatusId() == WebServiceConnector.LOGIN_FAILED) {
                                 Application.getInstance().alert("alert_login_failed", "alert_button_ok");
                             } else {
                                 Application.getInstance().alertError("alert_error_unhandled", "alert_button_ok");
@@ -174,9 +175,9 @@ public class LoginSecondFragment extends TVDFragment {
      * a new fragment.
      */
     private void callForgotPassword() {
-        ViewGroup view = (ViewGroup) rootView.findViewById(R.id.front_view);
+        ViewGroup frontView = rootView.findViewById(R.id.front_view);
         ForgotPasswordFragment forgotView = new ForgotPasswordFragment();
-        view.addView(forgotView.createView(rootView.getContext()));
+        frontView.addView(forgotView.createView(rootView.getContext()));
 
     }
 
@@ -198,7 +199,7 @@ public class LoginSecondFragment extends TVDFragment {
                         Log.d("FB", "response success: " + response.getStatusId());
                         // Only status 16 continues to initialize and close the screen. Any other
                         // status is only logged.
-                        if (response.getStatusId() == 16) {
+                        if (response.getStatusId() == WebServiceConnector.SUCCESS) {
                             // The user may have left this screen while the reply was on its way.
                             MainActivity activity = Application.getInstance().getActivity();
                             String version = activity.getAppVersion();

@@ -37,7 +37,7 @@ public class AskAgeFragmentV2 extends TVDFragment {
     private UserPreference userPreference;
 
     private TextView scoreView;
-    private TextView currentScrollView;
+    private TextView currentScoreView;
     private int score;
     private int margin;
     private int showingScore;
@@ -77,17 +77,16 @@ public class AskAgeFragmentV2 extends TVDFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.fragment_ask_age_v2, container, false);
 
-        scoreView = (TextView) root.findViewById(R.id.score_reward);
-        currentScrollView = (TextView) root.findViewById(R.id.score_current);
+        scoreView = root.findViewById(R.id.score_reward);
+        currentScoreView = root.findViewById(R.id.score_current);
 
         loadArguments();
         // The displayed total leaves out this step's reward until a range is chosen.
         showingScore = score;
 
-        int point = (int) getResources().getDimension(R.dimen.ask_gender_margin);
-        margin = point;
+        margin = (int) getResources().getDimension(R.dimen.ask_gender_margin);
 
-        HookTextView askHeader = (HookTextView) root.findViewById(R.id.ask_header);
+        HookTextView askHeader = root.findViewById(R.id.ask_header);
         final Paint linePaint = new Paint();
         linePaint.setColor(getResources().getColor(R.color.blue));
         linePaint.setStrokeWidth(2);
@@ -99,7 +98,6 @@ public class AskAgeFragmentV2 extends TVDFragment {
 
                 textView.measure(0, 0);
                 int startX = (int) ((getScreenSize().x / 2.0f) - (textView.getMeasuredWidth() / 2.0f));
-                float startY = (int) (((textView.getMeasuredHeight() / 2.0f)));
 
                 Rect bounds = new Rect();
                 textView.getPaint().getTextBounds(textView.getText().toString(), 0, textView.length(), bounds);
@@ -113,8 +111,8 @@ public class AskAgeFragmentV2 extends TVDFragment {
             }
         });
 
-        ViewGroup mainContainerLayout = (ViewGroup) root.findViewById(R.id.age_main_container);
-        TextView ageTextM = (TextView) root.findViewById(R.id.age_text_model);
+        ViewGroup mainContainerLayout = root.findViewById(R.id.age_main_container);
+        TextView ageTextModel = root.findViewById(R.id.age_text_model);
         // The template row is taken out of the container. Only its layout params and text colors
         // are reused below.
         mainContainerLayout.removeViewAt(0);
@@ -143,22 +141,22 @@ public class AskAgeFragmentV2 extends TVDFragment {
             }
         };
 
-        String[] response = Application.getInstance().getAgeRangeList();
-        choices = new TextView[response.length];
+        String[] ageRanges = Application.getInstance().getAgeRangeList();
+        choices = new TextView[ageRanges.length];
 
         // Index 0 of the list gets no row, and choices[0] stays null. Tags start at 1 because an
         // age range of 0 means nothing is chosen.
-        for (int i = 1; i < response.length; i++) {
-            String ageText = response[i];
+        for (int i = 1; i < ageRanges.length; i++) {
+            String ageText = ageRanges[i];
             TextView tv = new TextView(getActivity());
             // Every row shares this one LayoutParams object, so the width set here applies to all
             // of them.
-            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) ageTextM.getLayoutParams();
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) ageTextModel.getLayoutParams();
             lp.width = (int) (0.6f * getScreenSize().x);
             tv.setLayoutParams(lp);
             tv.setText(ageText.replace(" ", "  "));
             tv.setTag(i);
-            tv.setTextColor(ageTextM.getTextColors());
+            tv.setTextColor(ageTextModel.getTextColors());
             tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_choice_item));
             tv.setOnClickListener(ageClickListener);
@@ -167,8 +165,8 @@ public class AskAgeFragmentV2 extends TVDFragment {
             mainContainerLayout.addView(tv);
         }
 
-        Button skipButton = (Button) root.findViewById(R.id.skip_button);
-        Button nextButton = (Button) root.findViewById(R.id.next_button);
+        Button skipButton = root.findViewById(R.id.skip_button);
+        Button nextButton = root.findViewById(R.id.next_button);
         View.OnClickListener buttonOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,7 +219,7 @@ public class AskAgeFragmentV2 extends TVDFragment {
      */
     private void updateScore() {
         scoreView.setText(Html.fromHtml("<font color='#e41480'>" + scoreList[1] + "</font>"), TextView.BufferType.SPANNABLE);
-        currentScrollView.setText(Html.fromHtml("<font color='#00aef3'>คะแนนปัจจุบัน </font><font color='#e41480'>" + showingScore + "</font><font color='#00aef3'>/" + countMaxScore() + " คะแนน</font>"), TextView.BufferType.SPANNABLE);
+        currentScoreView.setText(Html.fromHtml("<font color='#00aef3'>คะแนนปัจจุบัน </font><font color='#e41480'>" + showingScore + "</font><font color='#00aef3'>/" + countMaxScore() + " คะแนน</font>"), TextView.BufferType.SPANNABLE);
     }
 
     /**

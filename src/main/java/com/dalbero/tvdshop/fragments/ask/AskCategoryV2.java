@@ -22,6 +22,7 @@ import com.dalbero.tvdshop.data.ProductCategory;
 import com.dalbero.tvdshop.data.UserPreference;
 import com.dalbero.tvdshop.fragments.TVDFragment;
 import com.dalbero.tvdshop.webservice.OnWebServiceResponse;
+import com.dalbero.tvdshop.webservice.WebServiceConnector;
 import com.dalbero.tvdshop.webservice.WebServiceResponse;
 import com.dalbero.tvdshop.webservice.data.InitializeResponse;
 
@@ -41,7 +42,7 @@ public class AskCategoryV2 extends TVDFragment {
     private UserPreference userPreference;
     private String password;
     private TextView scoreView;
-    private TextView currentScrollView;
+    private TextView currentScoreView;
     private int[] scoreList;
     private int score;
     private int margin;
@@ -89,18 +90,17 @@ public class AskCategoryV2 extends TVDFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         final View root = inflater.inflate(R.layout.fragment_ask_category_v2, container, false);
 
-        scoreView = (TextView) root.findViewById(R.id.score_reward);
-        currentScrollView = (TextView) root.findViewById(R.id.score_current);
+        scoreView = root.findViewById(R.id.score_reward);
+        currentScoreView = root.findViewById(R.id.score_current);
         loadArguments();
         // The counter and icons are both rebuilt unselected on each view creation, so they start
         // in step. Categories already held in userPreference are not shown as selected.
         selectCategoryCounter = 0;
         showingScore = score;
 
-        int point = (int) getResources().getDimension(R.dimen.ask_gender_margin);
-        margin = point;
+        margin = (int) getResources().getDimension(R.dimen.ask_gender_margin);
 
-        HookTextView askHeader = (HookTextView) root.findViewById(R.id.ask_header);
+        HookTextView askHeader = root.findViewById(R.id.ask_header);
         final Paint linePaint = new Paint();
         linePaint.setColor(getResources().getColor(R.color.blue));
         linePaint.setStrokeWidth(2);
@@ -112,7 +112,6 @@ public class AskCategoryV2 extends TVDFragment {
 
                 textView.measure(0, 0);
                 int startX = (int) ((getScreenSize().x / 2.0f) - (textView.getMeasuredWidth() / 2.0f));
-                float startY = (int) (((textView.getMeasuredHeight() / 2.0f)));
 
                 Rect bounds = new Rect();
                 textView.getPaint().getTextBounds(textView.getText().toString(), 0, textView.length(), bounds);
@@ -123,7 +122,7 @@ public class AskCategoryV2 extends TVDFragment {
             }
         });
 
-        final ViewGroup mainContainerLayout = (ViewGroup) root.findViewById(R.id.age_main_container);
+        final ViewGroup mainContainerLayout = root.findViewById(R.id.age_main_container);
 
         View.OnClickListener panelClickListener = new View.OnClickListener() {
             @Override
@@ -176,8 +175,8 @@ public class AskCategoryV2 extends TVDFragment {
             // Inflated without a parent, so the container supplies layout params when the panel is
             // added.
             LinearLayout categoryPanelLayout = (LinearLayout) inflater.inflate(R.layout.item_category_with_name, null);
-            ImageView imageView = (ImageView) categoryPanelLayout.findViewById(R.id.category_icon);
-            TextView textView = (TextView) categoryPanelLayout.findViewById(R.id.category_text);
+            ImageView imageView = categoryPanelLayout.findViewById(R.id.category_icon);
+            TextView textView = categoryPanelLayout.findViewById(R.id.category_text);
             textView.setTextColor(getResources().getColor(R.color.a_bit_dark_grey));
 
             categoryPanelLayout.setTag(i);
@@ -193,40 +192,40 @@ public class AskCategoryV2 extends TVDFragment {
             mainContainerLayout.addView(categoryPanelLayout);
         }
 
-        final Button skipButton = (Button) root.findViewById(R.id.skip_button);
-        Button nextButton = (Button) root.findViewById(R.id.next_button);
+        final Button skipButton = root.findViewById(R.id.skip_button);
+        Button nextButton = root.findViewById(R.id.next_button);
         View.OnClickListener buttonOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Server ids are position plus one, so the first category is sent as 1.
-                ArrayList<Integer> selectedId = new ArrayList<>();
+                ArrayList<Integer> selectedIds = new ArrayList<>();
 
                 // Skip selects every category and sets skipCategory, which updateData forwards to
                 // the server. With fewer than three categories in total, skip also hits the alert.
                 if (v == skipButton) {
                     for (int i = 0; i < categoryViews.length; i++)
-                        selectedId.add(i + 1);
+                        selectedIds.add(i + 1);
                     skipCategory = true;
                 } else {
                     for (int i = 0; i < categoryViews.length; i++) {
                         if ((Integer) categoryViews[i].getTag() == 1)
-                            selectedId.add(i + 1);
+                            selectedIds.add(i + 1);
                     }
                     skipCategory = false;
                 }
 
-                if (selectedId.size() < 3) {
+                if (selectedIds.size() < 3) {
                     alert(Application.getInstance().getText("alert_header"), "กรุณาระบุอย่างน้อย 3 หมวดหมู่ค่ะ", "ตกลง");
                 } else {
-                    userPreference.setCategories(selectedId);
+                    userPreference.setCategories(selectedIds);
 
                     // The month is zero-padded so the text is always the year followed by two
                     // digits: 1990 and 3 give "199003".
-                    String sMonth = "" + userPreference.getDobMonth();
-                    if (sMonth.length() == 1) {
-                        sMonth = "0" + sMonth;
+                    String month = "" + userPreference.getDobMonth();
+                    if (month.length() == 1) {
+                        month = "0" + month;
                     }
-                    final String dobText = userPreference.getDobYear() + sMonth;
+                    final String dobText = userPreference.getDobYear() + month;
                     updateData(dobText);
                 }
             }
@@ -298,7 +297,7 @@ public class AskCategoryV2 extends TVDFragment {
                                 // These two status ids show the alert_register_error_registered
                                 // text, and every other failure gets the generic text. The user
                                 // stays on this screen either way.
-                                if (response.getStatusId() == 19 || response.getStatusId() == 26) {
+                                if (response.getStatusId() == WebServiceConnector.ALREADY_REGISTERED || response.getStatusId() == WebServiceConnector.DUPLICATE_EMAIL) {
                                     Application.getInstance().alertError("alert_register_error_registered", "alert_button_ok");
                                 } else {
                                     Application.getInstance().alertError("alert_error_unhandled", "alert_button_ok");
@@ -327,7 +326,7 @@ public class AskCategoryV2 extends TVDFragment {
      */
     private void updateScore() {
         scoreView.setText(Html.fromHtml("<font color='#e41480'>" + scoreList[4] + "</font>"), TextView.BufferType.SPANNABLE);
-        currentScrollView.setText(Html.fromHtml("<font color='#00aef3'>คะแนนปัจจุบัน </font><font color='#e41480'>" + showingScore + "</font><font color='#00aef3'>/" + countMaxScore() + " คะแนน</font>"), TextView.BufferType.SPANNABLE);
+        currentScoreView.setText(Html.fromHtml("<font color='#00aef3'>คะแนนปัจจุบัน </font><font color='#e41480'>" + showingScore + "</font><font color='#00aef3'>/" + countMaxScore() + " คะแนน</font>"), TextView.BufferType.SPANNABLE);
     }
 
     /**

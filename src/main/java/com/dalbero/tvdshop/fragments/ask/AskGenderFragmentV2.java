@@ -35,7 +35,7 @@ public class AskGenderFragmentV2 extends TVDFragment {
 	private UserPreference userPreference;
 	private int margin;
 	
-	private TextView currentScrollView;
+	private TextView currentScoreView;
 	private TextView scoreView;
 	
 	private int actionScore;
@@ -61,7 +61,7 @@ public class AskGenderFragmentV2 extends TVDFragment {
 		}
 		
 		userPreference = (UserPreference) args.getSerializable(KEY_PREFERENCE);
-		scoreList = (int[]) args.getIntArray(KEY_SCORE_LIST);
+		scoreList = args.getIntArray(KEY_SCORE_LIST);
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -73,12 +73,12 @@ public class AskGenderFragmentV2 extends TVDFragment {
 		
 		View rootView = inflater.inflate(R.layout.fragment_ask_gender_v2, container, false);
 		
-		scoreView = (TextView) rootView.findViewById(R.id.score_reward);
-		currentScrollView = (TextView) rootView.findViewById(R.id.score_current);
+		scoreView = rootView.findViewById(R.id.score_reward);
+		currentScoreView = rootView.findViewById(R.id.score_current);
 		margin = (int) getResources().getDimension(R.dimen.ask_gender_margin);
 		actionScore = 0;
 
-		HookTextView askHeader = (HookTextView) rootView.findViewById(R.id.ask_header);
+		HookTextView askHeader = rootView.findViewById(R.id.ask_header);
 		float ratio = getResources().getDisplayMetrics().density;
 		LinearLayout.LayoutParams askHeaderParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		askHeaderParam.setMargins((int)(10*ratio),(int)(5*ratio), (int)(10*ratio), 0);
@@ -93,7 +93,6 @@ public class AskGenderFragmentV2 extends TVDFragment {
 				// Centres the text across the full screen width, not the view width. The baseline
 				// sits at the text bounds' height minus its bottom.
 				int x = (int) (getScreenSize().x/2.0f - textView.getMeasuredWidth()/2.0f);
-				int y = (int) (textView.getMeasuredHeight()/2.0f);
 				Rect rect = new Rect();
 				textView.getPaint().getTextBounds(textView.getText().toString(), 0, textView.length(), rect);
 				textView.getPaint().setColor(getResources().getColor(R.color.blue));
@@ -114,7 +113,7 @@ public class AskGenderFragmentV2 extends TVDFragment {
 		final View unknownIcon = rootView.findViewById(R.id.unknown_icon);
 		// All three rows get the same screen width, so every ratio is equal. The last one is kept
 		// to size the tick mark.
-		final float ratio2 = adjustView(unknownBackground, unknownIcon);
+		final float rowScale = adjustView(unknownBackground, unknownIcon);
 
 		View.OnClickListener genderOnClickListener = new View.OnClickListener() {
 			@Override
@@ -126,32 +125,32 @@ public class AskGenderFragmentV2 extends TVDFragment {
 				removeMarks((ViewGroup) womanBackground);
 				removeMarks((ViewGroup) unknownBackground);
 				
-				View blackView = new View(getActivity());
+				View whiteOverlay = new View(getActivity());
 				// Overlays are tagged 1 and the tick is tagged 2; removeMarks removes only views
 				// with those tags.
-				blackView.setTag(1);
-				blackView.setBackgroundColor(Color.WHITE);
-				blackView.setAlpha(0.3137255f);
+				whiteOverlay.setTag(1);
+				whiteOverlay.setBackgroundColor(Color.WHITE);
+				whiteOverlay.setAlpha(0.3137255f);
 				// Matches the pixel size that adjustView set on the clicked row.
-				blackView.setLayoutParams(new RelativeLayout.LayoutParams(view.getLayoutParams().width, view.getLayoutParams().height));
+				whiteOverlay.setLayoutParams(new RelativeLayout.LayoutParams(view.getLayoutParams().width, view.getLayoutParams().height));
 				
-				View blackView2 = new View(getActivity());
-				blackView2.setTag(1);
-				blackView2.setBackgroundColor(Color.BLACK);
-				blackView2.setAlpha(0.3137255f);
-				blackView2.setLayoutParams(new RelativeLayout.LayoutParams(view.getLayoutParams().width, view.getLayoutParams().height));
+				View blackOverlay = new View(getActivity());
+				blackOverlay.setTag(1);
+				blackOverlay.setBackgroundColor(Color.BLACK);
+				blackOverlay.setAlpha(0.3137255f);
+				blackOverlay.setLayoutParams(new RelativeLayout.LayoutParams(view.getLayoutParams().width, view.getLayoutParams().height));
 				
 				ImageView tickImage = new ImageView(getActivity());
 				tickImage.setImageResource(R.drawable.icon_check_2);
 				tickImage.setTag(2);
-				int paramsX = 67;
-				int paramsY = 52;
+				int tickWidth = 67;
+				int tickHeight = 52;
 				if (isTablet()) {
-					paramsX = 40;
-					paramsY = 32;
+					tickWidth = 40;
+					tickHeight = 32;
 				}
 				// The tick is 67x52 units on phones and 40x32 on tablets, times the row scale.
-				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams((int)(paramsX*ratio2), (int)(paramsY*ratio2));
+				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams((int)(tickWidth*rowScale), (int)(tickHeight*rowScale));
 				param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				param.addRule(RelativeLayout.CENTER_VERTICAL);
 				param.setMargins(0, 0, margin, 0);
@@ -159,19 +158,19 @@ public class AskGenderFragmentV2 extends TVDFragment {
 				
 				
 				
-				parentView.addView(blackView);
-				parentView.addView(blackView2);
+				parentView.addView(whiteOverlay);
+				parentView.addView(blackOverlay);
 				parentView.addView(tickImage);
 				
 				// Any choice earns the full scoreList[0]. Code 0 means no choice, so scoreList
 				// needs at least one entry.
 				actionScore = scoreList[0];
 				if (view == manBackground) {
-					userPreference.setGender(1);
+					userPreference.setGender(Application.MALE);
 				}else if (view == womanBackground) {
-					userPreference.setGender(2);
+					userPreference.setGender(Application.FEMALE);
 				} else {
-					userPreference.setGender(3);
+					userPreference.setGender(Application.UNKNOWN_GENDER);
 				}
 				updateScore();
 			}
@@ -181,8 +180,8 @@ public class AskGenderFragmentV2 extends TVDFragment {
 		womanBackground.setOnClickListener(genderOnClickListener);
 		unknownBackground.setOnClickListener(genderOnClickListener);
 		
-		final Button skipButton = (Button) rootView.findViewById(R.id.skip_button);
-		final Button nextButton = (Button) rootView.findViewById(R.id.next_button);
+		final Button skipButton = rootView.findViewById(R.id.skip_button);
+		final Button nextButton = rootView.findViewById(R.id.next_button);
 		
 		View.OnClickListener onClickListener = new View.OnClickListener() {
 			@Override
@@ -191,11 +190,11 @@ public class AskGenderFragmentV2 extends TVDFragment {
 				if (view == skipButton) {
 					score = 0;
 					// Skipping clears the gender and carries a score of 0 forward.
-					userPreference.setGender(0);
+					userPreference.setGender(Application.UNSPECIFIC_GENDER);
 				} else {
 					score = scoreList[0];
 					// Next is refused until a gender from 1 to 3 has been picked.
-					if (userPreference.getGender() == 0) {
+					if (userPreference.getGender() == Application.UNSPECIFIC_GENDER) {
 						alert(Application.getInstance().getText("alert_header"), "กรุณาระบุเพศ", "ตกลง");
 						return;
 					}
@@ -213,11 +212,11 @@ public class AskGenderFragmentV2 extends TVDFragment {
 		
 		// Replays the stored choice once the listeners exist, so returning to this screen restores
 		// the mark and the score.
-		if (userPreference.getGender() == 1) {
+		if (userPreference.getGender() == Application.MALE) {
 			genderOnClickListener.onClick(manBackground);
-		}else if (userPreference.getGender() == 2) {
+		}else if (userPreference.getGender() == Application.FEMALE) {
 			genderOnClickListener.onClick(womanBackground);
-		}else if (userPreference.getGender() == 3) {
+		}else if (userPreference.getGender() == Application.UNKNOWN_GENDER) {
 			genderOnClickListener.onClick(unknownBackground);
 		}
 		
@@ -226,32 +225,32 @@ public class AskGenderFragmentV2 extends TVDFragment {
 	}
 	
 	/**
-	 * Scales row v1 to the screen width, keeping a 721x291 shape (731x175 on tablets), and sizes
-	 * icon v2 the same way. For example, a 1080 px screen with a 30 px margin gives width 1020,
-	 * ratio about 1.4147, height 411, and an icon of 639x309. v1 must hold LinearLayout params.
+	 * Scales the row to the screen width, keeping a 721x291 shape (731x175 on tablets), and sizes
+	 * the icon the same way. For example, a 1080 px screen with a 30 px margin gives width 1020,
+	 * ratio about 1.4147, height 411, and an icon of 639x309. The row must hold LinearLayout params.
 	 */
-	private float adjustView(View v1, View v2) {
+	private float adjustView(View row, View icon) {
 		Point screenSize = getScreenSize();
 		float maxwidth = 721;
 		float maxheight = 291;
-		float maxIconHeight = 452;
-		float maxIconWidth = 219;
+		float maxIconWidth = 452;
+		float maxIconHeight = 219;
 		
 		if (isTablet()) {
 			maxwidth = 731;
 			maxheight = 175;
-			maxIconHeight = 274;
-			maxIconWidth = 133;
+			maxIconWidth = 274;
+			maxIconHeight = 133;
 		}
 		
-		LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) v1.getLayoutParams();
-		int mmargin = (int) (margin / 2.0f);
-		param.setMargins(margin, mmargin, margin, 0);
-		v1.getLayoutParams().width = screenSize.x - (margin * 2);
-		float ratio = (float) v1.getLayoutParams().width / (float) maxwidth;
-		v1.getLayoutParams().height = (int) (ratio * maxheight);
-		v2.getLayoutParams().width = (int) (maxIconHeight * ratio);
-		v2.getLayoutParams().height = (int) (maxIconWidth * ratio);
+		LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) row.getLayoutParams();
+		int halfMargin = (int) (margin / 2.0f);
+		param.setMargins(margin, halfMargin, margin, 0);
+		row.getLayoutParams().width = screenSize.x - (margin * 2);
+		float ratio = (float) row.getLayoutParams().width / (float) maxwidth;
+		row.getLayoutParams().height = (int) (ratio * maxheight);
+		icon.getLayoutParams().width = (int) (maxIconWidth * ratio);
+		icon.getLayoutParams().height = (int) (maxIconHeight * ratio);
 		return ratio;
 	}
 	
@@ -274,7 +273,7 @@ public class AskGenderFragmentV2 extends TVDFragment {
 	private void updateScore() {
 		
 		scoreView.setText(Html.fromHtml("<font color='#e41480'>"+scoreList[0]+"</font>"), TextView.BufferType.SPANNABLE);
-		currentScrollView.setText(Html.fromHtml("<font color='#00aef3'>คะแนนปัจจุบัน </font><font color='#e41480'>"+actionScore+"</font><font color='#00aef3'>/"+countMaxScore()+" คะแนน</font>"), TextView.BufferType.SPANNABLE);
+		currentScoreView.setText(Html.fromHtml("<font color='#00aef3'>คะแนนปัจจุบัน </font><font color='#e41480'>"+actionScore+"</font><font color='#00aef3'>/"+countMaxScore()+" คะแนน</font>"), TextView.BufferType.SPANNABLE);
 	}
 	
 	/**

@@ -36,7 +36,7 @@ public class AskIncomeFragment extends TVDFragment {
 	private TextView[] choices;
 	private int margin;
 	
-	private TextView currentScrollView;
+	private TextView currentScoreView;
 	private TextView scoreView;
 	
 	private int showingScore;
@@ -60,8 +60,8 @@ public class AskIncomeFragment extends TVDFragment {
 		}
 		
 		userPreference = (UserPreference) args.getSerializable(KEY_PREFERENCE);
-		scoreList = (int[]) args.getIntArray(KEY_SCORE_LIST);
-		score = (int) args.getInt(KEY_SCORE);
+		scoreList = args.getIntArray(KEY_SCORE_LIST);
+		score = args.getInt(KEY_SCORE);
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -70,8 +70,8 @@ public class AskIncomeFragment extends TVDFragment {
 		
 		View rootView = inflater.inflate(R.layout.fragment_ask_income, container, false);
 		
-		scoreView = (TextView) rootView.findViewById(R.id.score_reward);
-		currentScrollView = (TextView) rootView.findViewById(R.id.score_current);
+		scoreView = rootView.findViewById(R.id.score_reward);
+		currentScoreView = rootView.findViewById(R.id.score_current);
 		
 		// This must run before the score and preference are read below.
 		loadArguments();
@@ -79,7 +79,7 @@ public class AskIncomeFragment extends TVDFragment {
 		showingScore = score;
 		margin = (int) getResources().getDimension(R.dimen.ask_gender_margin);
 
-		HookTextView askHeader = (HookTextView) rootView.findViewById(R.id.ask_header);
+		HookTextView askHeader = rootView.findViewById(R.id.ask_header);
 		Paint paint = new Paint();
 		paint.setColor(getResources().getColor(R.color.blue));
 		paint.setStrokeWidth(2);
@@ -89,7 +89,6 @@ public class AskIncomeFragment extends TVDFragment {
 				TextView textView = (TextView) view;
 				textView.measure(0, 0);
 				int x = (int) (getScreenSize().x/2.0f - textView.getMeasuredWidth()/2.0f);
-				int y = (int) (textView.getMeasuredHeight()/2.0f);
 				Rect rect = new Rect();
 				textView.getPaint().getTextBounds(textView.getText().toString(), 0, textView.length(), rect);
 				textView.getPaint().setColor(getResources().getColor(R.color.blue));
@@ -98,12 +97,12 @@ public class AskIncomeFragment extends TVDFragment {
 			}
 		});
 		
-		ViewGroup mainContainer = (ViewGroup) rootView.findViewById(R.id.age_main_container);
-		TextView ageTextModel = (TextView) rootView.findViewById(R.id.age_text_model);
+		ViewGroup mainContainer = rootView.findViewById(R.id.age_main_container);
+		TextView ageTextModel = rootView.findViewById(R.id.age_text_model);
 		
 		// Clears the container's first child before the generated choices are appended.
 		mainContainer.removeViewAt(0);
-		View.OnClickListener onClickListener = new View.OnClickListener() {
+		View.OnClickListener incomeClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Resets every tagged sibling (the choices) before highlighting the clicked one,
@@ -129,12 +128,12 @@ public class AskIncomeFragment extends TVDFragment {
 			}
 		};
 		
-		String[] sexList = Application.getInstance().getIncomeRangeList();
+		String[] incomeRanges = Application.getInstance().getIncomeRangeList();
 
-		choices = new TextView[sexList.length];
+		choices = new TextView[incomeRanges.length];
 		// Starts at 1 because range 0 means no selection. choices[0] stays null.
-		for (int i=1;i<sexList.length;i++) {
-			String text = sexList[i].replace(" ", "  ");
+		for (int i=1;i<incomeRanges.length;i++) {
+			String text = incomeRanges[i].replace(" ", "  ");
 			TextView textView = new TextView(getActivity());
 			// The model's params object is reused, so every choice shares one LayoutParams
 			// instance at half the screen width.
@@ -146,17 +145,17 @@ public class AskIncomeFragment extends TVDFragment {
 			textView.setTextColor(ageTextModel.getTextColors());
 			textView.setGravity(Gravity.CENTER_HORIZONTAL |Gravity.CENTER_VERTICAL);
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_choice_item));
-			textView.setOnClickListener(onClickListener);
+			textView.setOnClickListener(incomeClickListener);
 			
 			choices[i] = textView;
 			
 			mainContainer.addView(textView);
 		}
 		
-		final Button skipButton = (Button) rootView.findViewById(R.id.skip_button);
-		final Button nextButton = (Button) rootView.findViewById(R.id.next_button);
+		final Button skipButton = rootView.findViewById(R.id.skip_button);
+		final Button nextButton = rootView.findViewById(R.id.next_button);
 		
-		View.OnClickListener onClickListener2 = new View.OnClickListener() {
+		View.OnClickListener buttonOnClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				int nextScore;
@@ -178,8 +177,8 @@ public class AskIncomeFragment extends TVDFragment {
 			}
 		};
 		
-		skipButton.setOnClickListener(onClickListener2);
-		nextButton.setOnClickListener(onClickListener2);
+		skipButton.setOnClickListener(buttonOnClickListener);
+		nextButton.setOnClickListener(buttonOnClickListener);
 		
 		updateScore();
 		
@@ -199,9 +198,9 @@ public class AskIncomeFragment extends TVDFragment {
 		
 		// choices are stored at the index equal to their income range tag
 		if (userPreference.getIncomeRange() != 0) {
-			// The stored range must be between 1 and sexList.length - 1. Otherwise the index is
+			// The stored range must be between 1 and incomeRanges.length - 1. Otherwise the index is
 			// out of bounds or the choice is null.
-			onClickListener.onClick(choices[userPreference.getIncomeRange()]);
+			incomeClickListener.onClick(choices[userPreference.getIncomeRange()]);
 		}
 		
 		return rootView;
@@ -209,7 +208,7 @@ public class AskIncomeFragment extends TVDFragment {
 	
 	private void updateScore() {
 		scoreView.setText(Html.fromHtml("<font color='#e41480'>"+scoreList[2]+"</font>"), TextView.BufferType.SPANNABLE);
-		currentScrollView.setText(Html.fromHtml("<font color='#00aef3'>คะแนนปัจจุบัน </font><font color='#e41480'>"+showingScore+"</font><font color='#00aef3'>/"+countMaxScore()+" คะแนน</font>"), TextView.BufferType.SPANNABLE);
+		currentScoreView.setText(Html.fromHtml("<font color='#00aef3'>คะแนนปัจจุบัน </font><font color='#e41480'>"+showingScore+"</font><font color='#00aef3'>/"+countMaxScore()+" คะแนน</font>"), TextView.BufferType.SPANNABLE);
 	}
 	
 	private int countMaxScore() {
