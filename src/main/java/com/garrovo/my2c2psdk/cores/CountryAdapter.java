@@ -51,18 +51,18 @@ public final class CountryAdapter extends BaseAdapter {
 			this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
 			convertView = this.inflater.inflate(R.layout.row_my2c2p_country, null);
 		}
-		LinearLayout rowRoot = (LinearLayout) convertView.findViewById(R.id.ll_row);
+		LinearLayout rowRoot = convertView.findViewById(R.id.ll_row);
 
 		rowRoot.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
 
-		TextView nameText = (TextView) convertView.findViewById(R.id.tv_country);
-		Country country = (Country) this.countries.get(index);
+		TextView nameText = convertView.findViewById(R.id.tv_country);
+		Country country = this.countries.get(index);
 		nameText.setText(country.getName());
 
 		Drawable drawable = CommonUtils.getDrawable(activity, country.getCode());
 
 		if (drawable != null) {
-			ImageView flagImage = (ImageView) convertView.findViewById(R.id.iv_flag);
+			ImageView flagImage = convertView.findViewById(R.id.iv_flag);
 			flagImage.setImageDrawable(drawable);
 		}
 

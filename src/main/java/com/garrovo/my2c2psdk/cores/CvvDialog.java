@@ -20,7 +20,7 @@ public final class CvvDialog extends Dialog
     
     findViewById(R.id.tv_title);
     
-    this.closeButton = ((Button)findViewById(R.id.btn_close));
+    this.closeButton = findViewById(R.id.btn_close);
     
     this.closeButton.setOnClickListener(new CvvDialogDismissListener(this));
   }

@@ -80,36 +80,36 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 					if (this.sdkParams.isPaymentUI) {
 						setContentView(R.layout.activity_my2c2p_payment);
 
-						this.rootLayout = (LinearLayout) this.findViewById(R.id.ll_root);
-						this.cardDetailsLayout = (LinearLayout) this.findViewById(R.id.ll_cardDetails);
-						this.storedCardLayout = (LinearLayout) this.findViewById(R.id.ll_storeCardDetails);
+						this.rootLayout = this.findViewById(R.id.ll_root);
+						this.cardDetailsLayout = this.findViewById(R.id.ll_cardDetails);
+						this.storedCardLayout = this.findViewById(R.id.ll_storeCardDetails);
 
-						RelativeLayout storeCardContainer = (RelativeLayout) this.findViewById(R.id.ll_storeCard);
+						RelativeLayout storeCardContainer = this.findViewById(R.id.ll_storeCard);
 
-						this.infoButton = (ImageButton) this.findViewById(R.id.ib_info);
-						this.info2Button = (ImageButton) this.findViewById(R.id.ib_info2);
-						this.changeCardButton = (Button) this.findViewById(R.id.btn_changeCard);
+						this.infoButton = this.findViewById(R.id.ib_info);
+						this.info2Button = this.findViewById(R.id.ib_info2);
+						this.changeCardButton = this.findViewById(R.id.btn_changeCard);
 
-						this.productDetailsView = (TextView) this.findViewById(R.id.tv_productDetails);
-						this.invoiceNoView = (TextView) this.findViewById(R.id.tv_invoiceNo);
-						this.amountView = (TextView) this.findViewById(R.id.tv_amount);
-						this.maskedExpiryView = (TextView) this.findViewById(R.id.tv_maskedExpiryDate);
-						this.maskedCardNoView = (TextView) this.findViewById(R.id.tv_maskedCardNo);
+						this.productDetailsView = this.findViewById(R.id.tv_productDetails);
+						this.invoiceNoView = this.findViewById(R.id.tv_invoiceNo);
+						this.amountView = this.findViewById(R.id.tv_amount);
+						this.maskedExpiryView = this.findViewById(R.id.tv_maskedExpiryDate);
+						this.maskedCardNoView = this.findViewById(R.id.tv_maskedCardNo);
 
-						this.cardNoInput = (EditText) this.findViewById(R.id.et_cardNo);
-						this.expiryDateInput = (EditText) this.findViewById(R.id.et_expiryDate);
-						this.cvv2Input = (EditText) this.findViewById(R.id.et_cvv2);
-						this.cvvInput = (EditText) this.findViewById(R.id.et_cvv);
-						this.cardHolderInput = (EditText) this.findViewById(R.id.et_cardHolderName);
-						this.bankCountryInput = (EditText) this.findViewById(R.id.et_bankCountry);
-						this.bankNameInput = (EditText) this.findViewById(R.id.et_bankName);
+						this.cardNoInput = this.findViewById(R.id.et_cardNo);
+						this.expiryDateInput = this.findViewById(R.id.et_expiryDate);
+						this.cvv2Input = this.findViewById(R.id.et_cvv2);
+						this.cvvInput = this.findViewById(R.id.et_cvv);
+						this.cardHolderInput = this.findViewById(R.id.et_cardHolderName);
+						this.bankCountryInput = this.findViewById(R.id.et_bankCountry);
+						this.bankNameInput = this.findViewById(R.id.et_bankName);
 						// The email field is found by name rather than by R.id, so it can be null.
 						// Every use checks for that.
-						this.emailInput = (EditText) this.findViewById(this.getResources().getIdentifier("et_email", "id", this.getPackageName()));
-						this.storeCardCheckBox = (CheckBox) this.findViewById(R.id.cb_storeCard);
+						this.emailInput = this.findViewById(this.getResources().getIdentifier("et_email", "id", this.getPackageName()));
+						this.storeCardCheckBox = this.findViewById(R.id.cb_storeCard);
 
-						this.submitButton = (Button) this.findViewById(R.id.btn_submit);
-						this.cancelButton = (Button) this.findViewById(R.id.btn_cancel);
+						this.submitButton = this.findViewById(R.id.btn_submit);
+						this.cancelButton = this.findViewById(R.id.btn_cancel);
 
 						this.submitButton.setOnClickListener(this);
 						this.cancelButton.setOnClickListener(this);

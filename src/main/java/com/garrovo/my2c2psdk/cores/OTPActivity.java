@@ -45,12 +45,12 @@ public class OTPActivity extends FragmentActivity {
 		this.apiACSUrl = "";
 
 		//setup UI
-		this.rootLayout = (LinearLayout) this.findViewById(R.id.ll_root);
-		this.progressBar = (ProgressBar) this.findViewById(R.id.pb_loading);
+		this.rootLayout = this.findViewById(R.id.ll_root);
+		this.progressBar = this.findViewById(R.id.pb_loading);
 
 		this.findViewById(R.id.rl_nav_root);
 
-		this.cancelButton = (Button) this.findViewById(R.id.btn_cancel);
+		this.cancelButton = this.findViewById(R.id.btn_cancel);
 		this.cancelButton.setOnClickListener(new CancelClickListener(this));
 
 		Bundle paramBundle = this.getIntent().getExtras();

@@ -8,7 +8,6 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ProgressBar;
 
 import com.garrovo.my2c2psdk.R;
 
@@ -52,8 +51,7 @@ final class OtpWebViewClient extends WebViewClient {
 
       if (activity.loading) {
         if (activity.progressBar == null) {
-          activity.progressBar =
-              (ProgressBar) activity.findViewById(R.id.pb_loading);
+          activity.progressBar = activity.findViewById(R.id.pb_loading);
         }
 
         if (activity.progressBar != null) {
@@ -158,8 +156,7 @@ final class OtpWebViewClient extends WebViewClient {
       activity.cancelButton.setVisibility(View.GONE);
       if (!activity.loading) {
         if (activity.progressBar == null) {
-          activity.progressBar =
-              (ProgressBar) activity.findViewById(R.id.pb_loading);
+          activity.progressBar = activity.findViewById(R.id.pb_loading);
         }
 
         if (activity.progressBar != null) {
