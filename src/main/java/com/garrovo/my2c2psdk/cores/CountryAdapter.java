@@ -48,7 +48,7 @@ public final class CountryAdapter extends BaseAdapter {
 	@Override
 	public final View getView(int index, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+			this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = this.inflater.inflate(R.layout.row_my2c2p_country, null);
 		}
 		LinearLayout rowRoot = convertView.findViewById(R.id.ll_row);

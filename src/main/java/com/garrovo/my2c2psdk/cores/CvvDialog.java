@@ -2,6 +2,7 @@ package com.garrovo.my2c2psdk.cores;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Window;
 import android.widget.Button;
 
 import com.garrovo.my2c2psdk.R;
@@ -14,7 +15,7 @@ public final class CvvDialog extends Dialog
   {
     super(context);
     
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     
     setContentView(R.layout.dialog_my2c2p_cvv);
     
