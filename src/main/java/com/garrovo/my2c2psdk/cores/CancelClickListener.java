@@ -19,7 +19,7 @@ final class CancelClickListener implements View.OnClickListener {
 		response.setStatus("C");
 		response.setRespCode("301");
 		response.setFailReason("The transaction is canceled");
-		intent.putExtra("Response", response);
+		intent.putExtra(My2c2pResponse.RESPONSE, response);
 		this.activity.setResult(Activity.RESULT_CANCELED, intent);
 		this.activity.finish();
 	}

@@ -67,7 +67,7 @@ final class JsResultHandler implements Runnable {
 				Intent intent = new Intent();
 				My2c2pResponse resp = new My2c2pResponse(json);
 				resp.setRaw(this.result);
-				intent.putExtra("Response", resp);
+				intent.putExtra(My2c2pResponse.RESPONSE, resp);
 				this.bridge.activity.setResult(Activity.RESULT_OK, intent);
 			}
 
@@ -79,7 +79,7 @@ final class JsResultHandler implements Runnable {
 			response.setStatus("F");
 			response.setFailReason(e.getMessage());
 			response.setRespCode("501");
-			intent.putExtra("Response", response);
+			intent.putExtra(My2c2pResponse.RESPONSE, response);
 			this.bridge.activity.setResult(Activity.RESULT_OK, intent);
 			this.bridge.activity.finish();
 		} catch (Exception e) {
@@ -89,7 +89,7 @@ final class JsResultHandler implements Runnable {
 			response.setStatus("F");
 			response.setRespCode("501");
 			response.setFailReason("parsing error");
-			intent.putExtra("Response", response);
+			intent.putExtra(My2c2pResponse.RESPONSE, response);
 			this.bridge.activity.setResult(Activity.RESULT_OK, intent);
 			this.bridge.activity.finish();
 		}

@@ -64,7 +64,7 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 		Bundle extras = getIntent().getExtras();
 
 		if (extras != null) {
-			this.sdkParams = extras.getParcelable("My2c2pSDK");
+			this.sdkParams = extras.getParcelable(My2c2pSDK.PARAMS);
 
 			if (this.sdkParams != null) {
 				// The errorMessage must start empty: validateInput skips its basic checks when a
@@ -199,7 +199,7 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 			}
 
 			Intent returnIntent = new Intent();
-			returnIntent.putExtra("Response", resp);
+			returnIntent.putExtra(My2c2pResponse.RESPONSE, resp);
 			this.setResult(RESULT_OK, returnIntent);
 			this.finish();
 		} catch (JSONException e) {
@@ -348,7 +348,7 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 			resp.setStatus("C");
 			resp.setRespCode("301");
 			resp.setFailReason("The transaction is canceled");
-			returnIntent.putExtra("Response", resp);
+			returnIntent.putExtra(My2c2pResponse.RESPONSE, resp);
 			// Cancel returns RESULT_CANCELED with status "C" and code "301".
 			this.setResult(RESULT_CANCELED, returnIntent);
 			this.finish();

@@ -182,7 +182,7 @@ final class OtpWebViewClient extends WebViewClient {
     my2c2pResponse.setFailReason("Couldn't connect to server");
     my2c2pResponse.setRespCode("500");
 
-    resultIntent.putExtra("Response", my2c2pResponse);
+    resultIntent.putExtra(My2c2pResponse.RESPONSE, my2c2pResponse);
 
     activity.setResult(Activity.RESULT_OK, resultIntent);
     activity.finish();

@@ -38,11 +38,11 @@ final class ThreeDSLoaderCallback extends PaymentCallback {
 
 			if (response.getRespCode().equals("1000")) {
 				Intent intent = new Intent(this.parent, OTPActivity.class);
-				intent.putExtra("My2c2pSDK", this.parent.sdkParams);
+				intent.putExtra(My2c2pSDK.PARAMS, this.parent.sdkParams);
 				this.parent.startActivityForResult(intent, 2);
 			} else {
 				Intent intent = new Intent();
-				intent.putExtra("Response", response);
+				intent.putExtra(My2c2pResponse.RESPONSE, response);
 				this.parent.setResult(Activity.RESULT_OK, intent);
 				this.parent.finish();
 			}
