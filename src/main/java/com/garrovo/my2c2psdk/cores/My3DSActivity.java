@@ -49,7 +49,7 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 	private CheckBox storeCardCheckBox;
 	private Button submitButton, cancelButton;
 	private ImageButton infoButton, info2Button;
-	private CvvDialog progressDialog;
+	private CvvDialog cvvDialog;
 
 	/**
 	 * Variables
@@ -276,8 +276,8 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 
 	@Override
 	protected void onDestroy() {
-		if (this.progressDialog != null) {
-			this.progressDialog.dismiss();
+		if (this.cvvDialog != null) {
+			this.cvvDialog.dismiss();
 		}
 		this.sdkParams = null;
 		this.rootLayout = null;
@@ -353,10 +353,10 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 			this.setResult(RESULT_CANCELED, returnIntent);
 			this.finish();
 		} else if (view == this.infoButton || view == this.info2Button) {
-			if (this.progressDialog == null) {
-				this.progressDialog = new CvvDialog(this);
+			if (this.cvvDialog == null) {
+				this.cvvDialog = new CvvDialog(this);
 			}
-			this.progressDialog.show();
+			this.cvvDialog.show();
 		} else if (view == this.bankCountryInput) {
 			Intent intent = new Intent(this, CountryActivity.class);
 			intent.putExtra("selectedCountryCode", this.countryCode);
@@ -367,7 +367,7 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 			this.sdkParams.pan = "";
 			this.showCardState(false, "", "");
 		} else if (view == this.submitButton) {
-			String errorMessage = null;
+			String formError = null;
 			CardType cardType = CardType.NONE;
 			if (CommonUtils.isEmpty(this.storedCardToken)) {
 				String tempPan = this.cardNoInput.getText().toString().trim();
@@ -375,20 +375,20 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 				// rejected as an unknown card. The single-digit 4 and 5 prefixes are tested before
 				// the two-digit ones.
 				if (tempPan.length() > 2) {
-					String digit1 = tempPan.substring(0, 1);
-					String digit2 = tempPan.substring(0, 2);
+					String firstDigit = tempPan.substring(0, 1);
+					String firstTwoDigits = tempPan.substring(0, 2);
 					// Decide the card type according to the first two digits
-					if (digit1.equals("4")) {
+					if (firstDigit.equals("4")) {
 						cardType = CardType.VISA;
-					} else if (digit1.equals("5")) {
+					} else if (firstDigit.equals("5")) {
 						cardType = CardType.MASTER;
-					} else if (digit2.equals("30")) {
+					} else if (firstTwoDigits.equals("30")) {
 						cardType = CardType.DINNERS_CLUB;
-					} else if (digit2.equals("34")) {
+					} else if (firstTwoDigits.equals("34")) {
 						cardType = CardType.AMERICAN_EXPRESS;
-					} else if (digit2.equals("35")) {
+					} else if (firstTwoDigits.equals("35")) {
 						cardType = CardType.JCB;
-					} else if (digit2.equals("60")) {
+					} else if (firstTwoDigits.equals("60")) {
 						cardType = CardType.DISCOVER;
 					}
 				}
@@ -396,72 +396,72 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 				// Basic input validation step
 				if (CommonUtils.isEmpty(tempPan)) {
 					// Card number is empty
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_empty_card);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_empty_card);
 					this.cardNoInput.requestFocus();
 				} else if (cardType == CardType.NONE) {
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_card_none);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_card_none);
 					this.cardNoInput.requestFocus();
 				} else if (cardType == CardType.AMERICAN_EXPRESS && tempPan.length() != 15) {
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_card_length, "15");
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_card_length, "15");
 					this.cardNoInput.requestFocus();
 				} else if (cardType == CardType.DINNERS_CLUB && tempPan.length() != 14) {
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_card_length, "14");
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_card_length, "14");
 					this.cardNoInput.requestFocus();
 				} else if ((cardType == CardType.MASTER || cardType == CardType.VISA || cardType == CardType.JCB || cardType == CardType.DISCOVER) && tempPan.length() != 16) {
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_card_length, "16");
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_card_length, "16");
 					this.cardNoInput.requestFocus();
 				} else if (!CommonUtils.isValidLuhn(tempPan)) {
 					// Card number is not in correct format
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_invalid_pan);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_invalid_pan);
 					this.cardNoInput.requestFocus();
 				} else if (CommonUtils.isEmpty(this.cardHolderInput.getText())) {
 					// Card holder name is empty
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_empty_card_holder);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_empty_card_holder);
 					this.cardHolderInput.requestFocus();
 				} else if (CommonUtils.containsSpecialChars(this.cardHolderInput.getText().toString())) {
 					// Card holder name has special characters
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_invalid_card_holder);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_invalid_card_holder);
 					this.cardHolderInput.requestFocus();
 				} else if (CommonUtils.isEmpty(this.expiryDateInput.getText())) {
 					// Expiry date not selected
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_empty_expiry_date);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_empty_expiry_date);
 					this.expiryDateInput.requestFocus();
 				} else if (this.expiryDateInput.getText().toString().trim().length() != 4) {
 					// Expiry date not entered for 4 digit
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_invalid_expiry_date);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_invalid_expiry_date);
 					this.expiryDateInput.requestFocus();
 				} else if (Integer.parseInt(this.expiryDateInput.getText().toString().substring(0, 2)) > 12) {
 					// Expiry date month input > 12
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_invalid_expiry_date);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_invalid_expiry_date);
 					this.expiryDateInput.requestFocus();
 				} else if (CommonUtils.isEmpty(this.cvv2Input.getText().toString())) {
 					// CVV2 input is empty
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_empty_cvv2);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_empty_cvv2);
 					this.cvv2Input.requestFocus();
 				} else if (this.cvv2Input.getText().toString().trim().length() < 3 || this.cvv2Input.getText().toString().trim().length() > 4) {
 					// CVV2 input format is not 3 or 4 digits
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_invalid_cvv2);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_invalid_cvv2);
 					this.cvv2Input.requestFocus();
 				} else if (CommonUtils.isEmpty(this.bankCountryInput.getText())) {
 					// Bank country is not selected
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_empty_country);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_empty_country);
 				} else if (this.emailInput != null && this.emailInput.getText().toString().trim().length() > 0 && !(CommonUtils.isValidEmail(this.emailInput.getText().toString()))) {
 					// Card holder email is not empty but has wrong format
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_invalid_email);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_invalid_email);
 					this.emailInput.requestFocus();
 				}
 			} else {
 				// A saved card needs only a 3- or 4-digit CVV.
 				if (this.cvvInput.getText().toString().trim().length() < 3 || this.cvvInput.getText().toString().trim().length() > 4) {
 					// CVV input format is not 3 or 4 digits
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_invalid_cvv2);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_invalid_cvv2);
 					this.cvvInput.requestFocus();
 				}
 			}
 
-			if (errorMessage != null) {
+			if (formError != null) {
 				// Show if error, else process the payment
-				CommonUtils.showToast(this, errorMessage);
+				CommonUtils.showToast(this, formError);
 			} else {
 				// validateInput runs its basic checks only while errorMessage is empty, so a
 				// message left from an earlier failed submit must be cleared first.
@@ -796,8 +796,8 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 	 * Values CommonUtils treats as empty are sent as "" so String.format never writes them out as
 	 * text.
 	 */
-	private static String getValue(String tempValue) {
-		return CommonUtils.isEmpty(tempValue) ? "" : tempValue;
+	private static String getValue(String value) {
+		return CommonUtils.isEmpty(value) ? "" : value;
 	}
 
 
