@@ -19,8 +19,8 @@ final class ThreeDSLoaderCallback extends PaymentCallback {
 	private My3DSActivity parent;
 
 	// passing all params to super ones
-	ThreeDSLoaderCallback(My3DSActivity parent, Context c, Map params, String requestData) {
-		super(c, params, requestData);
+	ThreeDSLoaderCallback(My3DSActivity parent, Context context, Map params, String url) {
+		super(context, params, url);
 		this.parent = parent;
 	}
 

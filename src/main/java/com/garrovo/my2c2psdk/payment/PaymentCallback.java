@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * onSuccess; anything else goes to onError.
  */
 public abstract class PaymentCallback implements LoaderManager.LoaderCallbacks<JSONObject> {
-	private final String resource;
+	private final String url;
 	private Map<String, Object> params;
 	private Context context;
 
@@ -22,28 +22,27 @@ public abstract class PaymentCallback implements LoaderManager.LoaderCallbacks<J
 
 	public abstract void onError(JSONObject response);
 
-	public PaymentCallback(Context context, Map<String, Object> params, String resource) {
+	public PaymentCallback(Context context, Map<String, Object> params, String url) {
 
 		this.context = context;
-		this.resource = resource;
+		this.url = url;
 		this.params = params;
 	}
 
-	public void dispatchResponse(Loader<JSONObject> loader, JSONObject in) {
+	public void dispatchResponse(Loader<JSONObject> loader, JSONObject response) {
 
-		if (in != null && (in != null && !in.has("HTTP_error"))) {
-			onSuccess(in);
+		if (response != null && (response != null && !response.has("HTTP_error"))) {
+			onSuccess(response);
 		} else {
 			// onError can receive null, for example when the loader finished without any response.
-			onError(in);
+			onError(response);
 		}
 
 	}
 
 	@Override
 	public Loader<JSONObject> onCreateLoader(int id, Bundle args) {
-		// resource is used as the loader's URL.
-		return new PaymentLoader(context, resource, params);
+		return new PaymentLoader(context, url, params);
 	}
 
 	@Override
