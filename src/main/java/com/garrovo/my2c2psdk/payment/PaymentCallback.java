@@ -31,7 +31,7 @@ public abstract class PaymentCallback implements LoaderManager.LoaderCallbacks<J
 
 	public void dispatchResponse(Loader<JSONObject> loader, JSONObject response) {
 
-		if (response != null && (response != null && !response.has("HTTP_error"))) {
+		if (response != null && !response.has("HTTP_error")) {
 			onSuccess(response);
 		} else {
 			// onError can receive null, for example when the loader finished without any response.
