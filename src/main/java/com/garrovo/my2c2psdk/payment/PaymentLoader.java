@@ -85,29 +85,29 @@ public final class PaymentLoader extends AsyncTaskLoader<JSONObject> {
 					}
 				});
 
-				HashSet<String> HS = new HashSet<String>(Arrays.asList("version", "timeStamp", "merchantID", "respCode",
+				HashSet<String> tagNames = new HashSet<String>(Arrays.asList("version", "timeStamp", "merchantID", "respCode",
 						"pan", "amt", "uniqueTransactionCode", "tranRef", "approvalCode", "refNumber", "eci",
 						"dateTime", "status", "failReason", "userDefined1", "userDefined2", "userDefined3",
 						"userDefined4", "userDefined5", "storeCardUniqueID", "recurringUniqueID", "hashValue"));
 
-				XmlResponseParser formatReader = new XmlResponseParser(HS, "PaymentResponse");
+				XmlResponseParser responseParser = new XmlResponseParser(tagNames, "PaymentResponse");
 
-				xmlReader.setContentHandler(formatReader);
+				xmlReader.setContentHandler(responseParser);
 				xmlReader.parse(new InputSource(new ByteArrayInputStream(xml.getBytes())));
 
-				result = formatReader.getResult();
+				result = responseParser.getResult();
 				// "raw" keeps the undecrypted Base64 body next to the parsed fields.
 				result.put("raw", rawResult.get(0));
 			}
 
-		} catch (PaymentException p) {
+		} catch (PaymentException e) {
 			// A PaymentException keeps its own code ("500" or "501" from PaymentRequest). Any
 			// other exception gets "999".
 			result = new JSONObject();
 			try {
 				result.put("HTTP_error", "1");
-				result.put("resDesc", p.getMessage());
-				result.put("resCode", p.getErrorCode());
+				result.put("resDesc", e.getMessage());
+				result.put("resCode", e.getErrorCode());
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
