@@ -8,8 +8,8 @@ final class CancelClickListener implements View.OnClickListener {
 
 	private OTPActivity activity;
 
-	CancelClickListener(OTPActivity a) {
-		this.activity = a;
+	CancelClickListener(OTPActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.view.View;
 final class CvvDialogDismissListener implements View.OnClickListener {
 	private CvvDialog dialog;
 
-	CvvDialogDismissListener(CvvDialog d) {
-		dialog = d;
+	CvvDialogDismissListener(CvvDialog dialog) {
+		this.dialog = dialog;
 	}
 
 	@Override

@@ -72,22 +72,22 @@ public class OTPActivity extends FragmentActivity {
 
 		 
 		 for (int i = 0; i < PaymentRequest.cookies.size(); i++) {
-			 Cookie mCookie = PaymentRequest.cookies.get(i);
-			 cookieString += mCookie.getName() + "="+mCookie.getValue() + ";";
+			 Cookie cookie = PaymentRequest.cookies.get(i);
+			 cookieString += cookie.getName() + "="+cookie.getValue() + ";";
 		 }
 		 
 		 CookieSyncManager.createInstance(OTPActivity.this);
-         CookieManager mCookieManager = CookieManager.getInstance();
+         CookieManager cookieManager = CookieManager.getInstance();
 		 if (Build.VERSION.SDK_INT >= 21) {
-	         mCookieManager.removeSessionCookies(null);
-	         mCookieManager.removeAllCookies(null);
+	         cookieManager.removeSessionCookies(null);
+	         cookieManager.removeAllCookies(null);
 		 } else {
-	         mCookieManager.removeSessionCookie();
-	         mCookieManager.removeAllCookie();
+	         cookieManager.removeSessionCookie();
+	         cookieManager.removeAllCookie();
 		 }
-         mCookieManager.setAcceptCookie(true);
+         cookieManager.setAcceptCookie(true);
 		 for (String cookie : cookieString.split(";")) {
-			 mCookieManager.setCookie(sessionCookie.getDomain(), cookie);
+			 cookieManager.setCookie(sessionCookie.getDomain(), cookie);
 		 }
 
 		 CookieSyncManager.getInstance().sync();
