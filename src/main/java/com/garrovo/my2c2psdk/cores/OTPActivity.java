@@ -60,8 +60,6 @@ public class OTPActivity extends FragmentActivity {
 
 			if (this.paymentSDK != null) {
 
-				String uniqueTransactionCode = this.paymentSDK.uniqueTransactionCode;
-
 				this.apiACSUrl = paymentSDK.isProductionMode ? My2c2pConfig.getInstance(this).apiACSUrlProd : My2c2pConfig.getInstance(this).apiACSUrl;
 				this.apiTermUrl = paymentSDK.isProductionMode ? My2c2pConfig.getInstance(this).apiTermUrlProd : My2c2pConfig.getInstance(this).apiTermUrl;
 				this.apiTermUrlRegex = paymentSDK.isProductionMode ? My2c2pConfig.getInstance(this).apiTermUrlProdRegex : My2c2pConfig.getInstance(this).apiTermUrlRegex;
