@@ -36,8 +36,6 @@ final class JsResultHandler implements Runnable {
 	@Override
 	public final void run() {
 
-		new StringBuilder("cookies jsResult: ").append(this.result);
-
 		try {
 			this.bridge.activity.progressBar.setVisibility(View.INVISIBLE);
 			this.bridge.activity.loading = false;

@@ -73,9 +73,6 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 				try {
 					My2c2pConfig.initPK(this, sdkParams.privateKey);
 					My2c2pConfig.getInstance(this).isProductionMode = this.sdkParams.isProductionMode;
-					new StringBuilder("isProductionMode: ").append(My2c2pConfig.getInstance(this).isProductionMode);
-					new StringBuilder("ACS: ").append(My2c2pConfig.getInstance(this).apiACSUrl);
-					new StringBuilder("ACS prod: ").append(My2c2pConfig.getInstance(this).apiACSUrlProd);
 
 					if (this.sdkParams.isPaymentUI) {
 						setContentView(R.layout.activity_my2c2p_payment);
@@ -481,7 +478,6 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 				this.sdkParams.promotion = "";
 				this.sdkParams.secretKey = "";
 				this.sdkParams.payCategoryID = "";
-				new StringBuilder("my3ds is ").append(this.sdkParams.request3DS);
 				// Read store card option
 				this.sdkParams.isSaveStoredCard = this.storeCardCheckBox.isChecked();
 				// Read form values

@@ -93,8 +93,6 @@ public class OTPActivity extends FragmentActivity {
 		 requestHeaders = new HashMap<String, String>();
 		 requestHeaders.put("Cookie", cookieString);
 		 
-		 new StringBuilder("COOKIES STRING").append(cookieString);
-
 		this.progressBar.setVisibility(View.VISIBLE);
 		this.loading = true;
 		this.webView = new WebView(this);

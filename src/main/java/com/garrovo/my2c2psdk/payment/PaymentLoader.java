@@ -72,8 +72,6 @@ public final class PaymentLoader extends AsyncTaskLoader<JSONObject> {
 
 				String xml = rawResult.get(1);
 
-				new StringBuilder("request string: ").append(params.get("body").toString());
-
 				SAXParserFactory factory = SAXParserFactory.newInstance();
 				XMLReader xmlReader = factory.newSAXParser().getXMLReader();
 
