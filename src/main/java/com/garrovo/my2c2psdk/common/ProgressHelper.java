@@ -10,13 +10,11 @@ public class ProgressHelper {
 	 * that thread must have a Looper.
 	 */
 	public static void dismissProgress(FragmentActivity activity) {
-		Handler mainHandler = new Handler();
-        mainHandler.post(new DismissProgressTask(activity));
+		new Handler().post(new DismissProgressTask(activity));
 	}
 
 	public static void showProgress(FragmentActivity activity) {
-		Handler mainHandler = new Handler();
-        mainHandler.post(new ShowProgressTask(activity));
+		new Handler().post(new ShowProgressTask(activity));
 	}
 
 }
