@@ -72,16 +72,16 @@ public final class CommonUtils {
         // Dropping the point gives minor units: "12.50" becomes "1250", which is then padded to
         // "000000001250".
         amountStr = amountStr.replace(".", "");
-        String amtValue = "";
+        String zeroPadding = "";
 
         // Strings already 12 digits or longer are returned unpadded.
         if (12 > amountStr.length()) {
 
             for (int i = 0; i < (12 - amountStr.length()); i++) {
-                amtValue = amtValue + "0";
+                zeroPadding = zeroPadding + "0";
             }
 
-            amountStr = amtValue + amountStr;
+            amountStr = zeroPadding + amountStr;
         }
 
         return amountStr;
