@@ -19,8 +19,6 @@ public final class CvvDialog extends Dialog
     
     setContentView(R.layout.dialog_my2c2p_cvv);
     
-    findViewById(R.id.tv_title);
-    
     this.closeButton = findViewById(R.id.btn_close);
     
     this.closeButton.setOnClickListener(new CvvDialogDismissListener(this));

@@ -48,8 +48,6 @@ public class OTPActivity extends FragmentActivity {
 		this.rootLayout = this.findViewById(R.id.ll_root);
 		this.progressBar = this.findViewById(R.id.pb_loading);
 
-		this.findViewById(R.id.rl_nav_root);
-
 		this.cancelButton = this.findViewById(R.id.btn_cancel);
 		this.cancelButton.setOnClickListener(new CancelClickListener(this));
 
