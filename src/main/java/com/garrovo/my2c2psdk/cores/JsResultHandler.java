@@ -59,7 +59,7 @@ final class JsResultHandler implements Runnable {
 				
 				XmlResponseParser responseParser = new XmlResponseParser(targetFields, "PaymentResponse"); 
 				xr.setContentHandler(responseParser);
-				xr.parse(new InputSource(new ByteArrayInputStream((decryptedString).getBytes())));
+				xr.parse(new InputSource(new ByteArrayInputStream(decryptedString.getBytes())));
 				SystemClock.sleep(500);
 				JSONObject json = responseParser.getResult();
 				Intent intent = new Intent();
