@@ -36,8 +36,6 @@ final class JsResultHandler implements Runnable {
 	@Override
 	public final void run() {
 
-		new StringBuilder("cookies jsResult: ").append(this.result);
-
 		try {
 			this.bridge.activity.progressBar.setVisibility(View.INVISIBLE);
 			this.bridge.activity.loading = false;
@@ -61,13 +59,13 @@ final class JsResultHandler implements Runnable {
 				
 				XmlResponseParser responseParser = new XmlResponseParser(targetFields, "PaymentResponse"); 
 				xr.setContentHandler(responseParser);
-				xr.parse(new InputSource(new ByteArrayInputStream((decryptedString).getBytes())));
+				xr.parse(new InputSource(new ByteArrayInputStream(decryptedString.getBytes())));
 				SystemClock.sleep(500);
 				JSONObject json = responseParser.getResult();
 				Intent intent = new Intent();
 				My2c2pResponse resp = new My2c2pResponse(json);
 				resp.setRaw(this.result);
-				intent.putExtra("Response", resp);
+				intent.putExtra(My2c2pResponse.RESPONSE, resp);
 				this.bridge.activity.setResult(Activity.RESULT_OK, intent);
 			}
 
@@ -79,7 +77,7 @@ final class JsResultHandler implements Runnable {
 			response.setStatus("F");
 			response.setFailReason(e.getMessage());
 			response.setRespCode("501");
-			intent.putExtra("Response", response);
+			intent.putExtra(My2c2pResponse.RESPONSE, response);
 			this.bridge.activity.setResult(Activity.RESULT_OK, intent);
 			this.bridge.activity.finish();
 		} catch (Exception e) {
@@ -89,7 +87,7 @@ final class JsResultHandler implements Runnable {
 			response.setStatus("F");
 			response.setRespCode("501");
 			response.setFailReason("parsing error");
-			intent.putExtra("Response", response);
+			intent.putExtra(My2c2pResponse.RESPONSE, response);
 			this.bridge.activity.setResult(Activity.RESULT_OK, intent);
 			this.bridge.activity.finish();
 		}

@@ -49,7 +49,7 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 	private CheckBox storeCardCheckBox;
 	private Button submitButton, cancelButton;
 	private ImageButton infoButton, info2Button;
-	private CvvDialog progressDialog;
+	private CvvDialog cvvDialog;
 
 	/**
 	 * Variables
@@ -64,7 +64,7 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 		Bundle extras = getIntent().getExtras();
 
 		if (extras != null) {
-			this.sdkParams = extras.getParcelable("My2c2pSDK");
+			this.sdkParams = extras.getParcelable(My2c2pSDK.PARAMS);
 
 			if (this.sdkParams != null) {
 				// The errorMessage must start empty: validateInput skips its basic checks when a
@@ -73,43 +73,40 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 				try {
 					My2c2pConfig.initPK(this, sdkParams.privateKey);
 					My2c2pConfig.getInstance(this).isProductionMode = this.sdkParams.isProductionMode;
-					new StringBuilder("isProductionMode: ").append(My2c2pConfig.getInstance(this).isProductionMode);
-					new StringBuilder("ACS: ").append(My2c2pConfig.getInstance(this).apiACSUrl);
-					new StringBuilder("ACS prod: ").append(My2c2pConfig.getInstance(this).apiACSUrlProd);
 
 					if (this.sdkParams.isPaymentUI) {
 						setContentView(R.layout.activity_my2c2p_payment);
 
-						this.rootLayout = (LinearLayout) this.findViewById(R.id.ll_root);
-						this.cardDetailsLayout = (LinearLayout) this.findViewById(R.id.ll_cardDetails);
-						this.storedCardLayout = (LinearLayout) this.findViewById(R.id.ll_storeCardDetails);
+						this.rootLayout = this.findViewById(R.id.ll_root);
+						this.cardDetailsLayout = this.findViewById(R.id.ll_cardDetails);
+						this.storedCardLayout = this.findViewById(R.id.ll_storeCardDetails);
 
-						RelativeLayout storeCardContainer = (RelativeLayout) this.findViewById(R.id.ll_storeCard);
+						RelativeLayout storeCardContainer = this.findViewById(R.id.ll_storeCard);
 
-						this.infoButton = (ImageButton) this.findViewById(R.id.ib_info);
-						this.info2Button = (ImageButton) this.findViewById(R.id.ib_info2);
-						this.changeCardButton = (Button) this.findViewById(R.id.btn_changeCard);
+						this.infoButton = this.findViewById(R.id.ib_info);
+						this.info2Button = this.findViewById(R.id.ib_info2);
+						this.changeCardButton = this.findViewById(R.id.btn_changeCard);
 
-						this.productDetailsView = (TextView) this.findViewById(R.id.tv_productDetails);
-						this.invoiceNoView = (TextView) this.findViewById(R.id.tv_invoiceNo);
-						this.amountView = (TextView) this.findViewById(R.id.tv_amount);
-						this.maskedExpiryView = (TextView) this.findViewById(R.id.tv_maskedExpiryDate);
-						this.maskedCardNoView = (TextView) this.findViewById(R.id.tv_maskedCardNo);
+						this.productDetailsView = this.findViewById(R.id.tv_productDetails);
+						this.invoiceNoView = this.findViewById(R.id.tv_invoiceNo);
+						this.amountView = this.findViewById(R.id.tv_amount);
+						this.maskedExpiryView = this.findViewById(R.id.tv_maskedExpiryDate);
+						this.maskedCardNoView = this.findViewById(R.id.tv_maskedCardNo);
 
-						this.cardNoInput = (EditText) this.findViewById(R.id.et_cardNo);
-						this.expiryDateInput = (EditText) this.findViewById(R.id.et_expiryDate);
-						this.cvv2Input = (EditText) this.findViewById(R.id.et_cvv2);
-						this.cvvInput = (EditText) this.findViewById(R.id.et_cvv);
-						this.cardHolderInput = (EditText) this.findViewById(R.id.et_cardHolderName);
-						this.bankCountryInput = (EditText) this.findViewById(R.id.et_bankCountry);
-						this.bankNameInput = (EditText) this.findViewById(R.id.et_bankName);
+						this.cardNoInput = this.findViewById(R.id.et_cardNo);
+						this.expiryDateInput = this.findViewById(R.id.et_expiryDate);
+						this.cvv2Input = this.findViewById(R.id.et_cvv2);
+						this.cvvInput = this.findViewById(R.id.et_cvv);
+						this.cardHolderInput = this.findViewById(R.id.et_cardHolderName);
+						this.bankCountryInput = this.findViewById(R.id.et_bankCountry);
+						this.bankNameInput = this.findViewById(R.id.et_bankName);
 						// The email field is found by name rather than by R.id, so it can be null.
 						// Every use checks for that.
-						this.emailInput = (EditText) this.findViewById(this.getResources().getIdentifier("et_email", "id", this.getPackageName()));
-						this.storeCardCheckBox = (CheckBox) this.findViewById(R.id.cb_storeCard);
+						this.emailInput = this.findViewById(this.getResources().getIdentifier("et_email", "id", this.getPackageName()));
+						this.storeCardCheckBox = this.findViewById(R.id.cb_storeCard);
 
-						this.submitButton = (Button) this.findViewById(R.id.btn_submit);
-						this.cancelButton = (Button) this.findViewById(R.id.btn_cancel);
+						this.submitButton = this.findViewById(R.id.btn_submit);
+						this.cancelButton = this.findViewById(R.id.btn_cancel);
 
 						this.submitButton.setOnClickListener(this);
 						this.cancelButton.setOnClickListener(this);
@@ -199,7 +196,7 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 			}
 
 			Intent returnIntent = new Intent();
-			returnIntent.putExtra("Response", resp);
+			returnIntent.putExtra(My2c2pResponse.RESPONSE, resp);
 			this.setResult(RESULT_OK, returnIntent);
 			this.finish();
 		} catch (JSONException e) {
@@ -276,8 +273,8 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 
 	@Override
 	protected void onDestroy() {
-		if (this.progressDialog != null) {
-			this.progressDialog.dismiss();
+		if (this.cvvDialog != null) {
+			this.cvvDialog.dismiss();
 		}
 		this.sdkParams = null;
 		this.rootLayout = null;
@@ -348,15 +345,15 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 			resp.setStatus("C");
 			resp.setRespCode("301");
 			resp.setFailReason("The transaction is canceled");
-			returnIntent.putExtra("Response", resp);
+			returnIntent.putExtra(My2c2pResponse.RESPONSE, resp);
 			// Cancel returns RESULT_CANCELED with status "C" and code "301".
 			this.setResult(RESULT_CANCELED, returnIntent);
 			this.finish();
 		} else if (view == this.infoButton || view == this.info2Button) {
-			if (this.progressDialog == null) {
-				this.progressDialog = new CvvDialog(this);
+			if (this.cvvDialog == null) {
+				this.cvvDialog = new CvvDialog(this);
 			}
-			this.progressDialog.show();
+			this.cvvDialog.show();
 		} else if (view == this.bankCountryInput) {
 			Intent intent = new Intent(this, CountryActivity.class);
 			intent.putExtra("selectedCountryCode", this.countryCode);
@@ -367,7 +364,7 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 			this.sdkParams.pan = "";
 			this.showCardState(false, "", "");
 		} else if (view == this.submitButton) {
-			String errorMessage = null;
+			String formError = null;
 			CardType cardType = CardType.NONE;
 			if (CommonUtils.isEmpty(this.storedCardToken)) {
 				String tempPan = this.cardNoInput.getText().toString().trim();
@@ -375,20 +372,20 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 				// rejected as an unknown card. The single-digit 4 and 5 prefixes are tested before
 				// the two-digit ones.
 				if (tempPan.length() > 2) {
-					String digit1 = tempPan.substring(0, 1);
-					String digit2 = tempPan.substring(0, 2);
+					String firstDigit = tempPan.substring(0, 1);
+					String firstTwoDigits = tempPan.substring(0, 2);
 					// Decide the card type according to the first two digits
-					if (digit1.equals("4")) {
+					if (firstDigit.equals("4")) {
 						cardType = CardType.VISA;
-					} else if (digit1.equals("5")) {
+					} else if (firstDigit.equals("5")) {
 						cardType = CardType.MASTER;
-					} else if (digit2.equals("30")) {
+					} else if (firstTwoDigits.equals("30")) {
 						cardType = CardType.DINNERS_CLUB;
-					} else if (digit2.equals("34")) {
+					} else if (firstTwoDigits.equals("34")) {
 						cardType = CardType.AMERICAN_EXPRESS;
-					} else if (digit2.equals("35")) {
+					} else if (firstTwoDigits.equals("35")) {
 						cardType = CardType.JCB;
-					} else if (digit2.equals("60")) {
+					} else if (firstTwoDigits.equals("60")) {
 						cardType = CardType.DISCOVER;
 					}
 				}
@@ -396,72 +393,72 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 				// Basic input validation step
 				if (CommonUtils.isEmpty(tempPan)) {
 					// Card number is empty
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_empty_card);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_empty_card);
 					this.cardNoInput.requestFocus();
 				} else if (cardType == CardType.NONE) {
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_card_none);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_card_none);
 					this.cardNoInput.requestFocus();
 				} else if (cardType == CardType.AMERICAN_EXPRESS && tempPan.length() != 15) {
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_card_length, "15");
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_card_length, "15");
 					this.cardNoInput.requestFocus();
 				} else if (cardType == CardType.DINNERS_CLUB && tempPan.length() != 14) {
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_card_length, "14");
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_card_length, "14");
 					this.cardNoInput.requestFocus();
 				} else if ((cardType == CardType.MASTER || cardType == CardType.VISA || cardType == CardType.JCB || cardType == CardType.DISCOVER) && tempPan.length() != 16) {
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_card_length, "16");
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_card_length, "16");
 					this.cardNoInput.requestFocus();
 				} else if (!CommonUtils.isValidLuhn(tempPan)) {
 					// Card number is not in correct format
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_invalid_pan);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_invalid_pan);
 					this.cardNoInput.requestFocus();
 				} else if (CommonUtils.isEmpty(this.cardHolderInput.getText())) {
 					// Card holder name is empty
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_empty_card_holder);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_empty_card_holder);
 					this.cardHolderInput.requestFocus();
 				} else if (CommonUtils.containsSpecialChars(this.cardHolderInput.getText().toString())) {
 					// Card holder name has special characters
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_invalid_card_holder);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_invalid_card_holder);
 					this.cardHolderInput.requestFocus();
 				} else if (CommonUtils.isEmpty(this.expiryDateInput.getText())) {
 					// Expiry date not selected
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_empty_expiry_date);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_empty_expiry_date);
 					this.expiryDateInput.requestFocus();
 				} else if (this.expiryDateInput.getText().toString().trim().length() != 4) {
 					// Expiry date not entered for 4 digit
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_invalid_expiry_date);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_invalid_expiry_date);
 					this.expiryDateInput.requestFocus();
 				} else if (Integer.parseInt(this.expiryDateInput.getText().toString().substring(0, 2)) > 12) {
 					// Expiry date month input > 12
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_invalid_expiry_date);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_invalid_expiry_date);
 					this.expiryDateInput.requestFocus();
 				} else if (CommonUtils.isEmpty(this.cvv2Input.getText().toString())) {
 					// CVV2 input is empty
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_empty_cvv2);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_empty_cvv2);
 					this.cvv2Input.requestFocus();
 				} else if (this.cvv2Input.getText().toString().trim().length() < 3 || this.cvv2Input.getText().toString().trim().length() > 4) {
 					// CVV2 input format is not 3 or 4 digits
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_invalid_cvv2);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_invalid_cvv2);
 					this.cvv2Input.requestFocus();
 				} else if (CommonUtils.isEmpty(this.bankCountryInput.getText())) {
 					// Bank country is not selected
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_empty_country);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_empty_country);
 				} else if (this.emailInput != null && this.emailInput.getText().toString().trim().length() > 0 && !(CommonUtils.isValidEmail(this.emailInput.getText().toString()))) {
 					// Card holder email is not empty but has wrong format
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_invalid_email);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_invalid_email);
 					this.emailInput.requestFocus();
 				}
 			} else {
 				// A saved card needs only a 3- or 4-digit CVV.
 				if (this.cvvInput.getText().toString().trim().length() < 3 || this.cvvInput.getText().toString().trim().length() > 4) {
 					// CVV input format is not 3 or 4 digits
-					errorMessage = this.getResources().getString(R.string.my2c2pSDK_err_invalid_cvv2);
+					formError = this.getResources().getString(R.string.my2c2pSDK_err_invalid_cvv2);
 					this.cvvInput.requestFocus();
 				}
 			}
 
-			if (errorMessage != null) {
+			if (formError != null) {
 				// Show if error, else process the payment
-				CommonUtils.showToast(this, errorMessage);
+				CommonUtils.showToast(this, formError);
 			} else {
 				// validateInput runs its basic checks only while errorMessage is empty, so a
 				// message left from an earlier failed submit must be cleared first.
@@ -481,7 +478,6 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 				this.sdkParams.promotion = "";
 				this.sdkParams.secretKey = "";
 				this.sdkParams.payCategoryID = "";
-				new StringBuilder("my3ds is ").append(this.sdkParams.request3DS);
 				// Read store card option
 				this.sdkParams.isSaveStoredCard = this.storeCardCheckBox.isChecked();
 				// Read form values
@@ -796,8 +792,8 @@ public class My3DSActivity extends FragmentActivity implements View.OnClickListe
 	 * Values CommonUtils treats as empty are sent as "" so String.format never writes them out as
 	 * text.
 	 */
-	private static String getValue(String tempValue) {
-		return CommonUtils.isEmpty(tempValue) ? "" : tempValue;
+	private static String getValue(String value) {
+		return CommonUtils.isEmpty(value) ? "" : value;
 	}
 
 

@@ -45,12 +45,10 @@ public class OTPActivity extends FragmentActivity {
 		this.apiACSUrl = "";
 
 		//setup UI
-		this.rootLayout = (LinearLayout) this.findViewById(R.id.ll_root);
-		this.progressBar = (ProgressBar) this.findViewById(R.id.pb_loading);
+		this.rootLayout = this.findViewById(R.id.ll_root);
+		this.progressBar = this.findViewById(R.id.pb_loading);
 
-		this.findViewById(R.id.rl_nav_root);
-
-		this.cancelButton = (Button) this.findViewById(R.id.btn_cancel);
+		this.cancelButton = this.findViewById(R.id.btn_cancel);
 		this.cancelButton.setOnClickListener(new CancelClickListener(this));
 
 		Bundle paramBundle = this.getIntent().getExtras();
@@ -59,8 +57,6 @@ public class OTPActivity extends FragmentActivity {
 			this.paymentSDK = paramBundle.getParcelable(My2c2pSDK.PARAMS);
 
 			if (this.paymentSDK != null) {
-
-				String uniqueTransactionCode = this.paymentSDK.uniqueTransactionCode;
 
 				this.apiACSUrl = paymentSDK.isProductionMode ? My2c2pConfig.getInstance(this).apiACSUrlProd : My2c2pConfig.getInstance(this).apiACSUrl;
 				this.apiTermUrl = paymentSDK.isProductionMode ? My2c2pConfig.getInstance(this).apiTermUrlProd : My2c2pConfig.getInstance(this).apiTermUrl;
@@ -72,22 +68,22 @@ public class OTPActivity extends FragmentActivity {
 
 		 
 		 for (int i = 0; i < PaymentRequest.cookies.size(); i++) {
-			 Cookie mCookie = PaymentRequest.cookies.get(i);
-			 cookieString += mCookie.getName() + "="+mCookie.getValue() + ";";
+			 Cookie cookie = PaymentRequest.cookies.get(i);
+			 cookieString += cookie.getName() + "="+cookie.getValue() + ";";
 		 }
 		 
 		 CookieSyncManager.createInstance(OTPActivity.this);
-         CookieManager mCookieManager = CookieManager.getInstance();
+         CookieManager cookieManager = CookieManager.getInstance();
 		 if (Build.VERSION.SDK_INT >= 21) {
-	         mCookieManager.removeSessionCookies(null);
-	         mCookieManager.removeAllCookies(null);
+	         cookieManager.removeSessionCookies(null);
+	         cookieManager.removeAllCookies(null);
 		 } else {
-	         mCookieManager.removeSessionCookie();
-	         mCookieManager.removeAllCookie();
+	         cookieManager.removeSessionCookie();
+	         cookieManager.removeAllCookie();
 		 }
-         mCookieManager.setAcceptCookie(true);
+         cookieManager.setAcceptCookie(true);
 		 for (String cookie : cookieString.split(";")) {
-			 mCookieManager.setCookie(sessionCookie.getDomain(), cookie);
+			 cookieManager.setCookie(sessionCookie.getDomain(), cookie);
 		 }
 
 		 CookieSyncManager.getInstance().sync();
@@ -95,8 +91,6 @@ public class OTPActivity extends FragmentActivity {
 		 requestHeaders = new HashMap<String, String>();
 		 requestHeaders.put("Cookie", cookieString);
 		 
-		 new StringBuilder("COOKIES STRING").append(cookieString);
-
 		this.progressBar.setVisibility(View.VISIBLE);
 		this.loading = true;
 		this.webView = new WebView(this);

@@ -8,7 +8,6 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ProgressBar;
 
 import com.garrovo.my2c2psdk.R;
 
@@ -52,8 +51,7 @@ final class OtpWebViewClient extends WebViewClient {
 
       if (activity.loading) {
         if (activity.progressBar == null) {
-          activity.progressBar =
-              (ProgressBar) activity.findViewById(R.id.pb_loading);
+          activity.progressBar = activity.findViewById(R.id.pb_loading);
         }
 
         if (activity.progressBar != null) {
@@ -158,8 +156,7 @@ final class OtpWebViewClient extends WebViewClient {
       activity.cancelButton.setVisibility(View.GONE);
       if (!activity.loading) {
         if (activity.progressBar == null) {
-          activity.progressBar =
-              (ProgressBar) activity.findViewById(R.id.pb_loading);
+          activity.progressBar = activity.findViewById(R.id.pb_loading);
         }
 
         if (activity.progressBar != null) {
@@ -185,7 +182,7 @@ final class OtpWebViewClient extends WebViewClient {
     my2c2pResponse.setFailReason("Couldn't connect to server");
     my2c2pResponse.setRespCode("500");
 
-    resultIntent.putExtra("Response", my2c2pResponse);
+    resultIntent.putExtra(My2c2pResponse.RESPONSE, my2c2pResponse);
 
     activity.setResult(Activity.RESULT_OK, resultIntent);
     activity.finish();

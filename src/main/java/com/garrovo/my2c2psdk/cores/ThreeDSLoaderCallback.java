@@ -19,8 +19,8 @@ final class ThreeDSLoaderCallback extends PaymentCallback {
 	private My3DSActivity parent;
 
 	// passing all params to super ones
-	ThreeDSLoaderCallback(My3DSActivity parent, Context c, Map params, String requestData) {
-		super(c, params, requestData);
+	ThreeDSLoaderCallback(My3DSActivity parent, Context context, Map params, String url) {
+		super(context, params, url);
 		this.parent = parent;
 	}
 
@@ -38,11 +38,11 @@ final class ThreeDSLoaderCallback extends PaymentCallback {
 
 			if (response.getRespCode().equals("1000")) {
 				Intent intent = new Intent(this.parent, OTPActivity.class);
-				intent.putExtra("My2c2pSDK", this.parent.sdkParams);
+				intent.putExtra(My2c2pSDK.PARAMS, this.parent.sdkParams);
 				this.parent.startActivityForResult(intent, 2);
 			} else {
 				Intent intent = new Intent();
-				intent.putExtra("Response", response);
+				intent.putExtra(My2c2pResponse.RESPONSE, response);
 				this.parent.setResult(Activity.RESULT_OK, intent);
 				this.parent.finish();
 			}
