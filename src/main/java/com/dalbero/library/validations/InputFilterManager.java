@@ -21,9 +21,9 @@ import java.util.regex.Pattern;
 public class InputFilterManager {
 
     private static final int VALID = 0;
-    private static final int TOO_SHORT = 81;
-    private static final int TOO_LONG = 82;
-    private static final int BAD_FORMAT = 83;
+    public static final int TOO_SHORT = 81;
+    public static final int TOO_LONG = 82;
+    public static final int BAD_FORMAT = 83;
 
     private static final String EMAIL = "email";
     private static final String FIRST_NAME = "first_name";

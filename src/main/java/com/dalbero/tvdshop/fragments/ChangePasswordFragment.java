@@ -38,7 +38,7 @@ public class ChangePasswordFragment extends TVDFragment {
 
                 // Only the result 81 from validatePassword blocks the save. Any other value lets
                 // the old password through.
-                if (InputFilterManager.validatePassword(pOldPassword) == 81) {
+                if (InputFilterManager.validatePassword(pOldPassword) == InputFilterManager.TOO_SHORT) {
                     Application.getInstance().getActivity().alert(
                             Application.getInstance().getText("alert_header"),
                             "รหัสผ่านเดิมต้องยาวกว่า 4 ตัวอักษร",
@@ -49,7 +49,7 @@ public class ChangePasswordFragment extends TVDFragment {
 
                 // The new password gets the same check, before the confirmation test, so a
                 // too-short entry is reported first.
-                if (InputFilterManager.validatePassword(pNewPassword) == 81) {
+                if (InputFilterManager.validatePassword(pNewPassword) == InputFilterManager.TOO_SHORT) {
                     Application.getInstance().getActivity().alert(
                             Application.getInstance().getText("alert_header"),
                             "รหัสผ่านใหม่ต้องยาวกว่า 4 ตัวอักษร",

@@ -80,48 +80,48 @@ public class PersonalEditInfoFragment extends TVDFragment {
 				validateResult = InputFilterManager.validateEmail(emailInput);
 				// Checks stop at the first failure and show one alert. Email is checked before the
 				// names, so a bad email hides any name errors.
-				if (validateResult == 81) {
+				if (validateResult == InputFilterManager.TOO_SHORT) {
 					Application.getInstance().alertValidation("alert_validate_email_min_length","alert_button_ok");
 					return;
 				}
 				validateResult = InputFilterManager.validateEmail(emailInput);
-				if (validateResult == 81) {
+				if (validateResult == InputFilterManager.TOO_SHORT) {
 					Application.getInstance().alertValidation("alert_validate_email_min_length","alert_button_ok");
 					return;
 				}
-				if (validateResult == 82) {
+				if (validateResult == InputFilterManager.TOO_LONG) {
 					Application.getInstance().alertValidation("alert_validate_email_max_length","alert_button_ok");
 					return;
 				}
-				if (validateResult == 83) {
+				if (validateResult == InputFilterManager.BAD_FORMAT) {
 					Application.getInstance().alertValidation("alert_validate_email_format","alert_button_ok");
 					return;
 				}
 
 				validateResult = InputFilterManager.validateFirstName(firstNameInput);
-				if (validateResult == 81) {
+				if (validateResult == InputFilterManager.TOO_SHORT) {
 					Application.getInstance().alertValidation("alert_validate_first_name_min_length","alert_button_ok");
 					return;
 				}
-				if (validateResult == 82) {
+				if (validateResult == InputFilterManager.TOO_LONG) {
 					Application.getInstance().alertValidation("alert_validate_first_name_max_length","alert_button_ok");
 					return;
 				}
-				if (validateResult == 83) {
+				if (validateResult == InputFilterManager.BAD_FORMAT) {
 					Application.getInstance().alertValidation("alert_validate_first_name_format","alert_button_ok");
 					return;
 				}
 
 				validateResult = InputFilterManager.validateLastName(lastNameInput);
-				if (validateResult == 81) {
+				if (validateResult == InputFilterManager.TOO_SHORT) {
 					Application.getInstance().alertValidation("alert_validate_last_name_min_length","alert_button_ok");
 					return;
 				}
-				if (validateResult == 82) {
+				if (validateResult == InputFilterManager.TOO_LONG) {
 					Application.getInstance().alertValidation("alert_validate_last_name_max_length","alert_button_ok");
 					return;
 				}
-				if (validateResult == 83) {
+				if (validateResult == InputFilterManager.BAD_FORMAT) {
 					Application.getInstance().alertValidation("alert_validate_last_name_format","alert_button_ok");
 					return;
 				}

@@ -182,11 +182,11 @@ public class AskRegisterFragment extends TVDFragment {
      */
     private boolean isValid(int result, String minLengthId, String maxLengthId, String formatId) {
         String messageId;
-        if (result == 81) {
+        if (result == InputFilterManager.TOO_SHORT) {
             messageId = minLengthId;
-        } else if (result == 82) {
+        } else if (result == InputFilterManager.TOO_LONG) {
             messageId = maxLengthId;
-        } else if (result == 83) {
+        } else if (result == InputFilterManager.BAD_FORMAT) {
             messageId = formatId;
         } else {
             return true;
