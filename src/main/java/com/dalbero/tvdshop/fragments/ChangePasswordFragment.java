@@ -36,7 +36,7 @@ public class ChangePasswordFragment extends TVDFragment {
                 final String pNewPassword = newPassword.getText().toString();
                 final String pConfirmPassword = confirmPassword.getText().toString();
 
-                // Only the result 81 from validatePassword blocks the save. Any other value lets
+                // Only TOO_SHORT from validatePassword blocks the save. Any other value lets
                 // the old password through.
                 if (InputFilterManager.validatePassword(pOldPassword) == InputFilterManager.TOO_SHORT) {
                     Application.getInstance().getActivity().alert(

@@ -76,7 +76,6 @@ public class PersonalEditInfoFragment extends TVDFragment {
 				String phoneInput = phone.getText().toString();
 				int validateResult;
 				
-				// 81 = too short, 82 = too long, 83 = invalid format
 				validateResult = InputFilterManager.validateEmail(emailInput);
 				// Checks stop at the first failure and show one alert. Email is checked before the
 				// names, so a bad email hides any name errors.

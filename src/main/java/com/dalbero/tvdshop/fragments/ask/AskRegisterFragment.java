@@ -114,8 +114,7 @@ public class AskRegisterFragment extends TVDFragment {
                     String firstNameInput = firstName.getText().toString().trim();
                     String lastNameInput = lastName.getText().toString().trim();
 
-                    // 81 = too short, 82 = too long, 83 = invalid format. The first failure is
-                    // the one shown.
+                    // The first failure is the one shown.
                     if (!isValid(InputFilterManager.validateEmail(emailInput), Application.alert_validate_email_min_length,
                             Application.alert_validate_email_max_length, Application.alert_validate_email_format)) {
                         return;
@@ -178,7 +177,7 @@ public class AskRegisterFragment extends TVDFragment {
 
     /**
      * Shows the alert for a failed check and returns false, or returns true when the result is
-     * none of 81, 82 and 83.
+     * none of TOO_SHORT, TOO_LONG and BAD_FORMAT.
      */
     private boolean isValid(int result, String minLengthId, String maxLengthId, String formatId) {
         String messageId;
